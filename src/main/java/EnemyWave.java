@@ -25,8 +25,8 @@ public class EnemyWave {
             0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500,
             -707, -866, -966, -1000, -966, -866, -707, -500, -256
     };
-    static int[] seedTableA = {14, 6, 13, 32, 18, 12, 20};
-    static int[] seedTableB = {32, 18, 41, 33, 42, 12, 21};
+    static int[] frameWidths = {14, 6, 13, 32, 18, 12, 20};
+    static int[] frameHeights = {32, 18, 41, 33, 42, 12, 21};
 
     int animTick;
     Particle[] particles;
@@ -216,15 +216,15 @@ public class EnemyWave {
                     direction = stage.direction;
                     break;
                 case 3:
-                    // Particle count grows with skillLevel: 2 up to level 5, 3 up to level 15,
+                    // Particle count grows with the caster's level: 2 up to level 5, 3 up to level 15,
                     // otherwise 5.
-                    if (stage.skillLevel <= 5) {
+                    if (stage.level <= 5) {
                         particles = new Particle[2];
                         particles[0] = createDirectedParticle(direction, -5, 0);
                         particles[1] = createDirectedParticle(direction, 2, 5);
                         break;
                     }
-                    if (stage.skillLevel <= 15) {
+                    if (stage.level <= 15) {
                         particles = new Particle[3];
                         // Each case fans the main direction out with two neighbours. Direction 1
                         // gives 9, 1 and 16 (offsets +7, -1, +14). The five-particle tier below
@@ -325,14 +325,14 @@ public class EnemyWave {
                     }
                     break;
                 case 4:
-                    // Count grows with skillLevel: 3 up to level 7, 6 up to level 20, otherwise 9.
-                    if (stage.skillLevel <= 7) {
+                    // Count grows with the caster's level: 3 up to level 7, 6 up to level 20, otherwise 9.
+                    if (stage.level <= 7) {
                         particles = new Particle[3];
                         for (int i = 0; i < 3; i++)
                             particles[i] = createRandomParticle();
                         break;
                     }
-                    if (stage.skillLevel <= 20) {
+                    if (stage.level <= 20) {
                         particles = new Particle[6];
                         for (int i = 0; i < 6; i++)
                             particles[i] = createRandomParticle();
@@ -416,7 +416,7 @@ public class EnemyWave {
                                     p.life -= 5;
                                 else
                                     p.life = 0;
-                                if (target.spawnX > 0) target.resetAttackTime();
+                                if (target.spawnX > 0) target.clearCooldown();
                                 if (target.curHp <= 0) canvas.grantRewards(target, target.kind);
                                 // Each particle damages at most one target per tick.
                                 break;
@@ -627,7 +627,7 @@ public class EnemyWave {
                     delta = 2;
                 // Shadows are drawn 20 px below each particle. Kind 6 uses a delta of 2 instead of
                 // 1.
-                App.gameCanvas.drawSprite(g, GameCanvas2.mapBuffer, null, particles[i].x + x, particles[i].y + y + 20, GameCanvas2.shadowTypes[kind], delta, GameCanvas.running);
+                App.game.drawSprite(g, GameCanvas2.mapBuffer, null, particles[i].x + x, particles[i].y + y + 20, GameCanvas2.shadowTypes[kind], delta, GameCanvas.running);
             }
         }
     }

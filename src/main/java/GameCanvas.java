@@ -39,8 +39,8 @@ public class GameCanvas extends Canvas
      * The static block below sets these to 176 wide by 208 high, not to the canvas's measured
      * size.
      */
-    public static int Height;
-    public static int Width;
+    public static int screenHeight;
+    public static int screenWidth;
     public static int ARGB_WHITE = 0xffffffff;
     /**
      * Graphics.TOP (16) plus Graphics.LEFT (4).
@@ -50,10 +50,10 @@ public class GameCanvas extends Canvas
      * Face 0, style 1 and size 8 are MIDP's system face, bold style and small size.
      */
     public static final Font smallFont = Font.getFont((byte)0, (byte)1, (byte)8);
-    public static Random r = new Random( );
+    public static Random random = new Random( );
     
-    static { GameCanvas.Height = 208; GameCanvas.Width = 176;}
-    public static int STAGE = -1;
+    static { GameCanvas.screenHeight = 208; GameCanvas.screenWidth = 176;}
+    public static int unusedIndex = -1;
     public static boolean running = true;
     
 

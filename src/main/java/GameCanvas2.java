@@ -1,10 +1,31 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
+/**
+ * Game screen that routes every key press by screenState. Most sub-screens pass the key to their
+ * IconGrid, close on -21 or -11, and return to the screen they were opened from.
+ *
+ * Game screen that routes every menu selection to the next screen state and keeps the bag,
+ * equipment and shop state in parallel arrays indexed by slot.
+ */
 public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener, GameListener {
     static final String CODE_SUFFIX = "5";
     /**
@@ -36,7 +57,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static final String sendOkMsg = "消息发送成功！";
     static final String receivingMsg = "正在接收数据...";
     /**
-     * In lcdui, command type 4 is SCREEN and type 2 is BACK. All commands here use priority 0.
+     * In lcdui, command type 4 is OK and type 2 is BACK. All commands here use priority 0.
      */
     Command sendCommand = new Command("发送", 4, 0);
     Command nextPageCommand = new Command("下一页", 4, 0);
@@ -47,6 +68,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     Command menuCommand;
     Command helpCommand;
     byte forumState;
+    /** 角色是否处于碰撞状态 */
     boolean blocked;
     /**
      * Static and shared by every canvas instance. It holds one of the FETCH_* values, 0 to 3.
@@ -59,7 +81,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     IconGrid forumMenu;
     int forumSelection = 0;
     IconGrid connectionMenu;
-    Scene scene;
     public Random random;
     /**
      * Starts as an empty string rather than null, so length checks work before anything is
@@ -135,7 +156,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static final int[] charHeights = {13, 15, 14, 19, 19, 16, 15};
     static final int[] gridX = {50, 50, 99, 86, 86, 112, 112, 112};
     static final int[] gridY = {67, 93, 37, 66, 93, 66, 93, 120};
+    /**
+     * Maps a shop row to an item id; a negative entry means the row sells nothing and is ignored
+     * when selected.
+     */
     static final byte[] slotIndexMap = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
+    /**
+     * An item's position in this array is its equipment slot; types not listed here are used up
+     * instead of equipped.
+     */
     static final byte[] validItemTypes = {3, 1, 2, 4, 5, 6, 7};
     /**
      * The four tables split item ids 7 to 34 with no overlap and no gaps: 12 + 7 + 7 + 2 = 28 ids.
@@ -150,6 +179,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * new canvas is created.
      */
     static byte[] progressFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Indexed by variable index minus 20, so only variables at index 20 or above have a byte here.
+     */
     static byte[] flags = new byte[30];
     static final String[] sceneLabels = {"皇极村", "皇极村外", "炙炎窟",
             "神木林", "雷鸣泽", "雷鸣泽", "玄冰洞",
@@ -262,11 +294,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      */
     public static final int bufferSize = 16384;
     private Thread loopThread;
-    public static int frameCount;
-    static SpriteSheet mainSheet;
-    static SpriteSheet menuSheet;
-    static SpriteSheet iconSheet;
-    static SpriteSheet fontSheet;
     Image[] frames;
     Image logoImage;
     Image backgroundImage;
@@ -285,12 +312,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     Image titleImage;
     Image menuImage;
     Image buttonImage;
-    Image iconImage;
     Image shadowImage;
     static Image fontImage;
     static Image smallFontImage;
     static Image mapPreview;
     int loadStep;
+    // Tile and Map
     byte[] mapData;
     /**
      * One inner entry per role slot, with the same 3 rows as the other role tables.
@@ -299,7 +326,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static int[][] savedScenes = new int[3][1];
     static int[] savedGold = new int[3];
     static int[] savedExp = new int[3];
-    public static int[] stepPattern = {2, 1, 3, 0, 1, 3, 1, 1, 0};
+    public static int[] shadowTypes = {2, 1, 3, 0, 1, 3, 1, 1, 0};
     int mapWidth;
     int mapHeight;
     int tileSize;
@@ -311,15 +338,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     public static int headerMask = -2063597568;
     byte[] goodsData;
     public static byte[] itemTable;
-    public static byte hashSeed = 44;
+    public static byte recordSize = 44;
     Image[] fieldIcons;
-    static SaveStore store;
+    // actors on the map
     static Vector actorList = new Vector();
+    // effect list
     static Vector effectList = new Vector();
+    /** 碰撞探测的块间隔 */
     byte collisionDepth = 2;
     int listStart;
     int listEnd;
     String messageText;
+    // labels
     String[] labelLines;
     int[] labelIds;
     int textX;
@@ -332,6 +362,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * A byte counter, so it wraps from 127 to -128 if it is ever incremented past 127.
      */
     static byte cacheCount;
+    /**
+     * The cache holds at most cacheSize file entries. Each single-element placeholder is replaced
+     * in loadFrames.
+     */
     static byte cacheSize = 20;
     /**
      * Static fields are initialised in the order they are written, so cacheSize must stay above
@@ -364,7 +398,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     int pageSize;
     int viewX;
     int viewY;
+    /** 横向滚动像素距离*/
     int cameraX;
+    /** 纵向滚动像素距离 */
     int cameraY;
     byte direction;
     int animFrame;
@@ -458,6 +494,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     public int entryIndex;
     private static Vector messageQueue;
     public static Vector chatList;
+    /** 当前屏幕所属状态 */
     public static int gameState;
     String errMsg;
     public boolean needsRedraw = true;
@@ -487,7 +524,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     int confirmIndex = 0;
     long pauseStart;
     long pauseTime;
-    SoundPlayer audio;
+    MusicPlayer audio;
     int volume;
     int track;
     Image forumImage;
@@ -510,4 +547,7475 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * A byte, so repeated increments wrap from 127 to -128.
      */
     byte codeTries;
+	static String serverURL = "http://10.0.0.172:80/jhxq/RC?"; 
+    static String bakServerURL = "http://game.example:8080/jhxq/RC?";
+	
+	Command sendCmd= new Command("发送",Command.OK,0);
+    Command nextCmd= new Command("下一页",Command.OK,0);
+    Command prevCmd= new Command("上一页",Command.OK,0);
+
+    TextField nameField;
+    byte serverUseIndex = 0;
+    static byte method = 0;
+
+    IconGrid btnPanel2;
+    int counter = 0;
+    Downloader connection;
+    
+    
+    Command backCmd = new Command("返回", Command.BACK, 0);
+    Command okCmd = new Command("确定", Command.OK, 0);
+    
+    /**
+     * The lengths add up to 35.
+     */
+    static final int[] segmentLengths = { 7,3,3,3,6,4,6,3};
+    
+    /**
+     * Cell rectangles for the equipment grid; each array has gridCols entries.
+     */
+    static final int[] gFX = { 32, 48, 67, 32, 49, 65, 50 };
+    static final int[] gFY = { 58, 42, 61, 91, 76, 97, 123 };
+    static final int[] gFW = { 13, 15, 14, 14, 17, 16, 15 };
+    static final int[] gFH = { 13, 15, 14, 19, 19, 16, 15 };
+
+    /**
+     * Entries of -1 give empty cells in the item grid.
+     */
+    static final byte[] itemIds = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
+    
+	static final byte ME = 7;
+    
+    static byte screenState;
+    byte savedState;
+    
+    final static byte MAX_MP = 56;
+    
+    public static boolean busyFlag;
+    public static boolean downKey;
+    public static boolean downPressed;
+    public static boolean actionKey;
+    
+    private Thread thread;
+    public static int frameDelay;
+    
+    // resource loader
+    static ResourceLoader mainLoader;
+    static ResourceLoader commonLoader;
+    static ResourceLoader menuLoader;
+    static ResourceLoader roLoader;
+    
+    Image extraImage;
+    public Image[] spellIcons;
+    /** 样板图层 */
+    Image background2;
+    Image bubbleImage;
+    Image adImage;
+    int barHeight;
+    int mainMenuIndex;
+    int instructionMode;
+    
+    public static byte[] storage = new byte[4];
+    // characters
+    static Unit player;
+    static Vector units = new Vector();
+    static Vector effects = new Vector();
+    int frameCount;
+    int hintT;
+    String savedNames[];
+    /**
+     * Bag slot item ids, with -1 for an empty slot. bagCounts holds the matching count at the
+     * same index.
+     */
+    static byte[] bagItems;
+    static byte[] bagCounts;
+    
+    IconGrid messagePanel;
+    IconGrid popupPanel;
+    IconGrid instructionPanel;
+    int messageDuration;
+    int messagePanelFrameCount;
+    boolean loadingFlag;
+    Image[] frameImages;
+    Image[] numberFrames;
+    Command exitCmd = new Command("退出", Command.BACK, 0);
+    Command confirmCmd = new Command("确定", Command.OK, 0);
+    String keySuffix = "goodluck";
+    TextField passwordField;
+
+    public GameCanvas2() {
+        connection = new Downloader();
+        connection.setListener(this);
+        try {
+            RecordStore rs = RecordStore.openRecordStore("STST", true);
+            if (rs.getNumRecords() > 0) {
+                // Settings are the 4 bytes of record 1: music, sound, auto advance, hints.
+                storage = rs.getRecord(1);
+            } else {
+                // defaults: music, sound and hints on, auto advance off
+                storage[0] = storage[1] = storage[2] = storage[3] = 1;
+                storage[2] = 0;
+                rs.addRecord(storage, 0, storage.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {}
+        imageLoader = new ResourceLoader("/co.pak", true);
+        audio = new MusicPlayer();
+        mainLoader = new ResourceLoader("/oe.pak", true);
+        backgroundImage = mainLoader.loadImage("/m.png");
+        frames = splitImage(mainLoader.loadImage("/a.png"), 16, 16);
+        if (frames[3] != null) {}
+        background2 = mainLoader.loadImage("/bar.png");
+        arrowImage = mainLoader.loadImage("/bb1.png");
+        barHeight = background2.getHeight();
+        EnemyWave.frameCache[0] = loadFrames(imageLoader, "/m2.png", EnemyWave.frameWidths[0], EnemyWave.frameHeights[0], true, false);
+        EnemyWave.frameCache[1] = loadFrames(imageLoader, "/m3.png", EnemyWave.frameWidths[1], EnemyWave.frameHeights[1], true, false);
+        EnemyWave.frameCache[2] = loadFrames(imageLoader, "/m4.png", EnemyWave.frameWidths[2], EnemyWave.frameHeights[2], false, false);
+        EnemyWave.frameCache[3] = loadFrames(imageLoader, "/m5.png", EnemyWave.frameWidths[3], EnemyWave.frameHeights[3], true, false);
+        EnemyWave.frameCache[5] = loadFrames(imageLoader, "/m7.png", EnemyWave.frameWidths[5], EnemyWave.frameHeights[5], true, false);
+        buttonImages = splitImage(mainLoader.loadImage("/nu.png"), 32, 32);
+        numberImage = imageLoader.loadImage("/num.png");
+        random = new Random();
+        // 100 runs the staged loading in run(); the thread starts last so every field above is set
+        // before the loop reads them.
+        screenState = 100;
+        frameDelay = 80;
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public void setMusicEnabled(boolean val)
+    {
+       if(val)
+       {
+    	 storage[0]=1;
+    	 // Once reloadAssets has loaded frameImages, track 0 is used; before that, track 1.
+    	 if (frameImages != null)
+         	audio.playTrack(0);
+         else
+         	audio.playTrack(1);
+       }
+       else{
+    	 storage[0]=0;
+    	  if(frameImages!=null)
+       	audio.stopPlayer(0);
+         else
+         	audio.stopPlayer(1);
+      }
+    saveSettings();
+    }
+
+    public void setSfxEnabled(boolean val) {
+
+        if(val)
+        {
+           storage[1]=1;     
+           running = true;
+        }
+          else{
+          storage[1]=0;  
+          running = false;
+         }
+    
+      saveSettings();
+    }
+
+    public void setAutoAdvance(boolean val) {
+    	if(val){
+    	       storage[2]=1;
+    	       autoAdvance = true;
+    	}
+    	else
+    	{
+    	   storage[2]=0;
+    	   autoAdvance = false;
+    	}
+        saveSettings();
+    }
+
+    public void setHintsEnabled(boolean val) {
+    	
+    	if(val)
+    	  storage[3]=1;
+    	else
+    	storage[3]=0 ;
+        saveSettings();
+    }
+
+    private void saveSettings() {
+    try {    
+           RecordStore rs  = RecordStore.openRecordStore("STST",true);   
+           // Record 1 exists because the constructor adds it on first run; failures leave the
+           // stored settings as they were.
+           rs.setRecord(1,storage, 0,storage.length);
+           rs.closeRecordStore();
+           }
+       catch (Exception e) {      
+        }
+    } 
+   
+    protected void hideNotify() {
+    	// While a popup is open nothing is saved or reset.
+    	if(menuSub!=null)
+    	   return;
+    	if(screenState!=52)
+    	savedState = screenState;
+    	   
+        actionKey = false; 
+        downPressed = false; 
+        downKey = false; 
+        // Clear the key flags so a key held while the canvas was hidden does not stay pressed.
+        dirtyFlag = false; 
+        busyFlag = false; 
+        if (screenState == 11) {
+            openMainMenu();
+        }
+        // Screens 101 and 104 resume as 52; savedState keeps the real screen because 52 is never
+        // stored over it.
+        if( screenState == 101||screenState ==104){
+        	screenState = 52;
+        }
+        if(screenState == 104||screenState == 101)
+        {
+        if(storage[0]==1)
+        audio.playTrack(0);
+        }
+        else
+        {
+        if(screenState == 11){
+	        if(storage[0]==1)
+	        audio.playTrack(1);
+        }
+        }
+        repaintScreen();
+    }
+
+    protected void showNotify() {
+    	// Track 0 belongs to screens 101 and 104 and track 1 to screen 11; other screens keep
+    	// whatever is playing.
+    	if(screenState == 104||screenState == 101)
+        {
+        if(storage[0]==1)
+        audio.playTrack(0);
+        }
+        else
+        {
+        if(screenState == 11){
+	        if(storage[0]==1)
+	        audio.playTrack(1);
+        }
+        }
+        repaintScreen();
+    }
+
+    public void restoreState(){
+    	screenState= savedState;
+    	if(storage[0]==1) {}
+        repaintScreen();
+
+    }
+
+    public void commandAction(Command cmd,Displayable d) {
+    	if(cmd == backCommand){
+    		App.display.setCurrent(this);
+	    	// Dropped so the panels are built again next time.
+	    	menuPanel2=null;
+	        gameMenu=null;
+	    	screenState = 11;
+	    	System.out.println("backCmd");
+	    	if(storage[0]==1)
+	        audio.playTrack(1);
+    	}
+    	else if(cmd == sendCommand){
+        	// Both fields must have text left after trimming; the untrimmed text is what gets
+        	// sent.
+        	if(nameField.getString()==null||contentField.getString() == null)
+        	{
+        		App.showAlert("注意","请将内容填写完整！",null,AlertType.WARNING);
+        	} 
+        	else if(nameField.getString().trim().length()>0 &&contentField.getString().trim().length()>0)
+        	{
+        		sendChatMessage(nameField.getString(),contentField.getString());
+	        	App.display.setCurrent(this);
+	        	screenState = 11;
+
+	            if(storage[0]==1)
+	            audio.playTrack(1);
+        	}
+        	else
+        	{
+        		App.showAlert("注意","请将内容填写完整！",null,AlertType.WARNING);
+        	}
+    	System.out.println("sendCmd");
+        }
+    	else if(cmd == nextPageCommand){
+
+	    	counter = counter+1;
+    		fetchMode = 3;
+    		if(serverIndex == 0)
+    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+    		else
+    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+        System.out.println("nextCmd");
+        screenState = 11;
+        }
+    	else if(cmd == prevPageCommand){
+	    	
+	    	counter = counter -1 ;
+    		fetchMode = 3;
+    		if(serverIndex == 0)
+    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+    		else
+    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+        System.out.println("prevCmd");
+        screenState = 11;
+        }
+    	else if(cmd==okCommand){
+        	String text = inputField.getString();
+        	if(text.trim().length()<=0 )
+        	{
+                return;
+        	}
+        	try
+        	{
+    			String secName = null;
+        		RecordStore rs = null;
+        		rs = RecordStore.openRecordStore("RLS",true);
+        		// a role with this name already exists
+        		for (int i = 1; i<=rs.getNumRecords();i++)
+            	{
+    	            byte []bs = rs.getRecord(i);  
+    	            ByteArrayInputStream bais = new ByteArrayInputStream(bs);
+    	            DataInputStream dis = new DataInputStream(bais);
+    	            secName = dis.readUTF();
+    	            dis.close();
+    	            bais.close();
+    	            // Matched on field 1 of the stored entry; a duplicate returns without saving
+    	            // and leaves the input screen shown.
+    	            if(splitField(secName,1," ").equals(text))
+    	            {
+    	            	rs.closeRecordStore();
+		        		return;
+    	            }
+            	}
+        		rs.closeRecordStore();
+        	}
+    		catch(Exception e)
+    		{
+
+    		}
+    		// If reading the store fails, the name is still saved.
+    		saveRecord(text,false,0);
+    		showRoleSelect();
+    		App.display.setCurrent(this);
+    		return;
+    	}
+    	else if(cmd==confirmCommand){
+        	// At least 4 characters after trimming; the untrimmed text is kept.
+        	if(passwordField.getString().trim().length()>=4)
+        	{
+        	    keySuffix = passwordField.getString();
+	            saveUserName();
+	    	    App.display.setCurrent(this);
+        	}
+    	}
+    	else if(cmd==exitCommand){
+    		if(keySuffix!=""){
+    			App.display.setCurrent(this);
+    		}
+    		else{
+    		 App.exit();
+    	    }
+    	}
+    }
+
+    public void renameRecord(String name,String oldName){
+    	try
+		{
+    		RecordStore rs = null;
+    		rs = RecordStore.openRecordStore("RLS",true);
+    		if(rs.getNumRecords()>0){
+    			 int count = rs.getNumRecords();
+    			 String StateTitle[]= new String[count];
+    			 ByteArrayInputStream bais = null;
+ 	            DataInputStream dis = null;
+ 	          byte []bs;
+    			for (int i = 0; i<count;i++)
+        		{
+	    			bs = rs.getRecord(i+1);  
+		            bais = new ByteArrayInputStream(bs);
+		            dis = new DataInputStream(bais);
+		            StateTitle[i] = dis.readUTF();
+        		}
+    			dis.close();
+	            bais.close();	            
+				ByteArrayOutputStream baos = null;
+				DataOutputStream dos = null;
+    			for(int i = 0; i <count;i++){
+        			if(splitField(StateTitle[i],1,  " ").equals(oldName))
+        			{
+        			baos = new ByteArrayOutputStream();  
+  	                dos = new DataOutputStream(baos);
+
+         			    dos.writeUTF(name);    			
+         			    byte b[] = baos.toByteArray();
+         			    // The whole record is replaced by the new name, not just the field that
+         			    // matched oldName.
+         			    rs.setRecord(i+1,b,0,b.length);
+        			}
+    			}
+    			dos.close();
+	            baos.close();
+    		}	
+    		rs.closeRecordStore();
+		}
+		catch(Exception e)
+		{
+		}
+    }
+
+    public void saveRecord(String name, boolean isLogin,int rmI){
+	    	try{
+		       ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	           DataOutputStream dos = new DataOutputStream(baos); 
+	    	   RecordStore rs = null;
+	            rs = RecordStore.openRecordStore("RLS",true);
+	            dos.writeUTF(name);
+	    		byte b[] = baos.toByteArray();
+			    // A new entry is appended; with isLogin the record with ID rmI is overwritten
+			    // instead.
+			    if(!isLogin)
+				    rs.addRecord(b,0,b.length);
+				else			    	
+				   rs.setRecord(rmI,b,0,b.length);
+				rs.closeRecordStore();
+			    dos.close();
+	            baos.close();
+	    	} catch(Exception e) {     
+	    	}
+    }
+
+    public void removeEntry(String roldS){
+    	int iz=0;
+    	byte []bs;
+    	ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+    	String secName = null;
+    	try
+    	{
+    		RecordStore  rs = null;
+    		rs = RecordStore.openRecordStore("RLS",true);
+    		int count = rs.getNumRecords();
+        	if(count<=0){
+          	rs.closeRecordStore();
+    		return;
+            }
+    		// Sized for exactly one matching entry; every other name is copied in its stored
+    		// order.
+    		savedNames = new String[count-1];
+            for (int i = 0; i<count;i++)
+        	{
+	            bs = rs.getRecord(i+1);  
+	            bais = new ByteArrayInputStream(bs);
+	            dis = new DataInputStream(bais);
+	            secName = dis.readUTF();
+	            dis.close();
+	            bais.close();
+	            if( !splitField(secName,1," ").equals(roldS))
+	            {	
+	            	savedNames[iz] = secName;
+	            	iz++;
+	            }
+        	}
+            rs.closeRecordStore();
+            // The whole store is deleted and rebuilt below, so the surviving names get record IDs
+            // 1..n again; the loops here and in renameRecord read IDs 1 to getNumRecords() and
+            // assume no gaps.
+            RecordStore.deleteRecordStore("RLS");
+    	}
+		catch(Exception e)
+		{
+		}	
+    	try{
+        	RecordStore  rs = null;     	
+            rs = RecordStore.openRecordStore("SCENE"+roldS,true);
+            if(rs.getNumRecords()<=0){
+            	rs.closeRecordStore(); 
+            }
+            else
+            {
+            rs.deleteRecord(1);
+            rs.closeRecordStore();
+            RecordStore.deleteRecordStore("SCENE"+roldS);
+            }
+        }
+        catch(Exception e){}
+    	try
+    	{
+    	// Opening with create and closing first makes sure the store exists and is closed, which
+    	// deleteRecordStore needs.
+    	RecordStore.openRecordStore("ROLE"+roldS,true).closeRecordStore();
+        RecordStore.deleteRecordStore("ROLE"+roldS);
+    	}
+		catch(Exception e)
+		{
+		}
+		// rewrite the remaining role names
+		try{
+	        RecordStore  rs = null;
+	        rs = RecordStore.openRecordStore("RLS",true);
+		    for (int yi = 0; yi<savedNames.length;yi++)
+		    {
+		       ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	           DataOutputStream dos = new DataOutputStream(baos); 
+	           dos.writeUTF(savedNames[yi]);
+	    	   byte b[] = baos.toByteArray();
+	    	   rs.addRecord(b,0,b.length);
+		       dos.close();
+	           baos.close();
+            }
+        	rs.closeRecordStore();   
+		 } catch(Exception e) {     
+    	}
+    }
+
+      public void reloadAssets(){
+        if(!firstLoad)
+      		   mainLoader = new ResourceLoader("/oe.pak", true);
+      	  else
+      	  {
+      		  firstLoad = false;
+      	  }
+        backgroundImage = mainLoader.loadImage("/m.png");
+        frameImages = splitImage(mainLoader.loadImage("/zi.png"), 44, 45);
+        if(frames==null)
+        frames = splitImage(mainLoader.loadImage("/a.png"), 16, 16);
+        if(background2==null)
+        background2 = mainLoader.loadImage("/bar.png");
+        if(arrowImage==null)
+        arrowImage = mainLoader.loadImage("/bb1.png");
+        if(adImage==null)
+        adImage = mainLoader.loadImage("/ad.png");
+        if(borderImages==null)
+        borderImages = splitImage(mainLoader.loadImage("/r.png"), 8, 8);
+        mainMenuIndex = 0;
+        screenState = 101;
+        loadUserName();
+        if(keySuffix=="")
+         onPause();
+        if(storage[0]==1)
+        audio.playTrack(0);
+        }
+
+    public void run(){
+       // A screenState of -1 ends the loop and exits the application.
+       while (screenState != -1){
+       	long time = System.currentTimeMillis();
+            if(!loadingFlag)
+            	processNextMessage();
+
+            frameCount++;
+            hintTimer++;
+            switch (screenState) {
+        	case 11:{
+        		updateKeys();
+        		if(frameCount % 8 == 0)
+        			restoreEnergy(player.level + 1);
+        		if(frameCount % 6 == 0)
+        			restoreStamina(player.energy / 10 + 1);
+        		for(int i = 0; i < effectList.size(); i++){
+        			EnemyWave effect = (EnemyWave) effectList.elementAt(i);
+        			if(effect.finished){
+        				// Removing shifts the next effect into slot i, so that one is not updated
+        				// until the next frame.
+        				effectList.removeElementAt(i);
+        				System.gc();
+        			}
+        			else
+        				effect.update();
+        		}
+        		// element 0 is skipped
+        		for(int i = 1; i < actorList.size(); i++){
+        			Unit unit = (Unit) actorList.elementAt(i);
+        			if(isOnScreen(unit))
+        				moveEnemy(unit);
+        		}
+        	}break;
+        	case 14:{
+        		 // The counter adds frameDelay each frame, so it is in milliseconds; at 80 ms and
+        		 // a duration of 2000 the message closes after 25 frames.
+        		 messagePanelFrameCount = messagePanelFrameCount+frameDelay;
+        		 messageBox.tick();
+        		 if(messagePanelFrameCount>=messageDuration)
+        		 {
+	        		 finishMessage();
+        		 }
+        	}break;
+			case 45:{
+				try{
+				// Each frame on this screen sleeps 2 seconds in addition to frameDelay.
+				Thread.sleep(2000L);
+		        }
+		       catch(Exception e){
+		       }
+			}break;
+		    case 100:{
+		    	// resources are loaded over several frames
+		    	if(frameCount == 1){
+		    		menuLoader = new ResourceLoader("/ma.pak", true);
+		    		loadingImage = menuLoader.loadImage("/mo.png");
+		    		break;
+		    	}
+		    	if(frameCount == 18){
+		    		loadingImage = menuLoader.loadImage("/sp.png");
+		    		fieldIcons = splitImage(imageLoader.loadImage("/mf.png"), 16, 16);
+		    		break;
+		    	}
+		    	if(frameCount == 36){
+		    		loadingImage = menuLoader.loadImage("/m8.png");
+		    		break;
+		    	}
+		    	if(frameCount == 50){
+		    		loadingImage = null;
+		    		menuLoader = null;
+		    		reloadAssets();
+		    	}
+		    }break;
+		    case 102:
+		    {       
+            	// The panel only ticks in modes 0 and 2.
+            	if(instructionMode!=2 && instructionMode!=0)
+            	   break;
+            	alertPanel.tick();
+	        } break;
+			default:
+				break;			
+			}
+
+           if(screenState != -1)
+           repaintScreen();
+           // Waits until frameDelay ms have passed since the frame started; a frame that took
+           // longer starts the next one at once.
+           while(System.currentTimeMillis() - time < frameDelay) 
+               Thread.yield();
+       }
+       
+        if(screenState == -1){
+	     App.exit();
+        }
+    }
+    
+	public void drawIcon(Graphics g, Image img, int x, int y) {
+		if (img != null) {
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			g.drawImage(img, x, y, 20);
+		} 		
+	}
+	
+	public void drawRotated(Graphics g, Image img, int x, int y, int angle) {
+		
+		// Sprite transform values: 6 = ROT270, 3 = ROT180, 5 = ROT90, 2 = MIRROR
+		int transform = 0;
+		switch (angle) {
+			
+			case 90: transform = 6;
+			break;
+			
+			case 180: transform = 3;
+			break;
+			
+			case 270: transform = 5;
+			break;
+			
+			// Any angle not listed draws the image unchanged; a new transformed image is created
+			// on every call.
+			case 8192: transform = 2;
+			break;
+			
+			default:
+			break;
+		}
+		
+	    g.drawImage(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), transform), x, y, 20);
+	}
+		
+	/**
+	 * Returns the segment holding idx by running totals of segmentLengths; idx 9 passes 7 and
+	 * stops at 10, giving 1, and idx 35 or more gives -1.
+	 */
+	public int segmentAt(int idx) {
+		int i = 0, l = segmentLengths.length;
+		for (int a = 0; a < l; a ++ ) {
+			i += segmentLengths[a];
+			if (i > idx) {
+				return a;
+			} 
+		}
+		return -1;
+	}
+	
+	private IconGrid createTabPanel(int i) {
+		IconGrid g;
+		if (i == 0) {
+			// Mode 0 shows the bag with its counts; any other value shows the fixed slotIndexMap list.
+			g = new IconGrid(loadIconsByIndex(bagItems), screenWidth/2 + 2, 30, 5, 3);
+			g.alignments = bagCounts;
+		}
+		else {
+			g = new IconGrid(loadIconsByIndex(slotIndexMap), screenWidth/2 - 62, 30, 5, 3);	
+		}
+		
+		g.cellWidth = 17;
+		g.cellHeight = 17;
+		g.inflate = 1;
+		g.drawFrame = false;
+		g.autoHCenter = false;
+
+		g.show();
+		
+		g.wrap = true;
+		g.reset();
+		return g;
+	}
+	
+	private IconGrid createEquipGrid() {
+		IconGrid g = new IconGrid(loadIconsByIndex(equipItems), 0, 0, gridCols, 1);
+		g.alignments = bonusTable;
+		g.setCellBounds(gFX, gFY, gFW, gFH);
+		g.drawFrame = false;
+		g.autoHCenter = false;
+		g.setVisible(true);
+		g.wrap = true;
+		g.blinking = true;
+		g.reset();
+		return g;
+	}
+	
+	private Image[] loadIconsByIndex(byte[] idx) {
+		int l = idx.length;
+		Image[] icons = new Image[l];
+		for (int a = 0; a < l; a ++ ) {
+			if(frames[6]==null)
+				System.out.println("uuuuuuuuuuuuuuu");
+			// Negative ids leave the cell null; others index the 16x16 frames cut from a.png.
+			if (idx[ a ] >= 0) {
+				icons[a] = frames[idx[a]];
+			}
+		}
+		return icons;
+	}
+	
+	public void drawOutlinedText(Graphics g, String text, int offsetX, int y, int outlineColor, int textColor) {
+		// The text is drawn at four one-pixel offsets in the outline color first, so the final
+		// draw sits on top.
+		g.setColor(outlineColor);
+		g.drawString(text, offsetX - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, offsetX + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, offsetX, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, offsetX, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.setColor(textColor);
+		g.drawString(text, offsetX, y, Graphics.TOP | Graphics.LEFT); 
+	}
+	
+	public static String[] wrapText(String str, int boundary ) {
+	    int len = 0;
+	    int sl = 0;
+	    int numLines = 0;
+	    int step = 18;
+	    
+	    Vector stringVec = new Vector();
+	    
+	    // The added newline makes sure the last line is always flushed.
+	    String strToCalc = new StringBuffer().append(str).append('\n').toString();
+	    int totalCharsToCalc = strToCalc.length();
+	    
+	    for (int i = 0; i < totalCharsToCalc; i ++ ) {
+	        // Every character counts as 18 pixels whatever its glyph; with boundary 100 the sixth
+	        // character reaches 108, so the first line holds five characters and the sixth starts
+	        // the next.
+	        len += step;
+	        
+	        if (len >= boundary || strToCalc.charAt(i) == '\n') {
+	            stringVec.addElement(new String(strToCalc.substring(sl, i)));
+	            
+	            sl = i;
+	            if (strToCalc.charAt(i) == '\n') {
+	                sl ++ ;
+	            }  
+
+                numLines ++ ;
+	            len = 0;
+	        }
+	    }
+	    
+	    int size = stringVec.size();
+	    String[] lines = new String[size];
+	    for(int i=0;i<size;i++)
+	    	lines[i] = (String) stringVec.elementAt(i);
+	    
+	    return lines;
+	}
+
+
+    // random number generator
+    public Random random2;
+
+
+
+    static ResourceLoader imageLoader;
+
+    // shared images
+    Image backImage;
+    Image iconImage2;
+    static Image mapBuffer;
+    static Image iconImage;
+
+    public static byte[] spriteData;
+    Image[] tileImages;
+
+
+
+
+
+    int mapCols;
+    /** 地图块宽度*/
+    int cellWidth;
+    /** 地图块高度*/
+    int cellHeight;
+    int maxCols;
+    int maxRows;
+    int readPos;
+
+    String mapName = null;
+    String mapFile;
+    String currentLabel;
+
+    int blockCounter;
+    int hitCount;
+    int savedColInput;
+    int savedOffsetY;
+    int savedTileW;
+    int savedTileH;
+    int savedCols;
+    int savedRows;
+    byte savedDir;
+
+    int blankTile;
+
+    static byte[] armData;
+    String[] armValues;
+
+    String[] itemTitles;
+    String roleId;
+    String mapLabel = " ";
+    String mapTitle = " ";
+    int pendingX;
+    int pendingY;
+
+
+    int expNeeded;
+    /**
+     * Level per spell. A spell can be selected only while its level is above 0.
+     */
+    static byte[] levels;
+
+
+    private static int loadedBytes;
+    private static Vector pendingMessages;
+    public static Vector chatEntries;
+
+    String currentResource;
+
+    String lastMapName;
+
+    public static String[] wrapText2(String s, int wr) {
+        int start = 0, i, count = 0, offset = 0;
+        Vector lines = new Vector();
+
+        // The appended newline makes the final segment be emitted like any other line.
+        s = s + '\n';
+        int l = s.length();
+        for (i = 0; i < l; i++) {
+            offset += smallFont.charWidth(s.charAt(i));
+            // A line breaks once its running width reaches wr. The character at that point starts
+            // the next line, unless it is a newline, which is dropped.
+            if (offset >= wr || s.charAt(i) == '\n') {
+                lines.addElement(new String(s.substring(start, i)));
+                start = i;
+                if (s.charAt(i) == '\n') {
+                    start++;
+                }
+
+                count++;
+                offset = 0;
+                continue;
+
+            }
+        }
+
+        String[] r = new String[lines.size()];
+        for (i = 0; i < r.length; i++) {
+            r[i] = (String) lines.elementAt(i);
+        }
+        return r;
+    }
+
+    public void loadGame(boolean save) {
+        EnemyWave.frameCache[4] = loadFrames(imageLoader, "/m6.png", EnemyWave.frameWidths[4],
+                EnemyWave.frameHeights[4], true, false);
+
+        int i;
+        // Initialize various resources
+        requestScene("");
+        // Load sprite data
+        spriteData = mainLoader.loadBytes("/x.spr");
+        //create player;
+        player = new Unit(0, 0);
+        player.side = 1;
+        // Initialize experience
+        expNeeded = calcExp();
+
+        armData = mainLoader.loadBytes("/arm.g");
+        // Big-endian 16-bit count from the first two bytes. The high byte is not masked, so a
+        // value above 0x7FFF gives a negative count.
+        int count = (armData[0] << 8) | (armData[1] & 0xFF);
+        itemNames = new String[count];
+        armValues = new String[count];
+        loadIndex("/arm.ini", count, itemNames, armValues);
+
+        attrTable = mainLoader.loadBytes("/sk.g");
+        count = (attrTable[0] << 8) | (attrTable[1] & 0xFF);
+        itemTitles = new String[count];
+        itemNotes = new String[count];
+        loadIndex("/sk.ini", count, itemTitles, itemNotes);
+
+        cameraY = 0;
+        cameraX = 0;
+
+        activeSlot = -1;
+        pendingY = -1;
+        pendingX = -1;
+
+        // Sized by the sk.g count. Setting levels[0] and levels[2] below needs a count of at least
+        // 3.
+        levels = new byte[count];
+        bagItems = new byte[30];
+        bagCounts = new byte[30];
+        for (i = bagItems.length - 1; i >= 0; i--) {
+            bagItems[i] = -1;
+            bagCounts[i] = 0;
+        }
+        for (i = equipItems.length - 1; i >= 0; i--) {
+            equipItems[i] = -1;
+            bonusTable[i] = 0;
+        }
+        for (i = levels.length - 1; i >= 0; i--) {
+            levels[i] = 0;
+        }
+        levels[0] = 1;
+        levels[2] = 1;
+        difficulty = 2;
+        screenState = 13;
+
+        repaintScreen();
+        clearScene();
+
+        if (save) {
+            try {
+                RecordStore recStore = RecordStore.openRecordStore("ROLE" + roleId, true);
+                if (recStore.getNumRecords() <= 0) {
+                    // With no saved record this returns before spellKind and backImage are set at
+                    // the end of the method.
+                    gameState = 3;
+                    recStore.closeRecordStore();
+                    return;
+                }
+                gameState = 5;
+                pendingMessages.removeAllElements();
+                currentMap = " ";
+                requestScene("");
+                repaintScreen();
+                // The record layout must mirror saveGame field by field and in the same order,
+                // since nothing in the stream marks where one field ends. Any field added to one
+                // method must be added to the other at the same position.
+                byte[] b = recStore.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(b);
+                DataInputStream dis = new DataInputStream(bais);
+                short num = dis.readShort();
+                NamedValue r = null;
+                for (i = 0; i < num; ++i) {
+                    // chatEntries must already hold at least num entries.
+                    r = (NamedValue) chatEntries.elementAt(i);
+                    r.value = dis.readInt();
+                }
+                cameraX = dis.readShort();
+                cameraY = dis.readShort();
+                player.level = dis.readShort();
+                player.gridX = dis.readInt();
+                player.sightRange = dis.readInt();
+                expNeeded = dis.readInt();
+                player.curHp = dis.readInt();
+                player.maxHp = dis.readInt();
+                player.mana = dis.readInt();
+                player.maxMana = dis.readInt();
+                player.spawnX = dis.readInt();
+                player.spawnY = dis.readInt();
+                player.screenX = dis.readShort();
+                player.screenY = dis.readShort();
+                player.posY = dis.readShort();
+                player.posX = dis.readShort();
+                player.direction = dis.readByte();
+                player.reserveMana = dis.readInt();
+                player.energy = dis.readInt();
+                player.dirY = dis.readShort();
+                player.tileCol = dis.readShort();
+                player.tileRow = dis.readShort();
+                player.cellCount = dis.readShort();
+                player.stepCount = dis.readShort();
+                player.fireRate = dis.readShort();
+                player.dirX = dis.readByte();
+                // This value is replaced by the second activeSlot read further down. Both reads
+                // are still needed to keep the stream aligned.
+                activeSlot = dis.readByte();
+                difficulty = dis.readByte();
+
+                for (i = 0; i < levels.length; i++) {
+                    levels[i] = dis.readByte();
+                }
+                for (i = 0; i < bagItems.length; i++) {
+                    bagItems[i] = dis.readByte();
+                    bagCounts[i] = dis.readByte();
+                }
+                refreshStats();
+                for (i = 0; i < gridCols; i++) {
+                    equipItems[i] = dis.readByte();
+                    bonusTable[i] = dis.readByte();
+                }
+                // Length prefixes are single signed bytes holding the character count written by
+                // saveGame. The stored strings must be single-byte characters and shorter than
+                // 128.
+                byte[] label = new byte[dis.readByte()];
+                dis.read(label);
+                currentLabel = new String(label);
+
+                byte[] path2 = new byte[dis.readByte()];
+                dis.read(path2);
+                String path = new String(path2);
+
+                // Keeps the loaded camera and player position.
+                savedColInput = cameraX;
+                savedOffsetY = cameraY;
+                savedTileW = player.screenX;
+                savedTileH = player.screenY;
+                savedCols = player.posY;
+                savedRows = player.posX;
+                savedDir = player.direction;
+
+                pendingX = dis.readShort();
+                pendingY = dis.readShort();
+                activeSlot = dis.readByte();
+                byte[] bb = new byte[dis.readByte()];
+                dis.read(bb);
+                mapLabel = new String(bb);
+                bb = new byte[dis.readByte()];
+                dis.read(bb);
+                mapTitle = new String(bb);
+
+                // read "nuzhi"
+                player.moveSpeed = dis.readInt();
+                System.out.println("role.nuzhi=" + player.moveSpeed);
+                loadedBytes = 0;
+
+                // The map and path are queued as script lines and are not opened directly here.
+                addScriptLine('M' + currentLabel);
+                addScriptLine('6' + path);
+
+                dis.close();
+                bais.close();
+                recStore.closeRecordStore();
+                recStore = null;
+            } catch (Exception e) {
+            }
+            gameState = 3;
+        } else {
+            loadScript(imageLoader, "/start.s");
+            gameState = 3;
+        }
+
+        player.spellKind = difficulty;
+
+        backImage = fieldIcons[0];
+
+    }
+
+    private void loadIndex(String n, int count, String[] key, String[] value) {
+        String s = mainLoader.loadText(n);
+        int index = 0, start = 0, i;
+        int l = s.length();
+        for (i = 0; i < l; i++) {
+            if (s.charAt(i) == ',') {
+                // The text alternates key, value, each ending in a comma. Text after the last
+                // comma is ignored, and more than count pairs overflows the arrays.
+                if (index % 2 == 0) {
+                    key[index / 2] = new String(s.substring(start, i));
+                } else if (index % 2 == 1) {
+                    value[index / 2] = new String(s.substring(start, i));
+                }
+                index++;
+                start = i + 1;
+                continue;
+            }
+
+        }
+
+    }
+
+    public void saveGame() {
+        // The record store is renamed with the level label before the data is written.
+        renameRecord(roleId + " " + player.level + "级", roleId);
+        try {
+            NamedValue r = null;
+            int i, rc;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeShort(chatEntries.size());
+            for (i = 0, r = null; i < chatEntries.size(); i++) {
+                r = (NamedValue) chatEntries.elementAt(i);
+                dos.writeInt(r.value);
+            }
+            // writeShort keeps only the low 16 bits, so these fields must stay within short range
+            // to load back unchanged.
+            dos.writeShort(cameraX);
+            dos.writeShort(cameraY);
+            dos.writeShort(player.level);
+            dos.writeInt(player.gridX);
+            dos.writeInt(player.sightRange);
+            dos.writeInt(expNeeded);
+            dos.writeInt(player.curHp);
+            dos.writeInt(player.maxHp);
+            dos.writeInt(player.mana);
+            dos.writeInt(player.maxMana);
+            dos.writeInt(player.spawnX);
+            dos.writeInt(player.spawnY);
+            dos.writeShort(player.screenX);
+            dos.writeShort(player.screenY);
+            dos.writeShort(player.posY);
+            dos.writeShort(player.posX);
+            dos.writeByte(player.direction);
+            dos.writeInt(player.reserveMana);
+            dos.writeInt(player.energy);
+            dos.writeShort(player.dirY);
+            dos.writeShort(player.tileCol);
+            dos.writeShort(player.tileRow);
+            dos.writeShort(player.cellCount);
+            dos.writeShort(player.stepCount);
+            dos.writeShort(player.fireRate);
+            dos.writeByte(player.dirX);
+            dos.writeByte(activeSlot);
+            dos.writeByte(difficulty);
+            for (i = 0, rc = levels.length; i < rc; i++) {
+                dos.writeByte(levels[i]);
+            }
+            // 30 matches the fixed bag size allocated in loadGame.
+            for (i = 0, rc = 30; i < rc; i++) {
+                dos.writeByte(bagItems[i]);
+                dos.writeByte(bagCounts[i]);
+            }
+            for (i = 0, rc = gridCols; i < rc; i++) {
+                dos.writeByte(equipItems[i]);
+                dos.writeByte(bonusTable[i]);
+            }
+            dos.writeByte(currentLabel.length());
+            dos.write(currentLabel.getBytes());
+            dos.writeByte(currentFile.length());
+            dos.write(currentFile.getBytes());
+            dos.writeShort(pendingX);
+            dos.writeShort(pendingY);
+            dos.writeByte(activeSlot);
+            dos.writeByte(mapLabel.length());
+            dos.write(mapLabel.getBytes());
+            dos.writeByte(mapTitle.length());
+            dos.write(mapTitle.getBytes());
+
+            // save nuzhi
+            dos.writeInt(player.moveSpeed);
+
+            RecordStore recStore = RecordStore.openRecordStore(
+                    "ROLE" + roleId, true);
+
+            // Only record 1 is used. It is overwritten when present and created otherwise.
+            if (recStore.getNumRecords() > 0) {
+                recStore.setRecord(1, baos.toByteArray(),
+                        0, baos.toByteArray().length);
+            } else {
+                recStore.addRecord(baos.toByteArray(),
+                        0, baos.toByteArray().length);
+            }
+            recStore.closeRecordStore();
+            recStore = null;
+            r = null;
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void clearCache() {
+        actorList.removeAllElements();
+        // The old arrays are dropped before gc so their images can be reclaimed before the new
+        // arrays are allocated.
+        cacheKeys = null;
+        cacheImages = null;
+        System.gc();
+        cacheKeys = new String[cacheSize];
+        cacheImages = new Image[cacheSize][1];
+        cacheCount = 0;
+    }
+
+    public Image cropImage(Image src, int x, int y, int w, int h) {
+        // A new mutable MIDP image starts all white, so any part of the rectangle that src does
+        // not cover also becomes transparent below.
+        Image cuting = Image.createImage(w, h);
+        Graphics g = cuting.getGraphics();
+        g.drawImage(src, x * -1, y * -1, Graphics.LEFT | Graphics.TOP);
+        g = null;
+        System.gc();
+        int[] buf = new int[w * h];
+        int i = 0;
+        cuting.getRGB(buf, 0, w, 0, 0, w, h);
+        cuting = null;
+        System.gc();
+        // make the transparent key color fully transparent, ten pixels per pass
+        for (i = 0; i < buf.length / 10 * 10; i++) {
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+            i++;
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+        }
+
+        for (i = buf.length / 10 * 10; i < buf.length; i++) {
+            if (buf[i] == ARGB_WHITE) {
+                buf[i] = 0;
+            }
+        }
+        return Image.createRGBImage(buf, w, h, true);
+    }
+
+    public Image[] loadFrames(ResourceLoader cp,
+                              String fileName,
+                              int w,
+                              int h, boolean rotate,
+                              boolean flip) {
+
+        int i, f = -1;
+        for (i = 0; i < cacheCount; i++) {
+            // Entries are keyed by file name only. A later call for the same file returns the
+            // first layout, whatever w, h, rotate or flip it passes.
+            if (fileName.compareTo(cacheKeys[i]) == 0) {
+                f = i;
+                break;
+            }
+        }
+        if (f == -1) {
+            cacheKeys[cacheCount] = fileName;
+            Image I = cp.loadImage(fileName);
+            cacheImages[cacheCount] =
+                    splitImage(I, w, h);
+            if (rotate) { // add 3 images for each rotate
+                int l = cacheImages[cacheCount].length;
+                Image[] oi = cacheImages[cacheCount];
+                // Frame layout is [0, l) unrotated, then [l, 2l) rotated 270, [2l, 3l) rotated 180
+                // and [3l, 4l) rotated 90. If rotate is set, flip is ignored.
+                Image[] ni = new Image[l * 4];
+                for (i = 0; i < l; i++) {
+                    ni[i] = oi[i];
+                    ni[i + l] = Image.createImage(oi[i], 0, 0, w, h,
+                            Sprite.TRANS_ROT270);
+                    ni[i + l * 2] = Image.createImage(oi[i],
+                            0, 0, w, h,
+                            Sprite.TRANS_ROT180);
+                    ni[i + l * 3] = Image.createImage(oi[i],
+                            0, 0, w, h,
+                            Sprite.TRANS_ROT90);
+                }
+                cacheImages[cacheCount] = ni;
+                oi = null;
+                ni = null;
+            } else {
+                if (flip) {
+                    int l = cacheImages[cacheCount].length;
+                    Image[] oi = cacheImages[cacheCount];
+                    Image[] ni = new Image[l * 2];
+                    for (i = 0; i < l; i++) {
+                        ni[i] = oi[i];
+                        ni[l + i] = Image.createImage(oi[i],
+                                0, 0, w, h,
+                                Sprite.TRANS_MIRROR);
+
+                    }
+                    cacheImages[cacheCount] = ni;
+                    oi = null;
+                    ni = null;
+                }
+            }
+            cacheCount++;
+            return cacheImages[cacheCount - 1];
+        } else {
+            return cacheImages[f];
+        }
+    }
+
+    private boolean hasRecordStore(String roleName) {
+        RecordStore recStore = null;
+        try {
+            // Opening with create set to true leaves an empty store behind even when the answer is
+            // false.
+            recStore = RecordStore.openRecordStore(roleName, true);
+            if (recStore.getNumRecords() > 0) {
+                recStore.closeRecordStore();
+                recStore = null;
+                return true;
+            } else {
+                recStore.closeRecordStore();
+                recStore = null;
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public int calcExp() {
+
+        if (player.level == 0) {
+            return 100;
+        }
+        if (player.level == 1) {
+            return 400;
+        }
+        if (player.level == 2) {
+            return 1000;
+        }
+        if (player.level > 2 && player.level < 7) {
+            // Each threshold grows from the previous expNeeded, so levels must be reached one at a
+            // time. For example, level 3 gives 1000 * 200 / 105 = 1904, and level 4 then gives
+            // 1904 * 190 / 105 = 3445.
+            return expNeeded * (200 - (player.level - 3) * 10) / 105;
+        }
+        if (player.level >= 7 && player.level <= 10) {
+            return expNeeded * (170 - (player.level - 6) * 8) / 105;
+        } else if (player.level >= 11 && player.level < 20) {
+            return expNeeded * (150 - (player.level - 10) * 5) / 102;
+        } else if (player.level >= 20 && player.level < 30) {
+            return expNeeded * (130 - (player.level - 19) * 2) / 105;
+        } else {
+            return expNeeded * 102 / 100;
+        }
+    }
+
+    public void levelUp() {
+        // calcExp runs before level is incremented, so the new threshold is computed from the
+        // level being left.
+        expNeeded = calcExp();
+        // Integer percentages round down, so small values may not grow. For example, maxHp 9 stays
+        // 9 (99 / 10), while 50 becomes 55.
+        player.maxHp = player.maxHp * 110 / 100;
+        player.curHp = player.maxHp;
+        player.maxMana = player.maxMana * 115 / 100;
+        player.mana = player.maxMana;
+        player.energy = player.energy * 105 / 100;
+        player.reserveMana = player.energy;
+        player.dirY += 5;
+        player.tileCol++;
+        player.level++;
+        // Caps dirX at 100.
+        if (player.dirX > 100) {
+            player.dirX = 100;
+        }
+    }
+
+    public void loadMap(String fileName) {
+        System.out.println("wwwwwwwwww=" + fileName);
+        screenState = 13;
+
+        mapName = fileName;
+
+        // The /13.pak file is never recorded as lastMapName.
+        if (!mapName.equals("/13.pak")) {
+            lastMapName = mapName;
+        }
+        // When the same file is requested again the loader is kept. screenState and lastMapName
+        // are still updated above.
+        if (currentMap.compareTo(fileName) == 0) {
+            return;
+        }
+
+        clearTiles();
+        clearCache();
+
+        // The old loader is released before gc so that two archives are not held at once.
+        mainLoader = null;
+        System.gc();
+        currentLabel = fileName;
+        currentMap = fileName;
+
+        mainLoader = new ResourceLoader(fileName, true);
+
+    }
+
+    /**
+     * Get current column index from northwest of the screen
+     *
+     * @return current column index
+     */
+    public final int getColumn() {
+        // Guards against division by zero before a map has set cellWidth.
+        if (cellWidth <= 0) {
+            return 0;
+        } else {
+            return (Math.abs(cameraX) / cellWidth);
+        }
+    }
+
+    /**
+     * Get current row index from northwest of the screen
+     *
+     * @return current row index
+     */
+    public final int getRow() {
+        if (cellHeight <= 0) {
+            return 0;
+        } else {
+            return (Math.abs(cameraY) / cellHeight);
+        }
+    }
+
+    /**
+     * Get visible columns on screen
+     *
+     * @return visible columns on screen
+     */
+    public final int getVisibleCols() {
+        int sum = mapCols * cellWidth + cameraX;
+        // When the map's far edge lines up exactly with the screen edge, no partial column shows.
+        // Otherwise one extra column is needed for the partly visible tile.
+        if (sum == screenWidth) {
+            return maxCols;
+        } else {
+            return maxCols + 1;
+        }
+
+    }
+
+    /**
+     * Get visible rows on screen
+     *
+     * @return visible rows on screen
+     */
+    public final int getVisibleRows() {
+        int sum = mapHeight * cellHeight + cameraY;
+        if (sum == screenHeight) {
+            return maxRows;
+        } else {
+            return maxRows + 1;
+        }
+    }
+
+    public final byte getTileByte(int x, int y, int index) {
+        return getTileValue(mapCols * y + x, index);
+    }
+
+    /**
+     * Return the absolute value of the tile
+     *
+     * @param offset - offset of the tile
+     * @param index  - layer of the tile
+     * @return absolute value of the tile byte
+     */
+    public final byte getTileValue(int offset, int index) {
+        // Math.abs(-128) is still -128 after the cast back to byte.
+        return (byte) (Math.abs(
+                mapData[offset * 2 + index + 4]));
+    }
+
+    public byte readByte() {
+        byte byteOut = mapData[readPos];
+        readPos++;
+        return byteOut;
+    }
+
+    public void readBytes(byte[] byteIn) {
+        for (int i = 0; i < byteIn.length; i++) {
+            byteIn[i] = mapData[readPos];
+            readPos++;
+        }
+    }
+
+    public boolean openMap(String label, String path, int m) {
+        gameState = 4;
+        cameraY = 0;
+        cameraX = 0;
+
+        firstDraw = true;
+        currentFile = currentResource;
+        if (aboutPanel != null) {
+            aboutPanel = null;
+        }
+
+        labelLines = null;
+        // actorList is emptied here, so the player must be added after this call and not before.
+        clearCache();
+        clearTiles();
+        blockCounter = 0;
+        actorList.addElement(player);
+        player.reset();
+        hitCount = player.level;
+        // n is in [0, m), so m must be positive.
+        int n = Math.abs(random.nextInt()) % m;
+        String str = "-" + n;
+
+        String m2 = label;
+
+        // insert the random variant suffix after the first two characters
+        m2 =
+                m2.substring(0, 2) + str + m2.substring(2);
+
+        readPos = 0;
+        mapData = mainLoader.loadBytes(m2);
+
+        // The header is four signed bytes, so each dimension is at most 127.
+        mapCols = readByte();
+        mapHeight = readByte();
+        cellWidth = readByte();
+        cellHeight = readByte();
+
+        // Skips the per-cell layer bytes, collisionDepth (2) bytes per cell. getTileValue reads
+        // them in place at offset * 2 + index + 4 after the four header bytes.
+        readPos += mapCols * mapHeight * collisionDepth;
+
+        byte labelCount = readByte();
+
+        labelLines = new String[labelCount];
+        labelIds = new int[labelCount];
+        int len;
+        int n2 = 0;
+        String temp;
+        int id = -1;
+
+        for (int i = 0; i < labelCount; i++) {
+            // Each label entry is a 16-bit big-endian id, a one-byte length, then the text bytes.
+            id = readByte() << 8;
+            id |= (readByte() & 0Xff);
+            len = readByte();
+            labelIds[n2] = id;
+            temp = new String(mapData, readPos, len);
+            readPos += len;
+            labelLines[n2] = temp;
+            id = -1;
+            n2++;
+        }
+
+        blankTile = readByte();
+
+        // cellWidth and cellHeight must already be read, because loadTiles splits the tile sheet
+        // by them.
+        loadTiles(path);
+
+        // Compute the maximum number of rows/cols that will fit on the screen
+        maxCols = screenWidth / cellWidth;
+        maxRows = screenHeight / cellHeight;
+
+        mapFile = path;
+        // One extra column and row hold the partly visible tiles while scrolling.
+        mapBuffer = Image.createImage((maxCols + 1) * cellWidth, (maxRows + 1) * cellHeight);
+
+        iconImage = Image.createImage((maxCols + 1) * cellWidth, cellHeight);
+
+        gameState = 3;
+        return true;
+    }
+
+    /*
+     * Release the effects, tile images and map buffers.
+     */
+    public void clearTiles() {
+        effectList.removeAllElements();
+        tileImages = null;
+        mapBuffer = null;
+        iconImage = null;
+        System.gc();
+
+    }
+    /**
+     * Load tile map
+     *
+     * @param fileName - Name of the tile map
+     */
+
+    public void loadTiles(String fileName) {
+
+        clearTiles();
+        // Load the tilemap
+        tileImages = splitImage(mainLoader.loadImage(fileName), cellWidth,
+                cellHeight);
+        System.gc();
+    }
+
+    public int findLabel(int id) {
+        int i, l = labelIds.length;
+        for (i = 0; i < l; i++) {
+            // Returns the first index whose id matches and whose text is non-null, or -1 if there
+            // is none.
+            if (id == labelIds[i]) {
+                if (labelLines[i] != null) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public boolean isSoftKey(int keyCode) {
+        boolean isSoftKey = false;
+
+        // 53 is Canvas.KEY_NUM5.
+        if ((keyCode == -22) || (keyCode == 53)
+                || (keyCode == -20)) {
+            isSoftKey = true;
+        }
+        return isSoftKey;
+    }
+
+		IconGrid menuPanel2;
+		String currentMap2 = new String();
+		static final String newRoleTitle = "\u65b0\u5efa\u89d2\u8272";
+		static final String[] lookDropItems = new String[] {"\u4f7f\u7528", "\u4e22\u5f03"};
+		static final String[] equipMenuItems = new String[] {"\u5378\u4e0b", "\u4e22\u5f03"};
+		static final String[] shopMenuItems = new String[] {"\u4e70\u8fdb" , "\u53d6\u6d88"};
+		static final String[] sellMenuItems = new String[] {"\u5356\u51fa" , "\u53d6\u6d88"};
+		static final int[] itemMenuIds2 = new int[] {32 , 48 , 67 , 32 , 49 , 65, 50};
+		static final byte TAB_ITEMS = 7 ;
+		static final byte TAB_SKILLS = 8 ;
+		static final byte TAB_EQUIP = 9 ;
+		byte defaultMode;
+		static final byte MAX_HP = 14;
+		public static boolean busy;
+		Image banner;
+		Image progressIcon;
+		Image skin;
+		Image frameImage2;
+		int phase;
+		public static byte[] flagBytes = new byte[4];
+  /** 当前碰撞单位种类索引 */
+		int cursorIndex ;
+  /** 碰撞检测的地图单元块索引号*/
+		int cursorPos ;
+		int hintTimer ;
+		boolean heroPlaced ;
+		int pendingValue;
+		IconGrid mainMenu;
+		IconGrid menuCursor;
+		IconGrid buyMenu;
+		IconGrid equipMenu;
+		IconGrid itemMenu;
+		IconGrid helpPanel;
+		IconGrid alertPanel;
+		boolean timerFlag = false;
+		IconGrid miniPanel;
+		int pressCount = 0;
+		/**
+		 * End time of the previous combo action, not the time of the press.
+		 */
+		long lastPressTime;
+		int frameCounter;
+		Image currentBackground;
+		String[] listItems;
+		int delayMs;
+		boolean buying;
+		int frameSpeed = 1;
+		public byte confirmAction = 0; // 0: none, 1: item purchase, 2: revive
+		
+		private void handleAttack()
+		{
+			int mode = 0;
+			if(player.busy == 0)
+			{
+				// When the player cannot place here, a sprite at a valid cursor cell (below
+				// mapCols * mapHeight) takes the key instead. Its script is loaded and no attack
+				// happens.
+				if(!canPlace(player) && !autoPlay && !this.blocked)
+				{
+					Unit sprite = null;
+					sprite = this.findSprite(this.cursorIndex);
+					if(sprite != null && this.cursorPos >= 0 && this.cursorPos < this.mapCols * this.mapHeight)
+					{
+						if(sprite.portraitPath != null)
+						{
+							loadScript(mainLoader, sprite.portraitPath);
+						}
+						gameState = 3;
+						int handled = 1;
+						return;
+					}
+				}
+				
+				// Unless autoPlay is on, a nonzero stat 1 on the current spell refuses the action
+				// with a message.
+				if(!autoPlay && getRawStat(player.spellKind , 1) != 0)
+				{
+					player.showMessage("\u8fd9\u8fb9\u4e0d\u884c" , 500);
+				}
+				else if(mode == 0)
+				{
+					if(!timerFlag)
+					{
+						if(player.spellKind >= 0)
+						{
+							// Spells with stat 8 equal to 1 heal when mana covers the stat 5 cost.
+							if(getRawStat(player.spellKind , 8) == 1 && player.mana >= getRawStat(player.spellKind , 5))
+							{
+								restoreHp(getTotalValue(player.spellKind));
+							}
+							
+							// Spell 0 is refused at full HP. Any other spell, or spell 0 below
+							// max, starts action 2 for the spell's stat 9 duration.
+							if(player.spellKind == 0 && (player.curHp >= player.maxHp))
+							{
+								player.showMessage("\u751f\u547d\u503c\u5df2\u6ee1" , 500);
+							}
+							else
+							{
+								player.startAction((byte)2 , getRawStat(player.spellKind , 9));
+							}
+						}
+					}
+					else
+					{
+						// quick repeated presses build up a combo of up to three stages
+						if (player.currentAction == 0)
+						{
+							// lastPressTime holds the time the previous action ends (see below),
+							// so this is the gap after that end. It is negative if the key comes
+							// before the end. For example, a 1000 ms action started at t gives
+							// lastPressTime t+1000, and a press at t+1200 gives 200, under 500, so
+							// the combo continues.
+							lastTime = System.currentTimeMillis() - lastPressTime;
+							// On this map every press starts a fresh combo.
+							if (!this.currentMap2.equals("/13.pak"))
+							{
+								if (lastTime < 500L)
+								{
+									if (pressCount < 4)
+									{
+										pressCount++;
+									}
+									else
+									{
+										pressCount = 0;
+									}
+								}
+								else
+								{
+									pressCount = 0;
+								}
+							}
+							else
+							{
+								pressCount = 0;
+							}
+						}
+						// Each combo stage runs longer: stage 1 runs 500 ms, stage 2 runs 1000 ms
+						// and stage 3 runs 1500 ms, with tier set to the stage number.
+						if (pressCount == 0)
+						{
+							player.startAction((byte)1, 500);
+							player.tier = pressCount+1;
+							delayMs = 500;
+						}
+						else if (pressCount == 1)
+						{
+							player.startAction((byte)1, 1000);
+							player.tier = pressCount+1;
+							delayMs = 1000;
+						}
+						else if (pressCount == 2)
+						{
+							player.startAction((byte)1, 1500);
+							player.tier = pressCount+1;
+							delayMs = 1500;
+						}
+						timerFlag = false;
+						// Stored as the end of this action, not the press time, so the next combo
+						// window opens when this action finishes.
+						lastPressTime = System.currentTimeMillis() + delayMs;
+						if (pressCount > 6)
+							pressCount = 0;
+					}
+				}
+			}
+		}
+		
+		public void clearSlot(int slot)
+		{
+			// The item effect is applied with argument 1 before the slot is emptied, because it
+			// needs the item id still in bagItems[slot].
+			applyItemEffect(bagItems[slot] , 1 , slot);
+			bagItems[slot] = -1;
+			if(this.bagMenu != null)
+			{
+				this.bagMenu.images[slot] = null;
+			}
+			bagCounts[slot] = 0;
+		}
+		
+		public void openMainMenu()
+		{
+			int count = gameMenuItems.length;
+
+			String[] items = new String[count];
+			for (int i = 0; i < count; i++)
+			{
+				items[i] = gameMenuItems[i];
+			}
+
+			gameMenu = new IconGrid(null, items, 22, 12, count, 1, 65, true, true);
+			gameMenu.centerY();
+			gameMenu.show();
+			gameMenu.setVisible(true);
+			screenState = 18;
+		}
+		
+		public void keyPressed(int keyCode)
+		{
+			// All keys are ignored while busy is set.
+			if(busy)
+				return;
+			
+			switch(screenState)
+			{
+			case 11:
+				switch(keyCode)
+				{
+				case -22:
+					if(!currentMap2.equals("/13.pak"))
+						openMainMenu();
+					break;
+				case -21:
+					if(!currentMap2.equals("/13.pak"))
+					{
+						fromPause = true;
+						Image[] icon = ((GameCanvas)this).splitImage(imageLoader.loadImage("/i.png") , 16, 16);
+						this.mainMenu = new IconGrid(icon , (GameCanvas.screenWidth - 90) / 2 , GameCanvas.screenHeight - 75 , 1 , 3);
+						this.mainMenu.reset();
+						this.mainMenu.cellWidth = 18;
+						this.mainMenu.cellHeight = 18;
+						this.mainMenu.tips = panelTabNames;
+						this.mainMenu.show();
+						screenState = 16;
+					}
+					break;
+				case -20:
+					if(player.currentAction != 1)
+					{
+						this.timerFlag = true;
+						this.handleAttack();
+					}
+					break;
+				case -6:
+					if(player.currentAction != 1)
+					{
+						dirtyFlag = true;
+					}
+					break;
+				case -5:
+					if(player.currentAction != 1)
+					{
+						downPressed = true;
+					}
+					break;
+				case -2:
+					if(player.currentAction != 1)
+					{
+						downKey = true;
+					}
+					break;
+				case -1:
+					if(player.currentAction != 1)
+					{
+						busyFlag = true;
+					}
+					break;
+				case 48:
+					this.buying = true;
+					this.frameSpeed = 3;
+					break;
+				case 49:
+					if(!currentMap2.equals("/13.pak"))
+					{
+						if(!autoPlay && getRawStat(player.spellKind , 1) != 0)
+						{
+							player.showMessage("\u8fd9\u8fb9\u4e0d\u884c" , 500);
+							return;
+						}
+						// number keys 1..8 select spells 0..7
+						int spell = keyCode - 49;
+						if(levels[spell] > 0)
+						{
+							player.spellKind = spell;
+							this.backImage = fieldIcons[player.spellKind];
+							this.hintTimer = 1;
+						}
+						else
+						{
+							player.showMessage("\u9b54\u6cd5\u4e0d\u8db3" , 500);
+						}
+						// This runs whether or not the spell was learned.
+						player.startAction((byte)1 , 3000);
+						player.tier = 3;
+					}
+					break;
+				case 50:
+				case 51:
+				case 52:
+				case 53:
+				case 54:
+				case 55:
+				case 56:
+					if(!currentMap2.equals("/13.pak"))
+					{
+						int spell = keyCode - 49;
+						if(levels[spell] > 0)
+						{
+							player.spellKind = spell;
+							this.backImage = fieldIcons[player.spellKind];
+							this.hintTimer = 1;
+							this.handleAttack();
+						}
+						else
+						{
+							player.showMessage("\u9b54\u6cd5\u4e0d\u8db3" , 500);
+						}
+					}
+					break;
+				case 57:
+					openMainMenu2();
+					this.confirmAction = 1;
+					break;
+				default:
+					break;
+				}
+				break;
+			case 12:
+				gameState = 3;
+				screenState = 11;
+				break;
+			case 14:
+				if(keyCode != -20 && keyCode != -22 && keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				finishMessage();
+				break;
+			case 16:
+				this.mainMenu.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.mainMenu = null;
+				screenState = 11;
+				break;
+			case 17:
+				// visibleRows doubles as the mode: 3 means the panel handles keys, 7 means the
+				// cursor list is shown. Key -22 toggles between them.
+				if(this.menuCursor.visibleRows == 3)
+				{
+					if(keyCode == -1 || keyCode == -6)
+					{
+						this.menuPanel.onKey(keyCode);
+					}
+					if(keyCode == -5 || keyCode == 53 || keyCode == -20)
+					{
+						handleMenuEvent(this.menuPanel, 0, this.menuPanel.getSelectedIndex());
+					}
+				}
+				if(keyCode == -22)
+				{
+					if(this.menuCursor.visibleRows == 7)
+					{
+						this.menuCursor.visibleRows = 3;
+						this.menuCursor.firstRow = 7;
+						this.menuPanel.show();
+						break;
+					}
+					this.menuCursor.visibleRows = 7;
+					this.menuCursor.firstRow = 0;
+					this.menuCursor.show();
+					break;
+				}
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.menuCursor = null;
+				this.menuPanel = null;
+				screenState = 16;
+				this.mainMenu.show();
+				break;
+			case 18:
+				this.gameMenu.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.gameMenu = null;
+				screenState = 11;
+				break;
+			case 24:
+				if(this.buyMenu != null)
+				{
+					this.buyMenu.onKey(keyCode);
+					if(keyCode != -21 && keyCode != -11)
+					{
+						break;
+					}
+					if(this.buyMenu.labels.equals(useDropItems))
+					{
+						this.bagMenu.show();
+					}
+					else if(this.buyMenu.labels.equals(unequipDropItems))
+					{
+						this.equipMenu.show();
+					}
+					else if(this.buyMenu.labels.equals(buyItems))
+					{
+						this.itemMenu.show();
+					}
+					else if(this.buyMenu.labels.equals(sellItems))
+					{
+						this.bagMenu.show();
+					}
+					this.buyMenu = null;
+					break;
+				}
+				// heroPlaced selects the shop list (itemMenu) instead of the equipment list.
+				if(!this.heroPlaced)
+				{
+					if(this.equipMenu.isActive())
+					{
+						if(keyCode == -5)
+						{
+							this.bagMenu.show();
+						}
+						this.equipMenu.onKey(keyCode);
+					}
+				}
+				else if(this.itemMenu.isActive())
+				{
+					this.itemMenu.onKey(keyCode);
+				}
+				if(this.bagMenu.isActive())
+				{
+					if(keyCode == 35)
+					{
+						// sort the bag by item id, empty slots last
+						for (int i = 0; i < bagItems.length; i++)
+						{
+							// Empty slots hold -1, which would sort first; 127 is the largest byte
+							// value, so for the sort they are marked with it and end up last.
+							if (bagItems[i] == -1)
+							{
+								bagItems[i] = 127;
+							}
+						}
+						// Selection sort that carries each count with its item. For example, items
+						// {5,-1,2} become {5,127,2}, are sorted to {2,5,127}, then restored to
+						// {2,5,-1}.
+						for (int i = 0; i < bagItems.length - 1; i++)
+						{
+							byte minItem = bagItems[i];
+							byte minCount = bagCounts[i];
+							int minIndex = i;
+							for (int j = i + 1; j < bagItems.length; j++)
+							{
+								if (bagItems[j] < minItem)
+								{
+									minItem = bagItems[j];
+									minIndex = j;
+									minCount = bagCounts[j];
+								}
+							}
+							bagCounts[minIndex] = bagCounts[i];
+							bagCounts[i] = minCount;
+							bagItems[minIndex] = bagItems[i];
+							bagItems[i] = minItem;
+						}
+						// Puts the empty-slot marker back after sorting.
+						for (int i = 0; i < bagItems.length; i++)
+						{
+							if (bagItems[i] == 127)
+							{
+								bagItems[i] = -1;
+							}
+						}
+						// The panel is rebuilt because its icons follow the old slot order.
+						this.bagMenu = createTabPanel(0);
+						this.refreshStats();
+					}
+					this.bagMenu.onKey(keyCode);
+				}
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				// Leaving the bag releases its images and menus. Opening from the pause menu
+				// (fromPause) returns to state 16; otherwise it returns to play.
+				this.portraitImage = null;
+				this.tagIcon = null;
+				this.moneyIcon = null;
+				this.bagMenu = null;
+				this.equipMenu = null;
+				this.itemMenu = null;
+				this.heroPlaced = false;
+				System.gc();
+				if(this.mainMenu != null && !this.fromPause)
+				{
+					screenState = 11;
+					this.mainMenu = null;
+					break;
+				}
+				if(this.mainMenu != null && this.fromPause)
+				{
+					screenState = 16;
+					this.mainMenu.show();
+				}
+				break;
+			case 28:
+				{
+					if(this.skillPanel != null)
+					{
+						if(isSoftKey(keyCode) && player.tileCol > 0 && this.skillPanel.labels[0].compareTo(upgradeLabels[0]) == 0)
+						{
+							player.tileCol--;
+							// A skill at -1 is raised twice, so a single point takes it from -1 to
+							// 1. Spells need a level above 0 to be usable, so stopping at 0 would
+							// leave the spell locked.
+							if(levels[this.exitMenu.getSelectedIndex()] == -1)
+							{
+								levels[this.exitMenu.getSelectedIndex()]++;
+							}
+							levels[this.exitMenu.getSelectedIndex()]++;
+							showItemDetails();
+						}
+						if(keyCode != -21 && keyCode != -11)
+						{
+							break;
+						}
+						this.skillPanel = null;
+						int selected = this.exitMenu.getSelectedIndex();
+						initBars();
+						this.exitMenu.selected = selected;
+						this.exitMenu.show();
+						break;
+					}
+					this.exitMenu.onKey(keyCode);
+					// move through the skills in display order
+					int order = 0;
+					// tabOrder lists skill indices in display order. This finds the display
+					// position of the current selection. For example, skill 3 sits at position 2,
+					// so a down key moves to position 3 and selects skill 5.
+					for(int i = 0 ; i < tabOrder.length ; i++)
+					{
+						if(tabOrder[i] == this.exitMenu.getSelectedIndex())
+						{
+							order = i;
+						}
+					}
+					if((keyCode == -2 || keyCode == 4) && order > 0)
+					{
+						order--;
+					}
+					if((keyCode == -5 || keyCode == 6) && order < tabOrder.length - 1)
+					{
+						order++;
+					}
+					// Overrides whatever cursor move onKey made, so up and down always follow
+					// tabOrder.
+					this.exitMenu.selected = tabOrder[order];
+					if(keyCode != -21 && keyCode != -11)
+					{
+						break;
+					}
+					this.exitMenu = null;
+					this.skillTreeImage = null;
+					this.lockedImage = null;
+					System.gc();
+					screenState = 16;
+					this.mainMenu.show();
+					break;
+				}
+			case 36:
+				this.bottomOverlay.onKey(keyCode);
+				if(keyCode == -21)
+				{
+					screenState = 18;
+					this.bottomOverlay = null;
+				}
+				break;
+			case 37:
+				this.menuPanel2.onKey(keyCode);
+				if(keyCode == -21)
+				{
+					screenState = 36;
+					this.menuPanel2 = null;
+				}
+				break;
+			case 38:
+				this.roleMenu.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.roleMenu = null;
+				screenState = 104;
+				break;
+			case 39:
+				if(this.gameMenu != null)
+				{
+					if(keyCode != -21 && keyCode != -11)
+					{
+						break;
+					}
+					this.helpImage = null;
+					screenState = 18;
+					this.gameMenu.show();
+					break;
+				}
+				if(this.mainMenu != null)
+				{
+					if(keyCode != -21 && keyCode != -11)
+					{
+						break;
+					}
+					this.helpImage = null;
+					screenState = 16;
+					this.mainMenu.show();
+					break;
+				}
+				if(this.helpPanel != null)
+				{
+					if(keyCode != -21 && keyCode != -11)
+					{
+						break;
+					}
+					this.helpImage = null;
+					screenState = 41;
+					this.helpPanel.show();
+					break;
+				}
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				// Turns the setting off and saves it before returning to play.
+				storage[2] = 0;
+				this.autoAdvance = false;
+				this.saveSettings();
+				if(this.helpImage != null)
+				{
+					this.helpImage = null;
+				}
+				screenState = 11;
+				break;
+			case 41:
+				this.helpPanel.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.helpPanel = null;
+				System.gc();
+				screenState = 104;
+				break;
+			case 42:
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				screenState = 11;
+				break;
+			case 43:
+				this.aboutPanel.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.aboutPanel = null;
+				System.gc();
+				screenState = 11;
+				break;
+			case 48:
+				this.menu.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11 || this.menu == null)
+				{
+					break;
+				}
+				this.menu = null;
+				System.gc();
+				screenState = 104;
+				break;
+			case 49:
+				this.menu.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				screenState = 18;
+				if(this.menu != null)
+				{
+					this.menu = null;
+					System.gc();
+					screenState = 18;
+					this.gameMenu.show();
+				}
+				break;
+			case 50:
+				this.dialogBox.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.dialogBox = null;
+				screenState = 38;
+				this.roleMenu.show();
+				break;
+			case 52:
+				if(keyCode == -21)
+				{
+					this.restoreState();
+				}
+				break;
+			case 53:
+				this.miniPanel.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.miniPanel = null;
+				screenState = 11;
+				break;
+			case 55:
+				if(keyCode != -20 && keyCode != -6 && keyCode != 56)
+				{
+					break;
+				}
+				// Steps through dialogLines one page per key. After the last page, play resumes and
+				// the background image is released.
+				++this.firstLine;
+				if(this.firstLine >= this.dialogLines.length)
+				{
+					defaultMode = 12;
+					gameState = 3;
+					screenState = 11;
+					this.speakerImage = null;
+					System.gc();
+				}
+				break;
+			case 56:
+				this.extraPanel.onKey(keyCode);
+				if(keyCode != -21 && keyCode != -11)
+				{
+					break;
+				}
+				this.extraPanel = null;
+				screenState = 11;
+				break;
+			case 60:
+				switch(keyCode)
+				{
+				case 35:
+					if(this.confirmAction == 1)
+					{
+						screenState = 11;
+						this.confirmAction = 0;
+						break;
+					}
+					if(this.confirmAction == 2)
+					{
+						screenState = 11;
+						// Declining the revive ends the run and cuts gold to two-thirds with
+						// integer division. For example, 100 gold becomes 66.
+						player.busy = 0;
+						loadScript(imageLoader, "/end.s");
+						if(this.mainMenu != null)
+						{
+							this.mainMenu = null;
+						}
+						if(player.sightRange > 0)
+						{
+							player.sightRange = player.sightRange * 2 / 3;
+						}
+						this.confirmAction = 0;
+						((Canvas)this).repaint();
+					}
+					break;
+				case 42:
+					if(this.confirmAction == 1)
+					{
+						// The purchase completes only when sendSms returns true. Otherwise the
+						// confirm screen stays up.
+						if(sendSms("10000000",
+								new StringBuffer().append("SMS_CODE_PLACEHOLDER").append(keySuffix).toString()))
+						{
+							int slot = addItem(slotIndexMap[this.itemMenu.getSelectedIndex()], false);
+							if(slot >= 0)
+							{
+								bagCounts[slot] = 0;
+							}
+							refreshStats();
+							this.buyMenu = null;
+							this.itemMenu.show();
+							screenState = 11;
+							this.confirmAction = 0;
+						}
+						break;
+					}
+					if(this.confirmAction == 2 && sendSms("10000000",
+							new StringBuffer().append("SMS_CODE_PLACEHOLDER").append(keySuffix).toString()))
+					{
+						// Revive restores full HP and clears busy so the player can act again.
+						player.curHp = player.maxHp;
+						player.busy = 0;
+						screenState = 11;
+						this.confirmAction = 0;
+						((Canvas)this).repaint();
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 101:
+				this.backgroundImage = mainLoader.loadImage("/m2.png");
+				screenState = 104;
+				break;
+			case 102:
+				if(this.instructionMode == 2 || this.instructionMode == 0)
+				{
+					this.alertPanel.onKey(keyCode);
+					if(keyCode != -21 && keyCode != -11)
+					{
+						// scroll the text three lines at a time
+						if(keyCode == -1)
+						{
+							this.alertPanel.scrolling = false;
+							// Scrolls up three lines only when at least three are above, so the
+							// offset never goes below 0.
+							if(this.alertPanel.firstRow >= 3)
+							{
+								this.alertPanel.firstRow -= 3;
+							}
+						}
+						else if(keyCode == -6)
+						{
+							this.alertPanel.scrolling = false;
+							if(this.alertPanel.firstRow <= this.alertPanel.maxScroll)
+							{
+								this.alertPanel.firstRow += 3;
+							}
+						}
+						else
+						{
+							this.alertPanel.scrolling = false;
+						}
+					}
+					else
+					{
+						this.alertPanel = null;
+						screenState = 41;
+					}
+				}
+				((Canvas)this).repaint();
+				((Canvas)this).serviceRepaints();
+				break;
+			case 104:
+				switch(keyCode)
+				{
+				case -22:
+				case -20:
+				case 53:
+					// mainMenuIndex runs 0 to 3.
+					switch(this.mainMenuIndex)
+					{
+					case 0:
+						showRoleSelect();
+						screenState = 38;
+						break;
+					case 1:
+						{
+							int count = helpMenuItems.length;
+							String[] items = new String[count];
+							for(int i = 0 ; i < count ; ++i)
+							{
+								items[i] = helpMenuItems[i];
+							}
+							this.helpPanel = new IconGrid(null , items , 22 , 100 , count , 1 , 70 , true , true);
+							this.helpPanel.centerX();
+							this.helpPanel.show();
+							this.helpPanel.setVisible(true);
+							screenState = 41;
+							break;
+						}
+					case 2:
+						{
+							int count = musicMenuItems.length;
+							String[] items = new String[count];
+							for(int i = 0 ; i < count ; ++i)
+							{
+								items[i] = musicMenuItems[i];
+							}
+							this.menu = new IconGrid(null , items , 22 , 100 , count , 1 , 90 , true , true);
+							this.updateLabel();
+							this.menu.centerX();
+							this.menu.show();
+							this.menu.setVisible(true);
+							screenState = 48;
+							break;
+						}
+					case 3:
+						// Index 3 stops audio and sets screenState to -1. The return skips the
+						// repaint below.
+						audio.stopPlayer(0);
+						screenState = -1;
+						return;
+					default:
+						break;
+					}
+
+					if(screenState != -1)
+					{
+						this.repaintScreen();
+					}
+					break;
+				case -6:
+				case 56:
+					// Moving down from 3 wraps to 0.
+					if(this.mainMenuIndex > 2)
+					{
+						this.mainMenuIndex = 0;
+						break;
+					}
+					++this.mainMenuIndex;
+					break;
+				case -1:
+				case 50:
+					// Moving up from 0 wraps to 3.
+					if(this.mainMenuIndex < 1)
+					{
+						this.mainMenuIndex = 3;
+						break;
+					}
+					--this.mainMenuIndex;
+					break;
+				case 42:
+					this.onPause();
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	
+	private void showRoleSelect()
+	{
+		String[] roleNames = new String[1];
+		roleNames[0] = "新建角色";
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore("RLS",true);
+			if(rs.getNumRecords() > 0)
+			{
+				roleNames = new String[rs.getNumRecords()+1];
+				roleNames[0] = "新建角色";
+				for(int i = 0;i < rs.getNumRecords();i++)
+				{
+					// RecordStore ids start at 1, so entry i reads record i+1. This assumes
+					// records 1..n exist with no gaps.
+					byte[] bytes = rs.getRecord(i+1);//永远要在i的基础上+1
+					ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+					DataInputStream in = new DataInputStream(bais);
+					roleNames[i+1] = new String(in.readUTF());
+					in.close();
+					bais.close();
+				}
+			}
+			rs.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			;
+		}
+		
+		slotCount = roleNames.length;
+		
+		//角色存档是下标从新出到旧是从下到上出现的
+		int idx = roleNames.length-1;
+		String str = "";
+		// Reverses entries 1..idx and leaves the new-role entry at 0. With idx 4 it swaps 1↔4 and
+		// 2↔3; with idx 3 the middle entry stays.
+		for(int i = 1;i<= idx / 2;i ++)
+		{
+			str = roleNames[i];
+			roleNames[i] = roleNames[idx-i+1];
+			roleNames[idx-i+1] = str;
+		}
+		int kk = roleNames.length;
+		// No more than five rows are shown at once.
+		if(kk>5)kk=5;
+		roleMenu = new IconGrid("选择角色", roleNames, 0, 0, kk, 1, GameCanvas.screenWidth - 40, true, true);
+		roleMenu.align=1;
+		roleMenu.centerY();
+		roleMenu.show();
+	}
+	
+	boolean hintVisible = true;
+
+	
+	static final int[] groupSizes = {7, 3, 3, 3, 6, 4, 6, 3};
+	static final int[] frameYs = {58, 42, 61, 91, 76, 97, 123};
+	
+	
+	
+	
+	Image background;
+ /**
+  * Element 0 is the music switch: 1 on, 0 off.
+  */
+	public static byte[] flags2 = new byte[4];
+	
+	static byte brRows = 10;
+	static byte brEntrySize = 2;
+	static byte euRows = 10;
+	static byte euEntrySize = 2;
+	
+	String hintText = "";
+	int slotCount;
+	
+	
+	protected void keyReleased(int keyCode) {
+		// Any key release clears every held-key flag, not just the one released.
+		keyConfirm = false;
+		downPressed = false;
+		downKey = false;
+		dirtyFlag = false;
+		busyFlag = false;
+		actionKey = false;
+	}
+	
+	private int randomScaled(int base, int pct, int range) {
+		// Java % keeps the sign of nextInt(), so the percent spans pct-(range-1)..pct+(range-1).
+		// Math.abs keeps the result non-negative; base 100, pct 60, range 30 gives 31..89.
+		return Math.abs(base * (pct + GameCanvas.random.nextInt() % range) / 100);
+	}
+	
+	public void attackTarget(Unit lb)
+	{
+		Unit lb2 = new Unit(lb);
+		// The probe works on a copy with doubled speed, so lb itself is not moved.
+		lb2.speed *= 2;
+		if (!canPlace(lb2) && cursorIndex > 0) {
+			Unit lb4 = findSprite(cursorIndex);
+			if (lb2.side == 1 && cursorIndex > 0) {
+				if(lb4.spawnX>0)lb4.clearCooldown();
+				// classId 24 takes the bare spawnX hit; every other class is multiplied by
+				// frameSpeed.
+				if(lb4.classId==24){
+					if(player.currentAction==1)
+					{
+						lb4.curHp -= player.spawnX;
+					}
+				}
+				else{
+					if(player.currentAction==1)
+					{
+						lb4.curHp -= player.spawnX*frameSpeed;
+					}
+					
+				}
+				if (lb4.curHp <= 0) {
+					grantRewards(lb4, cursorIndex);
+				}
+			} else {
+				if (player.curHp >= 0 && !blocked) {
+					// If defence meets or exceeds attack, a third of the attacker's spawnX is
+					// used, e.g. 9 against 12 gives 3.
+					int nn = lb4.spawnX - player.spawnY;
+					if (nn <= 0) {
+						nn = lb4.spawnX / 3;
+					}
+					// nextInt() % 2 yields -1, 0 or 1, and only 1 fails this test, so roughly
+					// three hits in four land.
+					if (GameCanvas.random.nextInt() % 2 != 1) {
+						// spellKind 1 cuts the hit to a fifth.
+						if(player.spellKind==1)
+							player.curHp -= nn/5;
+						else
+							player.curHp -= nn;
+						// moveSpeed grows by 2 per hit and is capped at attackRange.
+						if (player.moveSpeed < player.attackRange) {
+							player.moveSpeed += 2;
+						} else {
+							player.moveSpeed = player.attackRange;
+						}
+					}
+					checkPlayerDeath();
+				}
+			}
+		}
+	}
+	
+	public void checkPlayerDeath() {
+		// Exactly 0 HP does not trigger this; only a negative value does.
+		if (player.curHp < 0) {
+			screenState = 60;
+			confirmAction = 2;
+		}
+	}
+	
+	public void grantRewards(Unit lb, int n) {
+		int nn = 0;
+		
+		int nn3 = 0;
+		if(lb.classId>=13&&lb.classId<=23){
+			// nextInt() % 100 runs from -99 to 99 here, so "> 30" holds about 35% of the time and
+			// the "< 40" rolls below about 70%.
+			if (GameCanvas.random.nextInt()%100 > 30) {
+				nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+				if (GameCanvas.random.nextInt()%100 < 40) {
+					nn = 4;			
+				}
+				// The count is written only when addItem returns a slot of 0 or more. nn stays 0
+				// unless its quality roll hit.
+				int slot = this.addItem((byte)nn3, false);
+				if(slot>=0)this.bagCounts[slot] = (byte)nn;
+				this.hintTimer = 20;				
+				this.hintVisible = true;
+				this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
+			}
+		}
+		else{
+			if (lb.classId >= 10) {
+				if (GameCanvas.random.nextInt()%100 > 50) {
+					nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+					if (GameCanvas.random.nextInt()%100 < 50) {
+						nn = 3;
+					}
+					int slot = this.addItem((byte)nn3, false);
+					if(slot>=0)this.bagCounts[slot] = (byte)nn;
+					this.hintTimer = 20;				
+					this.hintVisible = true;
+					this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
+				}
+			}
+			else{
+				if (lb.classId <= 23) {
+					// Math.abs keeps roll in 0..99. Rolls of 70 and up go to the drop path, below
+					// 30 give gold, and 30..69 give nothing.
+					final int roll = Math.abs(GameCanvas.random.nextInt() % 100);
+					if (roll >= 70) {	
+						final int dropRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+						// Below 60 drops the first item of one of the first six groups (index
+						// 0..5). Only above 60 reaches the tier table, so exactly 60 gives
+						// nothing.
+						if (dropRoll < 60) {
+							this.hintTimer = 20;				
+							this.hintVisible = true;
+							final int offset = Math.abs(GameCanvas.random.nextInt() % 6);
+							this.addItem((byte)this.sumGroupSizes(0, offset), false);
+							final int itemIndex = (byte)this.sumGroupSizes(0, offset);
+							this.hintText = new StringBuffer().append("得到:").append(this.itemNames[itemIndex]).toString();
+						}
+						else{
+							if (dropRoll > 60) {
+								final int lootRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+								// Common/uncommon/rare/epic split by player level: up to 10 is
+								// 80/12/5/3, up to 25 is 65/20/10/5, up to 45 is 40/30/20/10, and
+								// above that 30/30/25/15.
+								if (this.player.level <= 10) {
+									if (lootRoll < 80) {
+										nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+										if (GameCanvas.random.nextInt()%100 < 40) {
+											nn = 1;
+										}
+									}
+									else{
+										if (lootRoll < 92) {
+											nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+											if (GameCanvas.random.nextInt()%100 < 40) {
+												nn = 2;
+											}
+										}
+										else if (lootRoll < 97) {
+											nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+											if (GameCanvas.random.nextInt()%100 < 40) {
+												nn = 3;
+											}
+										}
+										else{
+											nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+											if (GameCanvas.random.nextInt()%100 < 40) {
+												nn = 4;
+											}
+										}
+									}
+								}
+								else{
+									if (this.player.level <= 25) {
+										if (lootRoll < 65) {
+											nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+											if (GameCanvas.random.nextInt()%100 < 40) {
+												nn = 1;
+											}
+										}
+										else{
+											if (lootRoll < 85) {
+												nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 2;
+												}
+											}
+											else if (lootRoll < 95) {
+												nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 3;
+												}
+											}
+											else{
+												nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 4;
+												}
+											}
+										}
+									}
+									else{
+										if (this.player.level <= 45) {
+											if (lootRoll < 40) {
+												nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 1;
+												}
+											}
+											else{
+												if (lootRoll < 70) {
+													nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+													if (GameCanvas.random.nextInt()%100 < 40) {
+														nn = 2;
+													}
+												}
+												else if (lootRoll < 90) {
+													nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+													if (GameCanvas.random.nextInt()%100 < 40) {
+														nn = 3;
+													}
+												}
+												else{
+													nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+													if (GameCanvas.random.nextInt()%100 < 40) {
+														nn = 4;
+													}
+												}
+											}
+										}
+										else{
+											if (lootRoll < 30) {
+												nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 1;
+												}
+											}
+											else if (lootRoll < 60) {
+												nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 2;
+												}
+											}
+											else if (lootRoll < 85) {
+												nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 3;
+												}
+											}
+											else{
+												nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+												if (GameCanvas.random.nextInt()%100 < 40) {
+													nn = 4;
+												}
+											}
+										}
+									}
+								}	
+								int slot = this.addItem((byte)nn3, false);
+								if(slot>=0)this.bagCounts[slot] = (byte)nn;
+								this.hintTimer = 20;				
+								this.hintVisible = true;
+								this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
+							}
+						}
+						
+					}
+					else{
+						if (roll < 30) {
+							// Gold is 31..89 percent of the enemy's spawnX.
+							nn3 = this.randomScaled(lb.spawnX, 60, 30);
+							player.sightRange += nn3;
+							this.hintTimer = 20;				
+							this.hintVisible = true;
+							this.hintText = new StringBuffer().append("得到:").append(nn3).append("金币").toString();
+						}
+					}
+				}
+			}
+		}
+		
+		
+		if (storage[0] == 1) {
+			
+		}
+		// Experience grows by half the enemy's maxHp, only for classId up to 23.
+		if(lb.classId<=23)
+			player.gridX += lb.maxHp/2;
+		
+		if (lb != null) {
+			this.loadScript(mainLoader, lb.unitName);
+		}
+		lb.spellKind = -1;
+		EnemyWave wave = new EnemyWave((byte)0, lb, this, lb.screenX + lb.width / 2, lb.screenY + lb.height / 2);
+		effectList.addElement(wave);	
+		this.player.busy = 0;
+		this.removeBlock(n);
+		// Checked after experience is added, and levelUp runs at most once per kill.
+		if (player.gridX>=calcExp() ){
+			levelUp();
+		}
+	}
+	/**
+	 * Sum of the first n group sizes plus n2; n 2, n2 1 gives 7+3+1 = 11.
+	 */
+	private int sumGroupSizes(int n, int n2) {
+		int n3 = 0;
+		for (int i = 0; i < n; ++i) {
+			n3 += groupSizes[i];
+		}
+		return n3 + n2;
+	}
+	
+	public int getLevelStat(int row, int column, int n3) {
+		// Offset is (row*euRows + column + 1) * euEntrySize, e.g. row 1, column 2 gives (10+2+1)*2
+		// = 26. Two bytes are read big-endian with a signed high byte.
+		int n4 = row * euRows * euEntrySize + column * euEntrySize + 1 * euEntrySize;
+		int n5 = this.armData[n4] << 8 | (this.armData[n4 + 1] & 255);
+		// Grades 1 to 4 scale the value to 110, 118, 130 or 150 percent; any other grade returns
+		// it unchanged.
+		switch (n3) {
+			case 1: {
+				n5 = n5 * 110 / 100;
+				break;
+			}
+			case 2: {
+				n5 = n5 * 118 / 100;
+				break;
+			}
+			case 3: {
+				n5 = n5 * 130 / 100;
+				break;
+			}
+			case 4: {
+				n5 = n5 * 150 / 100;
+				break;
+			}
+		}
+		return n5;
+	}
+	
+	public int getRawStat(int row, int column) {
+		// Same layout as getLevelStat but over attrTable with brRows and brEntrySize.
+		int n3 = row * brRows * brEntrySize + column * brEntrySize + 1 * brEntrySize;
+		return attrTable[n3] << 8 | (attrTable[n3 + 1] & 255);
+	}
+	
+	private void initBars() {
+		Image[] icons = this.fieldIcons;
+		int[] sizes = new int[8];
+		// All eight cells are 15 by 15, placed from gridX and gridY.
+		for (int i = 0; i < 8; ++i) {
+			sizes[i] = 15;
+		}
+		this.exitMenu = new IconGrid(icons, 0, 0, 8, 1);
+		this.exitMenu.setCellBounds(gridX, gridY, sizes, sizes);
+		this.exitMenu.reset();
+		this.exitMenu.drawFrame = false;
+		this.exitMenu.blinking = true;
+		this.exitMenu.setVisible(true);
+		this.exitMenu.show();
+	}
+	
+	private String[] buildStatLines() {
+		// Line positions must match the charStatNames order.
+		String[] lines = new String[charStatNames.length];
+		lines[0] = new StringBuffer().append(charStatNames[0]).append(":").append(this.player.level).toString();
+		lines[1] = new StringBuffer().append(charStatNames[1]).append(":").append(this.player.gridX).toString();
+		lines[2] = new StringBuffer().append(charStatNames[2]).append(":").append(this.calcExp()).toString();
+		lines[3] = new StringBuffer().append(charStatNames[3]).append(":").append(this.player.curHp).append("/").append(this.player.maxHp).toString();
+		lines[4] = new StringBuffer().append(charStatNames[4]).append(":").append(this.player.mana).append("/").append(this.player.maxMana).toString();
+		lines[5] = new StringBuffer().append(charStatNames[5]).append(":").append(this.player.reserveMana).append("/").append(this.player.energy).toString();
+		int bonus = 0;
+		if (this.getRawStat(this.player.spellKind, 1) == 2) {
+			bonus = this.getTotalValue(this.player.spellKind);
+		}
+		
+		// Shown damage spans 80 to 120 percent of spawnX plus the bonus; spawnX 50 with no bonus
+		// shows 40-60.
+		lines[6] = new StringBuffer().append(charStatNames[6]).append(":").append(this.player.spawnX * 80 / 100 + bonus).append("-").append(this.player.spawnX * 120 / 100 + bonus).toString();
+		lines[7] = new StringBuffer().append(charStatNames[7]).append(":").append(this.player.spawnY).toString();
+		lines[8] = new StringBuffer().append(charStatNames[8]).append(":").append(this.player.dirX).append("%").toString();
+		lines[9] = new StringBuffer().append(charStatNames[9]).append(":").append(this.player.dirY).toString();
+		return lines;
+	}
+	
+	private String[] buildAttrLines() {
+		String[] lines = new String[attrNames.length];
+		lines[0] = new StringBuffer().append(attrNames[0]).append(" - ").append(this.player.tileRow).toString();
+		lines[1] = new StringBuffer().append(attrNames[1]).append(" - ").append(this.player.cellCount).toString();
+		lines[2] = new StringBuffer().append(attrNames[2]).append(" - ").append(this.player.stepCount).toString();
+		lines[3] = new StringBuffer().append(attrNames[3]).append(" - ").append(this.player.fireRate).toString();
+		return lines;
+	}
+	
+	private void initMenus() {
+		// The image is loaded only once and kept for later calls.
+		if (!this.heroPlaced && this.portraitImage == null) {
+			this.portraitImage = imageLoader.loadImage("/p.png");//角色属性加减图  角色图
+		}
+		this.bagMenu = this.createTabPanel(0);
+		if (!this.heroPlaced) {
+			this.equipMenu = this.createEquipGrid();
+		}
+		screenState = 24;
+	}
+	
+    static String serverUrl = "http://10.0.0.172:80/jhxq/RC?";
+    static String backupServerUrl = "http://game.example:8080/jhxq/RC?";
+    /**
+     * 0 sends requests to serverUrl and any other value to backupServerUrl; only the
+     * connection-mode overlay sets it.
+     */
+    byte serverIndex;
+    int tickCount = 0;
+    String currentScript = new String();
+    boolean mapSaveBlocked;
+    static final int[] codes = {32, 48, 67, 32, 49, 65, 50};
+    int currentMapId;
+    public static int[] statSnapshot = new int[3];
+    public static int selectedAction;
+    String[][] textPages = new String[3][10];
+    static Image sharedImage;
+    byte[] mapBlockFlags;
+    boolean hasSaveData;
+    int modeValue;
+    IconGrid settingsMenu;
+    long lastTickTime;
+
+        // Dispatches a selection made in one of the on-screen menus.
+        public void handleMenuEvent(Object source, int index, int action) {
+            // Connection-mode choice: only rows 0 and 1 change serverIndex, and both return to the
+            // forum menu (state 36).
+            if ((IconGrid)source == this.bottomOverlay) {
+                switch (this.bottomOverlay.getSelectedIndex()) {
+                case 0:
+                    serverIndex = 0;
+                    this.bottomOverlay = null;
+                    screenState = 36;
+                    return;
+                case 1:
+                    serverIndex = 1;
+                    this.bottomOverlay = null;
+                    screenState = 36;
+                    return;
+                }
+                return;
+            }
+            // Each forum request picks its base URL by serverIndex, then clears both menus and
+            // returns to state 11 without waiting for the reply.
+            if ((IconGrid)source == this.menuPanel2) {
+                switch (this.menuPanel2.getSelectedIndex()) {
+                case 0:
+                    fetchMode = 1;
+                    if (this.serverIndex == 0) {
+                        // Builds the base URL followed by "c=getNotify&j=5".
+                        this.connection.download(new StringBuffer().append(serverUrl).append("c=getNotify&j=").append("5").toString().trim());
+                    } else {
+                        this.connection.download(new StringBuffer().append(backupServerUrl).append("c=getNotify&j=").append("5").toString().trim());
+                    }
+                    this.menuPanel2 = null;
+                    this.gameMenu = null;
+                    screenState = 11;
+                    return;
+                case 1:
+                    fetchMode = 3;
+                    if (this.serverIndex == 0) {
+                        this.connection.download(new StringBuffer().append(serverUrl).append("c=getMSG&j=").append("5").append("&type=0&rc=5&page=1").toString().trim());
+                    } else {
+                        this.connection.download(new StringBuffer().append(backupServerUrl).append("c=getMSG&j=").append("5").append("&type=0&rc=5&page=1").toString().trim());
+                    }
+                    this.menuPanel2 = null;
+                    this.gameMenu = null;
+                    screenState = 11;
+                    return;
+                // The post entry opens a name form instead of downloading, but it still clears the
+                // menus and returns to state 11.
+                case 2:
+                    showNameForm();
+                    this.menuPanel2 = null;
+                    this.gameMenu = null;
+                    screenState = 11;
+                    return;
+                case 3:
+                    fetchMode = 3;
+                    if (this.serverIndex == 0) {
+                        this.connection.download(new StringBuffer().append(serverUrl).append("c=getMSG&j=").append("5").append("&type=1&rc=5&page=1").toString().trim());
+                    } else {
+                        this.connection.download(new StringBuffer().append(backupServerUrl).append("c=getMSG&j=").append("5").append("&type=1&rc=5&page=1").toString().trim());
+                    }
+                    this.menuPanel2 = null;
+                    this.gameMenu = null;
+                    screenState = 11;
+                    return;
+                case 4:
+                    // An 80-pixel overlay with two rows, placed at the centre and then re-centred
+                    // by the grid itself.
+                    this.bottomOverlay = new IconGrid(null, this.connectionModeItems, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 2, 1, 80, true, true);
+                    this.bottomOverlay.centerX();
+                    this.bottomOverlay.centerY();
+                    screenState = 37;
+                    return;
+                }
+                return;
+            }
+            // Row 0 stores 5 in the "gs" variable and every other row stores 6. The value is then
+            // written to record 1 of the store "SCENE" plus roleId.
+            if ((IconGrid)source == this.extraPanel) {
+                NamedValue entry = new NamedValue();
+                switch (this.extraPanel.getSelectedIndex()) {
+                case 0:
+                    entry = (NamedValue)chatEntries.elementAt(findVariable("gs"));
+                    entry.value = 5;
+                    {
+                        int gsIndex = findVariable("gs");
+                        currentMapId = entry.value;
+                        // entry.value is 5 or 6 here, so this branch always runs.
+                        if (currentMapId > 0) {
+                            try {
+                                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.roleId).toString(), true);
+                                // If record 1 does not exist, getRecord throws and the catch skips
+                                // the write, but the state still moves to 11.
+                                store.getRecord(1);
+                                for (int idx = 20; idx < chatEntries.size(); idx = 1+ idx) {
+                                }
+                                // findVariable("gs") has to return 20 or more, because that index
+                                // minus 20 selects the byte in flags.
+                                flags[gsIndex - 20] = (byte)entry.value;
+                                store.setRecord(1, flags, 1, flags.length);
+                                store.closeRecordStore();
+                            } catch (Exception ex) {
+                            }
+                        }
+                        screenState = 11;
+                        this.extraPanel = null;
+                    }
+                    break;
+                default:
+                    entry = (NamedValue)chatEntries.elementAt(findVariable("gs"));
+                    entry.value = 6;
+                    {
+                        int gsIndex = findVariable("gs");
+                        currentMapId = entry.value;
+                        if (currentMapId > 0) {
+                            try {
+                                RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.roleId).toString(), true);
+                                store.getRecord(1);
+                                for (int idx = 20; idx < chatEntries.size(); idx = 1+ idx) {
+                                }
+                                flags[gsIndex - 20] = (byte)entry.value;
+                                store.setRecord(1, flags, 1, flags.length);
+                                store.closeRecordStore();
+                            } catch (Exception ex) {
+                            }
+                        }
+                        screenState = 11;
+                        this.extraPanel = null;
+                    }
+                    break;
+                }
+                return;
+            }
+            // Row 0 leaves the panel open; any other row closes it.
+            if ((IconGrid)source == this.miniPanel) {
+                switch (this.miniPanel.getSelectedIndex()) {
+                case 0:
+                    return;
+                }
+                this.miniPanel = null;
+                screenState = 11;
+                return;
+            }
+            // Travel menu: row index plus one gives the destination s, from 1 to 14. Choosing the
+            // current map does nothing.
+            if ((IconGrid)source == this.aboutPanel) {
+                int s = this.aboutPanel.getSelectedIndex() + 1;
+                System.out.println(new StringBuffer().append("idididididid=").append(s).toString());
+                if (this.currentMapId != s) {
+                    Object unused = null;
+                    // Before any travel, every variable named "s" (in any letter case) is reset to
+                    // 0.
+                    for (int idx = 0; idx < chatEntries.size(); idx = 1+ idx) {
+                        NamedValue entry = (NamedValue)chatEntries.elementAt(idx);
+                        if (entry.name.toLowerCase().compareTo("s") == 0) {
+                            entry.value = 0;
+                        }
+                    }
+                    System.out.println(new StringBuffer().append("id=").append(s).toString());
+                    // mapBlockFlags needs an entry for each row, and the destination must be
+                    // marked 1. Rows 2, 5, 8 and 11 only show a message. Row 4 loads a map with no
+                    // script, and from row 6 on the map file number and the script number differ
+                    // (6 loads /5.pak with /6.s).
+                    if (this.mapBlockFlags[s - 1] == 1) {
+                        if (s == 1) {
+                            loadMap("/1.pak");
+                            loadScript(mainLoader, "/1.s");
+                        } else if (s == 2) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (s == 3) {
+                            loadMap("/3.pak");
+                            loadScript(mainLoader, "/3.s");
+                        } else if (s == 4) {
+                            loadMap("/4.pak");
+                        } else if (s == 5) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (s == 6) {
+                            loadMap("/5.pak");
+                            loadScript(mainLoader, "/6.s");
+                        } else if (s == 7) {
+                            loadMap("/6.pak");
+                            loadScript(mainLoader, "/7.s");
+                        } else if (s == 8) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (s == 9) {
+                            loadMap("/7.pak");
+                            loadScript(mainLoader, "/9.s");
+                        } else if (s == 10) {
+                            loadMap("/8.pak");
+                            loadScript(mainLoader, "/10.s");
+                        } else if (s == 11) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (s == 12) {
+                            loadMap("/10.pak");
+                            loadScript(mainLoader, "/12.s");
+                        } else if (s == 13) {
+                            loadMap("/11.pak");
+                            loadScript(mainLoader, "/13.s");
+                        } else if (s == 14) {
+                            loadMap("/12.pak");
+                            loadScript(mainLoader, "/14.s");
+                        }
+                    }
+                }
+                return;
+            }
+            if ((IconGrid)source == this.menu) {
+                switch (action) {
+                case 0:
+                    // Toggle music on or off
+                    if (this.frameImages != null) {
+                        // When frameImages is loaded the music uses player channel 0 and returns
+                        // to state 48; otherwise it uses channel 1 and state 49.
+                        if (storage[0] == 1) {
+                            this.audio.stopPlayer(0);
+                            storage[0] = 0;
+                        } else {
+                            this.audio.playTrack(0);
+                            storage[0] = 1;
+                        }
+                    } else if (storage[0] == 1) {
+                        this.audio.stopPlayer(1);
+                        storage[0] = 0;
+                    } else {
+                        this.audio.playTrack(1);
+                        storage[0] = 1;
+                    }
+                    // Runs after the flag flips so the label shows the new setting.
+                    updateLabel();
+                    if (this.frameImages != null) {
+                        screenState = 48;
+                        return;
+                    }
+                    screenState = 49;
+                    return;
+                }
+                return;
+            }
+            if ((IconGrid)source == this.mainMenu) {
+                switch (action) {
+                case 0:
+                    // The stat list is display-only (enabled false), while menuPanel below is the
+                    // selectable attribute list used by the point-spending branch.
+                    this.menuCursor = new IconGrid(null, buildStatLines(), 30, 25, 7, 1, 120, true, true);
+                    this.menuCursor.setVisible(true);
+                    this.menuCursor.labelColor = 16777215;
+                    this.menuCursor.enabled = false;
+                    this.menuCursor.drawFrame = false;
+                    this.menuPanel = new IconGrid(null, buildAttrLines(), 25, 85, 4, 1, 100, true, true);
+                    this.menuPanel.setVisible(true);
+                    this.menuPanel.drawFrame = false;
+                    screenState = 17;
+                    return;
+                case 1:
+                    initMenus();
+                    return;
+                case 2:
+                    this.skillTreeImage = imageLoader.loadImage("/sk.png");
+                    this.lockedImage = imageLoader.loadImage("/mk.png");
+                    initBars();
+                    screenState = 28;
+                    return;
+                case 3:
+                    if (this.helpImage == null) {
+                        this.helpImage = imageLoader.loadImage("/help.png");
+                    }
+                    screenState = 39;
+                    return;
+                case 4:
+                    // Copies three player fields for screen 40 to show.
+                    statSnapshot[0] = player.gridX;
+                    statSnapshot[1] = player.level;
+                    statSnapshot[2] = player.sightRange;
+                    screenState = 40;
+                    return;
+                }
+                return;
+            }
+            if ((IconGrid)source == this.settingsMenu) {
+                selectedAction = action;
+                screenState = 51;
+                return;
+            }
+            if ((IconGrid)source == this.gameMenu) {
+                int idx;
+                switch (action) {
+                case 0:
+                    this.gameMenu = null;
+                    screenState = 11;
+                    return;
+                case 1:
+                    this.menuPanel2 = new IconGrid(null, this.forumMenuItems, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 5, 1, 80, true, true);
+                    this.menuPanel2.centerX();
+                    this.menuPanel2.centerY();
+                    screenState = 36;
+                    return;
+                case 2:
+                    if (this.helpImage == null) {
+                        this.helpImage = imageLoader.loadImage("/help.png");
+                    }
+                    screenState = 39;
+                    return;
+                case 3:
+                    // The music grid gets its own copy of the label array.
+                    idx = this.musicMenuItems.length;
+                    String[] items = new String[idx];
+                    for (int idx2 = 0; idx2 < idx; idx2 = 1+ idx2) {
+                        items[idx2] = this.musicMenuItems[idx2];
+                    }
+                    this.menu = new IconGrid(null, items, 22, 12, idx, 1, 120, true, true);
+                    updateLabel();
+                    this.menu.centerY();
+                    this.menu.show();
+                    this.menu.setVisible(true);
+                    screenState = 49;
+                    return;
+                case 4:
+                    // Some maps do not allow saving
+                    if (this.currentScript.equals("/2.s") || this.currentScript.equals("/5.s") || this.currentScript.equals("/8.s") || this.currentScript.equals("/11.s") || this.currentMap2.equals("/13.pak")) {
+                        this.mapSaveBlocked = true;
+                    } else {
+                        this.mapSaveBlocked = false;
+                    }
+                    if (this.mapSaveBlocked) {
+                        showMessage("当前地图不能存储", 2000, false);
+                        return;
+                    }
+                    // The message is painted before saveGame runs, so it is on screen during the
+                    // save; no repaint happens in state -1.
+                    showMessage("正在保存数据...", 5000, false);
+                    if (screenState != -1) {
+                        repaintScreen();
+                    }
+                    saveGame();
+                    return;
+                case 5:
+                    clearScene();
+                    return;
+                default:
+                    return;
+                }
+            }
+            if ((IconGrid)source == this.helpPanel) {
+                switch (action) {
+                case 0:
+                    this.alertPanel = new IconGrid(null, wrapText2(introTexts[0], screenWidth - 18), -2, 5, 12, 1, screenWidth, true, true);
+                    this.alertPanel.enabled = false;
+                    this.alertPanel.labelColor = 16777215;
+                    this.alertPanel.drawFrame = false;
+                    this.alertPanel.scrolling = true;
+                    screenState = 102;
+                    return;
+                case 1:
+                    if (this.helpImage == null) {
+                        this.helpImage = imageLoader.loadImage("/help.png");
+                    }
+                    screenState = 39;
+                    return;
+                case 2:
+                    this.alertPanel = new IconGrid(null, wrapText2(introTexts[1], screenWidth - 18), -2, -5, 12, 1, screenWidth, true, true);
+                    this.alertPanel.enabled = false;
+                    this.alertPanel.labelColor = 16777215;
+                    this.alertPanel.drawFrame = false;
+                    this.alertPanel.scrolling = true;
+                    screenState = 102;
+                    return;
+                }
+                return;
+            }
+            // player.dirY counts unspent attribute points; the branch is skipped at 0 and each
+            // spend takes exactly one point.
+            if ((IconGrid)source == this.menuPanel && player.dirY > 0) {
+                // Spend one attribute point on the selected attribute
+                switch (this.menuPanel.getSelectedIndex()) {
+                case 0:
+                    // Integer percent raise with truncation: 200 becomes 206, but any value below
+                    // 34 gains nothing (33*103/100 = 33).
+                    player.spawnX = player.spawnX * 103 / 100;
+                    player.tileRow = 1+ player.tileRow;
+                    break;
+                case 1:
+                    player.spawnY = player.spawnY * 102 / 100;
+                    // dirX never goes above 100 through this path.
+                    if (player.dirX < 100) {
+                        player.dirX = 1+ player.dirX;
+                    }
+                    player.cellCount = 1+ player.cellCount;
+                    break;
+                case 2:
+                    player.energy = player.energy * 104 / 100;
+                    // maxHp is worked out from the already raised energy: energy 100 becomes 104
+                    // and maxHp becomes 108.
+                    player.maxHp = player.energy * 104 / 100;
+                    player.stepCount = 1+ player.stepCount;
+                    break;
+                case 3:
+                    player.maxMana = player.maxMana * 103 / 100;
+                    player.fireRate = 1+ player.fireRate;
+                    break;
+                }
+                player.dirY--;
+                // Both lists are rebuilt so the new values and the remaining points show at once.
+                this.menuCursor.labels = buildStatLines();
+                this.menuPanel.labels = buildAttrLines();
+                return;
+            }
+            if ((IconGrid)source == this.dialogBox) {
+                switch (action) {
+                case 0:
+                    // Drops the menu images and asks for a collection before loading the game, to
+                    // free memory first.
+                    this.roleMenu = null;
+                    this.backgroundImage = null;
+                    this.mapPreview = null;
+                    this.frameImages = null;
+                    this.dialogBox = null;
+                    this.sharedImage = null;
+                    System.gc();
+                    this.audio.stopPlayer(0);
+                    loadGame(this.hasSaveData);
+                    screenState = 99;
+                    return;
+                case 1:
+                    // Deletes the chosen role's entry and returns to role selection (state 38).
+                    removeEntry(this.roleId);
+                    this.dialogBox = null;
+                    showRoleSelect();
+                    screenState = 38;
+                    return;
+                default:
+                    return;
+                }
+            }
+            if ((IconGrid)source == this.roleMenu) {
+                // Row 0 opens the new-role form: a name of at most 6 characters with no input
+                // constraint. Command types 4 and 2 are OK and BACK.
+                if (this.roleMenu.getSelectedIndex() == 0) {
+                    Form form = new Form("新建角色");
+                    this.inputField = new TextField("输入玩家名字:", "", 6, 0);
+                    form.append(this.inputField);
+                    form.addCommand(this.okCommand);
+                    form.addCommand(this.backCommand);
+                    form.setCommandListener(this);
+                    App.display.setCurrent(form);
+                    return;
+                }
+                currentRole = this.roleMenu.labels[this.roleMenu.getSelectedIndex()];
+                // The role id is the second space-separated field of the row label; saved data is
+                // looked for in the store "ROLE" plus that id.
+                this.roleId = splitField(currentRole, 1, " ");
+                this.hasSaveData = hasRecordStore(new StringBuffer().append("ROLE").append(this.roleId).toString());
+                int idx = this.roleMenuItems.length;
+                String[] items = new String[idx];
+                for (int idx2 = 0; idx2 < this.roleMenuItems.length; idx2 = 1+ idx2) {
+                    items[idx2] = this.roleMenuItems[idx2];
+                }
+                this.dialogBox = new IconGrid(null, items, 22, 12, this.roleMenuItems.length, 1, 70, true, true);
+                this.dialogBox.centerY();
+                this.dialogBox.show();
+                this.dialogBox.setVisible(true);
+                screenState = 50;
+                return;
+            }
+            if ((IconGrid)source == this.itemMenu) {
+                // -2 from the shop list moves focus to the bag; -1 from the bag moves focus to
+                // equipment when heroPlaced is false, and to the shop otherwise.
+                if (index == -2) {
+                    this.bagMenu.show();
+                    return;
+                }
+                if (index >= 0 && this.slotIndexMap[this.itemMenu.getSelectedIndex()] >= 0) {
+                    showTradeMenu(this.slotIndexMap[this.itemMenu.getSelectedIndex()]);
+                    return;
+                }
+                return;
+            }
+            if ((IconGrid)source == this.bagMenu) {
+                if (index == -1) {
+                    if (!this.heroPlaced) {
+                        this.equipMenu.show();
+                        return;
+                    }
+                    this.itemMenu.show();
+                    return;
+                }
+                // Empty bag slots (-1) open no trade menu.
+                if (index >= 0 && bagItems[this.bagMenu.getSelectedIndex()] >= 0) {
+                    showTradeMenu(bagItems[this.bagMenu.getSelectedIndex()]);
+                    return;
+                }
+                return;
+            }
+            if ((IconGrid)source == this.equipMenu) {
+                if (equipItems[this.equipMenu.getSelectedIndex()] >= 0) {
+                    showTradeMenu(equipItems[this.equipMenu.getSelectedIndex()]);
+                    return;
+                }
+                return;
+            }
+            if ((IconGrid)source == this.exitMenu) {
+                showItemDetails();
+                return;
+            }
+            if ((IconGrid)source == this.buyMenu) {
+                switch (this.buyMenu.getSelectedIndex()) {
+                case 0:
+                    // Array equals compares identity, so each branch matches only when the grid
+                    // was built with that same static array.
+                    if (this.buyMenu.labels.equals(this.useDropItems)) {
+                        int idx = this.bagMenu.getSelectedIndex();
+                        // A type with no equipment slot is consumed: its slot is cleared and the
+                        // stats refreshed.
+                        int validIndex = findValidTypeIndex((byte)segmentAt(bagItems[idx]));
+                        byte usedItem = bagItems[idx];
+                        if (validIndex < 0) {
+                            clearSlot(idx);
+                            refreshStats();
+                        } else if (player.level < getLevelStat(bagItems[idx], 3, 0)) {
+                            showMessage("等级未达到", 1000, false);
+                        } else {
+                            // Equip the item, moving any item already in that slot back into the bag
+                            byte equipType = -1;
+                            Image equipImage = null;
+                            byte equipBonus = 0;
+                            // A value above 0 marks an occupied slot, whose item, icon and value
+                            // are held so they can be swapped into the bag.
+                            if (equipItems[validIndex] > 0) {
+                                equipType = equipItems[validIndex];
+                                equipImage = this.equipMenu.images[validIndex];
+                                equipBonus = bonusTable[validIndex];
+                            }
+                            equipItems[validIndex] = bagItems[idx];
+                            this.equipMenu.images[validIndex] = this.bagMenu.images[idx];
+                            bonusTable[validIndex] = bagCounts[idx];
+                            // The new item's effect is added before the bag slot is overwritten,
+                            // and the old item's effect is removed afterwards.
+                            applyItemEffect(bagItems[idx], 1, idx);
+                            if (equipType >= 0) {
+                                bagItems[idx] = (byte)equipType;
+                                bagCounts[idx] = (byte)equipBonus;
+                                this.bagMenu.images[idx] = equipImage;
+                                applyItemEffect(equipType, -1, validIndex);
+                            } else {
+                                bagItems[idx] = -1;
+                                this.bagMenu.images[idx] = null;
+                                bagCounts[idx] = 0;
+                            }
+                        }
+                        this.buyMenu = null;
+                        this.bagMenu.show();
+                        // usedItem was read before the swap, so these checks test the item that
+                        // was selected even though the slot now holds something else.
+                        if (getLevelStat(usedItem, 0, 0) == 5) {
+                            this.activeSlot = -1;
+                            this.pendingY = -1;
+                            this.pendingX = -1;
+                            this.mapLabel = this.currentLabel;
+                            this.mapTitle = this.currentFile;
+                            // Both values were just set to -1, so they are always recomputed here
+                            // as grid cells: screenX 100 with cellWidth 16 gives 6.
+                            if (this.pendingX == -1) {
+                                this.pendingX = player.screenX / this.cellWidth;
+                            }
+                            if (this.pendingY == -1) {
+                                this.pendingY = player.screenY / this.cellHeight;
+                            }
+                            keyPressed(-21);
+                            keyPressed(-21);
+                            loadScript(imageLoader, "/start.s");
+                            this.activeSlot = 1;
+                        }
+                        if (getLevelStat(usedItem, 0, 0) != 6) {
+                            return;
+                        }
+                        this.gameOver = true;
+                        return;
+                    }
+                    if (this.buyMenu.labels.equals(this.unequipDropItems)) {
+                        int idx = this.equipMenu.getSelectedIndex();
+                        // addItem returns a negative slot when the item cannot go in the bag; then
+                        // nothing moves, but the menu still closes.
+                        int slot = addItem(equipItems[idx], false);
+                        if (slot >= 0) {
+                            applyItemEffect(equipItems[idx], -1, idx);
+                            equipItems[idx] = -1;
+                            this.bagMenu.images[slot] = this.equipMenu.images[idx];
+                            this.equipMenu.images[idx] = null;
+                            bagCounts[slot] = bonusTable[idx];
+                            bonusTable[idx] = 0;
+                        }
+                        this.buyMenu = null;
+                        this.equipMenu.show();
+                        return;
+                    }
+                    if (this.buyMenu.labels.equals(this.buyItems)) {
+                        byte itemType = this.slotIndexMap[this.itemMenu.getSelectedIndex()];
+                        // A positive confirmAction sends the purchase to state 60 before any money
+                        // is checked.
+                        if (this.confirmAction > 0) {
+                            screenState = 60;
+                            return;
+                        }
+                        // player.sightRange is the money checked against the price in column 2; it
+                        // is only taken when addItem finds a slot.
+                        if (player.sightRange >= getLevelStat(itemType, 2, 0)) {
+                            int slot = addItem(itemType, false);
+                            if (slot >= 0) {
+                                player.sightRange -= getLevelStat(itemType, 2, 0);
+                                bagCounts[slot] = 0;
+                            }
+                            // The bag icons are reloaded from the ids whether or not the purchase
+                            // succeeded.
+                            this.bagMenu.images = loadIconsByIndex(bagItems);
+                            refreshStats();
+                            this.buyMenu = null;
+                            this.itemMenu.show();
+                            return;
+                        }
+                        showMessage("金钱不足！", 500, false);
+                        refreshStats();
+                        this.buyMenu = null;
+                        this.itemMenu.show();
+                        return;
+                    }
+                    if (this.buyMenu.labels.equals(this.sellItems)) {
+                        int idx = this.bagMenu.getSelectedIndex();
+                        // Selling returns half of the price for this slot value, rounded down: 15
+                        // returns 7.
+                        player.sightRange += getLevelStat(bagItems[idx], 2, bagCounts[idx]) / 2;
+                        bagItems[idx] = -1;
+                        bagCounts[idx] = 0;
+                        this.bagMenu.images[idx] = null;
+                        refreshStats();
+                        this.buyMenu = null;
+                        this.bagMenu.show();
+                        return;
+                    }
+                    return;
+                case 1:
+                    if (this.buyMenu.labels.equals(this.useDropItems)) {
+                        bagItems[this.bagMenu.getSelectedIndex()] = -1;
+                        bagCounts[this.bagMenu.getSelectedIndex()] = 0;
+                        this.bagMenu.images[this.bagMenu.getSelectedIndex()] = null;
+                        this.bagMenu.show();
+                        refreshStats();
+                    } else if (this.buyMenu.labels.equals(this.unequipDropItems)) {
+                        bonusTable[this.equipMenu.getSelectedIndex()] = 0;
+                        equipItems[this.equipMenu.getSelectedIndex()] = -1;
+                        this.equipMenu.images[this.equipMenu.getSelectedIndex()] = null;
+                        this.equipMenu.show();
+                    } else if (this.buyMenu.labels.equals(this.buyItems)) {
+                        this.itemMenu.show();
+                    } else if (this.buyMenu.labels.equals(this.sellItems)) {
+                        this.bagMenu.show();
+                    }
+                    this.buyMenu = null;
+                    return;
+                }
+                return;
+            }
+        }
+
+        /**
+         * Returns the item type's equipment slot, or -1 when the type cannot be equipped; for
+         * example type 3 gives 0 and type 1 gives 1.
+         */
+        private int findValidTypeIndex(int type) {
+            int i = 0;
+            while (i < this.validItemTypes.length) {
+                if (type != this.validItemTypes[i]) {
+                    i = 1+ i;
+                } else {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+
+
+
+
+
+
+
+
+
+
+	static final int[] statIndices = { 3, 4, 5, 6, 7, 8, 9 };
+
+
+
+
+
+
+
+
+	// Applies an item's stat bonuses; a negative sign removes them again
+	private void applyItemEffect(int index, int sign, int itemIndex)
+	{
+		byte itemLevel = bagCounts[itemIndex];
+		if (sign < 0)
+		{
+			itemLevel = bonusTable[itemIndex];
+		}
+		if (getLevelStat(index, 1, 0) == 0)
+		{
+			restoreHp(sign * getLevelStat(index, 4, itemLevel));
+			restoreEnergy(sign * getLevelStat(index, 5, itemLevel));
+			restoreStamina(sign * getLevelStat(index, 9, itemLevel));
+		}
+		else
+		{
+			player.maxHp += (sign * getLevelStat(index, 4,
+					itemLevel));
+			player.maxMana += (sign * getLevelStat(index, 5,
+					itemLevel));
+			player.energy += (sign * getLevelStat(index, 9,
+					itemLevel));
+		}
+		player.spawnX += (sign * getLevelStat(index, 6,
+				itemLevel));
+		player.spawnY += (sign * getLevelStat(index, 7,
+				itemLevel));
+		player.dirX += (sign * getLevelStat(index, 8,
+				itemLevel));
+		// Only the upper bound is clamped; removing a bonus can push dirX down without limit.
+		if (player.dirX > 100)
+		{
+			player.dirX = 100;
+		}
+	}
+ /** 角色是否可以向对手挑战 */
+	boolean canFlee;
+	int stepCount;
+	int turnCount;
+	int scrollOffset;
+	private void showItemDetails()
+	{
+		int i;
+		i = exitMenu.getSelectedIndex();
+		if (itemNotes[i].length() > 1)
+		{
+			String text = "";
+			text += itemNotes[i];
+			String[] words = new String[1];
+
+			words[0] = describeStatus(i);
+			skillPanel = new IconGrid(itemTitles[i] + "\n"
+					+ text, words, 0, 0, words.length, 1,
+					100, true, true);
+			skillPanel.labelColor = 0xffffff;
+			skillPanel.setVisible(true);
+			skillPanel.centerY();
+			skillPanel.selected = -1;
+			skillPanel.show();
+		}
+		else
+		{
+			String string2 = "";
+			String[] words = null;
+			if (levels[i] > 0)
+			{
+				words = new String[1];
+				words[0] = describeStatus(i);
+				string2 += skillInfoLabels[1] + ":"
+						+ levels[i] + "\n";
+			}
+			else
+			{
+				words = new String[2];
+				words[0] = describeStatus(i);
+				words[1] = skillInfoLabels[0] + ":"
+						+ getRawStat(i, 3);
+			}
+
+
+			if (getRawStat(i, 5) > 0)
+			{
+				string2 += skillInfoLabels[3] + ":"
+						+ getRawStat(i, 5);
+			}
+			// Only values up to 4 pick a label, with zero or less sharing label 4; larger values
+			// add no line.
+			int romTotal = getRawStat(i, 8);
+			if (romTotal <= 0 && getRawStat(i, 6) > 0)
+			{
+				string2 += "\n"
+						+ skillInfoLabels[4] + ":"
+						+ getTotalValue(i);
+			}
+			else if (romTotal == 1 && getRawStat(i, 6) > 0)
+			{
+				string2 += "\n"
+						+ skillInfoLabels[5] + ":"
+						+ getTotalValue(i);
+			}
+			else if (romTotal == 2 && getRawStat(i, 6) > 0)
+			{
+				string2 += "\n"
+						+ skillInfoLabels[6] + ":"
+						+ getTotalValue(i);
+			}
+			else if (romTotal == 3 && getRawStat(i, 6) > 0)
+			{
+				string2 += "\n"
+						+ skillInfoLabels[7] + ":"
+						+ getTotalValue(i);
+			}
+			else if (romTotal == 4 && getRawStat(i, 6) > 0)
+			{
+				string2 += "\n"
+						+ skillInfoLabels[8] + ":"
+						+ getTotalValue(i);
+			}
+
+
+
+
+
+			skillPanel = new IconGrid(itemTitles[i] + "\n"
+					+ string2, words, 0, 0, words.length, 1,
+					100, true, true);
+
+			skillPanel.labelColor = 0xffffff;
+			skillPanel.setVisible(true);
+			skillPanel.centerY();
+			skillPanel.selected = -1;
+			skillPanel.show();
+		}
+	}
+
+
+	private String describeStatus(int i)
+	{
+		// The player-level requirement is checked before the max-level test, so an under-level
+		// skill reports "cannot upgrade" even when maxed.
+		if (player.level < getRawStat(i, 3))
+		{
+			return upgradeLabels[2];
+		}
+		else if (levels[i] >= getRawStat(i, 4))
+		{
+			return upgradeLabels[1];
+		}
+		int requiredSkill = getRawStat(i, 2);
+		// 999 marks a skill with no prerequisite; any other value indexes levels.
+		if (requiredSkill == 999)
+		{
+			return upgradeLabels[0];
+		}
+		else if (levels[requiredSkill] > 0)
+		{
+			return upgradeLabels[0];
+		}
+		else
+		{
+			return upgradeLabels[2];
+		}
+
+	}
+
+	/**
+	 * Compounds the base value by the growth percent once per level above 1, truncating each step;
+	 * base 100, growth 10, level 3 gives 110, then 121. Levels 0 and 1 return the base unchanged.
+	 */
+	public int getTotalValue(int i)
+	{
+		int v = getRawStat(i, 6);
+		for (int r = 1; r < levels[i]; r++)
+		{
+			v = v * (100 + getRawStat(i, 7)) / 100;
+		}
+		return v;
+	}
+
+	private void showTradeMenu(int i)
+	{
+		String[] menuItems = null;
+		byte level = 0;
+		int divisor = 1;
+		if (bagMenu.isActive())
+		{
+
+			if (!heroPlaced)
+			{
+				menuItems = useDropItems;
+			}
+			else
+			{
+				divisor = 2;
+				menuItems = sellItems;
+			}
+			level = bagCounts[bagMenu.getSelectedIndex()];
+		}
+		else
+		{
+
+			if (!heroPlaced)
+			{
+				menuItems = unequipDropItems;
+				level = bonusTable[equipMenu.getSelectedIndex()];
+			}
+			else
+			{
+				menuItems = buyItems;
+			}
+		}
+
+		String string2 = "";
+		// The first stat index is always read at level 0, the rest at the item's grade.
+		for (int i1 = 0; i1 < statIndices.length; i1++)
+		{
+			int n2 = 0;
+			if (i1 == 0)
+			{
+				n2 = getLevelStat(i, statIndices[i1], 0);
+			}
+			else
+			{
+				n2 = getLevelStat(i, statIndices[i1], level);
+			}
+			if (n2 > 0)
+			{
+				string2 = string2 + upgradeRequirementLabels[statIndices[i1] - 3]
+						+ ":" + n2 + "\n";
+			}
+		}
+
+		if (string2.length() <= 1)
+		{
+			string2 = armValues[i];
+		}
+		else
+		{
+			// Drops the trailing newline left by the loop.
+			string2 = string2.substring(0, -1 + string2.length());
+		}
+		String word = null;
+		String[] words = { "青铜装备", "水晶装备", "黄金装备", "暗金装备", };
+
+		if (!heroPlaced)
+		{
+			if (level == 0)
+			{
+				word = itemNames[i] + '\n' + string2;
+			}
+			else
+			{
+				// words[level - 1] assumes a grade of 1 to 4.
+				word = itemNames[i] + '\n'
+						+ words[level - 1] + '\n'
+						+ string2;
+			}
+		}
+		else
+		{
+			if (level == 0)
+			{
+				word = itemNames[i] + "\n价格:"
+
+						+ getLevelStat(i, 2, level)
+						/ divisor + "金币" + '\n'
+						+ string2;
+			}
+			else
+			{
+				word = itemNames[i]
+						+ "\n" + words[level - 1]
+						+ '\n'
+						+ "价格:"
+						+ getLevelStat(i, 2, level)
+						/ divisor
+						+ "金币"
+						+ '\n'
+						+ string2;
+			}
+		}
+		buyMenu = new IconGrid(word, menuItems, 0, 3, 2, 1,
+
+				100, true, true);
+		buyMenu.centerY();
+		buyMenu.reset();
+		buyMenu.align = 1;
+		// The label colour follows the item grade.
+		buyMenu.labelColor = buyMenu.colorOf(level);
+		buyMenu.show();
+	}
+
+	public void restoreHp(int v)
+	{
+		player.curHp += v;
+		if (player.curHp > player.maxHp)
+		{
+			player.curHp = player.maxHp;
+		}
+	}
+	public void restoreStamina(int v)
+	{
+		// Stamina is restored only while the player is hidden.
+		if (!player.visible)
+		{
+			player.reserveMana += v;
+			if (player.reserveMana > player.energy)
+			{
+				player.reserveMana = player.energy;
+			}
+
+		}
+	}
+
+	public void restoreEnergy(int v)
+	{
+		player.mana += v;
+		if (player.mana > player.maxMana)
+		{
+			player.mana = player.maxMana;
+		}
+	}
+
+	public void repaintScreen()
+	{
+		repaint();
+		// serviceRepaints blocks until the pending paint has run, so callers see the frame drawn.
+		this.serviceRepaints();
+	}
+	public void repaintRegion(int n, int n2, int n3, int n4)
+	{
+		repaint(n, n2, n3, n4);
+		this.serviceRepaints();
+	}
+
+	/**
+	 * Runs only in state 5. Earlier flags win, so dirtyFlag overrides every other key. The player
+	 * updates once per call even with no key held.
+	 */
+	public void updateKeys()
+	{
+		if (gameState != 5)
+		{
+			return;
+		}
+		if (dirtyFlag)
+		{
+			this.handleMove(3);
+		}
+		else
+		{
+			if (busyFlag)
+			{
+				this.handleMove(1);
+			}
+			else if (downPressed)
+			{
+				this.handleMove(2);
+			}
+			else if (downKey)
+			{
+				this.handleMove(4);
+			}
+			else if (actionKey)
+			{
+				stepCount++;
+				turnCount++;
+			}
+		}
+		player.update();
+	}
+
+	public boolean moveEnemy(final Unit lb)
+	{
+		lb.update();
+		if (!lb.active)
+		{
+			return false;
+		}
+		// Distances are in whole cells; reacting needs 1 to 4 cells on one axis.
+		int deltaX = Math.abs((lb.screenX - player.screenX))
+				/ cellWidth;
+		int deltaY = Math.abs((lb.screenY - player.screenY))
+				/ cellHeight;
+		byte savedDirection = lb.direction;
+
+		if (deltaX <= 4 && deltaX > 0)
+		{
+			if (lb.screenX > player.screenX)
+			{
+				lb.setDirection(2);
+			}
+			else if (lb.screenX < player.screenX)
+			{
+				lb.setDirection(4);
+			}
+
+			// nextInt() may be negative, so the remainder runs from -2 to 2 and the test passes
+			// about one time in six.
+			if (GameCanvas.random.nextInt() % 3 == 1)
+			{
+				if (lb.spawnX > 0&&lb.curHp>=1000)
+				{
+					// Higher spawnX shortens the action: spawnX 100 gives 2000 - 200 = 1800.
+					lb.startAction((byte) 2, 2000-lb.spawnX*2);
+
+				}
+			}
+		}
+		else if (deltaY <= 4 && deltaY > 0)
+		{
+			if (lb.screenY > player.screenY)
+			{
+				lb.setDirection(3);
+			}
+			else if (lb.screenY < player.screenY)
+			{
+				lb.setDirection(1);
+			}
+
+
+			if (GameCanvas.random.nextInt() % 2 == 1)
+			{
+				if (lb.spawnX > 0&&lb.curHp>=5000)
+				{
+					lb.startAction((byte) 2, 2000-lb.spawnX*2);
+				}
+			}
+		}
+		// Returns true only when the move is blocked, blocked is false, canFlee holds and
+		// cursorIndex is positive; the caller acts on that.
+		if (!canPlace(lb))
+		{
+			if (!blocked && canFlee)
+			{
+				if (cursorIndex > 0)
+				{
+
+					if (GameCanvas.random.nextInt() % 3 == 1)
+					{
+						if (lb.spawnX > 0)
+						{
+							lb.startAction((byte) 1, 200);
+						}
+					}
+
+					return true;
+				}
+				// Restores the facing that was set before this step so the turn starts from it.
+				lb.direction = savedDirection;
+				maybeTurn(lb, 1);
+				return false;
+			}
+			maybeTurn(lb, 1);
+			if (canPlace(lb))
+			{
+				advanceAnimation(lb);
+			}
+		}
+		else
+		{
+
+			advanceAnimation(lb);
+		}
+		if (lb.active)
+		{
+			maybeTurn(lb, 30);
+		}
+		return false;
+	}
+
+
+	/**
+	 * Returns true only when both send and close succeed; if open fails, conn stays null and the
+	 * result is false.
+	 */
+	public boolean sendSms(String num, String msg)
+	{
+		MessageConnection conn = null;
+		boolean result = true;
+		try
+		{
+			String address = "sms://" + num;
+
+			conn = (MessageConnection) Connector.open(address);
+			TextMessage message = (TextMessage) conn
+					.newMessage(MessageConnection.TEXT_MESSAGE);
+
+			message.setAddress(address);
+			message.setPayloadText("LSO " + msg);
+
+			conn.send(message);
+		}
+		catch (Throwable t)
+		{
+			result = false;
+		}
+
+		if (conn != null)
+		{
+			try
+			{
+				conn.close();
+				return result;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		}
+
+		return false;
+	}
+	private void finishMessage()
+	{
+		messagePanelFrameCount = 0;
+		pendingText = "";
+		messageBox = null;
+		menuSub = null;
+		gameState = 3;
+		// Toggles between defaultMode and screen 11.
+		if (screenState == defaultMode)
+		{
+			screenState = 11;
+		}
+		else
+		{
+			screenState = defaultMode;
+		}
+		repaintScreen();
+	}
+
+
+	String pendingText = "";
+
+
+	public void drawPrompt(Graphics graphics)
+	{
+		final int width = 176;
+		final int height = 208;
+		// The layout assumes a fixed 176x208 screen; anchor 33 is HCENTER | BOTTOM, so each y is
+		// the text's baseline row.
+		graphics.setColor(0x733e);
+		graphics.fillRect(5, 5, width - 10, height - 10);
+		graphics.setColor(0x6dcff6);
+		graphics.fillRect(8, 8, width - 16, height - 16);
+		graphics.setColor(0xff0000);
+		if (confirmAction == 1)
+		{
+			graphics.drawString("金币不够？不想回城？", width / 2, height / 2 - 65, 33);
+			graphics.drawString("按*键可发送短信", width / 2, height / 2 - 45, 33);
+			graphics.drawString("立刻购买你需要的物品.", width / 2, height / 2 -25, 33);
+			graphics.drawString("短信资费: 1元/条.", width / 2, height / 2 -5, 33);
+			graphics.drawString("按#键取消并返回游戏", width / 2, height / 2 +15, 33);
+		}
+		else if (confirmAction == 2)
+		{
+			graphics.drawString("刚才的地图再跑一遍？烦！", width / 2, height / 2 - 65, 33);
+			graphics.drawString("按*键可发送短信", width / 2, height / 2 -45, 33);
+			graphics.drawString("从原地复活继续杀怪.", width / 2, height / 2 -25, 33);
+			graphics.drawString("短信资费: 1元/条.", width / 2, height / 2 -5, 33);
+			graphics.drawString("按#键取消并退出游戏", width / 2, height / 2 +15, 33);
+		}
+		graphics.drawString("加入qq群12345678", width / 2, height / 2 +40, 33);
+		graphics.drawString("有机会获取更多游戏!", width / 2, height / 2 + 56, 33);
+	}
+
+ 
+	
+	public Random rng;
+	
+	/** 开关选项的显示文字 */
+	static final String[] onOffLabels = {"\u5f00", "\u5173"};
+	
+	/** 设置菜单的选项文字 */
+	static final String[] optionLabels = {"\u97f3\u4e50\u97f3\u6548"};
+	
+	static final int[] charCodes = {32, 48, 67, 32, 49, 65, 50};
+	
+	
+	static final byte SPECIAL_ID = 101;
+	
+
+
+	
+	/** 帧缓冲区的Alpha 信息 */
+	static int[][] alphaMasks = new int[3][1]; 
+	
+	/** 帧缓冲区的像素信息 */
+	static int[][] pixelBuffers = new int[3][1];
+	
+	/** 帧宽度 */
+	static int[] frameWidths = new int[3];
+	
+	/** 帧高度*/
+	static int[] frameHeights = new int[3];
+	
+		
+	
+	
+	
+			
+	
+	
+	
+	/** 当前角色所处的地图单元 */
+	int lastCell;
+	
+	
+	
+	Image[] buttonImages;
+	
+	
+	/** 
+	 * 绘制一帧静态的可以半透明的图片
+	 * @param g
+	 * @param background
+	 * @param source
+	 * @param xCenter
+	 * @param yCenter
+	 * @param xOffset
+	 * @param yOffset
+	 * @param mixColor
+	 * @param seqIndex
+	 * @param storeToImage
+	 * @return 输出图片
+	 */
+	public Image drawTintedFrame(Graphics g, Image background, Image source,int xCenter, int yCenter,
+	    int xOffset,int yOffset,int mixColor, int seqIndex,boolean storeToImage) 
+	{
+		int[] masks; 
+		int[] pixels;
+		 // The whole frame plus a one-pixel margin must fit on screen. Otherwise nothing is drawn
+		 // and null is returned, even when storeToImage is set.
+		 if(xCenter<0||yCenter<0||xCenter>GameCanvas.screenWidth-frameWidths[seqIndex]-1||
+			yCenter>GameCanvas.screenHeight-frameHeights[seqIndex]-1)return null;
+		pixels = pixelBuffers[seqIndex];
+		
+		// The background is read only when the offset region lies strictly inside it. Otherwise
+		// the buffer keeps the pixels from the previous call for this seqIndex.
+		if( xCenter+xOffset>0&&yCenter+yOffset>0&&
+		  xCenter+xOffset+frameWidths[seqIndex]<background.getWidth()&&yCenter+yOffset+frameHeights[seqIndex]<background.getHeight()) 
+		     background.getRGB(pixels, 0, frameWidths[seqIndex], xCenter+xOffset, yCenter+yOffset,
+		     frameWidths[seqIndex], frameHeights[seqIndex]);
+		masks = alphaMasks[seqIndex];
+		
+		// The unrolled loop below handles ten pixels per pass, so the count is rounded down to a
+		// multiple of ten. For a 13x7 frame, 91 becomes 90, and the last pixel keeps whatever the
+		// buffer held.
+		int length = frameWidths[seqIndex] * frameHeights[seqIndex] / 10 * 10;
+		
+		for (int i = 0; i < length; i+=10) 
+		{
+		        // A mask entry equal to GameCanvas.unusedIndex yields pixel 0, which is fully
+		        // transparent because drawRGB and createRGBImage are called with alpha processing
+		        // on. Other entries carry their weight in bits 16 and up.
+		        if (masks[i]!= GameCanvas.unusedIndex) 
+				    pixels[i] = blendColor(pixels[i], mixColor, masks[i]>>16);
+		       else pixels[i] = 0;
+			    
+			   if (masks[i+1]!= GameCanvas.unusedIndex)
+			      pixels[i+1] = blendColor(pixels[i+1], mixColor, masks[i+1]>>16);
+			   else pixels[i+1] = 0;
+			   
+			   if(masks[i+2]!= GameCanvas.unusedIndex)
+			    pixels[i+2] = blendColor(pixels[i+2], mixColor, masks[i+2]>>16);
+			   else pixels[i+2] = 0;
+			   
+			   if(masks[i+3]!= GameCanvas.unusedIndex)
+			    pixels[i+3] = blendColor(pixels[i+3], mixColor, masks[i+3]>>16);
+			   else  pixels[i+3] = 0;
+			   
+			   
+			   if(masks[i+4]!= GameCanvas.unusedIndex)
+			    pixels[i+4] = blendColor(pixels[i+4], mixColor, masks[i+4]>>16);
+			   else pixels[i+4] = 0;
+			    
+			   if(masks[i+5]!= GameCanvas.unusedIndex)
+			    pixels[i+5] = blendColor(pixels[i+5], mixColor, masks[i+5]>>16);
+			   else pixels[i+5] = 0;
+
+			    if(masks[i+6]!= GameCanvas.unusedIndex)
+			    pixels[i+6] = blendColor(pixels[i+6], mixColor, masks[i+6]>>16);
+			   else pixels[i+6] = 0;
+			    
+			   if(masks[i+7]!= GameCanvas.unusedIndex)
+			    pixels[i+7] = blendColor(pixels[i+7], mixColor, masks[i+7]>>16);
+			   else pixels[i+7] = 0;
+			   
+			   if(masks[i+8]!= GameCanvas.unusedIndex)
+			    pixels[i+8] = blendColor(pixels[i+8], mixColor, masks[i+8]>>16);
+			   else pixels[i+8] = 0;
+			   
+			   if(masks[i+9]!= GameCanvas.unusedIndex)
+			   { pixels[i+9] = blendColor(pixels[i+9], mixColor, masks[i+9]>>16);
+			   }
+			   else pixels[i+9] = 0;
+		}
+		// With storeToImage set, a new image is returned and nothing is drawn to g.
+		if(storeToImage) return Image.createRGBImage(pixels, frameWidths[seqIndex],
+		       frameHeights[seqIndex] , true); 
+		
+		g.drawRGB(pixels, 0, frameWidths[seqIndex], xCenter, yCenter,
+		  frameWidths[seqIndex], frameHeights[seqIndex], true);
+		
+		return null;
+	}
+	
+	 /** 
+     * 绘制角色的动画帧,与瓷片同步
+     */
+    public void drawSprite(Graphics g, Image background, Image source,int xCenter, 
+       int yCenter, int mixColor, int seqIndex,boolean draw)
+    {
+    	if(draw == false) return;     
+        
+       // 绘制动画
+       drawTintedFrame(g, background, source, xCenter,yCenter,
+    		                                -1*(App.game.cameraX+
+    		                            		Math.abs(App.game.cameraX/App.game.cellWidth*App.game.cellWidth)),
+    		                                -1 *(App.game.cameraY+
+    		                                		Math.abs(App.game.cameraY/App.game.cellHeight*App.game.cellHeight)),
+    		                                mixColor, seqIndex,false);
+
+
+    }
+	public static void drawSpriteCentered(Graphics g, Image background, Image source,int xCenter, 
+	       int yCenter, int mixColor, int seqIndex)
+	    {
+	    	
+	       // 绘制动画
+	       drawTintedFrameStatic(g, background, source, xCenter,yCenter,
+	    		                           -1 *(App.game.cameraX+
+	    		                        		Math.abs(App.game.cameraX/App.game.cellWidth*App.game.cellWidth)),
+	    		                                -1*(App.game.cameraY+
+	    		                                		Math.abs(App.game.cameraY/App.game.cellHeight*App.game.cellHeight)), 
+	    		                              
+	    		                                mixColor, seqIndex,false,false);
+
+
+	    }
+	/** 
+	 * 绘制一帧静态的可以半透明的图片
+	 * @param g
+	 * @param background
+	 * @param source
+	 * @param xCenter
+	 * @param yCenter
+	 * @param xOffset
+	 * @param yOffset
+	 * @param mixColor
+	 * @param seqIndex
+	 * @param storeToImage
+	 * @param copy
+	 * @return 输出图片
+	 */
+	public static Image drawTintedFrameStatic(Graphics g, Image background, Image source,int xCenter, int yCenter,
+	    int xOffset,int yOffset,int mixColor, int seqIndex,boolean storeToImage,boolean copy) 
+	{
+		int[] masks; 
+		int[] pixels;
+		 if(xCenter<0||yCenter<0||xCenter>GameCanvas.screenWidth-frameWidths[seqIndex]-1||
+			yCenter>GameCanvas.screenHeight-frameHeights[seqIndex]-1)return null;
+		
+		pixels = pixelBuffers[seqIndex];
+		// Unlike drawTintedFrame, this reads without checking the region against the background.
+		// The caller must keep it inside, because getRGB throws when it is not.
+		background.getRGB(pixels, 0, frameWidths[seqIndex], xCenter+xOffset, yCenter+yOffset,
+		     frameWidths[seqIndex], frameHeights[seqIndex]);
+		masks = alphaMasks[seqIndex];
+		
+		int length = frameWidths[seqIndex] * frameHeights[seqIndex] / 10 * 10;
+		
+		for (int i = 0; i < length; i+=10) 
+		{
+		        if (masks[i]!= GameCanvas.unusedIndex) 
+				    pixels[i] = App.game.blendColor(pixels[i], mixColor, masks[i]>>16);
+		       else pixels[i] = 0;
+			    
+			   if (masks[i+1]!= GameCanvas.unusedIndex)
+			      pixels[i+1] =App.game. blendColor(pixels[i+1], mixColor, masks[i+1]>>16);
+			   else pixels[i+1] = 0;
+			   
+			   if(masks[i+2]!= GameCanvas.unusedIndex)
+			    pixels[i+2] = App.game.blendColor(pixels[i+2], mixColor, masks[i+2]>>16);
+			   else pixels[i+2] = 0;
+			   
+			   if(masks[i+3]!= GameCanvas.unusedIndex)
+			    pixels[i+3] = App.game.blendColor(pixels[i+3], mixColor, masks[i+3]>>16);
+			   else  pixels[i+3] = 0;
+			   
+			   
+			   if(masks[i+4]!= GameCanvas.unusedIndex)
+			    pixels[i+4] = App.game.blendColor(pixels[i+4], mixColor, masks[i+4]>>16);
+			   else pixels[i+4] = 0;
+			    
+			   if(masks[i+5]!= GameCanvas.unusedIndex)
+			    pixels[i+5] = App.game.blendColor(pixels[i+5], mixColor, masks[i+5]>>16);
+			   else pixels[i+5] = 0;
+
+			    if(masks[i+6]!= GameCanvas.unusedIndex)
+			    pixels[i+6] = App.game.blendColor(pixels[i+6], mixColor, masks[i+6]>>16);
+			   else pixels[i+6] = 0;
+			    
+			   if(masks[i+7]!= GameCanvas.unusedIndex)
+			    pixels[i+7] = App.game.blendColor(pixels[i+7], mixColor, masks[i+7]>>16);
+			   else pixels[i+7] = 0;
+			   
+			   if(masks[i+8]!= GameCanvas.unusedIndex)
+			    pixels[i+8] =App.game. blendColor(pixels[i+8], mixColor, masks[i+8]>>16);
+			   else pixels[i+8] = 0;
+			   
+			   if(masks[i+9]!= GameCanvas.unusedIndex)
+			   { pixels[i+9] = App.game.blendColor(pixels[i+9], mixColor, masks[i+9]>>16);
+			   }
+			   else pixels[i+9] = 0;
+		}
+		if(storeToImage) return Image.createRGBImage(pixels, frameWidths[seqIndex],
+		       frameHeights[seqIndex] , true); 
+		
+		g.drawRGB(pixels, 0, frameWidths[seqIndex], xCenter, yCenter,
+		  frameWidths[seqIndex], frameHeights[seqIndex], true);
+		
+		return null;
+	}
+    /** 
+     * 调整颜色
+     * @param c
+     * @param mode
+     * @param alpha
+     * @return
+     */
+    public int blendColor(int c,int mode,int alpha)
+    {
+    	 // The byte cast followed by &0xFF yields an unsigned 0-255 channel.
+    	 int r =  (byte)(c>>16)&0xFF;
+		 int g =  (byte)(c>>8)&0xFF;
+		 int b =  (byte)(c&0xFF)&0xFF;
+		
+		 int rr=0,gg=0,bb=0; 
+		 alpha = alpha&0x000000FF;
+		// Weights below 5 give 0, a transparent pixel, rather than a faint tint.
+		if(alpha<5)return 0;
+		 // The mode selects the tint added per channel. Any other value leaves rr, gg and bb at 0,
+		 // so the result blends toward black.
+		 switch(mode)
+		 {
+
+		 case 0:rr= r+5;gg=g+100;bb=b+10;break; 
+		 case 1:rr= r+5;gg=g+80;bb=b+5;break;
+		 case 2:rr= r+5;gg=g+5;bb=b+80;break;
+		 case 3:rr= r+30;gg=g+10;bb=b+140;break;
+		 }
+		if(rr>255)rr=255;
+	    if(gg>255)gg=255;
+		if(bb>255)bb=255;
+		 
+		 // This is a linear mix of the tinted and original channel. For mode 0 with g=100 and
+		 // alpha=128: (200*128 + 100*127)/255 = 150.
+		 rr = (rr*alpha+r*(255-alpha))/255;
+		 gg =(gg*alpha+g*(255-alpha))/255;
+		 bb =(bb*alpha+b*(255-alpha))/255;
+       
+       return 0xFF000000|rr<<16|gg<<8|bb; 
+    }
+     public void paintHud(Graphics g)
+    {
+	                  
+    
+        g.drawImage(background2, 0,  0, Graphics.TOP | Graphics.LEFT);
+        
+        g.setColor(255,0,0);
+        // + person hp 
+	    g.fillRect(35,5,32*player.curHp/player.maxHp,3);
+       
+	    // + person mp 
+	    g.setColor(0,0,255);
+         
+	    g.fillRect(39,14,32*player.mana/player.maxMana,3);
+		 
+		 g.setColor(0,255,0);
+		 g.fillRect(37,23,32*player.gridX/(calcExp()+player.gridX),3);
+		 
+		    
+		 g.setColor(0,0,0);  
+	     g.fillRect(25,190,50,10);
+  
+	     g.setColor(255,255,0);
+	     g.fillRect(25,192,48,6);
+	     
+	     g.setColor(255,0,0);
+	     g.fillRect(25,192,48*player.moveSpeed/player.attackRange,6);
+	     
+	     g.setColor(0xff0000);
+	     g.drawString("按 9 键随时购买", 126, 203, Graphics.HCENTER|Graphics.BOTTOM);
+	     
+	     
+	   	     if(!buying&&(player.moveSpeed<player.attackRange))
+		     {
+	    	 g.drawImage(buttonImages[0], 2, 170, Graphics.TOP | Graphics.LEFT);
+	          
+		     }
+	   	    else if(buying||player.moveSpeed==player.attackRange)
+	   	    {
+	   	    	g.drawImage(buttonImages[1], 2, 170, Graphics.TOP | Graphics.LEFT);
+	   	    
+	   	    }
+	   	     
+	  
+		     
+		     // While buying, moveSpeed drains by 5 on each paint. It can dip below zero for one
+		     // frame, then is set to 0 and buying ends. For example: 12, 7, 2, -3, 0.
+		     if(buying)
+		     {
+	 	    	if( player.moveSpeed>0)
+		    	{
+		    	 player.moveSpeed-=5;
+		    	}
+		     
+		    	else
+		    	{
+		    		player.moveSpeed = 0;
+		    		buying = false;
+		    		frameSpeed = 1;
+		    	}
+		    	         
+		   	} 
+	  
+	    
+    }
+	public void handleMove(int dir)
+	{
+    
+		
+	player.setDirectionPreset(dir);
+             
+             //取碰撞框中心点所在的地图块
+               int temp = cellIndex(player.screenX+player.hitBoxX+
+				player.hitBoxW/2,player.screenY+player.hitBoxY+
+				player.hitBoxH/2);
+               
+               int label = findLabel(temp);
+          
+                    
+
+		   // A script fires only on entering a different cell while gameState is 5. Updating
+		   // lastCell afterwards keeps a unit standing on a label from retriggering it.
+		   if(label!=-1&&this.lastCell != temp&&
+				   gameState == 5)
+		   {
+
+			   loadScript(mainLoader,"/"+labelLines[label]);
+			   gameState = 3;
+		   }
+
+		   this.lastCell = temp;
+		   // In screen state 11, reserveMana drops by 1 per step while speed is 6. Speed stays 6
+		   // only while reserveMana exceeds energy/5, and falls back to 4 otherwise.
+		   if(screenState==11)
+		   {
+			   if(player.reserveMana>0&&player.speed==6)
+			   {
+				   player.reserveMana--;
+			   }
+
+			    if(player.reserveMana>player.energy/5)
+			   {
+				   player.speed = 6;
+			   }
+
+			   else
+			   {
+				   player.speed = 4;
+			   }
+			   
+		   }
+	   
+			// Directions 1-4 are single axes. Higher values are composites whose pattern entries
+			// are tried one by one, so one axis can still move when the other is blocked.
+			if(dir<=4)
+			{
+				player.slowTimer = dir;
+				
+				if( canPlace(player))
+					moveAndScroll(dir);
+			}
+
+			else 
+			{
+				player.slowTimer = dir;
+
+				for(int i=0,len=player.pattern.length;i<len;i++)
+				{
+				
+
+				player.setDirectionPreset( player.pattern[i]);
+
+				if(canPlace(player))
+					moveAndScroll( player.pattern[i]);
+		
+				}
+
+				// slowTimer still holds the composite direction, so facing is restored after the
+				// per-axis steps.
+				player.setDirection(player.slowTimer); 
+			}
+	           
+       
+		
+	
+	}
+	/** 
+	 * 检测单元沿当前方向移动一步是否可行(地图块与其他单元的碰撞)
+	 * @param s
+	 * @return
+	 */
+    public boolean canPlace(Unit s)
+    {
+    	
+	   /** 碰撞检测的地图单元块索引号*/
+	   cursorPos = -1;
+	   /** 角色是否处于碰撞状态 */
+	   blocked = false;
+	 
+	 	  /** 角色是否可以向对手挑战 */
+	   canFlee = false;
+	   
+       boolean result = false;
+       int xPos = s.screenX+s.hitBoxX;
+       int yPos = s.screenY+s.hitBoxY;
+       /*
+        * xPos,yPos 实际探测点坐标 
+        * cx,cy 实际地图位置坐标
+        */
+       int cx = s.screenX,cy = s.screenY;
+                
+
+        //判断单元的方向
+ 
+	                  int temp = s.speed;
+
+		    		 // When slowTimer exceeds 4, only vertical steps are halved. Horizontal cases
+		    		 // use the full speed.
+		    		 if(s.slowTimer>4)
+		    		 {
+		    			 temp/=2; 
+		    		 }
+
+	                 switch(s.direction)
+	                 {
+	                 case 1://+ 下
+	                 yPos+=temp;
+	                 cy+=temp;
+	                 break;
+	                 
+	                 case 2://- 左
+	                 xPos-=s.speed;
+	                 cx -= s.speed;
+	                 break;
+
+	                 case 3://+ 上
+	                 yPos-=temp;
+	                 cy -= temp;
+	                 break;
+
+	                 case 4: //+ 右
+	                 xPos+=s.speed;
+	                 cx +=s.speed;
+	                 break;
+
+	                 
+	                 default : break;
+		    		    
+	                 }
+	           
+
+	          //判断边界
+	          if(cx>=0&&cy>=0&&cx+s.width<mapCols*cellWidth&&
+		      cy+s.height<mapHeight*cellHeight)
+	          {
+	        		int i;
+	        	    int t;
+	              // Nine hit-box points are probed: edge midpoints, corners and centre. The first
+	              // unwalkable one sets blocked and leaves cursorPos on that cell.
+	              cursorPos = cellIndex(xPos+s.hitBoxW/2,yPos); 
+	              if(!isWalkable(cursorPos))
+	        	  { 
+	        	  blocked = true;  
+	        	  return false;
+	        	  }
+	              cursorPos = cellIndex(xPos+s.hitBoxW/2,yPos+s.hitBoxH); 
+	             	         
+	        	  if(!isWalkable(cursorPos))
+	        	  { 
+	        	  blocked = true;          
+	        	  return false; 
+	        	  }
+	              cursorPos = cellIndex(xPos,yPos+s.hitBoxH/2);
+
+	              if(!isWalkable(cursorPos))
+	        	  { 
+	        	  blocked = true;
+	        	  return false;
+	        	  }
+	              cursorPos = cellIndex(xPos+s.hitBoxW,yPos+s.hitBoxH/2); 
+	              if(!isWalkable(cursorPos))
+	        	  {
+	        	  blocked = true;
+	        	  return false;
+	        	  }
+	              cursorPos = cellIndex(xPos,yPos);
+	              if(!isWalkable(cursorPos))
+		           {
+		        	  blocked = true;
+		        	  return false;
+		           }
+	              cursorPos = cellIndex(xPos+s.hitBoxW,yPos);
+	              
+	              if(!isWalkable(cursorPos))
+		          {
+		        	  blocked = true;
+		        	  return false;
+		          }
+	              cursorPos = cellIndex(xPos+s.hitBoxW,yPos+s.hitBoxH);
+	              
+	              if(!isWalkable(cursorPos))
+		          {
+		        	  blocked = true;
+		        	  return false;
+		          }
+	              cursorPos = cellIndex(xPos,yPos+s.hitBoxH);
+	              if(!isWalkable(cursorPos))
+		          {
+		        	  blocked = true;
+		        	  return false;
+		          }
+
+	              
+	              cursorPos = cellIndex(xPos+s.hitBoxW/2,yPos+s.hitBoxH/2);
+		          if(!isWalkable(cursorPos))
+		          {
+		        	  blocked = true;
+		        	  return false;
+		          }
+	                  
+	                  result = true;
+	        	  try
+	        	  {
+	                  for(i=0,t=actorList.size();i<t;i++)
+	                  {
+	                	Unit user = (Unit) actorList.elementAt(i); 
+	                        
+	                 
+	                	int xx,yy; 
+	                	
+	                	// Only units fewer than two cells away on both axes are tested. Units of
+	                	// the same kind never block each other.
+	                	xx = Math.abs(user.screenX-s.screenX)/cellWidth;
+	                	yy = Math.abs(user.screenY-s.screenY)/cellHeight;
+	                
+	                	if(user.kind==s.kind) continue;
+	                    
+	                	if(!(xx<2&&yy<2)) 
+	                	{
+	                		continue;
+	                 	}
+	            
+	                	// Only the first overlapping unit is acted on, because of the break below.
+	                	if(user.isInHitBox(xPos,yPos))
+	                	{
+	                		result = false;
+
+	                	}
+               
+	                	else if(user.isInHitBox(xPos+s.hitBoxW, yPos)) 
+	                	{
+	                		
+	                		result = false;
+	                	}
+
+	                	else if(user.isInHitBox(xPos,yPos+s.hitBoxH))
+	                	{
+	                		result = false;
+	                	}
+
+	                
+	                	else if(user.isInHitBox(xPos+s.hitBoxW,yPos+s.hitBoxH))
+	                	{
+	                		result = false;
+	                	}
+
+	                
+	                	else if(user.isInHitBox(xPos+s.hitBoxW/2,yPos+s.hitBoxH/2))
+	                	{
+	                		result = false;
+	                	}
+
+	                	if(!result) 
+	                	{
+
+	                		if(s.side!=1)
+	                		{
+	                			// For this side, a script starts only when the overlapped unit is
+	                			// the first in actorList, s is flagged and alive, and gameState is
+	                			// 5.
+	                			if(i==0)
+	                			{
+
+	                				if(s.flagged&&s.curHp>0&&gameState==5)
+	                				{
+	                					canFlee = true;
+	                					cursorIndex = s.kind;
+	                					if(player.curHp>0)
+	                						loadScript(mainLoader,s.portraitPath);
+	                					gameState = 3;
+	                				}
+	                			}
+	                		}	         	                        
+	             	 
+	                		if(s.side==1)
+	                		{
+
+	                			cursorIndex = ((Unit) actorList.elementAt(i)).kind;
+	                			
+	                			Unit item;
+								if((item = findSprite(cursorIndex))!=null&&
+										gameState==5&&item.flagged)
+								{
+									
+									item.setDirectionPreset(player.direction);
+									
+									if(player.curHp>0)	loadScript(mainLoader,item.portraitPath);
+									gameState = 3;
+								}
+							} 
+
+	                		break; 
+	             
+	                	}
+  
+	                } 
+                                 
+	                 return result;
+	        	  }
+	        	  catch(Exception e)
+	        	  {
+	        		  // Any exception while scanning units lets the move proceed.
+	        		  return true;
+	        	  }
+
+
+	          }
+
+           //角色移动到地图外的时候触发
+           if(s.kind==0)
+           {
+   	       
+	        // Leaving the map with kind 0 clears cursorIndex to -1.
+	        cursorIndex = -1; 
+           } 
+          
+           return false;
+    }
+
+    /** 
+     * 根据音效开关状态刷新菜单文字
+     */
+    public void updateLabel()
+    {
+    	String state = onOffLabels[0];
+    	if(storage[0]==0)
+    	{
+    		state = onOffLabels[1];
+    	}
+    	menu.labels[0] = musicMenuItems[0]+state;
+    }
+
+
+    /** 
+     * 随机转向
+     * @param user
+     * @param r
+     */
+  public void maybeTurn(Unit user,int r)
+  {
+               int dir = 0;
+   
+               // nextInt() may be negative, but a zero remainder still occurs about once in r
+               // calls. r must not be 0. Leaving dir at 0 keeps the current direction.
+               if(GameCanvas.random.nextInt()%r==0)
+               {
+               dir = (Math.abs( GameCanvas.random.nextInt())%4)+1;
+               }
+
+               switch(dir)
+                  { 
+                    case 1: user.setDirection(1);break;
+                    case 2: user.setDirection(2);break;
+                    case 3: user.setDirection(3);break;
+                    case 4: user.setDirection(4);break;
+                   }
+
+   }       
+/** 
+   * 根据单元的方向进行位置移动,配合 canPlace(s)函数检测碰撞
+   * @param s
+   */
+   public void  advanceAnimation(Unit s)
+   {
+		         // Only active, on-screen units move and animate. animFrame wraps to 0 at
+		         // frameCount.
+		         if(s.active&&s.onScreen)
+		         {
+                 
+                   //判断单元的方向
+		           
+		         
+                 switch(s.direction)
+                 {
+                 case 1://+ 下
+                 s.screenY+=s.speed;
+                 break;
+                 
+                 case 2://- 左
+                 s.screenX-=s.speed; 
+                 break;
+
+                 case 3://+ 上
+                 s.screenY-=s.speed; 
+                 break;
+
+                 case 4: //+ 右
+                 s.screenX+=s.speed;  
+                 break;
+                  
+                 default : break;
+                    
+                 }
+           
+                 // 控制角色动画
+     	          s.animFrame++;
+     	
+     	          if (s.animFrame >= s.frameCount) 
+     		         s.animFrame = 0;
+	                 
+	  		         }
+                 
+   }
+
+	/** 
+	 * @param pos
+	 * 
+	 * 检测地图逻辑块是否为碰撞块,是则此函数返回false
+	 */
+	public boolean isWalkable(int pos)
+	{
+	                try
+	                {
+
+	                	// mapData has 4 header bytes, then 2 bytes per cell. A zero first byte, or
+	                	// any negative byte among the first collisionDepth, is blocking. An index
+	                	// outside the array, including -1, is also blocking.
+	                	if(mapData[(pos)*2+4]==0) return false;
+
+	                	for(int i=0;i<collisionDepth;i++)
+	                	{ 
+	                		if(mapData[(pos)*2+i+4]<0) return false;
+	                	} 
+	                }
+	                catch(Exception e)
+	                {
+	                	return false;
+	                }
+
+	                return true;
+	}
+  
+	/** 
+	 * @param xx
+	 * @param yy
+	 * @return
+	 * 
+	 * 返回当前地图区域的逻辑块
+	 */
+
+	public int cellIndex(int xx, int yy)
+	{
+	    // The layout is row-major with integer division. Coordinates -1 to -(cellWidth-1) truncate
+	    // to column 0.
+	    return (yy/cellHeight)*mapCols+xx/cellWidth;
+	}
+	 
+	/** 
+	 * 根据屏幕坐标,检测一个单元是否处于显示状态
+	 */
+	public boolean isOnScreen(Unit s)
+	 {
+	                // Camera offsets stay at or below 0, so the absolute value gives the visible
+	                // map origin.
+	                int a = Math.abs(cameraX); 
+	                int b = Math.abs(cameraY); 
+	                if((
+	                	s.screenX+s.width>a&&
+	                	s.screenY+s.height>b&&
+	                	s.screenX<a+GameCanvas.screenWidth&&
+	                	s.screenY<b+GameCanvas.screenHeight))
+	                return true;
+	                else return false;
+	 }
+	/** 
+	 * @param dir
+	 * @return
+	 * 
+	 * 根据人物中心坐标,判断地图能否向该方向滚动
+	 */
+	public boolean canScroll(int dir) 
+	 {
+	                int x = player.posY+player.width/2;
+	                int y = player.posX+player.height/2;
+	                int xx = GameCanvas.screenWidth/2;
+	                int yy = GameCanvas.screenHeight/2;
+   
+	            
+	                 
+	                if(dir==2)
+	                {
+	                	if(x<xx)      return false;
+	                	else return true;   
+	                		
+	                }
+	         
+	                else if(dir==4)
+	                {
+	                	if(x>xx)      return false; 
+	                	else return true;
+	                }
+            
+	                else if(dir==3)
+	                {
+	                	if(y<yy)     return false; 
+	                	else return true;
+	                }
+            
+	                else if(dir==1) 
+	                {
+
+	                	if(y>yy)      return false;
+	                	else return true;
+	                }
+         
+	                // Any other direction is always scrollable.
+	                return true; 
+
+	 }
+	
+    
+	/** 
+	 * 根据种类查找单元,找不到时返回null
+	 */
+	 public Unit findSprite(int kind)
+	 {
+             try
+             {
+	      int index = indexOfSprite(kind);
+		  // indexOfSprite returns -1 when no unit has the kind. elementAt then throws, and null is
+		  // returned.
+		  Unit s = (Unit) actorList.elementAt(index);
+		  return s;
+             }
+             catch(Exception e)
+             {
+               return null;
+             }
+	 }
+	
+	 /** 
+	     * 寻找一个单元的下标
+	     * @param kind
+	     * @return
+	     */
+	    public int indexOfSprite(int kind)
+	    {
+
+	          int i;
+	          int len = actorList.size();
+	          Unit user = null;
+	          for(i=0;i<len;i++)
+	          {
+	              user = (Unit) actorList.elementAt(i);
+
+	              if(user.kind==kind)
+	              {
+	                  break;
+	              }
+	          }
+	          if(i<len) 
+	          {
+	            return i;
+
+	          }
+ 
+	         return -1;
+	    }
+	/** 
+	 * 尝试向指定方向滚动地图,到达地图边缘时返回false
+	 */
+	public boolean tryScroll(int dir,int speed)
+	        {
+	               
+	        	int temp = speed;
+	        	if(player.slowTimer>4)
+	        	{
+	        		temp/=2;
+	        	}
+           
+	                switch(dir)
+	                {
+	                case 1: 
+	        		     // cameraY stays between screenHeight - mapHeight*cellHeight and 0, and
+	        		     // cameraX likewise. Returning false at an edge makes the caller move the
+	        		     // player instead.
+	        		     if(cameraY<0)
+	        		    {
+	        		       
+	        		     cameraY+=temp;
+	        		     return true; 
+	        		    }
+
+	                return false;
+
+	                case 2: 
+	        		   if(cameraX>GameCanvas.screenWidth-mapCols*cellWidth)
+	        		   {
+
+	        		     cameraX-=speed;  
+	        		    return true;
+	        		  }
+	                return false;
+
+	                case 3: 
+	        		   if(cameraY>GameCanvas.screenHeight-mapHeight*cellHeight)
+	        		   {
+	        		      
+	        		     cameraY-=temp;  
+	        		    return true; 
+	        		   }
+
+	                return false;
+
+	                case 4:  
+	                if(cameraX<0)
+	        		{
+	        		 
+	        		  cameraX+=speed;
+	        		   return true;
+	        		}
+	                return false;
+
+	                }
+
+	                return true;
+	      }
+	     
+
+	private void moveAndScroll(int dir)
+	        {
+
+	              // The map scrolls while allowed and not at its edge. Otherwise the player moves,
+	              // confined to the screen rectangle.
+	              if(canScroll(dir))	
+	               {
+	    		   if(tryScroll(dir,player.speed))
+	    			   player.moveOneStep(dir);
+	    		   else
+	    		   player.moveWithinBounds(dir,0,0, GameCanvas.screenWidth, GameCanvas.screenHeight); 
+	               }	
+	               else
+	              {
+	            	   player.moveWithinBounds(dir,0,0, GameCanvas.screenWidth, GameCanvas.screenHeight); 
+	              }
+
+	        }
+  
+	 /** 
+     * 地图瞬间滚动到某一块
+     * @param col
+     * @param line
+     */
+    public void scrollToCell(int col,int line)
+    {
+           // gameState is 4 during the jump and becomes 3 afterwards.
+           gameState = 4;
+           
+           cameraY=cameraX=0;
+           player.reset();
+           // slowTimer = 1 keeps vertical steps from being halved during the jump.
+           player.slowTimer = 1;
+           int speed = player.speed;
+           
+           // Speed is set to one cell, so each moveAndScroll covers one column. For col = 5 and
+           // cellWidth = 16, the loop runs 5 times to reach 80 pixels.
+           player.speed = cellWidth;
+          
+           int des_x = col*cellWidth;
+           int des_y = line*cellHeight;
+          
+           int a ;
+          
+                       
+           for(a=0;a<des_x;a+=player.speed)
+           {
+          moveAndScroll(2);
+           }
+           
+          
+
+           player.speed = cellHeight;
+           
+          for(a=0;a<des_y;a+=player.speed)
+          {
+                      moveAndScroll(3);
+          }
+
+          // The caller's speed is restored after the jump.
+          player.speed = speed;
+          gameState = 3;
+    }
+	Command command;
+	static byte sceneFlags[] = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+	
+    static final int zero = 0;
+	Image loadingBar;
+    
+	int cellIndex;
+	int statA;
+	int messageTime;
+	static String[]messageLines;
+	boolean inputEnabled = true;
+	String bannerText;
+	int timerStarted;
+	boolean timeUp = false;
+	String resumeScript;
+	int messageX;
+	String choiceLabels[] = new String []{
+    	"是","否"
+    };
+	int listMode;
+	public void enterScene(int mode, int bgType, String title, String content){
+		this.speakerSide = mode;
+		
+		// bgType 0 comes from imageLoader and 1-4 from mainLoader, while 5 clears the background.
+		// Any other value keeps the previous one.
+		if(bgType == 0)
+		speakerImage = imageLoader.loadImage("/t0.png");
+		if(bgType == 1)
+		speakerImage = mainLoader.loadImage("/t1.png");
+		if(bgType == 2)
+			speakerImage = mainLoader.loadImage("/t2.png");
+		if(bgType == 3)
+			speakerImage = mainLoader.loadImage("/t3.png");
+		if(bgType == 4)
+			speakerImage = mainLoader.loadImage("/t4.png");
+		if(bgType == 5)
+			speakerImage = null;
+			
+		firstLine = 0;
+		
+		this.speakerName = title;
+		dialogLines = wrapText2(content,110);
+		
+		
+		gameState = 4;
+		screenState = 55;
+	}
+	String listTitle;
+	public void showMessage(String message, int delay,boolean left){
+		messageDuration = delay;
+		messageLines = wrapText2(message, screenWidth-40);
+		int len = messageLines.length;
+		   // At most 4 lines are shown at once.
+		   if(len >= 5) len = 4;
+		
+		// Vertical position uses the full line count at 17 px per line. For example, screenHeight
+		// 208 and 3 lines give (208-51)/2 = 78.
+		messageBox = new IconGrid(null,messageLines,8,(screenHeight - messageLines.length*17) / 2,len,1,screenWidth - 26,true,false);
+		messageX = (screenHeight - messageLines.length*17) / 2;
+		messageBox.enabled = false;
+		messageBox.scrolling = left;
+		messageBox.setVisible(true);
+		messageBox.centerY();
+		// The current screen state is kept in defaultMode for when the message closes.
+		defaultMode = screenState;
+		screenState = 14;
+		gameState = 4;
+		
+	}	
+	public void clearScene()
+    {
+		// Audio calls are only made when storage[0] is 1.
+		if(storage[0]==1)audio.stopPlayer(1);
+        effectList.removeAllElements();
+        currentMap = " ";
+        mapFile = null;
+        tileImages = null;
+        labelLines = null;
+        clearCache();
+        mapData = null;
+        gameMenu = null;
+        iconImage = null;
+        mapBuffer = null;
+        background2 = null;
+        backImage = null;
+        // References are dropped before gc so reloadAssets has the memory.
+        System.gc();
+        lastColumn = 0;
+        lastRow = 0;
+        reloadAssets();
+    }
+	public void generateBlocks(int tile, int count)
+   {
+		// At most maxSlots-1 requests are queued. Later ones still spawn blocks but are not
+		// recorded.
+		if(queueSize+1<maxSlots)
+		{
+			queuedRows[queueSize] = tile;
+			queuedCounts[queueSize] = count;
+			queueSize++;
+		}
+        int row=0;
+        int col=0;
+        int found=0;
+        for (int n = 0; n < count; n++)
+        {
+        	// pick a random free cell whose cell below is free too
+        	while(found==0){
+                // Math.abs of a remainder keeps col in 0..mapCols-1. Row falls in 1..mapHeight-3,
+                // so row+1 is still inside the map. mapHeight must exceed 3, or the remainder
+                // divides by zero.
+                col = Math.abs((GameCanvas.random.nextInt() % (mapCols)));
+                row= Math.abs((GameCanvas.random.nextInt() % (mapHeight-3)))+1;
+               if(getTileByte(col, row,0)==blankTile && getTileByte(col, row+1,0)==blankTile&&isWalkable(row*mapCols+col)
+            		   &&isWalkable((row+1)*mapCols+col) && !isOccupied(col,row))
+               found=1;
+        	}
+            // The random direction is 1 to 4.
+            addBlock(tile,Math.abs((GameCanvas.random.nextInt() % (4)))+1,col,row);
+            found=0;
+   		}
+   }
+	private boolean isOccupied(int x, int y) {
+				Unit b1 = null;
+				int i = actorList.size();
+				for (int j = 0; j < i; j++) {
+					b1 = (Unit) actorList.elementAt(j);
+					// A unit blocks the cell if its top-left pixel falls in that cell or in the
+					// cell below it.
+					if(b1.screenX / cellWidth == x &&
+						b1.screenY /cellHeight == y)
+					{
+													return true;
+					}
+					if(b1.screenX / cellWidth == x &&
+						b1.screenY /cellHeight == y + 1)
+					{
+													return true;
+					}
+				}
+				return false;
+	}	
+	public Unit addBlock(int tile,int speed,int x,int y)
+    {
+        blockCounter += 1;
+        // State 4 while the unit is built, back to 3 once it is in actorList.
+        gameState = 4;
+        Unit b = new Unit(tile,blockCounter);
+		// n is the number of hits since hitCount. 1-3 scales stats by 2%, 4-5 by 5%, more by 10%.
+		// For example, curHp 200 with n = 4 becomes 105*200/100 = 210. Multiplying first keeps
+		// integer precision.
+		int n = player.level-hitCount;
+		if(b.enabled && n>0)
+		{
+			if(n<=3){
+				b.curHp = 102 * b.curHp/100;
+				b.spawnX = 102 * b.spawnX/100;
+				b.spawnY = 102 * b.spawnY/100;
+			}
+			else if(n<=5){
+				b.curHp = 105 * b.curHp/100;
+				b.spawnX = 105 * b.spawnX/100;
+				b.spawnY = 105 * b.spawnY/100;
+			}
+			else{
+				b.curHp = 110 * b.curHp/100;
+				b.spawnX = 110 * b.spawnX/100;
+				b.spawnY = 110 * b.spawnY/100;
+			}
+			// Cleared so the scaling is marked as applied to this unit.
+			b.enabled = false;
+		}
+        b.setDirection(speed);
+        b.screenX = x * cellWidth;
+        b.screenY = y * cellHeight;
+        // Units with curHp 30000 and spawnX 0 that don't fit try below, above, right, then left of
+        // the cursor sprite, or of their own cell. The last tried position is kept even if none
+        // fits.
+        if (b.curHp == 30000 && b.spawnX == 0) {
+                if (!canPlace(b)) {
+                        Unit b1 = findSprite(cursorIndex);
+                        if (b1 != null) {
+                                b.screenY = b1.screenY + b.hitBoxH;
+                                if (!canPlace(b)) {
+                                        b.screenY = b1.screenY - b.hitBoxH;
+                                }
+                                if (!canPlace(b)) {
+                                        b.screenX = b1.screenX + b.hitBoxW;
+                                        b.screenY = b1.screenY;
+                                }
+                                if (!canPlace(b)) {
+                                        b.screenX = b1.screenX - b.hitBoxW;
+                                        b.screenY = b1.screenY;
+                                }
+                        }
+                        else {
+                                int old_x = b.screenX;
+                                int old_y = b.screenY;
+                                b.screenY = old_y + b.hitBoxH;
+                                if (!canPlace(b)) {
+                                        b.screenY = old_y - b.hitBoxH;
+                                }
+                                if (!canPlace(b)) {
+                                        b.screenX = old_x + b.hitBoxW;
+                                        b.screenY = old_y;
+                                }
+                                if (!canPlace(b)) {
+                                        b.screenX = old_x - b.hitBoxW;
+                                        b.screenY = old_y;
+                                }
+                        }
+                }
+        }
+        else {
+                // Other units, except side 1, are tested against all four corners of the player's
+                // hitbox at the saved position. On overlap they are moved one cell down, up,
+                // right, then left.
+                if (b.side != 1) {
+
+                        // keep the new block off the player's saved position
+                        int px = savedTileW+player.hitBoxX;
+                        int py = savedTileH+player.hitBoxY;
+                        if(b.isInHitBox(px,py) || b.isInHitBox(px,
+                              py +player.hitBoxH)
+                          ||b.isInHitBox(px +player.hitBoxW,
+                               py +player.hitBoxH)
+                          ||b.isInHitBox(px +player.hitBoxW,
+                               py ))
+                        {
+                              b.screenY +=cellHeight;
+                              if (!canPlace(b))b.screenY -=cellHeight*2;
+                              if (!canPlace(b))
+                              {
+                                      b.screenX +=cellWidth;
+                                      b.screenY =player.screenY;
+                              }
+                              if (!canPlace(b))
+                              {
+                                      b.screenX -=cellWidth*2;
+                                      b.screenY =player.screenY;
+                              }
+
+                        }
+                }
+        }
+        actorList.addElement(b);
+        gameState = 3;
+        return b;
+    }
+	public void removeBlock(int index)
+	{
+		 // The selection is cleared before removal.
+		 cursorIndex = -1;
+		 actorList.removeElementAt(indexOfSprite(index));
+	}
+	public void openMainMenu2()
+	{
+		mainMenu = new IconGrid(null,null,1,1,1,1,0,true,true);
+		mainMenu.selected = 1;
+		heroPlaced = true;
+		handleMenuEvent(mainMenu,0,1);
+		itemMenu = createTabPanel(1);
+		fromPause = false;
+	}
+	public int addItem(byte e, boolean b)
+	{
+		int i = -1;
+        int j = 0;
+        
+        // A slot holding -1 is empty, and the first one is filled.
+        for ( j = 0; j<bagItems.length; j++)
+        {
+                if(bagItems[j] == -1){
+                	i = j;
+                	break;
+                }
+        }
+        if (i >= 0)
+        {
+                bagItems[i] =e;
+                if(b)
+                showMessage("得到:"+itemNames[e], 1000, false);
+        }
+        else{
+
+                showMessage("物品箱已满", 1000, false);
+        }
+		refreshStats();
+		// Returns the slot used, or -1 when the bag is full. The full message shows even when b is
+		// false.
+		return i;
+	}
+	public void refreshStats()
+	{
+		statA = findKeyIndex(0, 1);
+		pendingValue = findKeyIndex(2, 3);
+	}
+	
+	public void requestScene(String content)
+	{
+		bannerText = content;
+		cellIndex = 0;
+		screenState = 13;
+		busy = true;
+		autoPlay = true;
+		inputEnabled = false;
+	}
+	public void onSceneEnd()
+	{
+		// The camera and player position saved before the scene are restored once, then the flag
+		// is cleared.
+		if(hasSaveData)
+        {
+			hasSaveData = false;
+			cameraX = savedColInput;
+			cameraY = savedOffsetY;
+			player.screenX = savedTileW;
+			player.screenY = savedTileH;
+			player.posY = savedCols;
+			player.posX = savedRows;
+			player.direction = savedDir;
+        }
+		if(activeSlot == 0 && currentFile.compareTo(mapTitle) == 0)
+		{
+			markSpot();
+			
+		}
+		if (activeSlot == 1) activeSlot = 2;
+		if (activeSlot == 2 && currentFile.compareTo("/1.s") == 0)
+		{
+			
+			addBlock(4, 1,
+					player.screenX/cellWidth-1,player.screenY/cellHeight).active = false;
+		}
+		if (activeSlot == 3)
+		{
+				scrollToCell(pendingX,pendingY);
+				activeSlot = -1;
+				pendingX = -1;
+				pendingY = -1;
+		}
+		// Negative hp is clamped to 0 and the unit stops moving.
+		if (player.curHp < 0) {
+			player.curHp =0;
+			player.moveSpeed = 0;
+		}
+		screenState = 11;
+		inputEnabled = true;
+		busy = false;
+		loadingBar = null;
+		System.gc();
+		if(storage[0]==1)audio.playTrack(1);
+	}
+	public void runScript() {
+        loadingFlag = true;
+        chatEntries = new Vector();
+        pendingMessages = new Vector();
+
+
+        loadScript(mainLoader, "/var.s");
+
+        
+		gameState = 3;
+
+		// Commands are processed until one sets gameState to 5.
+		while(gameState != 5)
+        {
+			processNextMessage();
+        }
+        loadingFlag = false;
+    }
+
+	private void addScriptLine(String s)
+    {
+            pendingMessages.addElement(s);
+    }
+	// Splits a script into trimmed lines; entryIndex marks the first message or scene-end line
+	private boolean loadScript(ResourceLoader r, String path)
+    {
+            entryIndex = 0;
+            if(path==null) return false;
+            // Paths not found in the given loader are read from imageLoader instead.
+            if(r.indexOf(path) <0)r=imageLoader;
+            gameState = 4;
+            currentResource = path;
+            String s = r.loadText(path);
+            // A trailing '\r' makes sure the last line is flushed by the loop below.
+            s += '\r';
+
+        	 int num = 0;
+        	 int marker = 0;
+        	 loadedBytes = 0;
+        	 pendingMessages.removeAllElements();
+             int comas = s.length();
+             String tmp = null;
+             System.out.println("com=" + comas);
+             for(int index = 0; index < comas; index++)
+             {
+            	 if(s.charAt(index)=='\r') {
+	            	 tmp = new String(s.substring(marker, index).trim());
+	            	 // marker stays on the '\r', so the next substring starts with it. trim() then
+	            	 // drops it along with any '\n'.
+	            	 marker=index;
+	            	 if(tmp.trim().length() > 0){
+	            		 // entryIndex is the index of the first line starting with '4' or 'I'.
+	            		 // When no such line exists, it falls back to the line count.
+	            		 if(
+ (tmp.charAt(0) == '4' || tmp.charAt(0) == 'I')
+	            				 && entryIndex == 0)
+	            			 entryIndex = pendingMessages.size();
+	            		
+	            		 pendingMessages.addElement(tmp);
+	            	 }
+            	 }
+            	 System.out.print(s.charAt(index) + " ");
+             }
+             if(entryIndex == 0)entryIndex = pendingMessages.size();
+             System.gc();
+             gameState = 3;
+             return true;
+    }
+	 private void jumpToScript(String s)
+     {
+             currentScript = s;
+             // "/13.s" is never remembered as the script to resume.
+             if(!s.equals("/13.s"))resumeScript = s;
+             currentLabel = mapName;
+             gameState = 5;
+             loadScript(mainLoader, s);
+             // loadScript zeroes the cursor, so it is set to -1 again after the load.
+             loadedBytes = -1;
+     }
+	// Runs one script line; its first character selects the command
+	public final boolean executeCommand(String text)
+      {
+              // A line ending in ':' is a label and is skipped. Command letters only apply to the
+              // lines around it.
+              if(text.charAt(text.length()-1) == ':') return true;
+
+              String string2 = null;
+              int num = 0;
+              NamedValue t = new NamedValue();
+	System.out.println("case="+(int)text.charAt(0));
+	System.out.println("case="+(text.charAt(0)));
+              
+              switch(text.charAt(0))
+              {
+
+              case '3':
+                      openMap(getCsvField(text,1),getCsvField(text,2),this.getIntField(text,3));
+                      break;
+              case '7':
+            		 // Entries 0 to 19 are reserved padding, filled the first time a '7' line
+            		 // runs. Variable "s" overwrites slot 1 and every other name is appended from
+            		 // index 20 on. So a variable's index minus 20 is its position in flags.
+            		 if( chatEntries.size() < 20)
+            		 {
+        				 t.value=0;
+        				 t.name = "";
+	            		 for(int z = 0;z<20;z++)
+	                         chatEntries.addElement(t);
+               		}
+            		 string2 = getCsvField(text,1);
+                     num = this.getIntField(text,2);
+                     t.name=string2;
+                     t.value=num;
+                     if(t.name.equals("s"))
+                    	 chatEntries.setElementAt(t,1);
+                     else
+                     chatEntries.addElement(t);
+                     
+                     System.out.println("size="+chatEntries.size());
+                     break;
+              case '8':
+              		NamedValue first;
+            		// An unknown variable name falls back to entry 0 rather than failing.
+            		if( findVariable(getCsvField(text,1))<0)
+            		{
+            			Object obj = chatEntries.elementAt(0);
+        				first = (NamedValue)obj;
+        				 
+            		}
+            		else{
+	            		first = (NamedValue)chatEntries.elementAt(findVariable(getCsvField(text,1)));
+            		}
+	                num = this.getIntField(text,2);
+	                int i = findVariable(getCsvField(text,1));
+	                System.out.println("num=" + i);
+	                first.value = num;
+	                this.currentMapId=num;
+	                // Only a positive value is persisted, and record 1 of "SCENE"+roleId is the
+	                // only record read or written. Any RecordStore or index error is swallowed and
+	                // the in-memory value stays set.
+	                if(currentMapId>0)
+	                {
+		                try{
+		                	RecordStore rs = RecordStore.openRecordStore("SCENE"+roleId, true);
+		                	System.out.println("eeeeeeedb="+rs.getNumRecords());
+		                     if(rs.getNumRecords() <= 0)
+		                     {
+		                    	 if( first.name.equals("s")){
+		                    		 for(int y=0;y<20;y++)
+		                         		sceneFlags[y]=0;
+		                    		 // For "s" the value is a 1-based scene number, so it must be
+		                    		 // 1 to 20 to fit sceneFlags.
+		                    		 sceneFlags[this.currentMapId-1]=1;
+		                    		 rs.addRecord(sceneFlags, 0, sceneFlags.length);
+		                    		 System.out.println("next="+rs.getNextRecordID());
+		                    	 }else{
+		                    		 for(int y=20;y<chatEntries.size();y++)
+		                          		flags[y-20]=0;
+		                    		// Here i must be 20 or more, which holds for names added by a
+		                    		// '7' line.
+		                    		flags[i-20]= (byte)first.value;
+		                    		System.out.println("varvar[num-20]="+flags[i-20]);
+		                    		rs.addRecord(flags,
+		                        			 1,
+		                        			 flags.length);
+		                    	 }
+		                     }
+		                     else
+		                     {
+		                    	 if( first.name.equals("s")){
+			                    	 byte[] b = rs.getRecord(1);
+			                    	 System.out.println("b.length = "+b.length);
+			                    	 b[this.currentMapId-1] = 1;
+			                    	 // j counts the scenes already marked reached. Record 1 is
+			                    	 // rewritten only when this scene number is at least that
+			                    	 // count.
+			                    	 int j = 0;
+			                    	  for(int y=0;y<b.length;y++)
+			                          {
+			                                 if(b[y]==1) j++;
+			                          }
+			                    	 if(currentMapId>=j){
+					                     rs.setRecord(1,b,0,b.length);
+			                    	 }
+                    	 		}
+		                    	 else
+		                         {
+                    	 			rs.getRecord(1);
+      		                    		 for(int y=20;y<chatEntries.size();y++)
+      		                    		 {
+      		                    		 }
+      		                    		flags[i-20]= (byte)first.value;
+                    	 				rs.setRecord(1,flags,1,flags.length);
+		                         }
+		                     }
+		                     rs.closeRecordStore();
+		                }
+		                catch(Exception exception)
+		                {
+		                }
+	                }
+                   break;
+              case 'N':
+            	  timerStarted = 0;
+            	  timedMode = true;
+                    break;
+              case 'H':
+            	  requestScene(getCsvField(text,1));
+  	            break;
+              case 'i':
+            	  openSceneSelect();
+  	            break;
+              case 'I':
+            	  onSceneEnd();
+            	  System.gc();
+  	            break;
+              case '<':
+              		num = this.getIntField(text,1);
+              		String string = getCsvField(text,2);
+              		int r = this.getIntField(text,3);
+              		int c = this.getIntField(text,4);
+              		string = string.toLowerCase();
+              		addBlock(
+                    		 num, parseDirection(string),r,c);
+                      break;
+              case '0':
+              	
+              	         scrollToCell(this.getIntField(text,1),this.getIntField(text,2));
+              	         break;
+              case '>':
+              		string = getCsvField(text,1);
+              		string = string.toLowerCase();
+              		player.setDirection(parseDirection(string));
+                      break;	
+                    case 'M':
+        	loadMap(getCsvField(text,1));
+    	            break;
+                       case 'L':
+                    	   miniPanel = new IconGrid( "进入小游戏",choiceLabels,5,10,1,2,40,true,true);
+						   miniPanel.centerY();
+		                   miniPanel.show();
+						   miniPanel.setVisible(true);
+						   miniPanel.tick();
+						   screenState = 53;
+					   break;
+                      case 'K':
+                    	  extraPanel = new IconGrid( "是否同意",choiceLabels,5,10,1,2,40,true,true);
+							extraPanel.centerY();
+			                extraPanel.show();
+							extraPanel.setVisible(true);
+							extraPanel.tick();
+							screenState = 56;
+   	             break;
+                       case 'O':
+                	addItem((byte)this.getIntField(text,1)
+                			, this.getBooleanField(text,2));
+        	            break;
+         case 'G':
+        	 openMainMenu2();
+             break;
+              case 'g':
+            	  // activeSlot steps through states. 0 leads to "/start.s" and 1, onSceneEnd turns
+            	  // 1 into 2, and 3 means a pending scroll to pendingX/pendingY.
+            	  if(activeSlot == 0)
+  				{
+  					jumpToScript("/start.s");
+  					activeSlot = 1;
+  					break;
+  				}
+  				loadMap(mapLabel);
+  				jumpToScript(mapTitle);
+  				activeSlot = 3;
+  				break;
+                case 'j':
+                	onEvent(99);
+                break;
+                case 'f':
+                	autoPlay = false;
+                	break;
+              case 'V':
+                  this.restoreHp(player.maxHp);
+                  this.restoreEnergy(player.maxMana);
+                  this.restoreStamina(player.energy);
+            	          break;
+              case ']':
+            		  
+            		  levelUp();
+            	          break;
+                      case 'C':
+                      findSprite(this.getIntField(text,1)).active = this.getBooleanField(text,2);
+           	             break;
+
+                     case 'd':
+                            generateBlocks(this.getIntField(text,1),this.getIntField(text,2));
+                    break;
+              case '1':
+            	  enterScene(getIntField(text,1),getIntField(text,2)  ,getCsvField(text, 3),getCsvField(text, 4));
+                      break;
+              case '4':
+            	  int delay = getIntField(text,2);
+		        	// A delay of zero or less becomes 1000 ms.
+		        	if(delay<=0)delay = 1000;
+	        			showMessage(getCsvField(text, 1),delay,this.getBooleanField(text,3));
+                      break;
+                    case '2':
+            	  // The game is saved before the scene is torn down.
+            	  saveGame();
+            	  clearScene();
+                      break;
+
+              case ';':
+            	  gameState = 5;
+                         // Moving the cursor to the end and setting state 5 ends the runScript
+                         // loop.
+                         loadedBytes = pendingMessages.size();
+                         break;
+              case '9':
+            	  // on a false condition skip ahead to the next "a" line
+            	  if(!evaluateCondition(getCsvField(text,1)))
+                      {
+                              Object ns = null;
+                              int size = pendingMessages.size();
+                              // loadedBytes is the read cursor. It stops on the "a" line itself,
+                              // or at the end of the script if there is none.
+                              for(int k = loadedBytes; k < size; k++)
+                              {
+                                      if(((String)pendingMessages.elementAt(k)).compareTo("a") == 0)break;
+                                      loadedBytes++;
+                              }
+                      }
+            	  break;
+              
+              case '6':
+	                  jumpToScript(getCsvField(text,1));
+	                  break;
+
+              }
+              
+              
+
+              return true;
+      }
+	
+		public void openSceneSelect()
+		{
+				try
+				{
+			        RecordStore rs = RecordStore.openRecordStore("SCENE"+roleId, true);
+                     // With no record there is nothing to choose, so nothing is shown.
+                     if(rs.getNumRecords() <= 0){
+                    	rs.closeRecordStore();
+                    	return; 
+                     }
+                    mapBlockFlags = rs.getRecord(1);
+                    for(int j = 0; j < mapBlockFlags.length; j++)
+                    {
+                    }
+                    rs.closeRecordStore();
+				String s[] = new String[14];
+				// The first 14 bytes of record 1 are read, and a 1 marks a reached scene. A
+				// shorter record throws and is ignored.
+				for(int j = 0; j < 14; j++)
+					if(mapBlockFlags[j] == 1)
+						s[j] = sceneLabels[j];
+					else
+						s[j] = "未到达";
+				aboutPanel  = new IconGrid("选择场景", s,22, 12, 6, 2, 60, true,true);
+				aboutPanel.centerY();
+				aboutPanel.show();
+				aboutPanel.setVisible(true);
+				aboutPanel.tick();
+				screenState = 43;
+				}
+				catch(Exception ex){}
+				
+		}
+		private void markSpot()
+		{
+			mapLabel = currentLabel;
+			mapTitle = currentFile;
+			// -1 means no position was set, so the player's current cell is used.
+			if(pendingX == -1)
+				pendingX = player.screenX/cellWidth;
+			if(pendingY == -1)
+				pendingY = player.screenY/cellHeight;
+			activeSlot = 0;
+			addBlock(4, 1,
+						pendingX,pendingY).active = false;
+	
+		}
+
+       public int parseDirection(String string)
+	{
+		// Only the first letter counts: l is 2, r is 4, u is 3 and anything else is 1. An empty
+		// string throws.
+		int i = 1;
+		char charAti = string.charAt(0);
+		if(charAti == 'l')
+			i = 2;
+	else if(charAti == 'r')
+			i = 4;
+		else if(charAti == 'u')
+			i = 3;
+		return i;
+	}
+public int rotateDirection(int direction)
+{
+	int dir = 1;
+	// Returns the opposite of a parseDirection value, swapping 1 with 3 and 2 with 4. Unknown
+	// values give 1.
+	switch (direction)
+	{
+		case 1:
+			dir = 3;
+			break;
+
+		case 2:
+			dir = 4;
+			break;
+
+		case 3:
+			dir = 1;
+			break;
+
+		case 4:
+			dir = 2;
+			break;
+	}
+
+	return dir;
+}
+
+      public final boolean evaluateCondition(String string)
+      {
+              String s         = "";
+              int i           = 0;
+              // The first symbol in this list order wins, not the first in the text, and each
+              // operator is one character. "gold>5" compares gold with 5, and "hp!0" means hp is
+              // not 0. Text with no operator is false.
+              String nums[]    = new String[]{"<", "=", ">", "!"};
+              int sortedIndex     = 0;
+              int pos         = 0;
+              int nLen        = nums.length;
+              for(int j = 0; j < nLen; j++)
+              {
+                      pos = string.indexOf(nums[j]);
+                      if(pos >= 0)
+                      {
+                              sortedIndex = j;
+                              break;
+                      }
+              }
+              if(pos < 0) return false;
+              int value = findEntryValue(string.substring(0, pos));
+              int target = parseIntOrZero( string.substring(pos + 1, string.length()));
+              switch(sortedIndex)
+              {
+              case 0: return value < target;
+              case 1: return value == target;
+              case 2: return value > target;
+              case 3: return value != target;
+              }
+
+              return true;
+      }
+
+      public final int findVariable(String str1) {
+            int i = 0;
+          int size = chatEntries.size();
+          for (; i < size; i++)
+          {
+             // Case-insensitive, and the first match wins. The result is -1 when no entry has the
+             // name.
+             if (((NamedValue)chatEntries.elementAt(i)).name.toLowerCase().compareTo(str1.toLowerCase()) == 0)
+                return i;
+          }
+          return -1;
+          }
+
+
+
+	static final String chatLabels[] = { "\u4f5c\u8005\u540d\u5b57\uff1a", "\u53d1\u8a00\u5185\u5bb9\uff1a" };
+
+	boolean needRestart;
+	/**
+	 * ARGB with alpha 0x85, so this gives a partly transparent black fill.
+	 */
+	public static int borderColor = 0x85000000;
+	byte musicFlag;
+
+	
+	
+	/**
+	 * The name match ignores case and the first match wins. A missing name gives 0, the same as a
+	 * stored 0.
+	 */
+	public final int findEntryValue(String s) {
+		int i = chatEntries.size();
+		Object obj = null;
+		Object obj1 = null;
+		for (int j = 0; j < i; j++) {
+			NamedValue namedvalue = (NamedValue) chatEntries.elementAt(j);
+			if (namedvalue.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
+				return namedvalue.value;
+			}
+		} 
+
+		return 0;
+	}
+	
+	
+    public final String getCsvField(String s, int i) {
+        try {
+            // Drops the first character and appends "," so the last field has a closing delimiter.
+            // For example, "#1,2" field 2 gives "2". An index past the last field gives null.
+            s = new String(s.substring(1, s.length()).trim());
+            return splitField(s + ",", i, ",");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+	
+	/**
+	 * Only a case-insensitive "true" counts, and a missing field is false.
+	 */
+	public final boolean getBooleanField(String s, int i) {
+        try {
+            if (getCsvField(s, i).toLowerCase().compareTo("true") != 0)
+                return false;
+            else
+                return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final int getIntField(String s, int i) {
+        try {
+            return parseIntOrZero(getCsvField(s, i));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+    
+  
+    /**
+     * Runs one queued message per call, and only in state 3. When the queue is used up, the state
+     * moves to 5 and the queue is emptied.
+     */
+    public final void processNextMessage() {
+        if (gameState == 3)
+            if (loadedBytes < pendingMessages.size()) {
+                executeCommand((String) pendingMessages.elementAt(loadedBytes));
+                loadedBytes++;
+            } else {
+                gameState = 5;
+                pendingMessages.removeAllElements();
+                entryIndex = 0;
+            }
+    }
+    
+	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean flag) {		
+		// Without the flag, the fill is opaque and the size is not clamped. With the flag, the
+		// size is clamped to at least 8x16 so the inner block stays positive.
+		if (!flag) {
+			g.setColor(0x790000);
+			g.fillRect(x + 3, y + 3, width - 6, height - 6);		
+		}
+		if (flag) {
+			if(width < 8){
+				width = 8;
+			}
+			if(height < 16){
+				height = 16;
+			}
+			borderColor = 0x85000000;
+			fillBlock(g, borderColor, x + 3, y + 3, width - 6, height - 6);			
+			
+		}
+		// borderImages is a 3x3 set: 0, 2, 6 and 8 are corners, 1 and 7 are top and bottom edges,
+		// 3 and 5 are left and right edges. Edges are tiled one extra time and clipped, and
+		// corners are drawn last over the edge ends.
+		Image image = borderImages[1];
+		Image image1 = borderImages[7];
+		g.setClip(x - 3, y, width -4, height );
+		for (int i = 0; i < (width / image.getWidth()) + 1; i++) {
+			drawIcon(g, image, x + image.getWidth() * i + 4, y);
+			drawIcon(g, image1, x + image.getWidth() * i + 4, (y + height) - image1.getHeight() );
+		}
+		Image image2 = borderImages[3];
+		Image image3 = borderImages[5];
+		g.setClip(x, y + 3, width, height -6);
+		for (int i = 0; i < (height / image2.getHeight()) + 1; i++) {
+			drawIcon(g, image2, x, y + image2.getHeight() * i);
+			drawIcon(g, image3, (x + width) - image3.getWidth(), y + image3.getHeight() * i );
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawIcon(g, borderImages[0], x , y);
+		drawIcon(g, borderImages[2], (x + width) - borderImages[2].getWidth(), y);
+		drawIcon(g, borderImages[6], x, y + height - borderImages[6].getHeight());
+		drawIcon(g, borderImages[8], (x + width) - borderImages[8].getWidth(), (y + height)
+				- borderImages[8].getHeight());
+	}
+    /**
+     * Allocates width*height ints on every call, so 100x50 takes 5000 ints. drawRGB is called with
+     * processAlpha, so the alpha byte of color is honoured.
+     */
+    public void fillBlock(Graphics g, int color, int x, int y, int width, int height) {		
+		int pixels[] = new int[width * height];
+		for (int k = 0; k < pixels.length; k++) {
+			pixels[k] = color;
+		}
+		g.drawRGB(pixels, 0, width, x, y, width, height, true);
+	}
+	public String splitField(String s, int n, String s1) {
+		int i = findDelimiterStart(s, n, s1);
+		if(i == -1){return null;}
+		int j = findDelimiterEnd(s, n, s1);
+		return new String(s.substring(i, j));
+	}
+	
+	/**
+	 * Fields are numbered from 1, and field n starts after the (n-1)th delimiter. For "a,bb,c,"
+	 * and n 2 this returns 2, findDelimiterEnd returns 4, and the field is "bb". With n below 1
+	 * the scan runs off the end and returns -1.
+	 */
+	public int findDelimiterStart(String s, int n, String s1) {
+		if(n == 1){return 0;}
+		int i = 0;
+		int j = 1;
+
+		do {
+			int k = s.indexOf(s1, i);
+			j++;
+
+			if (k == -1) {
+				return -1;
+			}
+
+			i = k + s1.length();
+		} while (j != n);
+
+		return i;
+	}
+	
+	public int findDelimiterEnd(String s, int i, String s1) {
+		int j = 0;
+		int from = 0;
+		do {
+			int k = s.indexOf(s1, from);
+			if (++j == i || k == -1){return k == -1 ? s.length() : k;}
+			from = k + s1.length();
+		} while (true);
+	}
+	/**
+	 * A null or non-numeric string gives 0, so a missing field reads as 0.
+	 */
+	public int parseIntOrZero(String s) {
+		int i = 0;
+		try {
+			i = Integer.valueOf(s);
+		} catch (NumberFormatException numberformatexception) {
+			return 0;
+		}
+
+		return i;
+	}
+	public void updateView() {
+		if (firstDraw) {
+			redrawAll();
+			firstDraw = false;
+			return;
+		}
+		int i = getColumn();
+		int j = getRow();
+		int k = getVisibleCols();
+		int l = getVisibleRows();
+		if (lastColumn != i || lastRow != j) {
+			Graphics g1 = mapBuffer.getGraphics();
+			Graphics g2 = iconImage.getGraphics();
+			int i1 = iconImage.getWidth();
+			int j1 = iconImage.getHeight();
+			g2.setColor(0);
+			int k1 = j + l;
+			int l1 = i + k;
+			int i2 = k1 - 1;
+			int j2 = l1 - 1;
+			// Scrolling assumes the view moved by exactly one cell since the last call. Only one
+			// axis is handled per call, column first. The buffer is shifted by one cell and only
+			// the newly exposed column or row is redrawn.
+			if (lastColumn < i) {
+				drawIcon(g1, mapBuffer, -cellWidth, 0);
+				for (int l2 = k1 - 1; l2 >= j; l2--)
+					drawCell(g1, j2, l2, i, j);
+
+				lastColumn = i;
+			} else if (lastColumn > i) {
+				// The buffer cannot be shifted right by drawing it onto itself, so each strip of
+				// cellHeight is copied into iconImage first and then drawn back one cell to the
+				// right.
+				for (int i3 = maxRows; i3 >= 0; i3--) {
+					g2.fillRect(0, 0, i1, j1);
+					drawIcon(g2, mapBuffer, 0, -i3 * cellHeight);
+					drawIcon(g1, iconImage, cellWidth, i3 * cellHeight);
+				}
+
+				for (int i3 = k1 - 1; i3 >= j; i3--)
+					drawCell(g1, i, i3, i, j);
+
+				lastColumn = i;
+			} else if (lastRow < j) {
+				drawIcon(g1, mapBuffer, 0, -cellHeight);
+				for (int i3 = l1 - 1; i3 >= i; i3--)
+					drawCell(g1, i3, i2, i, j);
+
+				lastRow = j;
+			} else if (lastRow > j) {
+				// Bottom-up order matters here. Strip j3 lands in row j3+1, which was already
+				// copied out in the pass before, so no row is overwritten before it is read.
+				for (int j3 = maxRows; j3 >= 0; j3--) {
+					g2.fillRect(0, 0, i1, j1);
+					drawIcon(g2, mapBuffer, 0, -j3 * cellHeight);
+					drawIcon(g1, iconImage, 0, (j3 + 1) * cellHeight);
+				}
+
+				int k3 = j;
+				for (int l3 = l1 - 1; l3 >= i; l3--)
+					drawCell(g1, l3, k3, i, j);
+
+				lastRow = j;
+			}
+		}
+	}
+
+	public void drawCell(Graphics g1, int i, int j, int k, int l) {
+		// Cells outside the map are skipped and keep whatever the buffer already holds.
+		if (i < mapCols && j < mapHeight && i >= 0 && j >= 0) {
+			int i1;
+			int j1;
+
+			i1 = (i - k) * cellWidth;
+			j1 = (j - l) * cellHeight;
+
+			g1.setColor(0);
+			g1.fillRect(i1, j1, cellWidth, cellHeight);
+			// A tile value v draws tileImages[v - 1], and 0 means empty. Layer 1 is drawn over
+			// layer 0.
+			if (getTileByte(i, j,  0) != 0) {
+				drawIcon(g1, tileImages[getTileByte(i, j, 0) - 1], i1, j1);
+			}
+			if (getTileByte(i, j, 1) > 0) {
+				drawIcon(g1, tileImages[getTileByte(i, j, 1) - 1], i1, j1);
+			}
+		}
+	}
+	
+	public void drawOverlayCell(Graphics g1, int i, int j, int k, int l) {
+		if (i < mapCols && j < mapHeight && i >= 0 && j >= 0) {
+			int i1;
+			int j1;
+
+			i1 = (i - k) * cellWidth;
+			j1 = (j - l) * cellHeight;
+			
+			if (getTileByte(i, j, 1) > 0) {
+				drawIcon(g1, tileImages[getTileByte(i, j, 1) - 1], i1, j1);
+			}
+		}
+	}
+	
+	public void redrawAll() {
+		Graphics g1 = mapBuffer.getGraphics();
+		g1.setColor(0);
+		// Clears the buffer first so cells off the map show black.
+		g1.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+		int i = getColumn();
+		int j = getRow();
+		int k = getVisibleCols();
+		int rowEnd = j + getVisibleRows();
+		int colEnd = i + k;
+		for (int i1 = rowEnd - 1; i1 >= j; i1--)
+			for (int j1 = colEnd - 1; j1 >= i; j1--)
+				drawCell(g1, j1, i1, i, j);
+
+		lastColumn = i;
+		lastRow = j;
+	}
+	
+	/**
+	 * Draws only layer 1, on top of the buffer without clearing it.
+	 */
+	public void renderAll() {
+		Graphics g1 = mapBuffer.getGraphics();
+		int i = getColumn();
+		int j = getRow();
+		int k = getVisibleCols();
+		int rowEnd = j + getVisibleRows();
+		int colEnd = i + k;
+
+        for(int i1 = rowEnd - 1; i1 >= j; i1--) {
+            for(int j1 = colEnd - 1; j1 >= i; j1--) {
+        		drawOverlayCell(g1, j1, i1, i, j);
+            }
+        }
+
+		lastColumn = i;
+		lastRow = j;
+	}	
+	
+	public void drawMap(Graphics g1) {
+		int j1;
+		int l1;
+		// Keeps only the sub-cell remainder of a non-positive camera coordinate. For example,
+		// cameraX -50 with cellWidth 16 gives -50 + 48 = -2.
+		j1 = cameraX + ((Math.abs(cameraX)/cellWidth) * cellWidth);
+		l1 = cameraY + ((Math.abs(cameraY)/cellHeight) * cellHeight);	
+
+		drawIcon(g1, mapBuffer, j1, l1);
+	}
+
+	/**
+	 * Returns the first of the 30 slots holding either id, or -1 if none does.
+	 */
+	public int findKeyIndex(int i, int j) {
+		int k = 0;
+		do {
+			if (k >= 30)
+				return -1;
+			if (bagItems[k] == i || bagItems[k] == j)
+				break;
+			k++;
+		} while (true);
+		return k;
+	}
+	public void drawNumberString(Graphics g1, Image i, String s, int j, int k, int l, int i1) {
+		Object obj = null;
+		int k1 = 0;
+		int l1 = 0;
+		int i2 = 0;
+		int j2 = 0;
+		int k2 = g1.getClipX();
+		int l2 = g1.getClipY();
+		int i3 = g1.getClipWidth();
+		int j3 = g1.getClipHeight();
+		for (int k3 = 0; k3 < s.length(); k3++) {
+			// The hash of a one-character string equals its char code, so '0'..'9' select glyphs
+			// 0..9 in the strip. Each glyph is l pixels wide.
+			int l3 = s.substring(k3, k3 + 1).hashCode();
+			int i4 = k3 * (l + i1) + j;
+			int j4 = k;
+			// '*' uses the glyph right after '9'
+			if (l3 == 42)
+				l3 = 58;
+			int k4 = l3 - 48;
+			g1.setClip(i4, j4, l, i.getHeight());
+			drawIcon(g1, i, i4 - (k4 * l), j4);
+		}
+
+		g1.setClip(k2, l2, i3, j3);
+		// The method always ends with the clip set to the fixed 176x208 area, whatever the
+		// caller's clip was.
+		g1.setClip(0, 0, 176, 208);
+	}
+	public void onEvent(int i) {
+	}
+	public void drawMenuBackground(Graphics g1) {
+		g1.drawImage(backgroundImage, 0, 0, 20);
+	}
+	public void drawOverlay(Graphics g1, boolean flag) {
+		g1.drawImage(helpImage, 0, 25, 20);
+	}
+
+	
+	public void showNameForm() {
+		if (storage[0] == 1) {
+			audio.stopPlayer(1);
+		}
+		Form n1 = new Form(forumMenuItems[2]);
+		// Constraint 4 is TextField.URL, and the name is limited to 10 characters.
+		nameField = new TextField(chatLabels[0], "", 10, 4);
+		contentField = new TextField(chatLabels[1], "", 128, 0);
+		n1.append(nameField);
+		n1.append(contentField);
+		n1.addCommand(backCommand);
+		n1.addCommand(sendCommand);
+		n1.setCommandListener(this);
+		App.display.setCurrent(n1);
+	}
+	
+	/**
+	 * Event 0 is the start, 1 is done, 2 is progress, and 3 or 101 is failure. fetchMode picks the
+	 * text shown.
+	 */
+	public void onStatus(int event, int param) {
+		switch (event) {
+		case 0:
+			String tip = null;
+			switch (fetchMode) {
+			case 0:
+				tip = "\u6e38\u620f\u9700\u8981\u4e0b\u8f7d10K\u5de6\u53f3\u573a\u666f\u6570\u636e\uff0c\u8fd9\u9700\u898130\u79d2\u5de6\u53f3\u3002\u6b63\u5728\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u7a0d\u5019...";
+				break;
+			case 1:
+				tip = "\u8bfb\u53d6" + forumMenuItems[0] + "...";
+				break;
+			case 2:
+				tip = "\u6b63\u5728\u53d1\u9001\u6d88\u606f...";
+				break;
+			case 3:
+				tip = "\u6b63\u5728\u63a5\u6536\u6570\u636e...";
+				break;
+			}
+			// 60000*10 ms is ten minutes, so the notice stays until a later message replaces it.
+			showMessage(tip, 60000 * 10, true);
+			repaintScreen();
+			break;
+		case 1:
+			switch (fetchMode) {
+			case 0:
+				repaintScreen();
+				showMessage("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u4fdd\u5b58\u6570\u636e\uff01", 1000, false);
+				break;
+			case 1:
+				if(connection.getText() != null){
+					showMessage(connection.getText(), 2000, false);
+				}else{
+					 // An empty forum notice is handled like a failed connection.
+					 screenState = 11;
+	                    menuPanel2 = null;
+	                    gameMenu = null;
+	                    needRestart = true;
+					}
+				break;
+			case 2:
+				System.out.println("ffff");
+				showMessage("\u6d88\u606f\u53d1\u9001\u6210\u529f\uff01", 1000, false);
+				break;
+			case 3:
+				showMessage("\u6b63\u5728\u65ad\u5f00\u7f51\u7edc.", 500, false);
+				showMessages(connection.getText());
+				break;
+			}
+			repaintScreen();
+			break;
+		case 2:
+			if (fetchMode == 0)
+				showMessage("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a" + connection.getProgress() + "%", 1000, false);
+			break;
+		case 3:	
+		case 101:
+			showMessage("\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", 2000, false);	
+			screenState = 11;
+            menuPanel2 = null;
+            gameMenu = null;
+            needRestart = true;											
+			break;
+		}
+	}
+	
+	// Decodes UTF-8 bytes; the returned string starts after the first decoded character
+	public static String decodeUtf8(byte data[], int offset, int size) {
+		// Each input byte yields at most one char, so size*2 is always enough room.
+		char chars[] = new char[size * 2];
+		int i = 0;
+		int j = 0;
+		while (i < size) {
+			try {
+				char c;
+				// A lead byte with bit 0x20 set is read as three bytes, otherwise as two. For
+				// example, E4 BD A0 gives (4<<12)+(0x3D<<6)+0x20 = 0x4F60.
+				if ((data[i + offset] & 0x80) != 0)
+					if ((data[i + offset] & 0x20) != 0) {
+						c = (char) (((data[i + offset] & 0xf) << 12) + ((data[i + 1 + offset] & 0x3f) << 6)
+								+ (data[i + 2 + offset] & 0x3f));
+						i += 3;
+					} else {
+						c = (char) (((data[i + offset] & 0x1f) << 6) + (data[i + 1 + offset] & 0x3f));
+						i += 2;
+					}
+				else {
+					c = (char) data[i + offset];
+					i++;
+				}
+				chars[j++] = c;
+			} catch (Exception exception) {
+			}
+		}
+		return new String(chars, 1, j);
+	}
+
+	public void showMessages(String s) {
+		if (storage[0] == 1) {
+			audio.stopPlayer(1);
+		}
+		Form n1 = new Form(forumMenuItems[1]);
+		// A '|' from the server becomes a line break, and a separator follows every second line.
+		String lines[] = wrapText2(s.replace('|', '\n'), 999999);
+		for (int k1 = 0; k1 < lines.length; k1++) {
+			n1.append(lines[k1] + '\n');
+			if (k1 % 2 == 1)
+				n1.append("------------------------\n");
+		}
+		n1.addCommand(backCommand);
+		n1.addCommand(nextPageCommand);
+		n1.addCommand(prevPageCommand);
+		n1.setCommandListener(this);
+		App.display.setCurrent(n1);
+	}
+
+	public void sendChatMessage(String s, String s1) {
+		// Set before the download so that the callbacks in onStatus report a send.
+		fetchMode = 2;
+		System.out.println("uname=" + s);
+		System.out.println("msg=" + s1);
+		
+		if(serverIndex == 0){
+			connection.download((serverUrl + "c=sendMSG&j=" + "5" + "&uname=" + s.trim()
+					+ "&msg=" + s1.trim()).trim());
+		}else{
+			connection.download((backupServerUrl + "c=sendMSG&j=" + "5" + "&uname=" + s.trim()
+					+ "&msg=" + s1.trim()).trim());
+		}
+	}
+	
+	
+	/**
+	 * Record 1 of "TJR" holds 10 bytes, each a char minus 'A', padded with -1. Characters past the
+	 * tenth are dropped. Returns true even when saving fails.
+	 */
+	private boolean saveUserName() {
+		byte data[] = new byte[10];
+		try {
+			// Open up a record store
+			RecordStore recordStore = RecordStore.openRecordStore("TJR", true);
+
+			for (int i = 0; i < 10; i++) {
+		        if (keySuffix.length() > i) {
+		            data[i] = (byte)(keySuffix.charAt(i) - 'A');
+		        } else {
+		            data[i] = -1;
+		        }
+		    }
+
+			// When more than one record exists, a new one is appended, while loading always reads
+			// record 1.
+			if (recordStore.getNumRecords() == 1) {
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
+
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			System.err.println("Exception caught while saving record");
+			e.printStackTrace();
+		}
+
+		System.gc();
+
+		return true;
+	}
+
+	private boolean loadUserName() {
+		boolean ret = false;
+		byte data[] = new byte[10];
+		try {
+			// Cleared first, so a missing store or a failed read leaves it empty.
+			keySuffix = "";
+			// Open up a record store
+			RecordStore recordStore = RecordStore.openRecordStore("TJR", false);
+
+			if (recordStore.getNumRecords() > 0) {
+		            recordStore.getRecord(1, data, 0);
+		            
+		        	// Always true here, because keySuffix was just set to this same literal.
+		        	if(keySuffix == "") {
+		        		for (int i = 0; i < 10; i++) {
+		                    byte b = data[i];
+		                    if (b != -1) {
+		                    	keySuffix += "" + (char)(b + 'A');
+		                    }
+		                }
+		        	}
+		        	
+					ret = true;
+			}
+
+			recordStore.closeRecordStore();
+
+		} catch (Exception e) {
+			return false;
+		}
+
+		System.gc();
+
+		return ret;
+	}
+	private boolean saveMusicFlag() {
+		byte data[] = new byte[1];
+		try {
+			// Open up a record store
+			RecordStore recordStore = RecordStore.openRecordStore("BGM", true);
+
+			data[0] = musicFlag;
+
+			if (recordStore.getNumRecords() == 1) {
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
+
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			System.err.println("Exception caught while saving record");
+			e.printStackTrace();
+		}
+
+		System.gc();
+
+		return true;
+	}
+
+	private boolean loadMusicFlag() {
+		boolean ret = false;
+		byte data[] = new byte[1];
+		try {
+			// Reset first, so a missing store yields 0.
+			musicFlag = 0;
+			// Open up a record store
+			RecordStore recordStore = RecordStore.openRecordStore("BGM", false);
+
+			if (recordStore.getNumRecords() > 0) {
+		            recordStore.getRecord(1, data, 0);
+		        	musicFlag = data[0];					
+					ret = true;
+			}
+
+			recordStore.closeRecordStore();
+
+		} catch (Exception e) {
+			return false;
+		}
+
+		System.gc();
+
+		return ret;
+	}
+
+
+	public void onPause() {
+	}
+
+
+	boolean showPickupText = true;
+	// screen positions of the skill icons
+	static final int[] xx = { 50, 50, 99, 86, 86, 112, 112, 112 };
+	static final int[] yy = { 67, 93, 37, 66, 93, 66, 93, 120 };
+	Image portraitImage;
+	Image skillTreeImage;
+	Image lockedImage;
+	Image moneyIcon;
+	Image tagIcon;
+	Image currentImage;
+	int splashStep;
+	int blinkTick;
+	static Vector actors = new Vector();
+	int mapRows;
+	int areaNameTimer;
+	String[] areaNames;
+	boolean showBackground = true;
+	boolean showMiniMap = false;
+	String pickupText = "";
+	private static int loadedCount;
+	public int totalCount;
+	int timeLeft;
+	long lastTick;
+	long now;
+	boolean timedMode = false;
+	String resultText = "";
+	int speakerSide;
+	int firstLine;
+	Image speakerImage;
+	String speakerName;
+	String[] dialogLines;
+	int visibleLines;
+	int gameOverTicks;
+	int cursorX;
+	int cursorY;
+
+	public void paint(Graphics g) {
+		g.setFont(smallFont);
+		// The world states below all share map, effect, actor and widget rendering; state 55 also
+		// draws the dialog box on top.
+		switch (screenState) {
+			case 11:
+			case 16:
+			case 18:
+			case 36:
+			case 37:
+			case 42:
+			case 43:
+			case 49:
+			case 53:
+			case 55:
+			case 56:
+				g.setColor(0);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				// The map is drawn only once its size is non-zero.
+				if (cellWidth != 0 && cellHeight != 0 && screenState != 13) {
+					updateView();
+					drawMap(g);
+					int effectCount = effectList.size();
+					int i = 0;
+					// Effects paint in two layers: the back layer before the actorList, the front
+					// layer after them. Both use the count read here, so effectList added during this
+					// paint are not drawn until the next frame.
+					if (running) {
+						for (; i < effectCount; i++) {
+							EnemyWave effect = (EnemyWave) effectList.elementAt(i);
+							if (!effect.finished) {
+								effect.drawShadows(g, cameraX, cameraY);
+							}
+						}
+					}
+					// actorList are drawn ordered by y + height (selection sort done while drawing)
+					int actorCount = actorList.size();
+					// The actorList are selection-sorted by y + height and each one is drawn as soon
+					// as it reaches its place, so those lower on screen are painted over those
+					// above them. The keys for indices 1 and up are filled in only during the
+					// first inner pass.
+					int[] sortKeys = new int[actorCount];
+					int[] order = new int[actorCount];
+					boolean firstPass = true;
+					Unit first = (Unit) actorList.elementAt(0);
+					sortKeys[0] = first.screenY + first.height;
+					order[0] = 0;
+					for (int pos = 0; pos < actorCount; pos++) {
+						if (pos < actorCount - 1) {
+							int minKey = sortKeys[pos];
+							int minIndex = order[pos];
+							int minPos = pos;
+							for (int next = pos + 1; next < actorCount; next++) {
+								if (firstPass) {
+									Unit actor = (Unit) actorList.elementAt(next);
+									sortKeys[next] = actor.screenY + actor.height;
+									order[next] = next;
+								}
+								if (sortKeys[next] < minKey) {
+									minKey = sortKeys[next];
+									minIndex = order[next];
+									minPos = next;
+								}
+							}
+							firstPass = false;
+							// Key and actor index are swapped together so each key stays paired
+							// with its actor.
+							sortKeys[minPos] = sortKeys[pos];
+							sortKeys[pos] = minKey;
+							order[minPos] = order[pos];
+							order[pos] = minIndex;
+						}
+						Unit actor = (Unit) actorList.elementAt(order[pos]);
+						if (actor.onScreen && isOnScreen(actor)) {
+							actor.draw(g, cameraX, cameraY);
+							if (actor.isMessageShowing()) {
+								actor.drawMessage(g);
+							}
+						}
+					}
+					for (int k = 0; k < effectCount; k++) {
+						EnemyWave effect = (EnemyWave) effectList.elementAt(k);
+						if (!effect.finished) {
+							effect.draw(g, cameraX, cameraY);
+						}
+					}
+				}
+				// The timer starts at 180 on the first timed paint and counts down only when a
+				// paint comes more than 1000 ms after the last tick. Because lastTick is set to
+				// now, a paint every 300 ms ticks every 1200 ms, so 180 ticks take about 216 s.
+				if (timedMode) {
+					if (timerStarted == 0) {
+						timeLeft = 180;
+						lastTick = System.currentTimeMillis();
+						timerStarted++;
+					}
+					// This check comes before the increment below, so the script loads on the
+					// paint after 21 paints have been made at zero time.
+					if (gameOverTicks > 20) {
+						timedMode = false;
+						loadScript(mainLoader, "/go1.s");
+						gameOverTicks = 0;
+					}
+					if (timeLeft == 0) {
+						gameOverTicks++;
+						g.drawString("\u65f6\u95f4\u5230\uff0c\u6e38\u620f\u7ed3\u675f", 50, 80, 0);
+					}
+					g.setClip(0, 0, 176, 208);
+					g.setColor(255, 0, 0);
+					g.drawString("\u65f6\u95f4:", 5, 190, 0);
+					if (timeLeft > 0) {
+						now = System.currentTimeMillis();
+						// count down once per second
+						if (now - lastTick > 1000L) {
+							lastTick = now;
+							timeLeft--;
+						}
+					}
+					drawNumberString(g, numberImage, "" + timeLeft, 30, 190, 6, 2);
+					// Math.abs(nextInt() % 10) is 0..9, so spawn coordinates are 2..11. Spawning
+					// stops once there are 5 actorList.
+					if (timeLeft > 0 && actorList.size() < 5) {
+						addBlock(24, 2, Math.abs(random.nextInt() % 10) + 2, Math.abs(random.nextInt() % 10) + 2);
+					}
+				}
+				if (mainMenu != null && fromPause) {
+					mainMenu.paint(g);
+				}
+				if (gameMenu != null) {
+					gameMenu.paint(g);
+				}
+				if (aboutPanel != null) {
+					aboutPanel.paint(g);
+				}
+				if (menu != null) {
+					menu.paint(g);
+				}
+				if (miniPanel != null) {
+					miniPanel.paint(g);
+				}
+				if (extraPanel != null) {
+					extraPanel.paint(g);
+				}
+				drawOutlinedText(g, bannerText, 100, 2, 0, 16711680);
+				paintHud(g);
+				// While the area name shows (timer below 20), any pickup text is discarded. Pickup
+				// text can only appear while the timer is in 20..39.
+				if (hintTimer < 20) {
+					// area name with a black outline
+					g.setColor(0);
+					// The outline is black copies offset by 1 px in four directions, then white on
+					// top. Anchor 20 is TOP | LEFT.
+					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2 + 1, screenHeight - 42, 20);
+					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2 - 1, screenHeight - 42, 20);
+					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2, screenHeight - 42 + 1, 20);
+					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2, screenHeight - 42 - 1, 20);
+					g.setColor(16777215);
+					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2, screenHeight - 42, 20);
+					hintText = "";
+					hintVisible = false;
+				} else if (hintVisible && hintTimer >= 20 && hintTimer < 40) {
+					drawOutlinedText(g, hintText, screenWidth - smallFont.stringWidth(hintText) - 10, screenHeight - 48, 0, 16777215);
+				} else {
+					hintVisible = false;
+					hintText = "";
+				}
+				if (screenState == 55) {
+					// dialog box
+					drawPanel(g, 2, screenHeight - 60, 172, 55, true);
+					int imageX = 0;
+					int imageY = 0;
+					if (speakerSide == 0) {
+						drawOutlinedText(g, speakerName, 53, 158, 16777215, 0);
+						int leftX = 2;
+						int leftY = 204 - speakerImage.getHeight();
+						g.drawImage(speakerImage, leftX, leftY, 0);
+						int shown = 0;
+						int line = this.firstLine;
+						while (true) {
+							if (line >= dialogLines.length) {
+								break;
+							}
+							drawOutlinedText(g, dialogLines[line], 53, 174 + (line - this.firstLine) * 14, 0, 16777215);
+							shown++;
+							if (shown >= visibleLines) {
+								break;
+							}
+							line++;
+						}
+					} else {
+						drawOutlinedText(g, speakerName, 12, 158, 16777215, 0);
+						if (speakerImage != null) {
+							imageX = 174 - speakerImage.getWidth();
+						}
+						if (speakerImage != null) {
+							imageY = 204 - speakerImage.getHeight();
+						}
+						if (speakerImage != null) {
+							g.drawImage(speakerImage, imageX, imageY, 0);
+						}
+						int shown = 0;
+						for (int line = this.firstLine; line < dialogLines.length; line++) {
+							drawOutlinedText(g, dialogLines[line], 12, 174 + (line - this.firstLine) * 14, 0, 16777215);
+							shown++;
+							if (shown >= visibleLines) {
+								break;
+							}
+						}
+					}
+				}
+				// Each tile takes 2 px, and only tiles equal to blankTile get a dot. The player
+				// marker uses pixel / 16 as the tile, e.g. x 100 gives tile 6, which is 12 px from
+				// the left.
+				if (showMiniMap) {
+					int left = screenWidth / 2 - mapCols + 45;
+					int top = screenHeight / 2 - mapHeight - 60;
+					g.setColor(16777215);
+					for (int row = 0; row < mapHeight; row++) {
+						for (int col = 0; col < mapCols; col++) {
+							if (getTileByte(col, row, 0) == blankTile) {
+								g.fillRect(col * 2 + left, row * 2 + top, 1, 1);
+							}
+						}
+					}
+					g.setColor(16711680);
+					g.fillRect(player.screenX / 16 * 2 + left, player.screenY / 16 * 2 + top, 3, 3);
+				}
+				if (menuPanel2 != null) {
+					menuPanel2.paint(g);
+				}
+				if (bottomOverlay != null) {
+					bottomOverlay.paint(g);
+				}
+				break;
+			case 13:
+				{
+					if (loadingBar == null) {
+						loadingBar = imageLoader.loadImage("/du.png");
+					}
+					g.setColor(0);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.setColor(16777215);
+					String s = "\u52a0\u8f7d\u4e2d...";
+					g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, 20);
+					// Returning here keeps the bar width below from dividing by zero.
+					if (entryIndex <= 0) {
+						return;
+					}
+					if (100 * loadedBytes / entryIndex >= 100) {
+						int percent = 100;
+					}
+					g.setColor(16711680);
+					// The width scales to 138 px, e.g. 3 of 6 loaded gives 69. The clip shows only
+					// that left part of the bar image, and only when entryIndex is above 5.
+					int barWidth = loadedBytes * 138 / entryIndex;
+					if (barWidth > 138) {
+						barWidth = 138;
+					}
+					if (entryIndex > 5) {
+						g.setClip(16, 114, barWidth, 38);
+						g.drawImage(loadingBar, 16, 114, 0);
+					}
+					break;
+				}
+			case 14:
+				if (messageBox != null) {
+					messageBox.paint(g);
+					g.setColor(255, 255, 0);
+					g.drawString("" + pendingText, 50, 50, 0);
+				}
+				break;
+			case 17:
+				drawMap(g);
+				if (mainMenu != null) {
+					mainMenu.paint(g);
+				}
+				// blinkTick cycles 1, 2, 3, 0, so the arrow bobs by 0..3 px.
+				if (blinkTick++ >= 3) {
+					blinkTick = 0;
+				}
+				drawPanel(g, 25, 28, 128, 150, false);
+				menuCursor.paint(g);
+				if (menuCursor.firstRow == 7) {
+					menuPanel.paint(g);
+				}
+				if (arrowImage != null) {
+					g.drawImage(arrowImage, 128, 149 + blinkTick, 20);
+				}
+				paintHud(g);
+				break;
+			case 24:
+				moneyIcon = imageLoader.loadImage("/mn.png");
+				this.tagIcon = imageLoader.loadImage("/tt.png");
+				drawMap(g);
+				if (mainMenu != null && fromPause) {
+					mainMenu.paint(g);
+				}
+				drawPanel(g, 25, 28, 64, 139, false);
+				drawPanel(g, screenWidth / 2, 28, 64, 139, false);
+				drawIcon(g, portraitImage, 32, 38);
+				g.setColor(16776960);
+				g.drawImage(this.tagIcon, screenWidth / 2 + 6, 130, 20);
+				g.drawImage(moneyIcon, 32, 146, 20);
+				g.drawString(String.valueOf(player.sightRange), 48, 147, 20);
+				bagMenu.paint(g);
+				if (equipMenu != null) {
+					equipMenu.paint(g);
+				}
+				if (itemMenu != null) {
+					itemMenu.paint(g);
+				}
+				if (buyMenu != null) {
+					buyMenu.paint(g);
+				}
+				paintHud(g);
+				break;
+			case 28:
+				drawMap(g);
+				if (mainMenu != null) {
+					mainMenu.paint(g);
+				}
+				drawPanel(g, 25, 28, 128, 138, false);
+				drawIcon(g, skillTreeImage, screenWidth / 2 - 39, 37);
+				g.setColor(16777215);
+				g.drawString("\u6280\u80fd\u70b9:" + player.tileCol, 35, 135, 20);
+				exitMenu.paint(g);
+				// skills not learned yet are covered
+				for (int i = 0; i < levels.length; i++) {
+					if (levels[i] <= 0) {
+						drawIcon(g, lockedImage, gridX[i], gridY[i]);
+					}
+				}
+				if (skillPanel != null) {
+					skillPanel.paint(g);
+				}
+				paintHud(g);
+				break;
+			case 38:
+			case 41:
+			case 48:
+			case 50:
+				drawMenuBackground(g);
+				if (helpPanel != null) {
+					helpPanel.paint(g);
+				}
+				if (menu != null) {
+					menu.paint(g);
+				}
+				if (roleMenu != null) {
+					roleMenu.paint(g);
+				}
+				if (dialogBox != null) {
+					dialogBox.paint(g);
+				}
+				break;
+			case 39:
+				// With neither a background nor a HUD widget, the menu background replaces the map
+				// if a menu exists. The overlay is always drawn last.
+				if (mainMenu == null && gameMenu == null) {
+					if (helpPanel != null) {
+						drawMenuBackground(g);
+						drawOverlay(g, true);
+						break;
+					}
+					drawMap(g);
+					drawOverlay(g, true);
+					break;
+				}
+				drawMap(g);
+				if (mainMenu != null) {
+					mainMenu.paint(g);
+				}
+				if (gameMenu != null) {
+					gameMenu.paint(g);
+				}
+				drawOverlay(g, true);
+				break;
+			case 52:
+				{
+					g.setColor(0);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					String[] lines = wrapText2("\u6e38\u620f\u6682\u505c\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+							screenWidth);
+					g.setFont(smallFont);
+					for (int i = 0; i < lines.length; i++) {
+						drawOutlinedText(g, lines[i], (screenWidth - smallFont.stringWidth(lines[i])) / 2, 80 + i * 15, 16776960, 0);
+					}
+					break;
+				}
+			case 60:
+				drawPrompt(g);
+				break;
+			case 100:
+				g.setColor(16777215);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				if (loadingImage != null) {
+					// Anchor 1 | 2 is HCENTER | VCENTER, so the image is centred on the screen.
+					g.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+				}
+				break;
+			case 101:
+				{
+					drawMenuBackground(g);
+					if (blinkTick++ >= 3) {
+						blinkTick = 0;
+					}
+					if (arrowImage != null) {
+						g.drawImage(arrowImage, screenWidth - 10, screenHeight + blinkTick - 18, 20);
+					}
+					g.setFont(smallFont);
+					String s = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+					// The text is hidden when blinkTick is 0, one paint in four.
+					if (blinkTick >= 1) {
+						g.setColor(0);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 - 1, 170, 20);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 + 1, 170, 20);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 169, 20);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 171, 20);
+						g.setColor(16777215);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 170, 20);
+					}
+					break;
+				}
+			case 102:
+				// The logo is drawn only on splash steps 0 and 2. repaint() keeps paints coming
+				// while the splash runs.
+				if (instructionMode == 0 || instructionMode == 2) {
+					g.setColor(0);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					alertPanel.paint(g);
+				}
+				repaint();
+				break;
+			case 104:
+				// main menu: highlighted entry with a white outline
+				drawMenuBackground(g);
+				// The selected entry is drawn white at four 1 px offsets, then blue on top. Each
+				// entry also sets the cursor position for its frame image.
+				if (mainMenuIndex == 0) {
+					cursorX = 57;
+					cursorY = 143;
+					g.setColor(255, 255, 255);
+					g.drawString("\u5f00\u59cb\u6e38\u620f", 61, 184, 0);
+					g.drawString("\u5f00\u59cb\u6e38\u620f", 59, 184, 0);
+					g.drawString("\u5f00\u59cb\u6e38\u620f", 60, 185, 0);
+					g.drawString("\u5f00\u59cb\u6e38\u620f", 60, 183, 0);
+					g.setColor(0, 0, 255);
+					g.drawString("\u5f00\u59cb\u6e38\u620f", 60, 184, 0);
+				} else if (mainMenuIndex == 1) {
+					cursorX = 14;
+					cursorY = 126;
+					g.setColor(255, 255, 255);
+					g.drawString("\u5e2e\u52a9\u5173\u4e8e", 6, 165, 0);
+					g.drawString("\u5e2e\u52a9\u5173\u4e8e", 4, 165, 0);
+					g.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 166, 0);
+					g.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 164, 0);
+					g.setColor(0, 0, 255);
+					g.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 165, 0);
+				} else if (mainMenuIndex == 2) {
+					cursorX = 60;
+					cursorY = 100;
+					g.setColor(255, 255, 255);
+					g.drawString("\u6e38\u620f\u8bbe\u7f6e", 61, 135, 0);
+					g.drawString("\u6e38\u620f\u8bbe\u7f6e", 59, 135, 0);
+					g.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 136, 0);
+					g.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 134, 0);
+					g.setColor(0, 0, 255);
+					g.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 135, 0);
+				} else if (mainMenuIndex == 3) {
+					cursorX = 120;
+					cursorY = 126;
+					g.setColor(255, 255, 255);
+					g.drawString("\u9000\u51fa\u6e38\u620f", 111, 165, 0);
+					g.drawString("\u9000\u51fa\u6e38\u620f", 109, 165, 0);
+					g.drawString("\u9000\u51fa\u6e38\u620f", 110, 166, 0);
+					g.drawString("\u9000\u51fa\u6e38\u620f", 110, 164, 0);
+					g.setColor(0, 0, 255);
+					g.drawString("\u9000\u51fa\u6e38\u620f", 110, 165, 0);
+				}
+				// frameImages needs at least 4 entries. An index outside 0..3 leaves the cursor
+				// where it was.
+				g.drawImage(frameImages[mainMenuIndex], cursorX, cursorY, 0);
+				break;
+			default:
+				break;
+		}
+	}
 }

@@ -25,6 +25,7 @@ public class IconGrid
     public boolean scrolling;
     int scrollOffset;
     int scrollPos;
+    int maxScroll;
     public int itemCount;
     int animTick;
     static IconGrid current;
@@ -136,6 +137,8 @@ public class IconGrid
         if (this.rowCount * this.columns < total) {
             ++this.rowCount;
         }
+        // The first row that still fills the view when the list is scrolled to its end.
+        this.maxScroll = this.rowCount - this.visibleRows;
     }
     
     public void reset() {
@@ -144,7 +147,7 @@ public class IconGrid
     }
     
     protected final void onPress(int command, int index) {
-        App.gameCanvas.handleMenuEvent(this, command, index);
+        App.game.handleMenuEvent(this, command, index);
     }
     
     public void show() {
@@ -211,7 +214,7 @@ public class IconGrid
             if (this.visibleRows == 0 || this.columns == 0 || this.labels == null) {
                 pad = 6;
             }
-            App.gameCanvas.drawPanel(g, this.originX - 1, this.originY - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + 6 + pad + textHeight + 2, false);
+            App.game.drawPanel(g, this.originX - 1, this.originY - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + 6 + pad + textHeight + 2, false);
         }
         
         if (this.lines != null) {
@@ -255,7 +258,7 @@ public class IconGrid
                         g.setColor(3473408);
                         g.fillRect(cx + padX + 7, cy + textHeight - this.scrollOffset + 8, this.cellWidth - this.inflate, this.cellHeight - this.inflate);
                         if (this.images[index] != null) {
-                            App.gameCanvas.drawIcon(g, this.images[index], cx + padX + (this.cellWidth - this.images[index].getWidth() - 1) / 2 + 7, cy + textHeight - this.scrollOffset + (this.cellHeight - this.images[index].getHeight() - 1) / 2 + 8);
+                            App.game.drawIcon(g, this.images[index], cx + padX + (this.cellWidth - this.images[index].getWidth() - 1) / 2 + 7, cy + textHeight - this.scrollOffset + (this.cellHeight - this.images[index].getHeight() - 1) / 2 + 8);
                             g.setColor(color);
                             // A marker is drawn only for a positive colour other than the colorOf
                             // default. It stays -1 when alignments is null, so no marker is drawn
@@ -276,7 +279,7 @@ public class IconGrid
                         }
                     } else {
                         if (this.images[index] != null) {
-                            App.gameCanvas.drawIcon(g, this.images[index], this.cellXs[r] + (this.cellWidths[r] - this.images[index].getWidth() - 1) / 2 + 1, this.cellYs[r] + (this.cellHeights[r] - this.images[index].getHeight()) / 2 + 1);
+                            App.game.drawIcon(g, this.images[index], this.cellXs[r] + (this.cellWidths[r] - this.images[index].getWidth() - 1) / 2 + 1, this.cellYs[r] + (this.cellHeights[r] - this.images[index].getHeight()) / 2 + 1);
                             g.setColor(color);
                             if (color > 0 && color != 16777215) {
                                 g.fillRect(this.cellXs[r] + (this.cellWidths[r] - this.images[index].getWidth() - 1) / 2 + 4, this.cellYs[r] + (this.cellHeights[r] - this.images[index].getHeight()) / 2 + 6, 3, 3);
@@ -312,16 +315,16 @@ public class IconGrid
                         }
                         if (index < this.labels.length) {
                             if (GameCanvas2.screenState == 104) {
-                                App.gameCanvas.drawOutlinedText(g, this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 5, 0, 16776960);
+                                App.game.drawOutlinedText(g, this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 5, 0, 16776960);
                             } else {
-                                App.gameCanvas.drawOutlinedText(g, this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 9, 0, 16776960);
+                                App.game.drawOutlinedText(g, this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 9, 0, 16776960);
                             }
                         }
                     }
                 }
                 if (this.selected == r * this.columns + j) {
                     if (this.tips != null) {
-                        App.gameCanvas.drawOutlinedText(g, this.tips[r * this.columns + j], cx, cy + textHeight - 16, 0, 16777215);
+                        App.game.drawOutlinedText(g, this.tips[r * this.columns + j], cx, cy + textHeight - 16, 0, 16777215);
                     }
                 }
                 ++j;
@@ -344,7 +347,7 @@ public class IconGrid
         if (this.enabled) {
             // A soft key reports the current selection through onPress with command 0 before any
             // movement below.
-            if (App.gameCanvas.isSoftKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+            if (App.game.isSoftKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
                 this.onPress(0, this.getSelectedIndex());
             }
             switch (key) {

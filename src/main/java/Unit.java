@@ -18,7 +18,7 @@ public class Unit {
 	int offsetX = 0;
 	/**绘制偏移y*/
 	int offsetY = 0;
-	int reserved;
+	int level;
 	int gridX;
 	int sightRange = 300;
 	/**当前血量*/
@@ -400,7 +400,7 @@ public class Unit {
 				else if (spellKind == 1)
 					hideTimer = 0;
 				if (
-				side == 1 && GameCanvas2.flags2[0] == 1 && (spellKind != 0 || GameCanvas2.player.curHp >= GameCanvas2.player.maxHp) && spellKind != 1 && spellKind >= 2 && spellKind <= 7);
+				side == 1 && GameCanvas2.storage[0] == 1 && (spellKind != 0 || GameCanvas2.player.curHp >= GameCanvas2.player.maxHp) && spellKind != 1 && spellKind >= 2 && spellKind <= 7);
 				// The effect is spawned and mana is paid only in this case. A kind 0 cast at full
 				// HP costs nothing.
 				if (diffBonus == 2 &&
