@@ -1463,6 +1463,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     }
 
     public void loadGame(boolean save) {
+        // The script variables and the script queue start anew with each game, before the save
+        // or /start.s is read.
+        runScript();
         EnemyWave.frameCache[4] = loadFrames(imageLoader, "/m6.png", EnemyWave.frameWidths[4],
                 EnemyWave.frameHeights[4], true, false);
 

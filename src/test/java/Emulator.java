@@ -9,6 +9,7 @@ public class Emulator {
         boolean holds() throws Exception;
     }
 
+    /** Starts the MIDlet and presses a key on the title: the main menu is up when it returns. */
     static GameCanvas2 start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/game.jad", "App"});
         waitFor("the title screen", new Condition() {
@@ -16,6 +17,7 @@ public class Emulator {
                 return App.game != null && GameCanvas2.screenState == 101;
             }
         });
+        press(GameCanvas.key5);
         return App.game;
     }
 
@@ -29,9 +31,45 @@ public class Emulator {
         }
     }
 
+    /**
+     * From the main menu: makes a new role of that name in the role list, enters it, and waits
+     * until the first scene is playable.
+     */
+    static void newGame(String name) throws Exception {
+        final GameCanvas2 game = App.game;
+        press(-20);
+        press(-20);
+        game.inputField.setString(name);
+        game.commandAction(game.okCommand, current());
+        press(-6);
+        press(-20);
+        press(-20);
+        waitFor("the first scene", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.screenState == 11 && GameCanvas2.gameState == 5;
+            }
+        });
+    }
+
     static void press(int keyCode) {
         App.game.keyPressed(keyCode);
         App.game.keyReleased(keyCode);
+    }
+
+    /** Holds the key down for that long while the game loop runs. */
+    static void hold(int keyCode, long millis) throws Exception {
+        App.game.keyPressed(keyCode);
+        Thread.sleep(millis);
+        App.game.keyReleased(keyCode);
+    }
+
+    /** Waits until the script queue has run out and the player has control again. */
+    static void settle() throws Exception {
+        waitFor("the player's turn", new Condition() {
+            public boolean holds() {
+                return GameCanvas2.gameState == 5;
+            }
+        });
     }
 
     static Displayable current() {

@@ -6,7 +6,6 @@ public class StartTest {
     @Test
     public void titleThenMainMenuWhoseHighlightWraps() throws Exception {
         GameCanvas2 game = Emulator.start();
-        Emulator.press(GameCanvas.key5);
         assertEquals(104, GameCanvas2.screenState);
         assertEquals(0, game.mainMenuIndex);
         Emulator.press(-6);

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class NpcScriptTest {
+    @Test
+    public void agreedVariableBringsTheGiftThenDialogueThenShop() throws Exception {
+        GameCanvas2 game = Emulator.start();
+        Emulator.newGame("hero");
+        game.executeCommand("8gs,5");
+        game.executeCommand("04,3");
+        Emulator.settle();
+        Emulator.hold(-5, 300);
+        Emulator.waitFor("the dialogue", () -> GameCanvas2.screenState == 55);
+        assertEquals(1, GameCanvas2.bagItems[0]);
+        while (GameCanvas2.screenState == 55) {
+            Emulator.press(-20);
+        }
+        Emulator.waitFor("the shop", () -> GameCanvas2.screenState == 24);
+        assertNotNull(game.itemMenu);
+    }
+}
