@@ -823,7 +823,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	    	// Dropped so the panels are built again next time.
 	    	menuPanel2=null;
 	        gameMenu=null;
-	    	screenState = 11;
+	    	// The forum forms are opened from play and the new-role form from the role list;
+	    	// hideNotify kept that screen.
+	    	screenState = savedState;
 	    	System.out.println("backCmd");
 	    	if(storage[0]==1)
 	        audio.playTrack(1);
@@ -3898,6 +3900,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     }
                     // Runs after the flag flips so the label shows the new setting.
                     updateLabel();
+                    saveSettings();
                     if (this.frameImages != null) {
                         screenState = 48;
                         return;
@@ -4089,6 +4092,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     System.gc();
                     this.audio.stopPlayer(0);
                     loadGame(this.hasSaveData);
+                    // loadGame clears the last scene, which loads the title images again; the
+                    // music switch tells play from the title by frameImages being null.
+                    this.frameImages = null;
                     screenState = 99;
                     return;
                 case 1:
@@ -4116,7 +4122,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     return;
                 }
                 currentRole = this.roleMenu.labels[this.roleMenu.getSelectedIndex()];
-                // The role id is the second space-separated field of the row label; saved data is
+                // The role id is the first space-separated field of the row label; saved data is
                 // looked for in the store "ROLE" plus that id.
                 this.roleId = splitField(currentRole, 1, " ");
                 this.hasSaveData = hasRecordStore(new StringBuffer().append("ROLE").append(this.roleId).toString());
@@ -7494,7 +7500,18 @@ public int rotateDirection(int direction)
 	}
 
 
+	/**
+	 * Asks for the player code: confirmCommand keeps one of at least 4 characters and exitCommand
+	 * quits while none is stored (see commandAction).
+	 */
 	public void onPause() {
+		Form form = new Form("玩家代码");
+		passwordField = new TextField("请输入至少4个字符:", "", 10, TextField.ANY);
+		form.append(passwordField);
+		form.addCommand(confirmCommand);
+		form.addCommand(exitCommand);
+		form.setCommandListener(this);
+		App.display.setCurrent(form);
 	}
 
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 /**
  * Starts the game's MIDlet in MicroEmulator without a window, the way the phone starts it, and
@@ -9,16 +10,26 @@ public class Emulator {
         boolean holds() throws Exception;
     }
 
-    /** Starts the MIDlet and presses a key on the title: the main menu is up when it returns. */
-    static GameCanvas2 start() throws Exception {
+    /**
+     * Starts the MIDlet and waits for the player-code form, which a phone with no code stored
+     * shows over the title.
+     */
+    static GameCanvas2 launch() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/game.jad", "App"});
-        waitFor("the title screen", new Condition() {
-            public boolean holds() {
-                return App.game != null && GameCanvas2.screenState == 101;
-            }
-        });
-        press(GameCanvas.key5);
+        waitFor("the player-code form", () -> App.game != null && current() instanceof Form);
         return App.game;
+    }
+
+    /** Starts the MIDlet, gives a player code and leaves the main menu up. */
+    static GameCanvas2 start() throws Exception {
+        GameCanvas2 game = launch();
+        game.passwordField.setString("TEST");
+        game.commandAction(game.confirmCommand, current());
+        // Hiding the title behind the form paused it; the left soft key resumes.
+        waitFor("the pause screen", () -> current() == game && GameCanvas2.screenState == 52);
+        press(-21);
+        press(GameCanvas.key5);
+        return game;
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
