@@ -17,6 +17,9 @@ public class App extends MIDlet {
     protected void startApp() {
         // startApp runs again after a pause; the canvas is created only the first time.
         if (game != null) {
+            if (display.getCurrent() == game) {
+                game.showNotify();
+            }
             return;
         }
         midlet = this;
@@ -28,7 +31,13 @@ public class App extends MIDlet {
         display.setCurrent(game);
     }
 
+    /**
+     * The phone pauses the MIDlet for a call: the canvas is hidden, which pauses the game.
+     */
     protected void pauseApp() {
+        if (display.getCurrent() == game) {
+            game.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

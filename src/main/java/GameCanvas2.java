@@ -2797,19 +2797,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					break;
 				}
 			case 36:
-				this.bottomOverlay.onKey(keyCode);
-				if(keyCode == -21)
-				{
-					screenState = 18;
-					this.bottomOverlay = null;
-				}
-				break;
-			case 37:
 				this.menuPanel2.onKey(keyCode);
 				if(keyCode == -21)
 				{
-					screenState = 36;
+					screenState = 18;
 					this.menuPanel2 = null;
+				}
+				break;
+			case 37:
+				this.bottomOverlay.onKey(keyCode);
+				if(keyCode == -21)
+				{
+					screenState = 36;
+					this.bottomOverlay = null;
 				}
 				break;
 			case 38:

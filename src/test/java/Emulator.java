@@ -16,7 +16,7 @@ public class Emulator {
      */
     static GameCanvas2 launch() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/game.jad", "App"});
-        waitFor("the player-code form", () -> App.game != null && current() instanceof Form);
+        waitFor("the player-code form", () -> App.game != null && App.game.passwordField != null && current() instanceof Form);
         return App.game;
     }
 
@@ -55,11 +55,19 @@ public class Emulator {
         press(-6);
         press(-20);
         press(-20);
-        waitFor("the first scene", new Condition() {
-            public boolean holds() {
-                return GameCanvas2.screenState == 11 && GameCanvas2.gameState == 5;
+        // 'I', which ends every map script, gives the keys back
+        waitFor("the first scene", () -> GameCanvas2.screenState == 11 && !GameCanvas2.busy);
+        settle();
+    }
+
+    /** Removes every monster from the scene, leaving the player and the NPC. */
+    static void clearMonsters() {
+        for (int i = GameCanvas2.actorList.size() - 1; i > 0; i--) {
+            Unit unit = (Unit) GameCanvas2.actorList.elementAt(i);
+            if (unit.classId != 2) {
+                App.game.removeBlock(unit.kind);
             }
-        });
+        }
     }
 
     static void press(int keyCode) {
@@ -74,13 +82,13 @@ public class Emulator {
         App.game.keyReleased(keyCode);
     }
 
-    /** Waits until the script queue has run out and the player has control again. */
+    /**
+     * Gives the game loop a few frames to run what is queued. (A monster that touches the player
+     * puts the script state back for a frame at a time, so the state alone does not tell.)
+     */
     static void settle() throws Exception {
-        waitFor("the player's turn", new Condition() {
-            public boolean holds() {
-                return GameCanvas2.gameState == 5;
-            }
-        });
+        waitFor("the script to run", () -> GameCanvas2.gameState != 4);
+        Thread.sleep(250);
     }
 
     static Displayable current() {

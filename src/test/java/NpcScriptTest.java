@@ -8,6 +8,7 @@ public class NpcScriptTest {
     public void agreedVariableBringsTheGiftThenDialogueThenShop() throws Exception {
         GameCanvas2 game = Emulator.start();
         Emulator.newGame("hero");
+        Emulator.clearMonsters();
         game.executeCommand("8gs,5");
         game.executeCommand("04,3");
         Emulator.settle();

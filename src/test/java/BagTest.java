@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BagTest {
+    @Test
+    public void useEquipSwapRefuseUnequipDropAndSort() throws Exception {
+        GameCanvas2 game = Emulator.start();
+        Emulator.newGame("hero");
+        Emulator.clearMonsters();
+        Unit player = GameCanvas2.player;
+        for (String item : new String[] {"O7,false", "O0,false", "O8,false", "O10,false"}) {
+            game.executeCommand(item);
+        }
+        player.curHp = 10;
+        Emulator.press(-21);
+        Emulator.press(-5);
+        Emulator.press(-20);
+        assertEquals(24, GameCanvas2.screenState);
+
+        // slot 1: the potion is used up
+        Emulator.press(-5);
+        Emulator.press(-20);
+        Emulator.press(-20);
+        assertEquals(60, player.curHp);
+        assertEquals(-1, GameCanvas2.bagItems[1]);
+
+        // slot 0: armour 7 goes on; slot 2: armour 8 of the same kind takes its place
+        Emulator.press(-2);
+        Emulator.press(-20);
+        Emulator.press(-20);
+        assertEquals(7, GameCanvas2.equipItems[1]);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.press(-20);
+        Emulator.press(-20);
+        assertEquals(8, GameCanvas2.equipItems[1]);
+        assertEquals(7, GameCanvas2.bagItems[2]);
+
+        // slot 3, first of the second row: armour 10 needs level 2
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-6);
+        Emulator.press(-20);
+        Emulator.press(-20);
+        assertEquals(14, GameCanvas2.screenState);
+        assertEquals("等级未达到", game.messageBox.labels[0]);
+        Emulator.press(-20);
+        assertEquals(24, GameCanvas2.screenState);
+        assertEquals(10, GameCanvas2.bagItems[3]);
+
+        // sort: 7 and 10 move to the front
+        Emulator.press(GameCanvas.keyPound);
+        assertEquals(7, GameCanvas2.bagItems[0]);
+        assertEquals(10, GameCanvas2.bagItems[1]);
+        assertEquals(-1, GameCanvas2.bagItems[2]);
+
+        // drop slot 0
+        Emulator.press(-1);
+        Emulator.press(-20);
+        Emulator.press(-6);
+        Emulator.press(-20);
+        assertEquals(-1, GameCanvas2.bagItems[0]);
+
+        // unequip armour 8 from the equipment grid, left of the bag
+        Emulator.press(-2);
+        Emulator.press(-6);
+        Emulator.press(-20);
+        Emulator.press(-20);
+        assertEquals(-1, GameCanvas2.equipItems[1]);
+        assertEquals(8, GameCanvas2.bagItems[0]);
+    }
+}

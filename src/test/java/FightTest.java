@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+    static Unit spawnRightOfPlayer(GameCanvas2 game) throws Exception {
+        game.executeCommand("<1,l,5,3");
+        game.executeCommand("03,3");
+        Emulator.settle();
+        // turn to it
+        Emulator.hold(-5, 100);
+        return (Unit) GameCanvas2.actorList.lastElement();
+    }
+
+    static void killWithTheFireKey(Unit monster) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas2.actorList.contains(monster) && System.currentTimeMillis() < end) {
+            Emulator.press(-20);
+            Thread.sleep(600);
+        }
+        assertTrue(!GameCanvas2.actorList.contains(monster));
+    }
+
+    @Test
+    public void comboKillsGiveExperienceAndTheSecondKillLevelsUp() throws Exception {
+        GameCanvas2 game = Emulator.start();
+        Emulator.newGame("hero");
+        Emulator.clearMonsters();
+        Unit player = GameCanvas2.player;
+        Unit monster = spawnRightOfPlayer(game);
+        Emulator.waitFor("the monster to hit back", () -> player.curHp < player.maxHp);
+
+        Emulator.press(-20);
+        assertEquals(1, player.tier);
+        assertTrue(monster.curHp == 50 && monster.cooldown < 1000);
+        Emulator.waitFor("the first blow to end", () -> player.currentAction == 0);
+        Emulator.press(-20);
+        assertEquals(2, player.tier);
+        assertTrue(!GameCanvas2.actorList.contains(monster));
+        assertEquals(50, player.gridX);
+
+        Thread.sleep(1050);
+        monster = spawnRightOfPlayer(game);
+        int gold = player.sightRange;
+        killWithTheFireKey(monster);
+        assertEquals(1, player.level);
+        assertEquals(330, player.maxHp);
+        assertEquals(5, player.dirY);
+        assertEquals(1, player.tileCol);
+        assertTrue(player.sightRange >= gold);
+    }
+}

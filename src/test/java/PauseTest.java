@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void pausingTheMidletPausesPlayAndTheMenuLeftSoftResumes() throws Exception {
+        GameCanvas2 game = Emulator.start();
+        org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess(App.midlet);
+        midlet.pauseApp();
+        assertEquals(52, GameCanvas2.screenState);
+        midlet.startApp();
+        Emulator.press(-21);
+        assertEquals(104, GameCanvas2.screenState);
+
+        Emulator.newGame("hero");
+        midlet.pauseApp();
+        assertEquals(18, GameCanvas2.screenState);
+        int x = GameCanvas2.player.screenX;
+        midlet.startApp();
+        Emulator.press(-21);
+        assertEquals(11, GameCanvas2.screenState);
+        assertEquals(x, GameCanvas2.player.screenX);
+    }
+}

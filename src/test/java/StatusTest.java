@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StatusTest {
+    @Test
+    public void statusPanelSpendsAttributePoints() throws Exception {
+        GameCanvas2 game = Emulator.start();
+        Emulator.newGame("hero");
+        Emulator.clearMonsters();
+        Unit player = GameCanvas2.player;
+        game.executeCommand("]");
+        Emulator.press(-21);
+        assertEquals(16, GameCanvas2.screenState);
+        Emulator.press(-20);
+        assertEquals(17, GameCanvas2.screenState);
+        assertEquals("等级:1", game.menuCursor.labels[0]);
+        assertEquals("剩余点数:5", game.menuCursor.labels[9]);
+
+        Emulator.press(-22);
+        assertEquals(7, game.menuCursor.firstRow);
+        int attack = player.spawnX;
+        Emulator.press(-20);
+        assertEquals(attack * 103 / 100, player.spawnX);
+        assertEquals(4, player.dirY);
+        assertEquals("力量 - 1", game.menuPanel.labels[0]);
+        Emulator.press(-6);
+        Emulator.press(-20);
+        assertEquals(3, player.dirY);
+        assertEquals("敏捷 - 1", game.menuPanel.labels[1]);
+
+        Emulator.press(-21);
+        assertEquals(16, GameCanvas2.screenState);
+        Emulator.press(-21);
+        assertEquals(11, GameCanvas2.screenState);
+    }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WalkTest {
+    @Test
+    public void wallsStopThePlayerAndTheCameraFollows() throws Exception {
+        GameCanvas2 game = Emulator.start();
+        Emulator.newGame("hero");
+        Emulator.clearMonsters();
+        Unit player = GameCanvas2.player;
+        game.executeCommand("01,5");
+        Emulator.settle();
+        Emulator.hold(-2, 300);
+        assertEquals(16, player.screenX);
+        Emulator.hold(-1, 1500);
+        // the feet, where the hit box is, stop below the top wall
+        assertTrue(player.screenY > 0 && player.screenY < 16);
+        int y = player.screenY;
+        Emulator.hold(-6, 300);
+        assertTrue(player.screenY > y);
+
+        Emulator.hold(-5, 2000);
+        assertTrue(player.screenX > 150);
+        assertTrue(game.cameraX < 0);
+        assertEquals(Math.abs(game.cameraX) / 16, game.lastColumn);
+        assertEquals("皇极村", game.bannerText);
+    }
+}
