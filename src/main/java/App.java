@@ -24,6 +24,12 @@ public class App extends MIDlet {
         }
         midlet = this;
         display = Display.getDisplay(this);
+        // The JAD's Forum-URL points both forum servers (wap and net) at one this phone can reach.
+        String forum = getAppProperty("Forum-URL");
+        if (forum != null) {
+            GameCanvas2.serverUrl = forum;
+            GameCanvas2.backupServerUrl = forum;
+        }
         game = new GameCanvas2();
         // The canvas repaints from showNotify. MicroEmulator calls showNotify before it makes the
         // canvas current and repaints the current screen's area, so an empty screen goes first.

@@ -1149,6 +1149,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         		 // The counter adds frameDelay each frame, so it is in milliseconds; at 80 ms and
         		 // a duration of 2000 the message closes after 25 frames.
         		 messagePanelFrameCount = messagePanelFrameCount+frameDelay;
+        		 // The Downloader's thread shows messages too, so a message can be closed by
+        		 // another thread between this state check and the tick (paint checks it too).
+        		 if(messageBox != null)
         		 messageBox.tick();
         		 if(messagePanelFrameCount>=messageDuration)
         		 {
@@ -7301,8 +7304,8 @@ public int rotateDirection(int direction)
 			break;
 		case 3:	
 		case 101:
+			// The message closes back to play (finishMessage).
 			showMessage("\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", 2000, false);	
-			screenState = 11;
             menuPanel2 = null;
             gameMenu = null;
             needRestart = true;											
