@@ -5,9 +5,7 @@ import org.junit.Test;
 public class BagTest {
     @Test
     public void useEquipSwapRefuseUnequipDropAndSort() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         for (String item : new String[] {"O7,false", "O0,false", "O8,false", "O10,false"}) {
             game.executeCommand(item);

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class DeathTest {
     @Test
     public void unpaidReviveKeepsThePromptAndDecliningEndsTheRunWithTwoThirdsOfTheGold() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         player.curHp = 1;
         game.executeCommand("<1,l,5,3");

@@ -60,6 +60,14 @@ public class Emulator {
         settle();
     }
 
+    /** Starts, makes the role "hero" and plays its first scene with the monsters taken out. */
+    static GameCanvas2 play() throws Exception {
+        GameCanvas2 game = start();
+        newGame("hero");
+        clearMonsters();
+        return game;
+    }
+
     /** Removes every monster from the scene, leaving the player and the NPC. */
     static void clearMonsters() {
         for (int i = GameCanvas2.actorList.size() - 1; i > 0; i--) {

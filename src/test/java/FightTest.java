@@ -24,9 +24,7 @@ public class FightTest {
 
     @Test
     public void comboKillsGiveExperienceAndTheSecondKillLevelsUp() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         Unit monster = spawnRightOfPlayer(game);
         Emulator.waitFor("the monster to hit back", () -> player.curHp < player.maxHp);

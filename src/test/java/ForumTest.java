@@ -34,9 +34,7 @@ public class ForumTest {
         ForumServer server = new ForumServer(8765, new File("stubs/forum"));
         new Thread(server).start();
         try {
-            GameCanvas2 game = Emulator.start();
-            Emulator.newGame("hero");
-            Emulator.clearMonsters();
+            GameCanvas2 game = Emulator.play();
 
             openForum(0);
             Emulator.waitFor("the notice", () -> GameCanvas2.screenState == 14 && game.messageBox.labels[0].startsWith("江湖论坛开放了"));

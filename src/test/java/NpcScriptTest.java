@@ -6,9 +6,7 @@ import org.junit.Test;
 public class NpcScriptTest {
     @Test
     public void agreedVariableBringsTheGiftThenDialogueThenShop() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         game.executeCommand("8gs,5");
         game.executeCommand("04,3");
         Emulator.settle();

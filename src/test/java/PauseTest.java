@@ -5,7 +5,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pausingTheMidletPausesPlayAndTheMenuLeftSoftResumes() throws Exception {
-        GameCanvas2 game = Emulator.start();
+        Emulator.start();
         org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess(App.midlet);
         midlet.pauseApp();
         assertEquals(52, GameCanvas2.screenState);

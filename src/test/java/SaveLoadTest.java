@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SaveLoadTest {
     @Test
     public void savedRoleIsRelabelledAndEnteringItRestoresTheGame() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         game.executeCommand("08,7");
         game.executeCommand("O9,false");

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class ShopTest {
     @Test
     public void buySellRefuseWhenShortAndTheNineKeyAsksForAnUnpaidSms() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         game.executeCommand("G");
         assertEquals(24, GameCanvas2.screenState);

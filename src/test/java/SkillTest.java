@@ -5,9 +5,7 @@ import org.junit.Test;
 public class SkillTest {
     @Test
     public void skillPointGoesToTheSelectedSkillShownInItsPanel() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         Emulator.press(-21);
         Emulator.press(-5);

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SpellTest {
     @Test
     public void learnedSpellCostsManaAndItsEffectHurtsAMonsterUnlearnedOneIsRefused() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         game.executeCommand("<1,l,8,6");
         game.executeCommand("03,6");

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class StatusTest {
     @Test
     public void statusPanelSpendsAttributePoints() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         game.executeCommand("]");
         Emulator.press(-21);

@@ -11,9 +11,7 @@ public class TravelTest {
 
     @Test
     public void toTheCaveAndBackThroughTheSceneList() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         game.executeCommand("016,9");
         Emulator.settle();
         Emulator.hold(-5, 400);

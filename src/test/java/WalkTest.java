@@ -6,9 +6,7 @@ import org.junit.Test;
 public class WalkTest {
     @Test
     public void wallsStopThePlayerAndTheCameraFollows() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.newGame("hero");
-        Emulator.clearMonsters();
+        GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         game.executeCommand("01,5");
         Emulator.settle();
