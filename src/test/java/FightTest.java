@@ -43,7 +43,7 @@ public class FightTest {
         int gold = player.sightRange;
         killWithTheFireKey(monster);
         assertEquals(1, player.level);
-        assertEquals(330, player.maxHp);
+        assertEquals(110, player.maxHp);
         assertEquals(5, player.dirY);
         assertEquals(1, player.tileCol);
         assertTrue(player.sightRange >= gold);

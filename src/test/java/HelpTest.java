@@ -14,13 +14,25 @@ public class HelpTest {
 
         Emulator.press(-20);
         assertEquals(102, GameCanvas2.screenState);
-        assertTrue(game.alertPanel.lines == null && game.alertPanel.labels.length > 12);
+        IconGrid text = game.alertPanel;
+        assertTrue(text.lines == null);
+        // The first key stops the slide. Down then scrolls by three while firstRow <= maxScroll;
+        // how far that goes depends on the font's widths, which wrap the text.
         Emulator.press(-6);
-        int top = game.alertPanel.firstRow;
+        assertTrue(text.firstRow > 0);
+        while (text.firstRow <= text.maxScroll) {
+            int top = text.firstRow;
+            Emulator.press(-6);
+            assertEquals(top + 3, text.firstRow);
+        }
+        int bottom = text.firstRow;
         Emulator.press(-6);
-        assertEquals(top + 3, game.alertPanel.firstRow);
-        Emulator.press(-1);
-        assertEquals(top, game.alertPanel.firstRow);
+        assertEquals(bottom, text.firstRow);
+        while (text.firstRow > 0) {
+            int top = text.firstRow;
+            Emulator.press(-1);
+            assertTrue(text.firstRow >= 0 && text.firstRow < top);
+        }
         Emulator.press(-21);
         assertEquals(41, GameCanvas2.screenState);
 

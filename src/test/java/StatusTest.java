@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +27,10 @@ public class StatusTest {
         Emulator.press(-20);
         assertEquals(3, player.dirY);
         assertEquals("敏捷 - 1", game.menuPanel.labels[1]);
+        Emulator.press(-6);
+        int maxHp = player.maxHp;
+        Emulator.press(-20);
+        assertTrue(player.maxHp > maxHp && player.curHp <= player.maxHp);
 
         Emulator.press(-21);
         assertEquals(16, GameCanvas2.screenState);
