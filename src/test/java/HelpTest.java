@@ -28,11 +28,14 @@ public class HelpTest {
         int bottom = text.firstRow;
         Emulator.press(-6);
         assertEquals(bottom, text.firstRow);
-        while (text.firstRow > 0) {
+        // Up scrolls by three while firstRow >= 3, so it stops at the top.
+        while (text.firstRow >= 3) {
             int top = text.firstRow;
             Emulator.press(-1);
-            assertTrue(text.firstRow >= 0 && text.firstRow < top);
+            assertEquals(top - 3, text.firstRow);
         }
+        Emulator.press(-1);
+        assertEquals(0, text.firstRow);
         Emulator.press(-21);
         assertEquals(41, GameCanvas2.screenState);
 
