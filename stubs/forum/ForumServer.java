@@ -6,9 +6,9 @@
 // Start: java stubs/forum/ForumServer.java [port [folder]]   (port 8765, folder stubs/forum)
 //
 // Requests, as the game sends them: c=getNotify; c=getMSG&type=0|1&rc=N&page=P (type 1 is the
-// digest); c=sendMSG&uname=...&msg=... . Non-ASCII text comes percent-encoded as UTF-8 and ASCII
-// as it is, spaces too, so the request line is read up to its last " HTTP/". Answers are UTF-8
-// and start with U+FEFF, the mark the game's decoder drops; lines are separated by '|'.
+// digest); c=sendMSG&uname=...&msg=... . The posted text comes percent-encoded (non-ASCII as
+// UTF-8); the request line is read up to its last " HTTP/". Answers are UTF-8 and start with
+// U+FEFF, the mark the game's decoder drops; lines are separated by '|'.
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;

@@ -549,8 +549,8 @@ public class BattleUnit {
         actionElapsed += GameEngine.tickStep;
         lifeTicks += GameEngine.tickStep;
         if (actionType != 0) {
-            if (actionElapsed == GameEngine.tickStep * 5 || actionElapsed == GameEngine.tickStep * 10) {
-                startAction(actionType, 0);
+            if (actionType == 1 && (actionElapsed == GameEngine.tickStep * 5 || actionElapsed == GameEngine.tickStep * 10)) {
+                GameHolder.engine.performAttack(this);
             }
             if (actionElapsed >= actionDuration) {
                 actionType = 0;
@@ -676,7 +676,7 @@ public class BattleUnit {
                                 transform = 8192;
                                 break;
                         }
-                        GameHolder.engine.drawFrame(graphics, frames[frameIndex], drawX + pushOffsetX, drawY + pushOffsetX, transform);
+                        GameHolder.engine.drawFrame(graphics, frames[frameIndex], drawX + pushOffsetX, drawY + pushOffsetY, transform);
                         break;
                     // Facings 1 and 3 have one frame each, drawn plain or transformed by walk
                     // phase. The side facings step between frames 1 and 2.
@@ -706,7 +706,7 @@ public class BattleUnit {
                                 transform = 8192;
                                 break;
                         }
-                        GameHolder.engine.drawFrame(graphics, frames[frameIndex], drawX + pushOffsetX, drawY + pushOffsetX, transform);
+                        GameHolder.engine.drawFrame(graphics, frames[frameIndex], drawX + pushOffsetX, drawY + pushOffsetY, transform);
                         break;
                     // Frames 0..2 are the walking poses for facings 1..3. walkPhase 0, which
                     // includes every draw without movement, shifts to the matching pose in 3..5.
@@ -729,7 +729,7 @@ public class BattleUnit {
                         if (walkPhase == 0) {
                             frameIndex += 3;
                         }
-                        GameHolder.engine.drawFrame(graphics, frames[frameIndex], drawX + pushOffsetX, drawY + pushOffsetX, transform);
+                        GameHolder.engine.drawFrame(graphics, frames[frameIndex], drawX + pushOffsetX, drawY + pushOffsetY, transform);
                         // Type 13 adds its effect frame beside the body only when attacking
                         // sideways, with a separate offset for each side.
                         if (unitType == 13 && actionType == 1) {
@@ -741,7 +741,7 @@ public class BattleUnit {
                                 offsetY = 20;
                             }
                             if (facingDirection == 3 || facingDirection == 1) break;
-                            GameHolder.engine.drawFrame(graphics, effectFrames[0], drawX + pushOffsetX + offsetX, drawY + pushOffsetX + offsetY, transform);
+                            GameHolder.engine.drawFrame(graphics, effectFrames[0], drawX + pushOffsetX + offsetX, drawY + pushOffsetY + offsetY, transform);
                             break;
                         }
                         break;

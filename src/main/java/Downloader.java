@@ -68,6 +68,22 @@ System.out.println( encodedUrl );
 		return sUrl; 
 	}
 
+	/**
+	 * Percent-encodes the ASCII characters other than letters and digits, so that a query value
+	 * keeps its spaces, '&' and '='; non-ASCII chars are left to encodeUrl.
+	 */
+	public static String encodeParam( String value ) {
+		StringBuffer sb = new StringBuffer();
+		for ( int i = 0; i < value.length(); i++ ) {
+			char c = value.charAt( i );
+			if ( c < 128 && !( c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ) )
+				sb.append( "%" ).append( Integer.toHexString( 0x100 | c ).substring( 1 ) );
+			else
+				sb.append( c );
+		}
+		return sb.toString();
+	}
+
 	public void setProgress( int progress ) { this.progress = progress; }
         
         public int getProgress() { return progress; }
@@ -96,6 +112,8 @@ System.out.println( encodedUrl );
         }
             
         iz = h.openInputStream(); 		
+            // A non-OK status is a failure, also when it comes with no body to read.
+            if( h.getResponseCode() != HttpConnection.HTTP_OK ) throw new IOException( "HTTP " + h.getResponseCode() );
             int length;
             final long rawlen = h.getLength();
             // getLength returns -1 when the length is unknown. Values above int range are clamped.

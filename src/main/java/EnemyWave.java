@@ -633,8 +633,8 @@ public class EnemyWave {
     }
 
     /**
-     * Six slots, one per kind counted from kind 2. Each inner array starts at length 1 and holds
-     * null.
+     * Seven slots, one per kind 2..8, counted from kind 2. Each inner array starts at length 1 and
+     * holds null.
      */
-    public static Image[][] frameCache = new Image[6][1];
+    public static Image[][] frameCache = new Image[7][1];
 }

@@ -153,7 +153,7 @@ public class GameCanvas extends Canvas
 	
 	  // obtain the width of the source image
 	  int sourceOffsetX = image.getWidth();
-	  int imageWidth = image.getWidth();
+	  int imageWidth = image.getWidth() / frameWidth * frameWidth;
 	
 	  // calculate number of clips by dividing area of image to frame
 	  int numberOfClips = ( sourceOffsetX / frameWidth ) * ( image.getHeight() / frameHeight );

@@ -1351,7 +1351,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	            }  
 
                 numLines ++ ;
-	            len = 0;
+	            // the character that starts the next line counts toward it
+	            len = strToCalc.charAt(i) == '\n' ? 0 : step;
 	        }
 	    }
 	    
@@ -1454,7 +1455,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
 
                 count++;
-                offset = 0;
+                offset = s.charAt(i) == '\n' ? 0 : smallFont.charWidth(s.charAt(i));
                 continue;
 
             }
@@ -2350,7 +2351,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							{
 								if (lastTime < 500L)
 								{
-									if (pressCount < 4)
+									if (pressCount < 2)
 									{
 										pressCount++;
 									}
@@ -3372,15 +3373,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					final int roll = Math.abs(GameCanvas.random.nextInt() % 100);
 					if (roll >= 70) {	
 						final int dropRoll = Math.abs(GameCanvas.random.nextInt() % 100);
-						// Below 60 drops the first item of one of the first six groups (index
-						// 0..5). Only above 60 reaches the tier table, so exactly 60 gives
-						// nothing.
+						// Below 60 drops the first item of one of the first six groups (item 0,
+						// 7, 10, 13, 16 or 22). Only above 60 reaches the tier table, so exactly
+						// 60 gives nothing.
 						if (dropRoll < 60) {
 							this.hintTimer = 20;				
 							this.hintVisible = true;
 							final int offset = Math.abs(GameCanvas.random.nextInt() % 6);
-							this.addItem((byte)this.sumGroupSizes(0, offset), false);
-							final int itemIndex = (byte)this.sumGroupSizes(0, offset);
+							this.addItem((byte)this.sumGroupSizes(offset, 0), false);
+							final int itemIndex = (byte)this.sumGroupSizes(offset, 0);
 							this.hintText = new StringBuffer().append("得到:").append(this.itemNames[itemIndex]).toString();
 						}
 						else{
@@ -3773,7 +3774,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                                 // findVariable("gs") has to return 20 or more, because that index
                                 // minus 20 selects the byte in flags.
                                 flags[gsIndex - 20] = (byte)entry.value;
-                                store.setRecord(1, flags, 1, flags.length);
+                                // record 1 holds the scene flags, record 2 the variables
+                                if (store.getNumRecords() < 2) store.addRecord(flags, 0, flags.length);
+                                else store.setRecord(2, flags, 0, flags.length);
                                 store.closeRecordStore();
                             } catch (Exception ex) {
                             }
@@ -3795,7 +3798,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                                 for (int idx = 20; idx < chatEntries.size(); idx = 1+ idx) {
                                 }
                                 flags[gsIndex - 20] = (byte)entry.value;
-                                store.setRecord(1, flags, 1, flags.length);
+                                // record 1 holds the scene flags, record 2 the variables
+                                if (store.getNumRecords() < 2) store.addRecord(flags, 0, flags.length);
+                                else store.setRecord(2, flags, 0, flags.length);
                                 store.closeRecordStore();
                             } catch (Exception ex) {
                             }
@@ -4324,6 +4329,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         this.bagMenu.show();
                         refreshStats();
                     } else if (this.buyMenu.labels.equals(this.unequipDropItems)) {
+                        applyItemEffect(equipItems[this.equipMenu.getSelectedIndex()], -1, this.equipMenu.getSelectedIndex());
                         bonusTable[this.equipMenu.getSelectedIndex()] = 0;
                         equipItems[this.equipMenu.getSelectedIndex()] = -1;
                         this.equipMenu.images[this.equipMenu.getSelectedIndex()] = null;
@@ -6108,8 +6114,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         int found=0;
         for (int n = 0; n < count; n++)
         {
-        	// pick a random free cell whose cell below is free too
+        	// pick a random free cell whose cell below is free too; after ten tries a cell the
+        	// map is taken to be full
+        	int tries = 0;
         	while(found==0){
+        		if (tries++ > mapCols * mapHeight * 10) return;
                 // Math.abs of a remainder keeps col in 0..mapCols-1. Row falls in 1..mapHeight-3,
                 // so row+1 is still inside the map. mapHeight must exceed 3, or the remainder
                 // divides by zero.
@@ -6184,6 +6193,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 if (!canPlace(b)) {
                         Unit b1 = findSprite(cursorIndex);
                         if (b1 != null) {
+                                b.screenX = b1.screenX;
                                 b.screenY = b1.screenY + b.hitBoxH;
                                 if (!canPlace(b)) {
                                         b.screenY = b1.screenY - b.hitBoxH;
@@ -6459,10 +6469,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             		 // index 20 on. So a variable's index minus 20 is its position in flags.
             		 if( chatEntries.size() < 20)
             		 {
-        				 t.value=0;
-        				 t.name = "";
 	            		 for(int z = 0;z<20;z++)
-	                         chatEntries.addElement(t);
+	            		 {
+	            			 NamedValue pad = new NamedValue();
+	            			 pad.name = "";
+	                         chatEntries.addElement(pad);
+	            		 }
                		}
             		 string2 = getCsvField(text,1);
                      num = this.getIntField(text,2);
@@ -6492,8 +6504,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                System.out.println("num=" + i);
 	                first.value = num;
 	                this.currentMapId=num;
-	                // Only a positive value is persisted, and record 1 of "SCENE"+roleId is the
-	                // only record read or written. Any RecordStore or index error is swallowed and
+	                // Only a positive value is persisted, in "SCENE"+roleId: the scene flags in record 1,
+	                // the other variables in record 2. Any RecordStore or index error is swallowed and
 	                // the in-memory value stays set.
 	                if(currentMapId>0)
 	                {
@@ -6517,8 +6529,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		                    		// '7' line.
 		                    		flags[i-20]= (byte)first.value;
 		                    		System.out.println("varvar[num-20]="+flags[i-20]);
+		                    		// record 1 holds the scene flags (none reached yet), record 2
+		                    		// the variables
+		                    		rs.addRecord(new byte[sceneFlags.length], 0, sceneFlags.length);
 		                    		rs.addRecord(flags,
-		                        			 1,
+		                        			 0,
 		                        			 flags.length);
 		                    	 }
 		                     }
@@ -6547,7 +6562,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
       		                    		 {
       		                    		 }
       		                    		flags[i-20]= (byte)first.value;
-                    	 				rs.setRecord(1,flags,1,flags.length);
+      		                    		if (rs.getNumRecords() < 2) rs.addRecord(flags, 0, flags.length);
+                    	 				else rs.setRecord(2,flags,0,flags.length);
 		                         }
 		                     }
 		                     rs.closeRecordStore();
@@ -7277,7 +7293,7 @@ public int rotateDirection(int direction)
 				showMessage("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u4fdd\u5b58\u6570\u636e\uff01", 1000, false);
 				break;
 			case 1:
-				if(connection.getText() != null){
+				if(connection.getText().length() > 0){
 					showMessage(connection.getText(), 2000, false);
 				}else{
 					 // An empty forum notice is handled like a failed connection.
@@ -7339,9 +7355,11 @@ public int rotateDirection(int direction)
 				}
 				chars[j++] = c;
 			} catch (Exception exception) {
+				// a sequence cut off at the end of the data ends the text
+				break;
 			}
 		}
-		return new String(chars, 1, j);
+		return j > 1 ? new String(chars, 1, j - 1) : "";
 	}
 
 	public void showMessages(String s) {
@@ -7370,11 +7388,11 @@ public int rotateDirection(int direction)
 		System.out.println("msg=" + s1);
 		
 		if(serverIndex == 0){
-			connection.download((serverUrl + "c=sendMSG&j=" + "5" + "&uname=" + s.trim()
-					+ "&msg=" + s1.trim()).trim());
+			connection.download((serverUrl + "c=sendMSG&j=" + "5" + "&uname=" + Downloader.encodeParam(s.trim())
+					+ "&msg=" + Downloader.encodeParam(s1.trim())).trim());
 		}else{
-			connection.download((backupServerUrl + "c=sendMSG&j=" + "5" + "&uname=" + s.trim()
-					+ "&msg=" + s1.trim()).trim());
+			connection.download((backupServerUrl + "c=sendMSG&j=" + "5" + "&uname=" + Downloader.encodeParam(s.trim())
+					+ "&msg=" + Downloader.encodeParam(s1.trim())).trim());
 		}
 	}
 	
@@ -7728,8 +7746,10 @@ public int rotateDirection(int direction)
 					if (speakerSide == 0) {
 						drawOutlinedText(g, speakerName, 53, 158, 16777215, 0);
 						int leftX = 2;
-						int leftY = 204 - speakerImage.getHeight();
-						g.drawImage(speakerImage, leftX, leftY, 0);
+						if (speakerImage != null) {
+							int leftY = 204 - speakerImage.getHeight();
+							g.drawImage(speakerImage, leftX, leftY, 0);
+						}
 						int shown = 0;
 						int line = this.firstLine;
 						while (true) {

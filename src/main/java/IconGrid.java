@@ -299,7 +299,7 @@ public class IconGrid
                 if (this.labels != null) {
                     int lx = 0;
                     g.setColor(16777215);
-                    if (this.align == 1) {
+                    if (this.align == 1 && index < this.labels.length) {
                         lx = (this.cellWidth * this.columns - GameCanvas.smallFont.stringWidth(this.labels[index])) / 2 - 5;
                     }
                     if (index < this.labels.length) {
@@ -310,7 +310,7 @@ public class IconGrid
                         }
                     }
                     if (this.selected == index) {
-                        if (this.align == 1) {
+                        if (this.align == 1 && index < this.labels.length) {
                             lx = (this.cellWidth * this.columns - GameCanvas.smallFont.stringWidth(this.labels[index])) / 2 - 5;
                         }
                         if (index < this.labels.length) {
@@ -361,10 +361,11 @@ public class IconGrid
                     if (this.rowCount - this.firstRow > this.visibleRows && this.selected / this.columns - this.firstRow >= this.visibleRows / 2) {
                         ++this.firstRow;
                     }
-                    // Moves down a row unless already in the last row. With wrap false, moving
-                    // down from the last row jumps back to the first item and the top of the list.
+                    // Moves down a row unless already in the last row, onto the last item where the
+                    // last row is shorter. With wrap false, moving down from the last row jumps back
+                    // to the first item and the top of the list.
                     if (this.selected < (this.rowCount - 1) * this.columns) {
-                        this.selected += this.columns;
+                        this.selected = Math.min(this.selected + this.columns, this.itemCount - 1);
                         break;
                     }
                     if (!this.wrap) {
@@ -389,9 +390,9 @@ public class IconGrid
                         break;
                     }
                     if (!this.wrap) {
-                        this.selected = this.rowCount - 1;
+                        this.selected = this.itemCount - 1;
                         if (this.visibleRows > this.rowCount) {
-                            this.firstRow = this.rowCount - this.labels.length;
+                            this.firstRow = 0;
                             break;
                         }
                         this.firstRow = this.rowCount - this.visibleRows;
@@ -422,7 +423,7 @@ public class IconGrid
                         // scrolls so the last rows are visible.
                         if (!this.wrap) {
                             this.selected = this.itemCount - 1;
-                            this.firstRow = this.rowCount - this.visibleRows;
+                            this.firstRow = Math.max(0, this.rowCount - this.visibleRows);
                             break;
                         }
                         break;
@@ -435,7 +436,7 @@ public class IconGrid
                     }
                     // With wrap set, a move right into the next row is undone and reported as
                     // onPress(-2, 0).
-                    if (this.selected < this.rowCount * this.columns - 1) {
+                    if (this.selected < this.itemCount - 1) {
                         ++this.selected;
                         if (this.wrap && this.selected % this.columns == 0) {
                             --this.selected;

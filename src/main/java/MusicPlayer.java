@@ -62,16 +62,16 @@ public class MusicPlayer implements PlayerListener {
 	      this.player = Manager.createPlayer( is, "audio/x-wav" );
 	    this.player.addPlayerListener( this );
 	    this.player.realize();
-	    // looping tracks play once and are restarted in playerUpdate
+	    // every track plays once; looping tracks are restarted in playerUpdate
 	    if ( loop )
 	      this.player.setLoopCount( 1 );
 	    else   
-	      this.player.setLoopCount( -1 );
+	      this.player.setLoopCount( 1 );
 	    this.player.prefetch();
 	  } catch ( javax.microedition.media.MediaException e ) {
-              
+	    this.player = null;
 	  } catch ( java.io.IOException e ) {
-              
+	    this.player = null;
 	  }
         }
 	

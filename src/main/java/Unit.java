@@ -422,9 +422,10 @@ public class Unit {
 		actionTimer += GameCanvas2.frameDelay;
 		cooldown += GameCanvas2.frameDelay;
 		if (currentAction != 0) {
-			if (
-			actionTimer == GameCanvas2.frameDelay * 5 || actionTimer == GameCanvas2.frameDelay * 10) {
-				startAction(currentAction, 0);
+			// An attack lands again five and ten frames into its action.
+			if (currentAction == ACTION_ATTACK && (
+			actionTimer == GameCanvas2.frameDelay * 5 || actionTimer == GameCanvas2.frameDelay * 10)) {
+				App.game.attackTarget(this);
 			}
 			// Once the duration is reached the unit is idle and busy again, and startAction will
 			// accept a new action.
@@ -545,7 +546,7 @@ public class Unit {
 					len = 0x2000;
 					break;
 				}
-				App.game.drawRotated(g, frames[frame], px + tx, py + tx,len);
+				App.game.drawRotated(g, frames[frame], px + tx, py + ty,len);
 				break;
 				case 4:
 				switch (direction) {
@@ -574,7 +575,7 @@ public class Unit {
 					len = 0x2000;
 					break;
 				}
-				App.game.drawRotated(g, frames[frame], px + tx, py + tx,
+				App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 				len);
 				break;
 				case 6:
@@ -601,7 +602,7 @@ public class Unit {
 					// 0.
 					frame += 3;
 				}
-				App.game.drawRotated(g, frames[frame], px + tx, py + tx,
+				App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 				len);
 				if (classId == 13 && currentAction == ACTION_ATTACK) {
 					if (direction == 2) {

@@ -67,5 +67,23 @@ public class BagTest {
         Emulator.press(-20);
         assertEquals(-1, GameCanvas2.equipItems[1]);
         assertEquals(8, GameCanvas2.bagItems[0]);
+
+        // armour 8 on again, then dropped from the equipment grid: its attack goes with it
+        int attack = player.spawnX;
+        // into the bag, which takes the key a step further, and back to slot 0
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-20);
+        Emulator.press(-20);
+        assertEquals(8, GameCanvas2.equipItems[1]);
+        assertEquals(attack + 2, player.spawnX);
+        // the equipment grid keeps its selection on slot 1
+        Emulator.press(-2);
+        Emulator.press(-20);
+        Emulator.press(-6);
+        Emulator.press(-20);
+        assertEquals(-1, GameCanvas2.equipItems[1]);
+        assertEquals(-1, GameCanvas2.bagItems[0]);
+        assertEquals(attack, player.spawnX);
     }
 }

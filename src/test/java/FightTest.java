@@ -47,5 +47,15 @@ public class FightTest {
         assertEquals(5, player.dirY);
         assertEquals(1, player.tileCol);
         assertTrue(player.sightRange >= gold);
+
+        // quick presses give stages 1, 2 and 3, and a fourth starts again at stage 1
+        Emulator.waitFor("the last blow to end", () -> player.currentAction == 0);
+        Thread.sleep(600);
+        for (int stage : new int[] {1, 2, 3, 1}) {
+            Emulator.waitFor("the blow to end", () -> player.currentAction == 0 && player.busy == 0);
+            Emulator.press(-20);
+            assertEquals(1, player.currentAction);
+            assertEquals(stage, player.tier);
+        }
     }
 }

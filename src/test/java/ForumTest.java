@@ -43,14 +43,14 @@ public class ForumTest {
             openForum(2);
             Emulator.waitFor("the post form", () -> Emulator.current() instanceof Form);
             game.nameField.setString(" ");
-            game.contentField.setString("你好 everyone");
+            game.contentField.setString("你好 everyone & 1+1=2");
             game.commandAction(game.sendCommand, Emulator.current());
             Emulator.waitFor("the alert", () -> Emulator.current() instanceof Alert);
             assertEquals(0, server.posts.size());
             game.nameField.setString("小明");
             game.commandAction(game.sendCommand, Emulator.current());
             Emulator.waitFor("the post to arrive", () -> server.posts.size() == 1);
-            assertEquals("你好 everyone", server.posts.get(0)[1]);
+            assertEquals("你好 everyone & 1+1=2", server.posts.get(0)[1]);
             Emulator.waitFor("the sent message", () -> GameCanvas2.screenState == 14 && "消息发送成功！".equals(game.messageBox.labels[0]));
             Emulator.waitFor("play", () -> GameCanvas2.screenState == 11);
 
@@ -62,7 +62,7 @@ public class ForumTest {
             Form first = (Form) Emulator.current();
             game.commandAction(game.nextPageCommand, first);
             Emulator.waitFor("page 2", () -> Emulator.current() != first && Emulator.current() instanceof Form);
-            assertTrue(page(game, "page 2").startsWith("小明\n你好 everyone"));
+            assertTrue(page(game, "page 2").startsWith("小明\n你好 everyone & 1+1=2\n"));
             Form second = (Form) Emulator.current();
             game.commandAction(game.prevPageCommand, second);
             Emulator.waitFor("page 1 again", () -> Emulator.current() != second && Emulator.current() instanceof Form);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class NpcScriptTest {
@@ -8,6 +10,11 @@ public class NpcScriptTest {
     public void agreedVariableBringsTheGiftThenDialogueThenShop() throws Exception {
         GameCanvas2 game = Emulator.play();
         game.executeCommand("8gs,5");
+        // the variables are kept beside the scene flags, not over them
+        RecordStore scenes = RecordStore.openRecordStore("SCENEhero", false);
+        assertEquals(1, scenes.getRecord(1)[0]);
+        assertEquals(5, scenes.getRecord(2)[0]);
+        scenes.closeRecordStore();
         game.executeCommand("04,3");
         Emulator.settle();
         Emulator.hold(-5, 300);

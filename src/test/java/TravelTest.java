@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class TravelTest {
@@ -16,6 +18,13 @@ public class TravelTest {
         Emulator.settle();
         Emulator.hold(-5, 400);
         waitForScene("the cave", game, "/3.pak");
+        // yes to the cave's prompt is kept in the role's store, and the scene list stays as it was
+        game.executeCommand("K");
+        Emulator.press(-20);
+        assertEquals(5, game.findEntryValue("gs"));
+        RecordStore scenes = RecordStore.openRecordStore("SCENEhero", false);
+        assertEquals(5, scenes.getRecord(2)[0]);
+        scenes.closeRecordStore();
         game.executeCommand("03,9");
         Emulator.settle();
         Emulator.hold(-2, 400);
