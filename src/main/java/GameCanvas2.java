@@ -841,6 +841,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         	{
         		sendChatMessage(nameField.getString(),contentField.getString());
 	        	App.display.setCurrent(this);
+	        	// the game menu that hideNotify opened under the form is dropped, as Back does
+	        	gameMenu = null;
 	        	screenState = 11;
 
 	            if(storage[0]==1)

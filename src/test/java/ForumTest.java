@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -53,6 +54,8 @@ public class ForumTest {
             assertEquals("你好 everyone & 1+1=2", server.posts.get(0)[1]);
             Emulator.waitFor("the sent message", () -> GameCanvas2.screenState == 14 && "消息发送成功！".equals(game.messageBox.labels[0]));
             Emulator.waitFor("play", () -> GameCanvas2.screenState == 11);
+            // no game menu is left over play
+            assertNull(game.gameMenu);
 
             for (int i = 0; i < 5; i++) {
                 server.posts.add(0, new String[] {"p" + i, "t" + i});
