@@ -13,7 +13,8 @@ public class GameCanvas extends Canvas
 {
     /**
      * Codes 48 to 57, 42 and 35 are the character values of '0' to '9', '*' and '#', which MIDP
-     * reports for the number keys.
+     * reports for the number keys. The negative codes are the phone's arrow, fire and soft keys;
+     * -11 is a second back key that closes panels like the left soft key.
      */
     public static final byte key0 = 48;
     public static final byte key1 = 49;
@@ -25,16 +26,16 @@ public class GameCanvas extends Canvas
     public static final byte key7 = 55;
     public static final byte key8 = 56;
     public static final byte key9 = 57;
-    public static final byte KEY_STAR = 42;
+    public static final byte keyStar = 42;
     public static final byte keyPound = 35;
-    public static final byte keyCodeMinus11 = -11;
+    public static final byte keyBack = -11;
     public static final byte keyUp = -1;
-    public static final byte keySoftLeft = -6;
-    public static final byte keyDown = -2;
-    public static final byte keyFire = -5;
-    public static final byte keyCodeMinus20 = -20;
-    public static final byte keyCodeMinus22 = -22;
-    public static final byte keyCodeMinus21 = -21;
+    public static final byte keyDown = -6;
+    public static final byte keyLeft = -2;
+    public static final byte keyRight = -5;
+    public static final byte keyFire = -20;
+    public static final byte keySoftRight = -22;
+    public static final byte keySoftLeft = -21;
     /**
      * The static block below sets these to 176 wide by 208 high, not to the canvas's measured
      * size.

@@ -255,7 +255,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static final byte CODE_55 = 55;
     static final byte CODE_56 = 56;
     public static boolean musicEnabled;
-    public static boolean dirtyFlag;
+    public static boolean downHeld;
     public static boolean keyConfirm;
     public static boolean autoPlay;
     public static boolean paused;
@@ -591,9 +591,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     
     final static byte MAX_MP = 56;
     
-    public static boolean busyFlag;
-    public static boolean downKey;
-    public static boolean downPressed;
+    public static boolean upHeld;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static boolean actionKey;
     
     private Thread thread;
@@ -764,11 +764,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     	savedState = screenState;
     	   
         actionKey = false; 
-        downPressed = false; 
-        downKey = false; 
+        rightHeld = false; 
+        leftHeld = false; 
         // Clear the key flags so a key held while the canvas was hidden does not stay pressed.
-        dirtyFlag = false; 
-        busyFlag = false; 
+        downHeld = false; 
+        upHeld = false; 
         if (screenState == 11) {
             openMainMenu();
         }
@@ -2226,9 +2226,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     public boolean isSoftKey(int keyCode) {
         boolean isSoftKey = false;
 
-        // 53 is Canvas.KEY_NUM5.
-        if ((keyCode == -22) || (keyCode == 53)
-                || (keyCode == -20)) {
+        if ((keyCode == keySoftRight) || (keyCode == key5)
+                || (keyCode == keyFire)) {
             isSoftKey = true;
         }
         return isSoftKey;
@@ -2444,11 +2443,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			case 11:
 				switch(keyCode)
 				{
-				case -22:
+				case keySoftRight:
 					if(!currentMap2.equals("/13.pak"))
 						openMainMenu();
 					break;
-				case -21:
+				case keySoftLeft:
 					if(!currentMap2.equals("/13.pak"))
 					{
 						fromPause = true;
@@ -2462,42 +2461,42 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						screenState = 16;
 					}
 					break;
-				case -20:
+				case keyFire:
 					if(player.currentAction != 1)
 					{
 						this.timerFlag = true;
 						this.handleAttack();
 					}
 					break;
-				case -6:
+				case keyDown:
 					if(player.currentAction != 1)
 					{
-						dirtyFlag = true;
+						downHeld = true;
 					}
 					break;
-				case -5:
+				case keyRight:
 					if(player.currentAction != 1)
 					{
-						downPressed = true;
+						rightHeld = true;
 					}
 					break;
-				case -2:
+				case keyLeft:
 					if(player.currentAction != 1)
 					{
-						downKey = true;
+						leftHeld = true;
 					}
 					break;
-				case -1:
+				case keyUp:
 					if(player.currentAction != 1)
 					{
-						busyFlag = true;
+						upHeld = true;
 					}
 					break;
-				case 48:
+				case key0:
 					this.buying = true;
 					this.frameSpeed = 3;
 					break;
-				case 49:
+				case key1:
 					if(!currentMap2.equals("/13.pak"))
 					{
 						if(!autoPlay && getRawStat(player.spellKind , 1) != 0)
@@ -2506,7 +2505,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							return;
 						}
 						// number keys 1..8 select spells 0..7
-						int spell = keyCode - 49;
+						int spell = keyCode - key1;
 						if(levels[spell] > 0)
 						{
 							player.spellKind = spell;
@@ -2522,16 +2521,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						player.tier = 3;
 					}
 					break;
-				case 50:
-				case 51:
-				case 52:
-				case 53:
-				case 54:
-				case 55:
-				case 56:
+				case key2:
+				case key3:
+				case key4:
+				case key5:
+				case key6:
+				case key7:
+				case key8:
 					if(!currentMap2.equals("/13.pak"))
 					{
-						int spell = keyCode - 49;
+						int spell = keyCode - key1;
 						if(levels[spell] > 0)
 						{
 							player.spellKind = spell;
@@ -2545,7 +2544,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						}
 					}
 					break;
-				case 57:
+				case key9:
 					openMainMenu2();
 					this.confirmAction = 1;
 					break;
@@ -2558,7 +2557,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				screenState = 11;
 				break;
 			case 14:
-				if(keyCode != -20 && keyCode != -22 && keyCode != -21 && keyCode != -11)
+				if(keyCode != keyFire && keyCode != keySoftRight && keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2566,7 +2565,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 16:
 				this.mainMenu.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2578,16 +2577,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				// cursor list is shown. Key -22 toggles between them.
 				if(this.menuCursor.visibleRows == 3)
 				{
-					if(keyCode == -1 || keyCode == -6)
+					if(keyCode == keyUp || keyCode == keyDown)
 					{
 						this.menuPanel.onKey(keyCode);
 					}
-					if(keyCode == -5 || keyCode == 53 || keyCode == -20)
+					if(keyCode == keyRight || keyCode == key5 || keyCode == keyFire)
 					{
 						handleMenuEvent(this.menuPanel, 0, this.menuPanel.getSelectedIndex());
 					}
 				}
-				if(keyCode == -22)
+				if(keyCode == keySoftRight)
 				{
 					if(this.menuCursor.visibleRows == 7)
 					{
@@ -2601,7 +2600,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					this.menuCursor.show();
 					break;
 				}
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2612,7 +2611,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 18:
 				this.gameMenu.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2623,7 +2622,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				if(this.buyMenu != null)
 				{
 					this.buyMenu.onKey(keyCode);
-					if(keyCode != -21 && keyCode != -11)
+					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						break;
 					}
@@ -2651,7 +2650,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				{
 					if(this.equipMenu.isActive())
 					{
-						if(keyCode == -5)
+						if(keyCode == keyRight)
 						{
 							this.bagMenu.show();
 						}
@@ -2664,7 +2663,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 				if(this.bagMenu.isActive())
 				{
-					if(keyCode == 35)
+					if(keyCode == keyPound)
 					{
 						// sort the bag by item id, empty slots last
 						for (int i = 0; i < bagItems.length; i++)
@@ -2712,7 +2711,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					this.bagMenu.onKey(keyCode);
 				}
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2755,7 +2754,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							levels[this.exitMenu.getSelectedIndex()]++;
 							showItemDetails();
 						}
-						if(keyCode != -21 && keyCode != -11)
+						if(keyCode != keySoftLeft && keyCode != keyBack)
 						{
 							break;
 						}
@@ -2779,18 +2778,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							order = i;
 						}
 					}
-					if((keyCode == -2 || keyCode == 4) && order > 0)
+					if((keyCode == keyLeft || keyCode == 4) && order > 0)
 					{
 						order--;
 					}
-					if((keyCode == -5 || keyCode == 6) && order < tabOrder.length - 1)
+					if((keyCode == keyRight || keyCode == 6) && order < tabOrder.length - 1)
 					{
 						order++;
 					}
 					// Overrides whatever cursor move onKey made, so up and down always follow
 					// tabOrder.
 					this.exitMenu.selected = tabOrder[order];
-					if(keyCode != -21 && keyCode != -11)
+					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						break;
 					}
@@ -2804,7 +2803,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 			case 36:
 				this.menuPanel2.onKey(keyCode);
-				if(keyCode == -21)
+				if(keyCode == keySoftLeft)
 				{
 					screenState = 18;
 					this.menuPanel2 = null;
@@ -2812,7 +2811,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 37:
 				this.bottomOverlay.onKey(keyCode);
-				if(keyCode == -21)
+				if(keyCode == keySoftLeft)
 				{
 					screenState = 36;
 					this.bottomOverlay = null;
@@ -2820,7 +2819,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 38:
 				this.roleMenu.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2830,7 +2829,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			case 39:
 				if(this.gameMenu != null)
 				{
-					if(keyCode != -21 && keyCode != -11)
+					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						break;
 					}
@@ -2841,7 +2840,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 				if(this.mainMenu != null)
 				{
-					if(keyCode != -21 && keyCode != -11)
+					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						break;
 					}
@@ -2852,7 +2851,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 				if(this.helpPanel != null)
 				{
-					if(keyCode != -21 && keyCode != -11)
+					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						break;
 					}
@@ -2861,7 +2860,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					this.helpPanel.show();
 					break;
 				}
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2877,7 +2876,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 41:
 				this.helpPanel.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2886,7 +2885,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				screenState = 104;
 				break;
 			case 42:
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2894,7 +2893,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 43:
 				this.aboutPanel.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2904,7 +2903,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 48:
 				this.menu.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11 || this.menu == null)
+				if(keyCode != keySoftLeft && keyCode != keyBack || this.menu == null)
 				{
 					break;
 				}
@@ -2914,7 +2913,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 49:
 				this.menu.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2929,7 +2928,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 50:
 				this.dialogBox.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2938,14 +2937,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				this.roleMenu.show();
 				break;
 			case 52:
-				if(keyCode == -21)
+				if(keyCode == keySoftLeft)
 				{
 					this.restoreState();
 				}
 				break;
 			case 53:
 				this.miniPanel.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2953,7 +2952,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				screenState = 11;
 				break;
 			case 55:
-				if(keyCode != -20 && keyCode != -6 && keyCode != 56)
+				if(keyCode != keyFire && keyCode != keyDown && keyCode != key8)
 				{
 					break;
 				}
@@ -2971,7 +2970,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				break;
 			case 56:
 				this.extraPanel.onKey(keyCode);
-				if(keyCode != -21 && keyCode != -11)
+				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
@@ -2981,7 +2980,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			case 60:
 				switch(keyCode)
 				{
-				case 35:
+				case keyPound:
 					if(this.confirmAction == 1)
 					{
 						screenState = 11;
@@ -3007,7 +3006,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						((Canvas)this).repaint();
 					}
 					break;
-				case 42:
+				case keyStar:
 					if(this.confirmAction == 1)
 					{
 						// The purchase completes only when sendSms returns true. Otherwise the
@@ -3051,10 +3050,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				if(this.instructionMode == 2 || this.instructionMode == 0)
 				{
 					this.alertPanel.onKey(keyCode);
-					if(keyCode != -21 && keyCode != -11)
+					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						// scroll the text three lines at a time
-						if(keyCode == -1)
+						if(keyCode == keyUp)
 						{
 							this.alertPanel.scrolling = false;
 							// Scrolls up three lines only when at least three are above, so the
@@ -3064,7 +3063,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 								this.alertPanel.firstRow -= 3;
 							}
 						}
-						else if(keyCode == -6)
+						else if(keyCode == keyDown)
 						{
 							this.alertPanel.scrolling = false;
 							if(this.alertPanel.firstRow <= this.alertPanel.maxScroll)
@@ -3089,9 +3088,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			case 104:
 				switch(keyCode)
 				{
-				case -22:
-				case -20:
-				case 53:
+				case keySoftRight:
+				case keyFire:
+				case key5:
 					// mainMenuIndex runs 0 to 3.
 					switch(this.mainMenuIndex)
 					{
@@ -3145,8 +3144,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						this.repaintScreen();
 					}
 					break;
-				case -6:
-				case 56:
+				case keyDown:
+				case key8:
 					// Moving down from 3 wraps to 0.
 					if(this.mainMenuIndex > 2)
 					{
@@ -3155,8 +3154,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					++this.mainMenuIndex;
 					break;
-				case -1:
-				case 50:
+				case keyUp:
+				case key2:
 					// Moving up from 0 wraps to 3.
 					if(this.mainMenuIndex < 1)
 					{
@@ -3165,7 +3164,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					--this.mainMenuIndex;
 					break;
-				case 42:
+				case keyStar:
 					this.onPause();
 					break;
 				default:
@@ -3256,10 +3255,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	protected void keyReleased(int keyCode) {
 		// Any key release clears every held-key flag, not just the one released.
 		keyConfirm = false;
-		downPressed = false;
-		downKey = false;
-		dirtyFlag = false;
-		busyFlag = false;
+		rightHeld = false;
+		leftHeld = false;
+		downHeld = false;
+		upHeld = false;
 		actionKey = false;
 	}
 	
@@ -4251,8 +4250,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             if (this.pendingY == -1) {
                                 this.pendingY = player.screenY / this.cellHeight;
                             }
-                            keyPressed(-21);
-                            keyPressed(-21);
+                            keyPressed(keySoftLeft);
+                            keyPressed(keySoftLeft);
                             loadScript(imageLoader, "/start.s");
                             this.activeSlot = 1;
                         }
@@ -4719,7 +4718,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * Runs only in state 5. Earlier flags win, so dirtyFlag overrides every other key. The player
+	 * Runs only in state 5. Earlier flags win, so downHeld overrides every other key. The player
 	 * updates once per call even with no key held.
 	 */
 	public void updateKeys()
@@ -4728,21 +4727,21 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			return;
 		}
-		if (dirtyFlag)
+		if (downHeld)
 		{
 			this.handleMove(3);
 		}
 		else
 		{
-			if (busyFlag)
+			if (upHeld)
 			{
 				this.handleMove(1);
 			}
-			else if (downPressed)
+			else if (rightHeld)
 			{
 				this.handleMove(2);
 			}
-			else if (downKey)
+			else if (leftHeld)
 			{
 				this.handleMove(4);
 			}

@@ -351,8 +351,8 @@ public class IconGrid
                 this.onPress(0, this.getSelectedIndex());
             }
             switch (key) {
-                case -6:
-                case 56: {
+                case GameCanvas.keyDown:
+                case GameCanvas.key8: {
                     if (this.rowCount <= 1) {
                         break;
                     }
@@ -375,8 +375,8 @@ public class IconGrid
                     }
                     break;
                 }
-                case -1:
-                case 50: {
+                case GameCanvas.keyUp:
+                case GameCanvas.key2: {
                     if (this.rowCount <= 1) {
                         break;
                     }
@@ -400,8 +400,8 @@ public class IconGrid
                     }
                     break;
                 }
-                case -2:
-                case 52: {
+                case GameCanvas.keyLeft:
+                case GameCanvas.key4: {
                     if (this.columns <= 1) {
                         break;
                     }
@@ -429,8 +429,8 @@ public class IconGrid
                         break;
                     }
                 }
-                case -5:
-                case 54: {
+                case GameCanvas.keyRight:
+                case GameCanvas.key6: {
                     if (this.columns <= 1) {
                         break;
                     }

@@ -14,7 +14,7 @@ public class DeathTest {
         Emulator.waitFor("the revive prompt", () -> GameCanvas2.screenState == 60);
         assertEquals(2, game.confirmAction);
 
-        Emulator.press(GameCanvas.KEY_STAR);
+        Emulator.press(GameCanvas.keyStar);
         assertEquals(60, GameCanvas2.screenState);
         assertEquals(true, player.curHp < 0);
 

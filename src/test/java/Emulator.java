@@ -27,7 +27,7 @@ public class Emulator {
         game.commandAction(game.confirmCommand, current());
         // Hiding the title behind the form paused it; the left soft key resumes.
         waitFor("the pause screen", () -> current() == game && GameCanvas2.screenState == 52);
-        press(-21);
+        press(GameCanvas.keySoftLeft);
         press(GameCanvas.key5);
         return game;
     }
@@ -48,13 +48,13 @@ public class Emulator {
      */
     static void newGame(String name) throws Exception {
         final GameCanvas2 game = App.game;
-        press(-20);
-        press(-20);
+        press(GameCanvas.keyFire);
+        press(GameCanvas.keyFire);
         game.inputField.setString(name);
         game.commandAction(game.okCommand, current());
-        press(-6);
-        press(-20);
-        press(-20);
+        press(GameCanvas.keyDown);
+        press(GameCanvas.keyFire);
+        press(GameCanvas.keyFire);
         // 'I', which ends every map script, gives the keys back
         waitFor("the first scene", () -> GameCanvas2.screenState == 11 && !GameCanvas2.busy);
         settle();

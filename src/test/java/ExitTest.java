@@ -4,8 +4,8 @@ public class ExitTest {
     @Test
     public void exitEntryOfTheMainMenuEndsTheMidlet() throws Exception {
         Emulator.start();
-        Emulator.press(-1);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyUp);
+        Emulator.press(GameCanvas.keyFire);
         Emulator.waitFor("the MIDlet to end", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof App));
     }
 }

@@ -9,14 +9,14 @@ public class FightTest {
         game.executeCommand("03,3");
         Emulator.settle();
         // turn to it
-        Emulator.hold(-5, 100);
+        Emulator.hold(GameCanvas.keyRight, 100);
         return (Unit) GameCanvas2.actorList.lastElement();
     }
 
     static void killWithTheFireKey(Unit monster) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas2.actorList.contains(monster) && System.currentTimeMillis() < end) {
-            Emulator.press(-20);
+            Emulator.press(GameCanvas.keyFire);
             Thread.sleep(600);
         }
         assertTrue(!GameCanvas2.actorList.contains(monster));
@@ -29,11 +29,11 @@ public class FightTest {
         Unit monster = spawnRightOfPlayer(game);
         Emulator.waitFor("the monster to hit back", () -> player.curHp < player.maxHp);
 
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(1, player.tier);
         assertTrue(monster.curHp == 50 && monster.cooldown < 1000);
         Emulator.waitFor("the first blow to end", () -> player.currentAction == 0);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(2, player.tier);
         assertTrue(!GameCanvas2.actorList.contains(monster));
         assertEquals(50, player.gridX);
@@ -53,7 +53,7 @@ public class FightTest {
         Thread.sleep(600);
         for (int stage : new int[] {1, 2, 3, 1}) {
             Emulator.waitFor("the blow to end", () -> player.currentAction == 0 && player.busy == 0);
-            Emulator.press(-20);
+            Emulator.press(GameCanvas.keyFire);
             assertEquals(1, player.currentAction);
             assertEquals(stage, player.tier);
         }

@@ -15,9 +15,9 @@ public class ForumTest {
         GameMenuTest.choose(1);
         assertEquals(36, GameCanvas2.screenState);
         for (int i = 0; i < entry; i++) {
-            Emulator.press(-6);
+            Emulator.press(GameCanvas.keyDown);
         }
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
     }
 
     static String page(GameCanvas2 game, String what) throws Exception {
@@ -76,14 +76,14 @@ public class ForumTest {
             // the net server, the other network choice, is the stand-in too
             openForum(4);
             assertEquals(37, GameCanvas2.screenState);
-            Emulator.press(-6);
-            Emulator.press(-20);
+            Emulator.press(GameCanvas.keyDown);
+            Emulator.press(GameCanvas.keyFire);
             assertEquals(1, game.serverIndex);
             // from the network entry down past the top to the digest
             for (int i = 0; i < 4; i++) {
-                Emulator.press(-6);
+                Emulator.press(GameCanvas.keyDown);
             }
-            Emulator.press(-20);
+            Emulator.press(GameCanvas.keyFire);
             assertTrue(page(game, "the digest").startsWith("老玩家\n"));
         } finally {
             server.stop();

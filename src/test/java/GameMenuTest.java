@@ -5,12 +5,12 @@ import org.junit.Test;
 
 public class GameMenuTest {
     static void choose(int entry) {
-        Emulator.press(-22);
+        Emulator.press(GameCanvas.keySoftRight);
         assertEquals(18, GameCanvas2.screenState);
         for (int i = 0; i < entry; i++) {
-            Emulator.press(-6);
+            Emulator.press(GameCanvas.keyDown);
         }
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
     }
 
     @Test
@@ -21,14 +21,14 @@ public class GameMenuTest {
         assertEquals(11, GameCanvas2.screenState);
         choose(1);
         assertEquals(36, GameCanvas2.screenState);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(18, GameCanvas2.screenState);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         choose(2);
         assertEquals(39, GameCanvas2.screenState);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(18, GameCanvas2.screenState);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
 
         choose(5);
         Emulator.waitFor("the title", () -> GameCanvas2.screenState == 101);

@@ -17,11 +17,11 @@ public class NpcScriptTest {
         scenes.closeRecordStore();
         game.executeCommand("04,3");
         Emulator.settle();
-        Emulator.hold(-5, 300);
+        Emulator.hold(GameCanvas.keyRight, 300);
         Emulator.waitFor("the dialogue", () -> GameCanvas2.screenState == 55);
         assertEquals(1, GameCanvas2.bagItems[0]);
         while (GameCanvas2.screenState == 55) {
-            Emulator.press(-20);
+            Emulator.press(GameCanvas.keyFire);
         }
         Emulator.waitFor("the shop", () -> GameCanvas2.screenState == 24);
         assertNotNull(game.itemMenu);

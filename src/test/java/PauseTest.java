@@ -10,7 +10,7 @@ public class PauseTest {
         midlet.pauseApp();
         assertEquals(52, GameCanvas2.screenState);
         midlet.startApp();
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(104, GameCanvas2.screenState);
 
         Emulator.newGame("hero");
@@ -18,7 +18,7 @@ public class PauseTest {
         assertEquals(18, GameCanvas2.screenState);
         int x = GameCanvas2.player.screenX;
         midlet.startApp();
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(11, GameCanvas2.screenState);
         assertEquals(x, GameCanvas2.player.screenX);
     }

@@ -25,9 +25,9 @@ public class PlayerCodeTest {
         assertEquals(-1, stored[4]);
 
         Emulator.waitFor("the pause screen", () -> GameCanvas2.screenState == 52);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         Emulator.press(GameCanvas.key5);
-        Emulator.press(GameCanvas.KEY_STAR);
+        Emulator.press(GameCanvas.keyStar);
         Emulator.waitFor("the code form again", () -> Emulator.current() instanceof javax.microedition.lcdui.Form);
         game.commandAction(game.exitCommand, Emulator.current());
         Emulator.waitFor("the canvas", () -> Emulator.current() == game);

@@ -16,27 +16,27 @@ public class RolesTest {
     @Test
     public void newRolesAreListedNewestFirstAndDeletingOneRemovesItsStores() throws Exception {
         GameCanvas2 game = Emulator.start();
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(38, GameCanvas2.screenState);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         Emulator.waitFor("the new-role form", () -> Emulator.current() instanceof Form);
         name(game, "  ");
         assertTrue(Emulator.current() instanceof Form);
         name(game, "ann");
         Emulator.waitFor("the role list", () -> Emulator.current() == game);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         Emulator.waitFor("the new-role form", () -> Emulator.current() instanceof Form);
         name(game, "ann");
         assertTrue(Emulator.current() instanceof Form);
         name(game, "bob");
         assertArrayEquals(new String[] {"新建角色", "bob", "ann"}, game.roleMenu.labels);
 
-        Emulator.press(-6);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyDown);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(50, GameCanvas2.screenState);
         assertEquals("bob", game.roleId);
-        Emulator.press(-6);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyDown);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(38, GameCanvas2.screenState);
         assertArrayEquals(new String[] {"新建角色", "ann"}, game.roleMenu.labels);
         assertEquals(-1, indexOf(RecordStore.listRecordStores(), "ROLEbob"));

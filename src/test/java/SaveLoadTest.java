@@ -15,17 +15,17 @@ public class SaveLoadTest {
         player.sightRange = 123;
         GameMenuTest.choose(4);
         assertEquals(14, GameCanvas2.screenState);
-        Emulator.press(-20);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keyFire);
+        Emulator.press(GameCanvas.keySoftLeft);
         GameMenuTest.choose(5);
         Emulator.waitFor("the title", () -> GameCanvas2.screenState == 101);
 
         Emulator.press(GameCanvas.key5);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertArrayEquals(new String[] {"新建角色", "hero 0级"}, game.roleMenu.labels);
-        Emulator.press(-6);
-        Emulator.press(-20);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyDown);
+        Emulator.press(GameCanvas.keyFire);
+        Emulator.press(GameCanvas.keyFire);
         Emulator.waitFor("the saved scene", () -> GameCanvas2.screenState == 11 && !GameCanvas2.busy);
         player = GameCanvas2.player;
         assertEquals(8 * 16, player.screenX);

@@ -15,31 +15,31 @@ public class SettingsTest {
     @Test
     public void musicSwitchShowsAndKeepsItsSettingFromBothMenus() throws Exception {
         GameCanvas2 game = Emulator.start();
-        Emulator.press(-6);
-        Emulator.press(-6);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyDown);
+        Emulator.press(GameCanvas.keyDown);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(48, GameCanvas2.screenState);
         assertEquals("音乐音效开", game.menu.labels[0]);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals("音乐音效关", game.menu.labels[0]);
         assertEquals(0, storedMusicFlag());
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(104, GameCanvas2.screenState);
 
-        Emulator.press(-1);
-        Emulator.press(-1);
+        Emulator.press(GameCanvas.keyUp);
+        Emulator.press(GameCanvas.keyUp);
         Emulator.newGame("hero");
-        Emulator.press(-22);
+        Emulator.press(GameCanvas.keySoftRight);
         for (int i = 0; i < 3; i++) {
-            Emulator.press(-6);
+            Emulator.press(GameCanvas.keyDown);
         }
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(49, GameCanvas2.screenState);
         assertEquals("音乐音效关", game.menu.labels[0]);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals("音乐音效开", game.menu.labels[0]);
         assertEquals(1, storedMusicFlag());
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(18, GameCanvas2.screenState);
     }
 }

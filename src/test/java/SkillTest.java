@@ -7,26 +7,26 @@ public class SkillTest {
     public void skillPointGoesToTheSelectedSkillShownInItsPanel() throws Exception {
         GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
-        Emulator.press(-21);
-        Emulator.press(-5);
-        Emulator.press(-5);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keySoftLeft);
+        Emulator.press(GameCanvas.keyRight);
+        Emulator.press(GameCanvas.keyRight);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(28, GameCanvas2.screenState);
         // left goes to the first skill in display order, skill 2
-        Emulator.press(-2);
+        Emulator.press(GameCanvas.keyLeft);
         assertEquals(2, game.exitMenu.getSelectedIndex());
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals("火球\n技能等级:1\n消耗法力:10\n攻击伤害:30", join(game.skillPanel.lines));
         assertEquals("可以升级", game.skillPanel.labels[0]);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(1, GameCanvas2.levels[2]);
 
         game.executeCommand("]");
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(0, player.tileCol);
         assertEquals(2, GameCanvas2.levels[2]);
-        Emulator.press(-21);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(16, GameCanvas2.screenState);
     }
 

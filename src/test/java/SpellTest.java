@@ -11,7 +11,7 @@ public class SpellTest {
         game.executeCommand("<1,l,8,6");
         game.executeCommand("03,6");
         Emulator.settle();
-        Emulator.hold(-5, 100);
+        Emulator.hold(GameCanvas.keyRight, 100);
         Unit monster = (Unit) GameCanvas2.actorList.lastElement();
 
         Emulator.press(GameCanvas.key2);

@@ -8,12 +8,12 @@ public class StartTest {
         GameCanvas2 game = Emulator.start();
         assertEquals(104, GameCanvas2.screenState);
         assertEquals(0, game.mainMenuIndex);
-        Emulator.press(-6);
+        Emulator.press(GameCanvas.keyDown);
         assertEquals(1, game.mainMenuIndex);
-        Emulator.press(-1);
-        Emulator.press(-1);
+        Emulator.press(GameCanvas.keyUp);
+        Emulator.press(GameCanvas.keyUp);
         assertEquals(3, game.mainMenuIndex);
-        Emulator.press(-6);
+        Emulator.press(GameCanvas.keyDown);
         assertEquals(0, game.mainMenuIndex);
     }
 }

@@ -9,32 +9,32 @@ public class StatusTest {
         GameCanvas2 game = Emulator.play();
         Unit player = GameCanvas2.player;
         game.executeCommand("]");
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(16, GameCanvas2.screenState);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(17, GameCanvas2.screenState);
         assertEquals("等级:1", game.menuCursor.labels[0]);
         assertEquals("剩余点数:5", game.menuCursor.labels[9]);
 
-        Emulator.press(-22);
+        Emulator.press(GameCanvas.keySoftRight);
         assertEquals(7, game.menuCursor.firstRow);
         int attack = player.spawnX;
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(attack * 103 / 100, player.spawnX);
         assertEquals(4, player.dirY);
         assertEquals("力量 - 1", game.menuPanel.labels[0]);
-        Emulator.press(-6);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyDown);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(3, player.dirY);
         assertEquals("敏捷 - 1", game.menuPanel.labels[1]);
-        Emulator.press(-6);
+        Emulator.press(GameCanvas.keyDown);
         int maxHp = player.maxHp;
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertTrue(player.maxHp > maxHp && player.curHp <= player.maxHp);
 
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(16, GameCanvas2.screenState);
-        Emulator.press(-21);
+        Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(11, GameCanvas2.screenState);
     }
 }

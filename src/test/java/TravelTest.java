@@ -16,23 +16,23 @@ public class TravelTest {
         GameCanvas2 game = Emulator.play();
         game.executeCommand("016,9");
         Emulator.settle();
-        Emulator.hold(-5, 400);
+        Emulator.hold(GameCanvas.keyRight, 400);
         waitForScene("the cave", game, "/3.pak");
         // yes to the cave's prompt is kept in the role's store, and the scene list stays as it was
         game.executeCommand("K");
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         assertEquals(5, game.findEntryValue("gs"));
         RecordStore scenes = RecordStore.openRecordStore("SCENEhero", false);
         assertEquals(5, scenes.getRecord(2)[0]);
         scenes.closeRecordStore();
         game.executeCommand("03,9");
         Emulator.settle();
-        Emulator.hold(-2, 400);
+        Emulator.hold(GameCanvas.keyLeft, 400);
         Emulator.waitFor("the scene list", () -> GameCanvas2.screenState == 43);
         assertEquals("皇极村", game.aboutPanel.labels[0]);
         assertEquals("未到达", game.aboutPanel.labels[1]);
         assertEquals("炙炎窟", game.aboutPanel.labels[2]);
-        Emulator.press(-20);
+        Emulator.press(GameCanvas.keyFire);
         waitForScene("the village", game, "/1.pak");
     }
 }

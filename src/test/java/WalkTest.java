@@ -10,16 +10,16 @@ public class WalkTest {
         Unit player = GameCanvas2.player;
         game.executeCommand("01,5");
         Emulator.settle();
-        Emulator.hold(-2, 300);
+        Emulator.hold(GameCanvas.keyLeft, 300);
         assertEquals(16, player.screenX);
-        Emulator.hold(-1, 1500);
+        Emulator.hold(GameCanvas.keyUp, 1500);
         // the feet, where the hit box is, stop below the top wall
         assertTrue(player.screenY > 0 && player.screenY < 16);
         int y = player.screenY;
-        Emulator.hold(-6, 300);
+        Emulator.hold(GameCanvas.keyDown, 300);
         assertTrue(player.screenY > y);
 
-        Emulator.hold(-5, 2000);
+        Emulator.hold(GameCanvas.keyRight, 2000);
         assertTrue(player.screenX > 150);
         assertTrue(game.cameraX < 0);
         assertEquals(Math.abs(game.cameraX) / 16, game.lastColumn);
