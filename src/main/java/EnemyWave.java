@@ -406,9 +406,9 @@ public class EnemyWave {
                             // first frame.
                             if (target.containsPoint(p.x + frames[0].getWidth() / 2, p.y + frames[0].getHeight() / 2)) {
                                 // The roll spans 1..100, so the hit lands with probability
-                                // player.dirX percent. Damage adds maxMana / 10, so maxMana 250
+                                // player.hitRate percent. Damage adds maxMana / 10, so maxMana 250
                                 // adds 25.
-                                if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameCanvas2.player.dirX)
+                                if ((Math.abs(GameCanvas.random.nextInt() % 100) + 1) <= GameCanvas2.player.hitRate)
                                     target.curHp -= (canvas.getTotalValue(this.kind) + GameCanvas2.player.maxMana / 10);
                                 // A kind 5 particle loses only 5 life per hit, so it can strike
                                 // again. Other kinds are spent on contact.
@@ -416,7 +416,7 @@ public class EnemyWave {
                                     p.life -= 5;
                                 else
                                     p.life = 0;
-                                if (target.spawnX > 0) target.clearCooldown();
+                                if (target.attack > 0) target.clearCooldown();
                                 if (target.curHp <= 0) canvas.grantRewards(target, target.kind);
                                 // Each particle damages at most one target per tick.
                                 break;
@@ -431,9 +431,9 @@ public class EnemyWave {
                     // the particle alive to test again next tick.
                     if (Math.abs(GameCanvas.random.nextInt() % 100) <= 80) {
                         if (stage.spellKind == 1) {
-                            GameCanvas2.player.curHp -= (stage.spawnX / 5);
+                            GameCanvas2.player.curHp -= (stage.attack / 5);
                         } else {
-                            GameCanvas2.player.curHp -= (stage.spawnX / 2);
+                            GameCanvas2.player.curHp -= (stage.attack / 2);
                         }
                         p.life = 0;
                     }

@@ -1128,7 +1128,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         		if(frameCount % 8 == 0)
         			restoreEnergy(player.level + 1);
         		if(frameCount % 6 == 0)
-        			restoreStamina(player.energy / 10 + 1);
+        			restoreStamina(player.maxStamina / 10 + 1);
         		for(int i = 0; i < effectList.size(); i++){
         			EnemyWave effect = (EnemyWave) effectList.elementAt(i);
         			if(effect.finished){
@@ -1564,29 +1564,29 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 cameraX = dis.readShort();
                 cameraY = dis.readShort();
                 player.level = dis.readShort();
-                player.gridX = dis.readInt();
-                player.sightRange = dis.readInt();
+                player.exp = dis.readInt();
+                player.gold = dis.readInt();
                 expNeeded = dis.readInt();
                 player.curHp = dis.readInt();
                 player.maxHp = dis.readInt();
                 player.mana = dis.readInt();
                 player.maxMana = dis.readInt();
-                player.spawnX = dis.readInt();
-                player.spawnY = dis.readInt();
+                player.attack = dis.readInt();
+                player.defense = dis.readInt();
                 player.screenX = dis.readShort();
                 player.screenY = dis.readShort();
                 player.posY = dis.readShort();
                 player.posX = dis.readShort();
                 player.direction = dis.readByte();
-                player.reserveMana = dis.readInt();
-                player.energy = dis.readInt();
-                player.dirY = dis.readShort();
-                player.tileCol = dis.readShort();
-                player.tileRow = dis.readShort();
-                player.cellCount = dis.readShort();
-                player.stepCount = dis.readShort();
-                player.fireRate = dis.readShort();
-                player.dirX = dis.readByte();
+                player.stamina = dis.readInt();
+                player.maxStamina = dis.readInt();
+                player.attrPoints = dis.readShort();
+                player.skillPoints = dis.readShort();
+                player.strength = dis.readShort();
+                player.agility = dis.readShort();
+                player.vitality = dis.readShort();
+                player.energy = dis.readShort();
+                player.hitRate = dis.readByte();
                 // This value is replaced by the second activeSlot read further down. Both reads
                 // are still needed to keep the stream aligned.
                 activeSlot = dis.readByte();
@@ -1635,8 +1635,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 mapTitle = new String(bb);
 
                 // read "nuzhi"
-                player.moveSpeed = dis.readInt();
-                System.out.println("role.nuzhi=" + player.moveSpeed);
+                player.rage = dis.readInt();
+                System.out.println("role.nuzhi=" + player.rage);
                 loadedBytes = 0;
 
                 // The map and path are queued as script lines and are not opened directly here.
@@ -1701,29 +1701,29 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             dos.writeShort(cameraX);
             dos.writeShort(cameraY);
             dos.writeShort(player.level);
-            dos.writeInt(player.gridX);
-            dos.writeInt(player.sightRange);
+            dos.writeInt(player.exp);
+            dos.writeInt(player.gold);
             dos.writeInt(expNeeded);
             dos.writeInt(player.curHp);
             dos.writeInt(player.maxHp);
             dos.writeInt(player.mana);
             dos.writeInt(player.maxMana);
-            dos.writeInt(player.spawnX);
-            dos.writeInt(player.spawnY);
+            dos.writeInt(player.attack);
+            dos.writeInt(player.defense);
             dos.writeShort(player.screenX);
             dos.writeShort(player.screenY);
             dos.writeShort(player.posY);
             dos.writeShort(player.posX);
             dos.writeByte(player.direction);
-            dos.writeInt(player.reserveMana);
-            dos.writeInt(player.energy);
-            dos.writeShort(player.dirY);
-            dos.writeShort(player.tileCol);
-            dos.writeShort(player.tileRow);
-            dos.writeShort(player.cellCount);
-            dos.writeShort(player.stepCount);
-            dos.writeShort(player.fireRate);
-            dos.writeByte(player.dirX);
+            dos.writeInt(player.stamina);
+            dos.writeInt(player.maxStamina);
+            dos.writeShort(player.attrPoints);
+            dos.writeShort(player.skillPoints);
+            dos.writeShort(player.strength);
+            dos.writeShort(player.agility);
+            dos.writeShort(player.vitality);
+            dos.writeShort(player.energy);
+            dos.writeByte(player.hitRate);
             dos.writeByte(activeSlot);
             dos.writeByte(difficulty);
             for (i = 0, rc = levels.length; i < rc; i++) {
@@ -1751,7 +1751,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             dos.write(mapTitle.getBytes());
 
             // save nuzhi
-            dos.writeInt(player.moveSpeed);
+            dos.writeInt(player.rage);
 
             RecordStore recStore = RecordStore.openRecordStore(
                     "ROLE" + roleId, true);
@@ -1971,14 +1971,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         player.curHp = player.maxHp;
         player.maxMana = player.maxMana * 115 / 100;
         player.mana = player.maxMana;
-        player.energy = player.energy * 105 / 100;
-        player.reserveMana = player.energy;
-        player.dirY += 5;
-        player.tileCol++;
+        player.maxStamina = player.maxStamina * 105 / 100;
+        player.stamina = player.maxStamina;
+        player.attrPoints += 5;
+        player.skillPoints++;
         player.level++;
-        // Caps dirX at 100.
-        if (player.dirX > 100) {
-            player.dirX = 100;
+        // Caps hitRate at 100.
+        if (player.hitRate > 100) {
+            player.hitRate = 100;
         }
     }
 
@@ -2741,9 +2741,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				{
 					if(this.skillPanel != null)
 					{
-						if(isSoftKey(keyCode) && player.tileCol > 0 && this.skillPanel.labels[0].compareTo(upgradeLabels[0]) == 0)
+						if(isSoftKey(keyCode) && player.skillPoints > 0 && this.skillPanel.labels[0].compareTo(upgradeLabels[0]) == 0)
 						{
-							player.tileCol--;
+							player.skillPoints--;
 							// A skill at -1 is raised twice, so a single point takes it from -1 to
 							// 1. Spells need a level above 0 to be usable, so stopping at 0 would
 							// leave the spell locked.
@@ -2998,9 +2998,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						{
 							this.mainMenu = null;
 						}
-						if(player.sightRange > 0)
+						if(player.gold > 0)
 						{
-							player.sightRange = player.sightRange * 2 / 3;
+							player.gold = player.gold * 2 / 3;
 						}
 						this.confirmAction = 0;
 						((Canvas)this).repaint();
@@ -3276,19 +3276,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		if (!canPlace(lb2) && cursorIndex > 0) {
 			Unit lb4 = findSprite(cursorIndex);
 			if (lb2.side == 1 && cursorIndex > 0) {
-				if(lb4.spawnX>0)lb4.clearCooldown();
-				// classId 24 takes the bare spawnX hit; every other class is multiplied by
+				if(lb4.attack>0)lb4.clearCooldown();
+				// classId 24 takes the bare attack hit; every other class is multiplied by
 				// frameSpeed.
 				if(lb4.classId==24){
 					if(player.currentAction==1)
 					{
-						lb4.curHp -= player.spawnX;
+						lb4.curHp -= player.attack;
 					}
 				}
 				else{
 					if(player.currentAction==1)
 					{
-						lb4.curHp -= player.spawnX*frameSpeed;
+						lb4.curHp -= player.attack*frameSpeed;
 					}
 					
 				}
@@ -3297,11 +3297,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 			} else {
 				if (player.curHp >= 0 && !blocked) {
-					// If defence meets or exceeds attack, a third of the attacker's spawnX is
+					// If defence meets or exceeds attack, a third of the attacker's attack is
 					// used, e.g. 9 against 12 gives 3.
-					int nn = lb4.spawnX - player.spawnY;
+					int nn = lb4.attack - player.defense;
 					if (nn <= 0) {
-						nn = lb4.spawnX / 3;
+						nn = lb4.attack / 3;
 					}
 					// nextInt() % 2 yields -1, 0 or 1, and only 1 fails this test, so roughly
 					// three hits in four land.
@@ -3311,11 +3311,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							player.curHp -= nn/5;
 						else
 							player.curHp -= nn;
-						// moveSpeed grows by 2 per hit and is capped at attackRange.
-						if (player.moveSpeed < player.attackRange) {
-							player.moveSpeed += 2;
+						// rage grows by 2 per hit and is capped at maxRage.
+						if (player.rage < player.maxRage) {
+							player.rage += 2;
 						} else {
-							player.moveSpeed = player.attackRange;
+							player.rage = player.maxRage;
 						}
 					}
 					checkPlayerDeath();
@@ -3516,9 +3516,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					else{
 						if (roll < 30) {
-							// Gold is 31..89 percent of the enemy's spawnX.
-							nn3 = this.randomScaled(lb.spawnX, 60, 30);
-							player.sightRange += nn3;
+							// Gold is 31..89 percent of the enemy's attack.
+							nn3 = this.randomScaled(lb.attack, 60, 30);
+							player.gold += nn3;
 							this.hintTimer = 20;				
 							this.hintVisible = true;
 							this.hintText = new StringBuffer().append("得到:").append(nn3).append("金币").toString();
@@ -3534,7 +3534,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 		// Experience grows by half the enemy's maxHp, only for classId up to 23.
 		if(lb.classId<=23)
-			player.gridX += lb.maxHp/2;
+			player.exp += lb.maxHp/2;
 		
 		if (lb != null) {
 			this.loadScript(mainLoader, lb.unitName);
@@ -3545,7 +3545,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		this.player.busy = 0;
 		this.removeBlock(n);
 		// Checked after experience is added, and levelUp runs at most once per kill.
-		if (player.gridX>=calcExp() ){
+		if (player.exp>=calcExp() ){
 			levelUp();
 		}
 	}
@@ -3614,31 +3614,31 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		// Line positions must match the charStatNames order.
 		String[] lines = new String[charStatNames.length];
 		lines[0] = new StringBuffer().append(charStatNames[0]).append(":").append(this.player.level).toString();
-		lines[1] = new StringBuffer().append(charStatNames[1]).append(":").append(this.player.gridX).toString();
+		lines[1] = new StringBuffer().append(charStatNames[1]).append(":").append(this.player.exp).toString();
 		lines[2] = new StringBuffer().append(charStatNames[2]).append(":").append(this.calcExp()).toString();
 		lines[3] = new StringBuffer().append(charStatNames[3]).append(":").append(this.player.curHp).append("/").append(this.player.maxHp).toString();
 		lines[4] = new StringBuffer().append(charStatNames[4]).append(":").append(this.player.mana).append("/").append(this.player.maxMana).toString();
-		lines[5] = new StringBuffer().append(charStatNames[5]).append(":").append(this.player.reserveMana).append("/").append(this.player.energy).toString();
+		lines[5] = new StringBuffer().append(charStatNames[5]).append(":").append(this.player.stamina).append("/").append(this.player.maxStamina).toString();
 		int bonus = 0;
 		if (this.getRawStat(this.player.spellKind, 1) == 2) {
 			bonus = this.getTotalValue(this.player.spellKind);
 		}
 		
-		// Shown damage spans 80 to 120 percent of spawnX plus the bonus; spawnX 50 with no bonus
+		// Shown damage spans 80 to 120 percent of attack plus the bonus; attack 50 with no bonus
 		// shows 40-60.
-		lines[6] = new StringBuffer().append(charStatNames[6]).append(":").append(this.player.spawnX * 80 / 100 + bonus).append("-").append(this.player.spawnX * 120 / 100 + bonus).toString();
-		lines[7] = new StringBuffer().append(charStatNames[7]).append(":").append(this.player.spawnY).toString();
-		lines[8] = new StringBuffer().append(charStatNames[8]).append(":").append(this.player.dirX).append("%").toString();
-		lines[9] = new StringBuffer().append(charStatNames[9]).append(":").append(this.player.dirY).toString();
+		lines[6] = new StringBuffer().append(charStatNames[6]).append(":").append(this.player.attack * 80 / 100 + bonus).append("-").append(this.player.attack * 120 / 100 + bonus).toString();
+		lines[7] = new StringBuffer().append(charStatNames[7]).append(":").append(this.player.defense).toString();
+		lines[8] = new StringBuffer().append(charStatNames[8]).append(":").append(this.player.hitRate).append("%").toString();
+		lines[9] = new StringBuffer().append(charStatNames[9]).append(":").append(this.player.attrPoints).toString();
 		return lines;
 	}
 	
 	private String[] buildAttrLines() {
 		String[] lines = new String[attrNames.length];
-		lines[0] = new StringBuffer().append(attrNames[0]).append(" - ").append(this.player.tileRow).toString();
-		lines[1] = new StringBuffer().append(attrNames[1]).append(" - ").append(this.player.cellCount).toString();
-		lines[2] = new StringBuffer().append(attrNames[2]).append(" - ").append(this.player.stepCount).toString();
-		lines[3] = new StringBuffer().append(attrNames[3]).append(" - ").append(this.player.fireRate).toString();
+		lines[0] = new StringBuffer().append(attrNames[0]).append(" - ").append(this.player.strength).toString();
+		lines[1] = new StringBuffer().append(attrNames[1]).append(" - ").append(this.player.agility).toString();
+		lines[2] = new StringBuffer().append(attrNames[2]).append(" - ").append(this.player.vitality).toString();
+		lines[3] = new StringBuffer().append(attrNames[3]).append(" - ").append(this.player.energy).toString();
 		return lines;
 	}
 	
@@ -3951,9 +3951,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     return;
                 case 4:
                     // Copies three player fields for screen 40 to show.
-                    statSnapshot[0] = player.gridX;
+                    statSnapshot[0] = player.exp;
                     statSnapshot[1] = player.level;
-                    statSnapshot[2] = player.sightRange;
+                    statSnapshot[2] = player.gold;
                     screenState = 40;
                     return;
                 }
@@ -4050,38 +4050,38 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            // player.dirY counts unspent attribute points; the branch is skipped at 0 and each
+            // player.attrPoints counts unspent attribute points; the branch is skipped at 0 and each
             // spend takes exactly one point.
-            if ((IconGrid)source == this.menuPanel && player.dirY > 0) {
+            if ((IconGrid)source == this.menuPanel && player.attrPoints > 0) {
                 // Spend one attribute point on the selected attribute
                 switch (this.menuPanel.getSelectedIndex()) {
                 case 0:
                     // Integer percent raise with truncation: 200 becomes 206, but any value below
                     // 34 gains nothing (33*103/100 = 33).
-                    player.spawnX = player.spawnX * 103 / 100;
-                    player.tileRow = 1+ player.tileRow;
+                    player.attack = player.attack * 103 / 100;
+                    player.strength = 1+ player.strength;
                     break;
                 case 1:
-                    player.spawnY = player.spawnY * 102 / 100;
-                    // dirX never goes above 100 through this path.
-                    if (player.dirX < 100) {
-                        player.dirX = 1+ player.dirX;
+                    player.defense = player.defense * 102 / 100;
+                    // hitRate never goes above 100 through this path.
+                    if (player.hitRate < 100) {
+                        player.hitRate = 1+ player.hitRate;
                     }
-                    player.cellCount = 1+ player.cellCount;
+                    player.agility = 1+ player.agility;
                     break;
                 case 2:
-                    player.energy = player.energy * 104 / 100;
-                    // maxHp is worked out from the already raised energy: energy 100 becomes 104
+                    player.maxStamina = player.maxStamina * 104 / 100;
+                    // maxHp is worked out from the already raised maxStamina: maxStamina 100 becomes 104
                     // and maxHp becomes 108.
-                    player.maxHp = player.energy * 104 / 100;
-                    player.stepCount = 1+ player.stepCount;
+                    player.maxHp = player.maxStamina * 104 / 100;
+                    player.vitality = 1+ player.vitality;
                     break;
                 case 3:
                     player.maxMana = player.maxMana * 103 / 100;
-                    player.fireRate = 1+ player.fireRate;
+                    player.energy = 1+ player.energy;
                     break;
                 }
-                player.dirY--;
+                player.attrPoints--;
                 // Both lists are rebuilt so the new values and the remaining points show at once.
                 this.menuCursor.labels = buildStatLines();
                 this.menuPanel.labels = buildAttrLines();
@@ -4286,12 +4286,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             screenState = 60;
                             return;
                         }
-                        // player.sightRange is the money checked against the price in column 2; it
+                        // player.gold is the money checked against the price in column 2; it
                         // is only taken when addItem finds a slot.
-                        if (player.sightRange >= getLevelStat(itemType, 2, 0)) {
+                        if (player.gold >= getLevelStat(itemType, 2, 0)) {
                             int slot = addItem(itemType, false);
                             if (slot >= 0) {
-                                player.sightRange -= getLevelStat(itemType, 2, 0);
+                                player.gold -= getLevelStat(itemType, 2, 0);
                                 bagCounts[slot] = 0;
                             }
                             // The bag icons are reloaded from the ids whether or not the purchase
@@ -4312,7 +4312,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         int idx = this.bagMenu.getSelectedIndex();
                         // Selling returns half of the price for this slot value, rounded down: 15
                         // returns 7.
-                        player.sightRange += getLevelStat(bagItems[idx], 2, bagCounts[idx]) / 2;
+                        player.gold += getLevelStat(bagItems[idx], 2, bagCounts[idx]) / 2;
                         bagItems[idx] = -1;
                         bagCounts[idx] = 0;
                         this.bagMenu.images[idx] = null;
@@ -4402,19 +4402,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					itemLevel));
 			player.maxMana += (sign * getLevelStat(index, 5,
 					itemLevel));
-			player.energy += (sign * getLevelStat(index, 9,
+			player.maxStamina += (sign * getLevelStat(index, 9,
 					itemLevel));
 		}
-		player.spawnX += (sign * getLevelStat(index, 6,
+		player.attack += (sign * getLevelStat(index, 6,
 				itemLevel));
-		player.spawnY += (sign * getLevelStat(index, 7,
+		player.defense += (sign * getLevelStat(index, 7,
 				itemLevel));
-		player.dirX += (sign * getLevelStat(index, 8,
+		player.hitRate += (sign * getLevelStat(index, 8,
 				itemLevel));
-		// Only the upper bound is clamped; removing a bonus can push dirX down without limit.
-		if (player.dirX > 100)
+		// Only the upper bound is clamped; removing a bonus can push hitRate down without limit.
+		if (player.hitRate > 100)
 		{
-			player.dirX = 100;
+			player.hitRate = 100;
 		}
 	}
  /** 角色是否可以向对手挑战 */
@@ -4687,10 +4687,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		// Stamina is restored only while the player is hidden.
 		if (!player.visible)
 		{
-			player.reserveMana += v;
-			if (player.reserveMana > player.energy)
+			player.stamina += v;
+			if (player.stamina > player.maxStamina)
 			{
-				player.reserveMana = player.energy;
+				player.stamina = player.maxStamina;
 			}
 
 		}
@@ -4783,10 +4783,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			// about one time in six.
 			if (GameCanvas.random.nextInt() % 3 == 1)
 			{
-				if (lb.spawnX > 0&&lb.curHp>=1000)
+				if (lb.attack > 0&&lb.curHp>=1000)
 				{
-					// Higher spawnX shortens the action: spawnX 100 gives 2000 - 200 = 1800.
-					lb.startAction((byte) 2, 2000-lb.spawnX*2);
+					// Higher attack shortens the action: attack 100 gives 2000 - 200 = 1800.
+					lb.startAction((byte) 2, 2000-lb.attack*2);
 
 				}
 			}
@@ -4805,9 +4805,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 			if (GameCanvas.random.nextInt() % 2 == 1)
 			{
-				if (lb.spawnX > 0&&lb.curHp>=5000)
+				if (lb.attack > 0&&lb.curHp>=5000)
 				{
-					lb.startAction((byte) 2, 2000-lb.spawnX*2);
+					lb.startAction((byte) 2, 2000-lb.attack*2);
 				}
 			}
 		}
@@ -4822,7 +4822,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 					if (GameCanvas.random.nextInt() % 3 == 1)
 					{
-						if (lb.spawnX > 0)
+						if (lb.attack > 0)
 						{
 							lb.startAction((byte) 1, 200);
 						}
@@ -5263,7 +5263,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	    g.fillRect(39,14,32*player.mana/player.maxMana,3);
 		 
 		 g.setColor(0,255,0);
-		 g.fillRect(37,23,32*player.gridX/(calcExp()+player.gridX),3);
+		 g.fillRect(37,23,32*player.exp/(calcExp()+player.exp),3);
 		 
 		    
 		 g.setColor(0,0,0);  
@@ -5273,18 +5273,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	     g.fillRect(25,192,48,6);
 	     
 	     g.setColor(255,0,0);
-	     g.fillRect(25,192,48*player.moveSpeed/player.attackRange,6);
+	     g.fillRect(25,192,48*player.rage/player.maxRage,6);
 	     
 	     g.setColor(0xff0000);
 	     g.drawString("按 9 键随时购买", 126, 203, Graphics.HCENTER|Graphics.BOTTOM);
 	     
 	     
-	   	     if(!buying&&(player.moveSpeed<player.attackRange))
+	   	     if(!buying&&(player.rage<player.maxRage))
 		     {
 	    	 g.drawImage(buttonImages[0], 2, 170, Graphics.TOP | Graphics.LEFT);
 	          
 		     }
-	   	    else if(buying||player.moveSpeed==player.attackRange)
+	   	    else if(buying||player.rage==player.maxRage)
 	   	    {
 	   	    	g.drawImage(buttonImages[1], 2, 170, Graphics.TOP | Graphics.LEFT);
 	   	    
@@ -5292,18 +5292,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	   	     
 	  
 		     
-		     // While buying, moveSpeed drains by 5 on each paint. It can dip below zero for one
+		     // While buying, rage drains by 5 on each paint. It can dip below zero for one
 		     // frame, then is set to 0 and buying ends. For example: 12, 7, 2, -3, 0.
 		     if(buying)
 		     {
-	 	    	if( player.moveSpeed>0)
+	 	    	if( player.rage>0)
 		    	{
-		    	 player.moveSpeed-=5;
+		    	 player.rage-=5;
 		    	}
 		     
 		    	else
 		    	{
-		    		player.moveSpeed = 0;
+		    		player.rage = 0;
 		    		buying = false;
 		    		frameSpeed = 1;
 		    	}
@@ -5338,16 +5338,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		   }
 
 		   this.lastCell = temp;
-		   // In screen state 11, reserveMana drops by 1 per step while speed is 6. Speed stays 6
-		   // only while reserveMana exceeds energy/5, and falls back to 4 otherwise.
+		   // In screen state 11, stamina drops by 1 per step while speed is 6. Speed stays 6
+		   // only while stamina exceeds maxStamina/5, and falls back to 4 otherwise.
 		   if(screenState==11)
 		   {
-			   if(player.reserveMana>0&&player.speed==6)
+			   if(player.stamina>0&&player.speed==6)
 			   {
-				   player.reserveMana--;
+				   player.stamina--;
 			   }
 
-			    if(player.reserveMana>player.energy/5)
+			    if(player.stamina>player.maxStamina/5)
 			   {
 				   player.speed = 6;
 			   }
@@ -6168,18 +6168,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			if(n<=3){
 				b.curHp = 102 * b.curHp/100;
-				b.spawnX = 102 * b.spawnX/100;
-				b.spawnY = 102 * b.spawnY/100;
+				b.attack = 102 * b.attack/100;
+				b.defense = 102 * b.defense/100;
 			}
 			else if(n<=5){
 				b.curHp = 105 * b.curHp/100;
-				b.spawnX = 105 * b.spawnX/100;
-				b.spawnY = 105 * b.spawnY/100;
+				b.attack = 105 * b.attack/100;
+				b.defense = 105 * b.defense/100;
 			}
 			else{
 				b.curHp = 110 * b.curHp/100;
-				b.spawnX = 110 * b.spawnX/100;
-				b.spawnY = 110 * b.spawnY/100;
+				b.attack = 110 * b.attack/100;
+				b.defense = 110 * b.defense/100;
 			}
 			// Cleared so the scaling is marked as applied to this unit.
 			b.enabled = false;
@@ -6187,10 +6187,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         b.setDirection(speed);
         b.screenX = x * cellWidth;
         b.screenY = y * cellHeight;
-        // Units with curHp 30000 and spawnX 0 that don't fit try below, above, right, then left of
+        // Units with curHp 30000 and attack 0 that don't fit try below, above, right, then left of
         // the cursor sprite, or of their own cell. The last tried position is kept even if none
         // fits.
-        if (b.curHp == 30000 && b.spawnX == 0) {
+        if (b.curHp == 30000 && b.attack == 0) {
                 if (!canPlace(b)) {
                         Unit b1 = findSprite(cursorIndex);
                         if (b1 != null) {
@@ -6357,7 +6357,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		// Negative hp is clamped to 0 and the unit stops moving.
 		if (player.curHp < 0) {
 			player.curHp =0;
-			player.moveSpeed = 0;
+			player.rage = 0;
 		}
 		screenState = 11;
 		inputEnabled = true;
@@ -6654,7 +6654,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
               case 'V':
                   this.restoreHp(player.maxHp);
                   this.restoreEnergy(player.maxMana);
-                  this.restoreStamina(player.energy);
+                  this.restoreStamina(player.maxStamina);
             	          break;
               case ']':
             		  
@@ -7878,7 +7878,7 @@ public int rotateDirection(int direction)
 				g.setColor(16776960);
 				g.drawImage(this.tagIcon, screenWidth / 2 + 6, 130, 20);
 				g.drawImage(moneyIcon, 32, 146, 20);
-				g.drawString(String.valueOf(player.sightRange), 48, 147, 20);
+				g.drawString(String.valueOf(player.gold), 48, 147, 20);
 				bagMenu.paint(g);
 				if (equipMenu != null) {
 					equipMenu.paint(g);
@@ -7899,7 +7899,7 @@ public int rotateDirection(int direction)
 				drawPanel(g, 25, 28, 128, 138, false);
 				drawIcon(g, skillTreeImage, screenWidth / 2 - 39, 37);
 				g.setColor(16777215);
-				g.drawString("\u6280\u80fd\u70b9:" + player.tileCol, 35, 135, 20);
+				g.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, 20);
 				exitMenu.paint(g);
 				// skills not learned yet are covered
 				for (int i = 0; i < levels.length; i++) {

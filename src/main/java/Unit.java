@@ -10,17 +10,17 @@ public class Unit {
 	/**提示已显示时间*/
 	int messageElapsed;
 	String[] messageLines;
-	/**攻击范围*/
-	public int attackRange = 100;
-	/**移动速度*/
-	public int moveSpeed = 100;
+	/**最大怒值*/
+	public int maxRage = 100;
+	/**怒值*/
+	public int rage = 100;
 	/**绘制偏移x*/
 	int offsetX = 0;
 	/**绘制偏移y*/
 	int offsetY = 0;
 	int level;
-	int gridX;
-	int sightRange = 300;
+	int exp;
+	int gold = 300;
 	/**当前血量*/
 	int curHp;
 	/**最大血量*/
@@ -29,21 +29,21 @@ public class Unit {
 	int mana = 100;
 	/**最大魔法值*/
 	int maxMana = 100;
-	int reserveMana = 100;
-	int energy = 100;
-	/**原点坐标x*/
-	int spawnX;
-	/**原点坐标y*/
-	int spawnY;
-	int dirX = 70;
-	int dirY;
-	/**地图列数*/
-	int tileCol;
-	int tileRow;
-	int cellCount;
-	int stepCount;
-	/**攻击速率*/
-	int fireRate;
+	int stamina = 100;
+	int maxStamina = 100;
+	/**攻击*/
+	int attack;
+	/**防御*/
+	int defense;
+	int hitRate = 70;
+	int attrPoints;
+	/**技能点*/
+	int skillPoints;
+	int strength;
+	int agility;
+	int vitality;
+	/**能量*/
+	int energy;
 	boolean visible = false;
 	int kind;
 	int classId;
@@ -205,8 +205,8 @@ public class Unit {
 		drawMode = readByte();
 		curHp = readShort();	//血量
 		maxHp = readShort();
-		spawnX = readShort();	//出生点
-		spawnY = readShort();
+		attack = readShort();	//攻击
+		defense = readShort();
 		// readByte is signed, so stored values from 128 to 255 arrive here as negative numbers.
 		width = readByte();		//宽
 		height = readByte();	//长

@@ -69,14 +69,14 @@ public class BagTest {
         assertEquals(8, GameCanvas2.bagItems[0]);
 
         // armour 8 on again, then dropped from the equipment grid: its attack goes with it
-        int attack = player.spawnX;
+        int attack = player.attack;
         // into the bag, which takes the key a step further, and back to slot 0
         Emulator.press(GameCanvas.keyRight);
         Emulator.press(GameCanvas.keyLeft);
         Emulator.press(GameCanvas.keyFire);
         Emulator.press(GameCanvas.keyFire);
         assertEquals(8, GameCanvas2.equipItems[1]);
-        assertEquals(attack + 2, player.spawnX);
+        assertEquals(attack + 2, player.attack);
         // the equipment grid keeps its selection on slot 1
         Emulator.press(GameCanvas.keyLeft);
         Emulator.press(GameCanvas.keyFire);
@@ -84,6 +84,6 @@ public class BagTest {
         Emulator.press(GameCanvas.keyFire);
         assertEquals(-1, GameCanvas2.equipItems[1]);
         assertEquals(-1, GameCanvas2.bagItems[0]);
-        assertEquals(attack, player.spawnX);
+        assertEquals(attack, player.attack);
     }
 }

@@ -19,7 +19,7 @@ public class DeathTest {
         assertEquals(true, player.curHp < 0);
 
         Emulator.press(GameCanvas.keyPound);
-        assertEquals(200, player.sightRange);
+        assertEquals(200, player.gold);
         Emulator.waitFor("the title", () -> GameCanvas2.screenState == 101);
         // /end.s healed the player before saving
         assertEquals(true, player.curHp > 0);

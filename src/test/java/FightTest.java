@@ -36,17 +36,17 @@ public class FightTest {
         Emulator.press(GameCanvas.keyFire);
         assertEquals(2, player.tier);
         assertTrue(!GameCanvas2.actorList.contains(monster));
-        assertEquals(50, player.gridX);
+        assertEquals(50, player.exp);
 
         Thread.sleep(1050);
         monster = spawnRightOfPlayer(game);
-        int gold = player.sightRange;
+        int gold = player.gold;
         killWithTheFireKey(monster);
         assertEquals(1, player.level);
         assertEquals(110, player.maxHp);
-        assertEquals(5, player.dirY);
-        assertEquals(1, player.tileCol);
-        assertTrue(player.sightRange >= gold);
+        assertEquals(5, player.attrPoints);
+        assertEquals(1, player.skillPoints);
+        assertTrue(player.gold >= gold);
 
         // quick presses give stages 1, 2 and 3, and a fourth starts again at stage 1
         Emulator.waitFor("the last blow to end", () -> player.currentAction == 0);

@@ -12,7 +12,7 @@ public class SaveLoadTest {
         game.executeCommand("O9,false");
         game.executeCommand("8gs,6");
         Emulator.settle();
-        player.sightRange = 123;
+        player.gold = 123;
         GameMenuTest.choose(4);
         assertEquals(14, GameCanvas2.screenState);
         Emulator.press(GameCanvas.keyFire);
@@ -30,7 +30,7 @@ public class SaveLoadTest {
         player = GameCanvas2.player;
         assertEquals(8 * 16, player.screenX);
         assertEquals(7 * 16, player.screenY);
-        assertEquals(123, player.sightRange);
+        assertEquals(123, player.gold);
         assertEquals(9, GameCanvas2.bagItems[0]);
         assertEquals(6, game.findEntryValue("gs"));
     }

@@ -12,10 +12,10 @@ public class ShopTest {
 
         Emulator.press(GameCanvas.keyFire);
         Emulator.press(GameCanvas.keyFire);
-        assertEquals(280, player.sightRange);
+        assertEquals(280, player.gold);
         assertEquals(0, GameCanvas2.bagItems[0]);
 
-        player.sightRange = 10;
+        player.gold = 10;
         Emulator.press(GameCanvas.keyFire);
         Emulator.press(GameCanvas.keyFire);
         assertEquals(14, GameCanvas2.screenState);
@@ -31,7 +31,7 @@ public class ShopTest {
         Emulator.press(GameCanvas.keyLeft);
         Emulator.press(GameCanvas.keyFire);
         Emulator.press(GameCanvas.keyFire);
-        assertEquals(20, player.sightRange);
+        assertEquals(20, player.gold);
         assertEquals(-1, GameCanvas2.bagItems[0]);
 
         Emulator.press(GameCanvas.keySoftLeft);

@@ -23,7 +23,7 @@ public class SkillTest {
 
         game.executeCommand("]");
         Emulator.press(GameCanvas.keyFire);
-        assertEquals(0, player.tileCol);
+        assertEquals(0, player.skillPoints);
         assertEquals(2, GameCanvas2.levels[2]);
         Emulator.press(GameCanvas.keySoftLeft);
         Emulator.press(GameCanvas.keySoftLeft);

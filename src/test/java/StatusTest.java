@@ -18,14 +18,14 @@ public class StatusTest {
 
         Emulator.press(GameCanvas.keySoftRight);
         assertEquals(7, game.menuCursor.firstRow);
-        int attack = player.spawnX;
+        int attack = player.attack;
         Emulator.press(GameCanvas.keyFire);
-        assertEquals(attack * 103 / 100, player.spawnX);
-        assertEquals(4, player.dirY);
+        assertEquals(attack * 103 / 100, player.attack);
+        assertEquals(4, player.attrPoints);
         assertEquals("力量 - 1", game.menuPanel.labels[0]);
         Emulator.press(GameCanvas.keyDown);
         Emulator.press(GameCanvas.keyFire);
-        assertEquals(3, player.dirY);
+        assertEquals(3, player.attrPoints);
         assertEquals("敏捷 - 1", game.menuPanel.labels[1]);
         Emulator.press(GameCanvas.keyDown);
         int maxHp = player.maxHp;
