@@ -456,7 +456,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * above. Reassigning gridCols afterwards leaves these arrays at their original length.
      */
     static byte[] equipItems = new byte[GameCanvas2.gridCols];
-    static byte[] bonusTable = new byte[GameCanvas2.gridCols];
+    static byte[] equipGrades = new byte[GameCanvas2.gridCols];
     int equipIndex;
     static byte[] attrTable;
     public static String currentRole = "player";
@@ -624,11 +624,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     int hintT;
     String savedNames[];
     /**
-     * Bag slot item ids, with -1 for an empty slot. bagCounts holds the matching count at the
-     * same index.
+     * Bag slot item ids, with -1 for an empty slot. bagGrades holds the item's grade (1 to 4,
+     * 0 for none) at the same index.
      */
     static byte[] bagItems;
-    static byte[] bagCounts;
+    static byte[] bagGrades;
     
     IconGrid messagePanel;
     IconGrid popupPanel;
@@ -1266,9 +1266,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	private IconGrid createTabPanel(int i) {
 		IconGrid g;
 		if (i == 0) {
-			// Mode 0 shows the bag with its counts; any other value shows the fixed slotIndexMap list.
+			// Mode 0 shows the bag with its grades; any other value shows the fixed slotIndexMap list.
 			g = new IconGrid(loadIconsByIndex(bagItems), screenWidth/2 + 2, 30, 5, 3);
-			g.alignments = bagCounts;
+			g.grades = bagGrades;
 		}
 		else {
 			g = new IconGrid(loadIconsByIndex(slotIndexMap), screenWidth/2 - 62, 30, 5, 3);	
@@ -1289,7 +1289,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	
 	private IconGrid createEquipGrid() {
 		IconGrid g = new IconGrid(loadIconsByIndex(equipItems), 0, 0, gridCols, 1);
-		g.alignments = bonusTable;
+		g.grades = equipGrades;
 		g.setCellBounds(gFX, gFY, gFW, gFH);
 		g.drawFrame = false;
 		g.autoHCenter = false;
@@ -1513,14 +1513,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // 3.
         levels = new byte[count];
         bagItems = new byte[30];
-        bagCounts = new byte[30];
+        bagGrades = new byte[30];
         for (i = bagItems.length - 1; i >= 0; i--) {
             bagItems[i] = -1;
-            bagCounts[i] = 0;
+            bagGrades[i] = 0;
         }
         for (i = equipItems.length - 1; i >= 0; i--) {
             equipItems[i] = -1;
-            bonusTable[i] = 0;
+            equipGrades[i] = 0;
         }
         for (i = levels.length - 1; i >= 0; i--) {
             levels[i] = 0;
@@ -1597,12 +1597,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 for (i = 0; i < bagItems.length; i++) {
                     bagItems[i] = dis.readByte();
-                    bagCounts[i] = dis.readByte();
+                    bagGrades[i] = dis.readByte();
                 }
                 refreshStats();
                 for (i = 0; i < gridCols; i++) {
                     equipItems[i] = dis.readByte();
-                    bonusTable[i] = dis.readByte();
+                    equipGrades[i] = dis.readByte();
                 }
                 // Length prefixes are single signed bytes holding the character count written by
                 // saveGame. The stored strings must be single-byte characters and shorter than
@@ -1732,11 +1732,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             // 30 matches the fixed bag size allocated in loadGame.
             for (i = 0, rc = 30; i < rc; i++) {
                 dos.writeByte(bagItems[i]);
-                dos.writeByte(bagCounts[i]);
+                dos.writeByte(bagGrades[i]);
             }
             for (i = 0, rc = gridCols; i < rc; i++) {
                 dos.writeByte(equipItems[i]);
-                dos.writeByte(bonusTable[i]);
+                dos.writeByte(equipGrades[i]);
             }
             dos.writeByte(currentLabel.length());
             dos.write(currentLabel.getBytes());
@@ -2412,7 +2412,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			{
 				this.bagMenu.images[slot] = null;
 			}
-			bagCounts[slot] = 0;
+			bagGrades[slot] = 0;
 		}
 		
 		public void openMainMenu()
@@ -2675,13 +2675,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 								bagItems[i] = 127;
 							}
 						}
-						// Selection sort that carries each count with its item. For example, items
+						// Selection sort that carries each grade with its item. For example, items
 						// {5,-1,2} become {5,127,2}, are sorted to {2,5,127}, then restored to
 						// {2,5,-1}.
 						for (int i = 0; i < bagItems.length - 1; i++)
 						{
 							byte minItem = bagItems[i];
-							byte minCount = bagCounts[i];
+							byte minGrade = bagGrades[i];
 							int minIndex = i;
 							for (int j = i + 1; j < bagItems.length; j++)
 							{
@@ -2689,11 +2689,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 								{
 									minItem = bagItems[j];
 									minIndex = j;
-									minCount = bagCounts[j];
+									minGrade = bagGrades[j];
 								}
 							}
-							bagCounts[minIndex] = bagCounts[i];
-							bagCounts[i] = minCount;
+							bagGrades[minIndex] = bagGrades[i];
+							bagGrades[i] = minGrade;
 							bagItems[minIndex] = bagItems[i];
 							bagItems[i] = minItem;
 						}
@@ -3017,7 +3017,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							int slot = addItem(slotIndexMap[this.itemMenu.getSelectedIndex()], false);
 							if(slot >= 0)
 							{
-								bagCounts[slot] = 0;
+								bagGrades[slot] = 0;
 							}
 							refreshStats();
 							this.buyMenu = null;
@@ -3347,7 +3347,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				// The count is written only when addItem returns a slot of 0 or more. nn stays 0
 				// unless its quality roll hit.
 				int slot = this.addItem((byte)nn3, false);
-				if(slot>=0)this.bagCounts[slot] = (byte)nn;
+				if(slot>=0)this.bagGrades[slot] = (byte)nn;
 				this.hintTimer = 20;				
 				this.hintVisible = true;
 				this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
@@ -3361,7 +3361,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						nn = 3;
 					}
 					int slot = this.addItem((byte)nn3, false);
-					if(slot>=0)this.bagCounts[slot] = (byte)nn;
+					if(slot>=0)this.bagGrades[slot] = (byte)nn;
 					this.hintTimer = 20;				
 					this.hintVisible = true;
 					this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
@@ -3506,7 +3506,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 									}
 								}	
 								int slot = this.addItem((byte)nn3, false);
-								if(slot>=0)this.bagCounts[slot] = (byte)nn;
+								if(slot>=0)this.bagGrades[slot] = (byte)nn;
 								this.hintTimer = 20;				
 								this.hintVisible = true;
 								this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
@@ -4207,29 +4207,29 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             // Equip the item, moving any item already in that slot back into the bag
                             byte equipType = -1;
                             Image equipImage = null;
-                            byte equipBonus = 0;
+                            byte equipGrade = 0;
                             // A value above 0 marks an occupied slot, whose item, icon and value
                             // are held so they can be swapped into the bag.
                             if (equipItems[validIndex] > 0) {
                                 equipType = equipItems[validIndex];
                                 equipImage = this.equipMenu.images[validIndex];
-                                equipBonus = bonusTable[validIndex];
+                                equipGrade = equipGrades[validIndex];
                             }
                             equipItems[validIndex] = bagItems[idx];
                             this.equipMenu.images[validIndex] = this.bagMenu.images[idx];
-                            bonusTable[validIndex] = bagCounts[idx];
+                            equipGrades[validIndex] = bagGrades[idx];
                             // The new item's effect is added before the bag slot is overwritten,
                             // and the old item's effect is removed afterwards.
                             applyItemEffect(bagItems[idx], 1, idx);
                             if (equipType >= 0) {
                                 bagItems[idx] = (byte)equipType;
-                                bagCounts[idx] = (byte)equipBonus;
+                                bagGrades[idx] = (byte)equipGrade;
                                 this.bagMenu.images[idx] = equipImage;
                                 applyItemEffect(equipType, -1, validIndex);
                             } else {
                                 bagItems[idx] = -1;
                                 this.bagMenu.images[idx] = null;
-                                bagCounts[idx] = 0;
+                                bagGrades[idx] = 0;
                             }
                         }
                         this.buyMenu = null;
@@ -4271,8 +4271,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             equipItems[idx] = -1;
                             this.bagMenu.images[slot] = this.equipMenu.images[idx];
                             this.equipMenu.images[idx] = null;
-                            bagCounts[slot] = bonusTable[idx];
-                            bonusTable[idx] = 0;
+                            bagGrades[slot] = equipGrades[idx];
+                            equipGrades[idx] = 0;
                         }
                         this.buyMenu = null;
                         this.equipMenu.show();
@@ -4292,7 +4292,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             int slot = addItem(itemType, false);
                             if (slot >= 0) {
                                 player.gold -= getLevelStat(itemType, 2, 0);
-                                bagCounts[slot] = 0;
+                                bagGrades[slot] = 0;
                             }
                             // The bag icons are reloaded from the ids whether or not the purchase
                             // succeeded.
@@ -4312,9 +4312,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         int idx = this.bagMenu.getSelectedIndex();
                         // Selling returns half of the price for this slot value, rounded down: 15
                         // returns 7.
-                        player.gold += getLevelStat(bagItems[idx], 2, bagCounts[idx]) / 2;
+                        player.gold += getLevelStat(bagItems[idx], 2, bagGrades[idx]) / 2;
                         bagItems[idx] = -1;
-                        bagCounts[idx] = 0;
+                        bagGrades[idx] = 0;
                         this.bagMenu.images[idx] = null;
                         refreshStats();
                         this.buyMenu = null;
@@ -4325,13 +4325,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 case 1:
                     if (this.buyMenu.labels.equals(this.useDropItems)) {
                         bagItems[this.bagMenu.getSelectedIndex()] = -1;
-                        bagCounts[this.bagMenu.getSelectedIndex()] = 0;
+                        bagGrades[this.bagMenu.getSelectedIndex()] = 0;
                         this.bagMenu.images[this.bagMenu.getSelectedIndex()] = null;
                         this.bagMenu.show();
                         refreshStats();
                     } else if (this.buyMenu.labels.equals(this.unequipDropItems)) {
                         applyItemEffect(equipItems[this.equipMenu.getSelectedIndex()], -1, this.equipMenu.getSelectedIndex());
-                        bonusTable[this.equipMenu.getSelectedIndex()] = 0;
+                        equipGrades[this.equipMenu.getSelectedIndex()] = 0;
                         equipItems[this.equipMenu.getSelectedIndex()] = -1;
                         this.equipMenu.images[this.equipMenu.getSelectedIndex()] = null;
                         this.equipMenu.show();
@@ -4385,32 +4385,32 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	// Applies an item's stat bonuses; a negative sign removes them again
 	private void applyItemEffect(int index, int sign, int itemIndex)
 	{
-		byte itemLevel = bagCounts[itemIndex];
+		byte grade = bagGrades[itemIndex];
 		if (sign < 0)
 		{
-			itemLevel = bonusTable[itemIndex];
+			grade = equipGrades[itemIndex];
 		}
 		if (getLevelStat(index, 1, 0) == 0)
 		{
-			restoreHp(sign * getLevelStat(index, 4, itemLevel));
-			restoreEnergy(sign * getLevelStat(index, 5, itemLevel));
-			restoreStamina(sign * getLevelStat(index, 9, itemLevel));
+			restoreHp(sign * getLevelStat(index, 4, grade));
+			restoreEnergy(sign * getLevelStat(index, 5, grade));
+			restoreStamina(sign * getLevelStat(index, 9, grade));
 		}
 		else
 		{
 			player.maxHp += (sign * getLevelStat(index, 4,
-					itemLevel));
+					grade));
 			player.maxMana += (sign * getLevelStat(index, 5,
-					itemLevel));
+					grade));
 			player.maxStamina += (sign * getLevelStat(index, 9,
-					itemLevel));
+					grade));
 		}
 		player.attack += (sign * getLevelStat(index, 6,
-				itemLevel));
+				grade));
 		player.defense += (sign * getLevelStat(index, 7,
-				itemLevel));
+				grade));
 		player.hitRate += (sign * getLevelStat(index, 8,
-				itemLevel));
+				grade));
 		// Only the upper bound is clamped; removing a bonus can push hitRate down without limit.
 		if (player.hitRate > 100)
 		{
@@ -4578,7 +4578,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				divisor = 2;
 				menuItems = sellItems;
 			}
-			level = bagCounts[bagMenu.getSelectedIndex()];
+			level = bagGrades[bagMenu.getSelectedIndex()];
 		}
 		else
 		{
@@ -4586,7 +4586,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			if (!heroPlaced)
 			{
 				menuItems = unequipDropItems;
-				level = bonusTable[equipMenu.getSelectedIndex()];
+				level = equipGrades[equipMenu.getSelectedIndex()];
 			}
 			else
 			{
@@ -4670,7 +4670,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		buyMenu.reset();
 		buyMenu.align = 1;
 		// The label colour follows the item grade.
-		buyMenu.labelColor = buyMenu.colorOf(level);
+		buyMenu.labelColor = buyMenu.gradeColor(level);
 		buyMenu.show();
 	}
 

@@ -42,7 +42,7 @@ public class IconGrid
     int[] cellHeights;
     boolean blinking;
     boolean autoHCenter = true;
-    public byte[] alignments;
+    public byte[] grades;
     boolean autoShow;
     boolean nullable;
 
@@ -170,10 +170,10 @@ public class IconGrid
     }
     
     /**
-     * Codes 1 to 4 map to fixed colours. Any other code maps to 16777215, which paint treats as no
+     * Item grades 1 to 4 map to fixed colours. Any other code maps to 16777215, which paint treats as no
      * marker.
      */
-    public int colorOf(int code) {
+    public int gradeColor(int code) {
         switch (code) {
             case 1: {
                 return 3440418;
@@ -249,8 +249,8 @@ public class IconGrid
                 int color = -1;
                 if (this.images == null) {}
                 if (this.images != null && index < this.images.length) {
-                    if (this.alignments != null) {
-                        color = this.colorOf(this.alignments[index]);
+                    if (this.grades != null) {
+                        color = this.gradeColor(this.grades[index]);
                     }
                     // Without explicit bounds, cells sit on the regular grid. With them, position
                     // and size come from the arrays at row r, one entry per row.
@@ -260,8 +260,8 @@ public class IconGrid
                         if (this.images[index] != null) {
                             App.game.drawIcon(g, this.images[index], cx + padX + (this.cellWidth - this.images[index].getWidth() - 1) / 2 + 7, cy + textHeight - this.scrollOffset + (this.cellHeight - this.images[index].getHeight() - 1) / 2 + 8);
                             g.setColor(color);
-                            // A marker is drawn only for a positive colour other than the colorOf
-                            // default. It stays -1 when alignments is null, so no marker is drawn
+                            // A marker is drawn only for a positive colour other than the gradeColor
+                            // default. It stays -1 when grades is null, so no marker is drawn
                             // then.
                             if (color > 0 && color != 16777215) {
                                 g.fillRect(cx + padX + 8 + (this.cellWidth - this.images[index].getWidth() - 1) / 2, cy + textHeight - this.scrollOffset + 10 + (this.cellHeight - this.images[index].getHeight() - 1) / 2, 3, 3);
