@@ -64,8 +64,8 @@ public class EnemyWave {
         Particle p = new Particle();
         // nextInt() % 40 keeps the sign of nextInt, so the offset spans -39..39 on each axis and
         // dx spans -1..1.
-        p.x = stage.screenX + GameCanvas.random.nextInt() % 40;
-        p.y = stage.screenY - stage.posX + GameCanvas.random.nextInt() % 40 + 10;
+        p.x = stage.mapX + GameCanvas.random.nextInt() % 40;
+        p.y = stage.mapY - stage.posY + GameCanvas.random.nextInt() % 40 + 10;
         p.dx = GameCanvas.random.nextInt() % 2;
         p.dy = 5;
         p.accel = 0;
@@ -77,8 +77,8 @@ public class EnemyWave {
     // Create a particle at the unit's position;
     public Particle createCenterParticle() {
         Particle p = new Particle();
-        p.x = stage.screenX;
-        p.y = stage.screenY;
+        p.x = stage.mapX;
+        p.y = stage.mapY;
         p.dx = 0;
         p.dy = 0;
         p.accel = 0;
@@ -173,8 +173,8 @@ public class EnemyWave {
                 break;
         }
         // set the speed to make the particle change per tick.
-        p.x = stage.screenX + x;
-        p.y = stage.screenY + y;
+        p.x = stage.mapX + x;
+        p.y = stage.mapY + y;
         p.dx = xmove;
         p.dy = ymove;
         p.accel = 0;
@@ -573,8 +573,8 @@ public class EnemyWave {
                             // At animTick 3 the offset is 40 * 707 / 1000 = 28 on both axes. This
                             // overwrites the position update() moved, and the next collision test
                             // uses it.
-                            particles[i].x = stage.screenX + 40 * cosTable[animTick % 24] / 1000;
-                            particles[i].y = stage.screenY + 40 * sinTable[animTick % 24] / 1000;
+                            particles[i].x = stage.mapX + 40 * cosTable[animTick % 24] / 1000;
+                            particles[i].y = stage.mapY + 40 * sinTable[animTick % 24] / 1000;
                         } else if (kind == 7) {
                             if (animTick >= frames.length)
                                 animTick = 0;

@@ -1402,12 +1402,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
     int blockCounter;
     int hitCount;
-    int savedColInput;
-    int savedOffsetY;
-    int savedTileW;
-    int savedTileH;
-    int savedCols;
-    int savedRows;
+    int savedCameraX;
+    int savedCameraY;
+    int savedMapX;
+    int savedMapY;
+    int savedPosX;
+    int savedPosY;
     byte savedDir;
 
     int blankTile;
@@ -1573,10 +1573,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 player.maxMana = dis.readInt();
                 player.attack = dis.readInt();
                 player.defense = dis.readInt();
-                player.screenX = dis.readShort();
-                player.screenY = dis.readShort();
-                player.posY = dis.readShort();
+                player.mapX = dis.readShort();
+                player.mapY = dis.readShort();
                 player.posX = dis.readShort();
+                player.posY = dis.readShort();
                 player.direction = dis.readByte();
                 player.stamina = dis.readInt();
                 player.maxStamina = dis.readInt();
@@ -1616,12 +1616,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 String path = new String(path2);
 
                 // Keeps the loaded camera and player position.
-                savedColInput = cameraX;
-                savedOffsetY = cameraY;
-                savedTileW = player.screenX;
-                savedTileH = player.screenY;
-                savedCols = player.posY;
-                savedRows = player.posX;
+                savedCameraX = cameraX;
+                savedCameraY = cameraY;
+                savedMapX = player.mapX;
+                savedMapY = player.mapY;
+                savedPosX = player.posX;
+                savedPosY = player.posY;
                 savedDir = player.direction;
 
                 pendingX = dis.readShort();
@@ -1710,10 +1710,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             dos.writeInt(player.maxMana);
             dos.writeInt(player.attack);
             dos.writeInt(player.defense);
-            dos.writeShort(player.screenX);
-            dos.writeShort(player.screenY);
-            dos.writeShort(player.posY);
+            dos.writeShort(player.mapX);
+            dos.writeShort(player.mapY);
             dos.writeShort(player.posX);
+            dos.writeShort(player.posY);
             dos.writeByte(player.direction);
             dos.writeInt(player.stamina);
             dos.writeInt(player.maxStamina);
@@ -3540,7 +3540,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			this.loadScript(mainLoader, lb.unitName);
 		}
 		lb.spellKind = -1;
-		EnemyWave wave = new EnemyWave((byte)0, lb, this, lb.screenX + lb.width / 2, lb.screenY + lb.height / 2);
+		EnemyWave wave = new EnemyWave((byte)0, lb, this, lb.mapX + lb.width / 2, lb.mapY + lb.height / 2);
 		effectList.addElement(wave);	
 		this.player.busy = 0;
 		this.removeBlock(n);
@@ -4243,12 +4243,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             this.mapLabel = this.currentLabel;
                             this.mapTitle = this.currentFile;
                             // Both values were just set to -1, so they are always recomputed here
-                            // as grid cells: screenX 100 with cellWidth 16 gives 6.
+                            // as grid cells: mapX 100 with cellWidth 16 gives 6.
                             if (this.pendingX == -1) {
-                                this.pendingX = player.screenX / this.cellWidth;
+                                this.pendingX = player.mapX / this.cellWidth;
                             }
                             if (this.pendingY == -1) {
-                                this.pendingY = player.screenY / this.cellHeight;
+                                this.pendingY = player.mapY / this.cellHeight;
                             }
                             keyPressed(keySoftLeft);
                             keyPressed(keySoftLeft);
@@ -4762,19 +4762,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			return false;
 		}
 		// Distances are in whole cells; reacting needs 1 to 4 cells on one axis.
-		int deltaX = Math.abs((lb.screenX - player.screenX))
+		int deltaX = Math.abs((lb.mapX - player.mapX))
 				/ cellWidth;
-		int deltaY = Math.abs((lb.screenY - player.screenY))
+		int deltaY = Math.abs((lb.mapY - player.mapY))
 				/ cellHeight;
 		byte savedDirection = lb.direction;
 
 		if (deltaX <= 4 && deltaX > 0)
 		{
-			if (lb.screenX > player.screenX)
+			if (lb.mapX > player.mapX)
 			{
 				lb.setDirection(2);
 			}
-			else if (lb.screenX < player.screenX)
+			else if (lb.mapX < player.mapX)
 			{
 				lb.setDirection(4);
 			}
@@ -4793,11 +4793,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 		else if (deltaY <= 4 && deltaY > 0)
 		{
-			if (lb.screenY > player.screenY)
+			if (lb.mapY > player.mapY)
 			{
 				lb.setDirection(3);
 			}
-			else if (lb.screenY < player.screenY)
+			else if (lb.mapY < player.mapY)
 			{
 				lb.setDirection(1);
 			}
@@ -5319,8 +5319,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	player.setDirectionPreset(dir);
              
              //取碰撞框中心点所在的地图块
-               int temp = cellIndex(player.screenX+player.hitBoxX+
-				player.hitBoxW/2,player.screenY+player.hitBoxY+
+               int temp = cellIndex(player.mapX+player.hitBoxX+
+				player.hitBoxW/2,player.mapY+player.hitBoxY+
 				player.hitBoxH/2);
                
                int label = findLabel(temp);
@@ -5410,13 +5410,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	   canFlee = false;
 	   
        boolean result = false;
-       int xPos = s.screenX+s.hitBoxX;
-       int yPos = s.screenY+s.hitBoxY;
+       int xPos = s.mapX+s.hitBoxX;
+       int yPos = s.mapY+s.hitBoxY;
        /*
         * xPos,yPos 实际探测点坐标 
         * cx,cy 实际地图位置坐标
         */
-       int cx = s.screenX,cy = s.screenY;
+       int cx = s.mapX,cy = s.mapY;
                 
 
         //判断单元的方向
@@ -5539,8 +5539,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                	
 	                	// Only units fewer than two cells away on both axes are tested. Units of
 	                	// the same kind never block each other.
-	                	xx = Math.abs(user.screenX-s.screenX)/cellWidth;
-	                	yy = Math.abs(user.screenY-s.screenY)/cellHeight;
+	                	xx = Math.abs(user.mapX-s.mapX)/cellWidth;
+	                	yy = Math.abs(user.mapY-s.mapY)/cellHeight;
 	                
 	                	if(user.kind==s.kind) continue;
 	                    
@@ -5702,19 +5702,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                  switch(s.direction)
                  {
                  case 1://+ 下
-                 s.screenY+=s.speed;
+                 s.mapY+=s.speed;
                  break;
                  
                  case 2://- 左
-                 s.screenX-=s.speed; 
+                 s.mapX-=s.speed; 
                  break;
 
                  case 3://+ 上
-                 s.screenY-=s.speed; 
+                 s.mapY-=s.speed; 
                  break;
 
                  case 4: //+ 右
-                 s.screenX+=s.speed;  
+                 s.mapX+=s.speed;  
                  break;
                   
                  default : break;
@@ -5784,10 +5784,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                int a = Math.abs(cameraX); 
 	                int b = Math.abs(cameraY); 
 	                if((
-	                	s.screenX+s.width>a&&
-	                	s.screenY+s.height>b&&
-	                	s.screenX<a+GameCanvas.screenWidth&&
-	                	s.screenY<b+GameCanvas.screenHeight))
+	                	s.mapX+s.width>a&&
+	                	s.mapY+s.height>b&&
+	                	s.mapX<a+GameCanvas.screenWidth&&
+	                	s.mapY<b+GameCanvas.screenHeight))
 	                return true;
 	                else return false;
 	 }
@@ -5799,8 +5799,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	 */
 	public boolean canScroll(int dir) 
 	 {
-	                int x = player.posY+player.width/2;
-	                int y = player.posX+player.height/2;
+	                int x = player.posX+player.width/2;
+	                int y = player.posY+player.height/2;
 	                int xx = GameCanvas.screenWidth/2;
 	                int yy = GameCanvas.screenHeight/2;
    
@@ -6141,13 +6141,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					b1 = (Unit) actorList.elementAt(j);
 					// A unit blocks the cell if its top-left pixel falls in that cell or in the
 					// cell below it.
-					if(b1.screenX / cellWidth == x &&
-						b1.screenY /cellHeight == y)
+					if(b1.mapX / cellWidth == x &&
+						b1.mapY /cellHeight == y)
 					{
 													return true;
 					}
-					if(b1.screenX / cellWidth == x &&
-						b1.screenY /cellHeight == y + 1)
+					if(b1.mapX / cellWidth == x &&
+						b1.mapY /cellHeight == y + 1)
 					{
 													return true;
 					}
@@ -6185,8 +6185,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			b.enabled = false;
 		}
         b.setDirection(speed);
-        b.screenX = x * cellWidth;
-        b.screenY = y * cellHeight;
+        b.mapX = x * cellWidth;
+        b.mapY = y * cellHeight;
         // Units with curHp 30000 and attack 0 that don't fit try below, above, right, then left of
         // the cursor sprite, or of their own cell. The last tried position is kept even if none
         // fits.
@@ -6194,34 +6194,34 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 if (!canPlace(b)) {
                         Unit b1 = findSprite(cursorIndex);
                         if (b1 != null) {
-                                b.screenX = b1.screenX;
-                                b.screenY = b1.screenY + b.hitBoxH;
+                                b.mapX = b1.mapX;
+                                b.mapY = b1.mapY + b.hitBoxH;
                                 if (!canPlace(b)) {
-                                        b.screenY = b1.screenY - b.hitBoxH;
+                                        b.mapY = b1.mapY - b.hitBoxH;
                                 }
                                 if (!canPlace(b)) {
-                                        b.screenX = b1.screenX + b.hitBoxW;
-                                        b.screenY = b1.screenY;
+                                        b.mapX = b1.mapX + b.hitBoxW;
+                                        b.mapY = b1.mapY;
                                 }
                                 if (!canPlace(b)) {
-                                        b.screenX = b1.screenX - b.hitBoxW;
-                                        b.screenY = b1.screenY;
+                                        b.mapX = b1.mapX - b.hitBoxW;
+                                        b.mapY = b1.mapY;
                                 }
                         }
                         else {
-                                int old_x = b.screenX;
-                                int old_y = b.screenY;
-                                b.screenY = old_y + b.hitBoxH;
+                                int old_x = b.mapX;
+                                int old_y = b.mapY;
+                                b.mapY = old_y + b.hitBoxH;
                                 if (!canPlace(b)) {
-                                        b.screenY = old_y - b.hitBoxH;
+                                        b.mapY = old_y - b.hitBoxH;
                                 }
                                 if (!canPlace(b)) {
-                                        b.screenX = old_x + b.hitBoxW;
-                                        b.screenY = old_y;
+                                        b.mapX = old_x + b.hitBoxW;
+                                        b.mapY = old_y;
                                 }
                                 if (!canPlace(b)) {
-                                        b.screenX = old_x - b.hitBoxW;
-                                        b.screenY = old_y;
+                                        b.mapX = old_x - b.hitBoxW;
+                                        b.mapY = old_y;
                                 }
                         }
                 }
@@ -6233,8 +6233,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 if (b.side != 1) {
 
                         // keep the new block off the player's saved position
-                        int px = savedTileW+player.hitBoxX;
-                        int py = savedTileH+player.hitBoxY;
+                        int px = savedMapX+player.hitBoxX;
+                        int py = savedMapY+player.hitBoxY;
                         if(b.isInHitBox(px,py) || b.isInHitBox(px,
                               py +player.hitBoxH)
                           ||b.isInHitBox(px +player.hitBoxW,
@@ -6242,17 +6242,17 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                           ||b.isInHitBox(px +player.hitBoxW,
                                py ))
                         {
-                              b.screenY +=cellHeight;
-                              if (!canPlace(b))b.screenY -=cellHeight*2;
+                              b.mapY +=cellHeight;
+                              if (!canPlace(b))b.mapY -=cellHeight*2;
                               if (!canPlace(b))
                               {
-                                      b.screenX +=cellWidth;
-                                      b.screenY =player.screenY;
+                                      b.mapX +=cellWidth;
+                                      b.mapY =player.mapY;
                               }
                               if (!canPlace(b))
                               {
-                                      b.screenX -=cellWidth*2;
-                                      b.screenY =player.screenY;
+                                      b.mapX -=cellWidth*2;
+                                      b.mapY =player.mapY;
                               }
 
                         }
@@ -6327,12 +6327,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		if(hasSaveData)
         {
 			hasSaveData = false;
-			cameraX = savedColInput;
-			cameraY = savedOffsetY;
-			player.screenX = savedTileW;
-			player.screenY = savedTileH;
-			player.posY = savedCols;
-			player.posX = savedRows;
+			cameraX = savedCameraX;
+			cameraY = savedCameraY;
+			player.mapX = savedMapX;
+			player.mapY = savedMapY;
+			player.posX = savedPosX;
+			player.posY = savedPosY;
 			player.direction = savedDir;
         }
 		if(activeSlot == 0 && currentFile.compareTo(mapTitle) == 0)
@@ -6345,7 +6345,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			
 			addBlock(4, 1,
-					player.screenX/cellWidth-1,player.screenY/cellHeight).active = false;
+					player.mapX/cellWidth-1,player.mapY/cellHeight).active = false;
 		}
 		if (activeSlot == 3)
 		{
@@ -6754,9 +6754,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			mapTitle = currentFile;
 			// -1 means no position was set, so the player's current cell is used.
 			if(pendingX == -1)
-				pendingX = player.screenX/cellWidth;
+				pendingX = player.mapX/cellWidth;
 			if(pendingY == -1)
-				pendingY = player.screenY/cellHeight;
+				pendingY = player.mapY/cellHeight;
 			activeSlot = 0;
 			addBlock(4, 1,
 						pendingX,pendingY).active = false;
@@ -7618,7 +7618,7 @@ public int rotateDirection(int direction)
 					int[] order = new int[actorCount];
 					boolean firstPass = true;
 					Unit first = (Unit) actorList.elementAt(0);
-					sortKeys[0] = first.screenY + first.height;
+					sortKeys[0] = first.mapY + first.height;
 					order[0] = 0;
 					for (int pos = 0; pos < actorCount; pos++) {
 						if (pos < actorCount - 1) {
@@ -7628,7 +7628,7 @@ public int rotateDirection(int direction)
 							for (int next = pos + 1; next < actorCount; next++) {
 								if (firstPass) {
 									Unit actor = (Unit) actorList.elementAt(next);
-									sortKeys[next] = actor.screenY + actor.height;
+									sortKeys[next] = actor.mapY + actor.height;
 									order[next] = next;
 								}
 								if (sortKeys[next] < minKey) {
@@ -7800,7 +7800,7 @@ public int rotateDirection(int direction)
 						}
 					}
 					g.setColor(16711680);
-					g.fillRect(player.screenX / 16 * 2 + left, player.screenY / 16 * 2 + top, 3, 3);
+					g.fillRect(player.mapX / 16 * 2 + left, player.mapY / 16 * 2 + top, 3, 3);
 				}
 				if (menuPanel2 != null) {
 					menuPanel2.paint(g);

@@ -60,8 +60,8 @@ public class Unit {
 	 */
 	public Unit(Unit lvUnit) {
 		side = lvUnit.side;
-		screenX = lvUnit.screenX;
-		screenY = lvUnit.screenY;
+		mapX = lvUnit.mapX;
+		mapY = lvUnit.mapY;
 		hitBoxX = lvUnit.hitBoxX;
 		hitBoxY = lvUnit.hitBoxY;
 		hitBoxW = lvUnit.hitBoxW;
@@ -127,10 +127,10 @@ public class Unit {
 	String spriteFile;
 	String portraitPath;
 	String soundPath;
-	int posY;
 	int posX;
-	int screenX;
-	int screenY;
+	int posY;
+	int mapX;
+	int mapY;
 	int animFrame;
 	byte direction;
 	Image[] frames;
@@ -148,8 +148,8 @@ public class Unit {
 	int baseW;
 	int baseH;
 	int tick;
-	int prevScreenX;
-	int prevScreenY;
+	int prevMapX;
+	int prevMapY;
 	int xpValue;
 	int cooldown = 2000;
 	/** 方向偏移X */
@@ -292,8 +292,8 @@ public class Unit {
 	 * counts them up by one per frame.
 	 */
 	public void reset() {
-		posY = posX = 0;
-		screenY = screenX = 0;
+		posX = posY = 0;
+		mapY = mapX = 0;
 		direction = 1;
 		onScreen = active = true;
 		hideTimer = blinkTimer = 200;
@@ -407,7 +407,7 @@ public class Unit {
 					(spellKind != 0 || GameCanvas2.player.curHp < GameCanvas2.player.maxHp)){
 					EnemyWave waveEffect = null;
 					waveEffect = new EnemyWave((byte)0, this, App.game,
-								screenX, screenY);
+								mapX, mapY);
 					GameCanvas2.effectList.addElement(waveEffect);
 					mana -= manaCost;
 				}
@@ -441,14 +441,14 @@ public class Unit {
 		if (messageShowing) {
 			int lines = messageLines.length;
 			// The text block sits above the unit, 15 px per line, with lines drawn 14 px apart.
-			int textY = screenY + App.game.cameraY - (lines * 15);
+			int textY = mapY + App.game.cameraY - (lines * 15);
 			g.setColor(0);
 			for (int i = 0; i < lines; i++) {
 				String text = messageLines[i];
 				// The line is centred on screen, then shifted by half the unit centre's offset
 				// from screen centre. For example, width 240, text 60 and unit centre 170 give 90
 				// + 25 = 115.
-				int textX = (GameCanvas.screenWidth - GameCanvas.smallFont.stringWidth(text)) / 2 + (App.game.cameraX + screenX + width / 2 - GameCanvas.screenWidth / 2) / 2;
+				int textX = (GameCanvas.screenWidth - GameCanvas.smallFont.stringWidth(text)) / 2 + (App.game.cameraX + mapX + width / 2 - GameCanvas.screenWidth / 2) / 2;
 				App.game.drawOutlinedText(g, text, textX, textY + (i * 14),
 				0, 0xffff00);
 			}
@@ -473,8 +473,8 @@ public class Unit {
 		++tick;
 		++blinkTimer;
 		++hideTimer;
-		int px = screenX + cameraX;
-		int py = screenY + cameraY;
+		int px = mapX + cameraX;
+		int py = mapY + cameraY;
 		byte tx = 0;
 		byte ty = 0;
 		//动作开始时的短暂位移
@@ -504,7 +504,7 @@ public class Unit {
 		}
 		// Movement is detected only by a change in screen position since the last draw. While
 		// moving, frameIdx alternates between 0 and 1.
-		if (prevScreenX != screenX || prevScreenY != screenY) {
+		if (prevMapX != mapX || prevMapY != mapY) {
 			frameIdx = tick % 2;
 			moving = true;
 		}
@@ -1317,15 +1317,15 @@ public class Unit {
 			break;
 		}
 		// Saved for the movement check on the next draw.
-		prevScreenX = screenX;
-		prevScreenY = screenY;
+		prevMapX = mapX;
+		prevMapY = mapY;
 	}
 
 	/**
 	 * The bound is checked before stepping, so a unit can end up to one step past it. Directions 1
 	 * and 3 use the slowed speed and 2 and 4 the full speed.
 	 */
-	public void moveWithinBounds(int direction, int minY, int minX, int maxY, int maxX) {
+	public void moveWithinBounds(int direction, int minX, int minY, int maxX, int maxY) {
 		int currentSpeed = speed;
 		if (slowTimer > 4) {
 			// slowTimer above 4 halves the speed with integer division, so 5 becomes 2.
@@ -1333,29 +1333,29 @@ public class Unit {
 		}
 		switch (direction) {
 			case 1:
-			if (posX > minX) {
-				posX -= currentSpeed;
+			if (posY > minY) {
+				posY -= currentSpeed;
 				moveOneStep(direction);
 			}
 			break;
 
 			case 2:
-			if (posY < maxY) {
-				posY += speed;
+			if (posX < maxX) {
+				posX += speed;
 				moveOneStep(direction);
 			}
 			break;
 
 			case 3:
-			if (posX < maxX) {
-				posX += currentSpeed;
+			if (posY < maxY) {
+				posY += currentSpeed;
 				moveOneStep(direction);
 			}
 			break;
 
 			case 4:
-			if (posY > minY) {
-				posY -= speed;
+			if (posX > minX) {
+				posX -= speed;
 				moveOneStep(direction);
 			}
 			break;
@@ -1364,7 +1364,7 @@ public class Unit {
 
 	/**
 	 * animFrame advances every other tick and wraps at frameCount. Directions 1 and 3 move
-	 * screenY, while 2 and 4 move screenX.
+	 * mapY, while 2 and 4 move mapX.
 	 */
 	public void moveOneStep(int direction) {
 		if (tick % 2 == 0) {
@@ -1379,19 +1379,19 @@ public class Unit {
 		}
 		switch (direction) {
 			case 1:
-			screenY -= currentSpeed;
+			mapY -= currentSpeed;
 			break;
 
 			case 2:
-			screenX += speed;
+			mapX += speed;
 			break;
 
 			case 3:
-			screenY += currentSpeed;
+			mapY += currentSpeed;
 			break;
 
 			case 4:
-			screenX -= speed;
+			mapX -= speed;
 			break;
 		}
 	}
@@ -1401,8 +1401,8 @@ public class Unit {
 	 */
 	public boolean isInHitBox(int i, int j) {
 		if (onScreen) {
-			int k = screenX + hitBoxX;
-			int l = screenY + hitBoxY;
+			int k = mapX + hitBoxX;
+			int l = mapY + hitBoxY;
 			if (i >= k && j >= l && i <= k + hitBoxW && j <= l + hitBoxH) {
 				return true;
 			}
@@ -1414,7 +1414,7 @@ public class Unit {
 	 * Uses the sprite box, whose size draw updates in mode 23, not the hit box.
 	 */
 	public boolean containsPoint(int x, int y) {
-		if (this.onScreen && x >= this.screenX && y >= this.screenY && x <= this.screenX + this.width && y <= this.screenY + this.height) {
+		if (this.onScreen && x >= this.mapX && y >= this.mapY && x <= this.mapX + this.width && y <= this.mapY + this.height) {
 			return true;
 		} else {
 			return false;

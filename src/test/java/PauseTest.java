@@ -16,10 +16,10 @@ public class PauseTest {
         Emulator.newGame("hero");
         midlet.pauseApp();
         assertEquals(18, GameCanvas2.screenState);
-        int x = GameCanvas2.player.screenX;
+        int x = GameCanvas2.player.mapX;
         midlet.startApp();
         Emulator.press(GameCanvas.keySoftLeft);
         assertEquals(11, GameCanvas2.screenState);
-        assertEquals(x, GameCanvas2.player.screenX);
+        assertEquals(x, GameCanvas2.player.mapX);
     }
 }

@@ -28,8 +28,8 @@ public class SaveLoadTest {
         Emulator.press(GameCanvas.keyFire);
         Emulator.waitFor("the saved scene", () -> GameCanvas2.screenState == 11 && !GameCanvas2.busy);
         player = GameCanvas2.player;
-        assertEquals(8 * 16, player.screenX);
-        assertEquals(7 * 16, player.screenY);
+        assertEquals(8 * 16, player.mapX);
+        assertEquals(7 * 16, player.mapY);
         assertEquals(123, player.gold);
         assertEquals(9, GameCanvas2.bagItems[0]);
         assertEquals(6, game.findEntryValue("gs"));

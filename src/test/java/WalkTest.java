@@ -11,16 +11,16 @@ public class WalkTest {
         game.executeCommand("01,5");
         Emulator.settle();
         Emulator.hold(GameCanvas.keyLeft, 300);
-        assertEquals(16, player.screenX);
+        assertEquals(16, player.mapX);
         Emulator.hold(GameCanvas.keyUp, 1500);
         // the feet, where the hit box is, stop below the top wall
-        assertTrue(player.screenY > 0 && player.screenY < 16);
-        int y = player.screenY;
+        assertTrue(player.mapY > 0 && player.mapY < 16);
+        int y = player.mapY;
         Emulator.hold(GameCanvas.keyDown, 300);
-        assertTrue(player.screenY > y);
+        assertTrue(player.mapY > y);
 
         Emulator.hold(GameCanvas.keyRight, 2000);
-        assertTrue(player.screenX > 150);
+        assertTrue(player.mapX > 150);
         assertTrue(game.cameraX < 0);
         assertEquals(Math.abs(game.cameraX) / 16, game.lastColumn);
         assertEquals("皇极村", game.bannerText);
