@@ -627,7 +627,7 @@ public class EnemyWave {
                     delta = 2;
                 // Shadows are drawn 20 px below each particle. Kind 6 uses a delta of 2 instead of
                 // 1.
-                App.game.drawSprite(g, GameCanvas2.mapBuffer, null, particles[i].x + x, particles[i].y + y + 20, GameCanvas2.shadowTypes[kind], delta, GameCanvas.running);
+                App.game.drawSprite(g, GameCanvas2.mapBuffer, null, particles[i].x + x, particles[i].y + y + 20, GameCanvas2.shadowTypes[kind], delta, GameCanvas.sfxEnabled);
             }
         }
     }

@@ -54,8 +54,8 @@ public class GameCanvas extends Canvas
     public static Random random = new Random( );
     
     static { GameCanvas.screenHeight = 208; GameCanvas.screenWidth = 176;}
-    public static int unusedIndex = -1;
-    public static boolean running = true;
+    public static int transparentMask = -1;
+    public static boolean sfxEnabled = true;
     
 
     

@@ -409,7 +409,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * Instance fields are initialised in the order they are written, so maxSlots must stay above
      * this line. If it were moved below, both queue arrays would be created with length 0.
      */
-    int[] queuedRows = new int[maxSlots];
+    int[] queuedClassIds = new int[maxSlots];
     int[] queuedCounts = new int[maxSlots];
     int queueSize;
     int pendingIndex;
@@ -422,7 +422,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     String[] equipNotes;
     static byte[] bagData;
     String[] itemNames;
-    String[] itemNotes;
+    String[] skillNotes;
     Image[] itemIcons;
     public static int difficulty;
     String tipText;
@@ -458,7 +458,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static byte[] equipItems = new byte[GameCanvas2.gridCols];
     static byte[] equipGrades = new byte[GameCanvas2.gridCols];
     int equipIndex;
-    static byte[] attrTable;
+    static byte[] skillTable;
     public static String currentRole = "player";
     int shopIndex;
     int itemIdx;
@@ -477,8 +477,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     IconGrid iconGrid;
     IconGrid itemPanel;
     IconGrid extraPanel;
-    IconGrid aboutPanel;
-    IconGrid exitMenu;
+    IconGrid travelMenu;
+    IconGrid skillGrid;
     IconGrid roleMenu;
     IconGrid settingsPanel;
     IconGrid bottomOverlay;
@@ -559,7 +559,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static byte method = 0;
 
     IconGrid btnPanel2;
-    int counter = 0;
+    int forumPageIndex = 0;
     Downloader connection;
     
     
@@ -712,11 +712,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         if(val)
         {
            storage[1]=1;     
-           running = true;
+           sfxEnabled = true;
         }
           else{
           storage[1]=0;  
-          running = false;
+          sfxEnabled = false;
          }
     
       saveSettings();
@@ -770,7 +770,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         downHeld = false; 
         upHeld = false; 
         if (screenState == 11) {
-            openMainMenu();
+            openGameMenu();
         }
         // Screens 101 and 104 resume as 52; savedState keeps the real screen because 52 is never
         // stored over it.
@@ -856,23 +856,23 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         }
     	else if(cmd == nextPageCommand){
 
-	    	counter = counter+1;
+	    	forumPageIndex = forumPageIndex+1;
     		fetchMode = 3;
     		if(serverIndex == 0)
-    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
     		else
-    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
         System.out.println("nextCmd");
         screenState = 11;
         }
     	else if(cmd == prevPageCommand){
 	    	
-	    	counter = counter -1 ;
+	    	forumPageIndex = forumPageIndex -1 ;
     		fetchMode = 3;
     		if(serverIndex == 0)
-    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
     		else
-    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(counter+1)).trim());
+    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
         System.out.println("prevCmd");
         screenState = 11;
         }
@@ -1126,7 +1126,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         	case 11:{
         		updateKeys();
         		if(frameCount % 8 == 0)
-        			restoreEnergy(player.level + 1);
+        			restoreMana(player.level + 1);
         		if(frameCount % 6 == 0)
         			restoreStamina(player.maxStamina / 10 + 1);
         		for(int i = 0; i < effectList.size(); i++){
@@ -1282,7 +1282,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 		g.show();
 		
-		g.wrap = true;
+		g.stopAtEdges = true;
 		g.reset();
 		return g;
 	}
@@ -1294,7 +1294,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		g.drawFrame = false;
 		g.autoHCenter = false;
 		g.setVisible(true);
-		g.wrap = true;
+		g.stopAtEdges = true;
 		g.blinking = true;
 		g.reset();
 		return g;
@@ -1375,7 +1375,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static ResourceLoader imageLoader;
 
     // shared images
-    Image backImage;
+    Image selectedSpellIcon;
     Image iconImage2;
     static Image mapBuffer;
     static Image iconImage;
@@ -1401,7 +1401,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     String currentLabel;
 
     int blockCounter;
-    int hitCount;
+    int levelAtMapOpen;
     int savedCameraX;
     int savedCameraY;
     int savedMapX;
@@ -1413,9 +1413,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     int blankTile;
 
     static byte[] armData;
-    String[] armValues;
+    String[] itemNotes;
 
-    String[] itemTitles;
+    String[] skillNames;
     String roleId;
     String mapLabel = " ";
     String mapTitle = " ";
@@ -1427,12 +1427,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     /**
      * Level per spell. A spell can be selected only while its level is above 0.
      */
-    static byte[] levels;
+    static byte[] spellLevels;
 
 
-    private static int loadedBytes;
-    private static Vector pendingMessages;
-    public static Vector chatEntries;
+    private static int scriptLineIndex;
+    private static Vector scriptLines;
+    public static Vector scriptVariables;
 
     String currentResource;
 
@@ -1493,14 +1493,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // value above 0x7FFF gives a negative count.
         int count = (armData[0] << 8) | (armData[1] & 0xFF);
         itemNames = new String[count];
-        armValues = new String[count];
-        loadIndex("/arm.ini", count, itemNames, armValues);
-
-        attrTable = mainLoader.loadBytes("/sk.g");
-        count = (attrTable[0] << 8) | (attrTable[1] & 0xFF);
-        itemTitles = new String[count];
         itemNotes = new String[count];
-        loadIndex("/sk.ini", count, itemTitles, itemNotes);
+        loadIndex("/arm.ini", count, itemNames, itemNotes);
+
+        skillTable = mainLoader.loadBytes("/sk.g");
+        count = (skillTable[0] << 8) | (skillTable[1] & 0xFF);
+        skillNames = new String[count];
+        skillNotes = new String[count];
+        loadIndex("/sk.ini", count, skillNames, skillNotes);
 
         cameraY = 0;
         cameraX = 0;
@@ -1509,9 +1509,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         pendingY = -1;
         pendingX = -1;
 
-        // Sized by the sk.g count. Setting levels[0] and levels[2] below needs a count of at least
+        // Sized by the sk.g count. Setting spellLevels[0] and spellLevels[2] below needs a count of at least
         // 3.
-        levels = new byte[count];
+        spellLevels = new byte[count];
         bagItems = new byte[30];
         bagGrades = new byte[30];
         for (i = bagItems.length - 1; i >= 0; i--) {
@@ -1522,11 +1522,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             equipItems[i] = -1;
             equipGrades[i] = 0;
         }
-        for (i = levels.length - 1; i >= 0; i--) {
-            levels[i] = 0;
+        for (i = spellLevels.length - 1; i >= 0; i--) {
+            spellLevels[i] = 0;
         }
-        levels[0] = 1;
-        levels[2] = 1;
+        spellLevels[0] = 1;
+        spellLevels[2] = 1;
         difficulty = 2;
         screenState = 13;
 
@@ -1537,14 +1537,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             try {
                 RecordStore recStore = RecordStore.openRecordStore("ROLE" + roleId, true);
                 if (recStore.getNumRecords() <= 0) {
-                    // With no saved record this returns before spellKind and backImage are set at
+                    // With no saved record this returns before spellKind and selectedSpellIcon are set at
                     // the end of the method.
                     gameState = 3;
                     recStore.closeRecordStore();
                     return;
                 }
                 gameState = 5;
-                pendingMessages.removeAllElements();
+                scriptLines.removeAllElements();
                 currentMap = " ";
                 requestScene("");
                 repaintScreen();
@@ -1557,8 +1557,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 short num = dis.readShort();
                 NamedValue r = null;
                 for (i = 0; i < num; ++i) {
-                    // chatEntries must already hold at least num entries.
-                    r = (NamedValue) chatEntries.elementAt(i);
+                    // scriptVariables must already hold at least num entries.
+                    r = (NamedValue) scriptVariables.elementAt(i);
                     r.value = dis.readInt();
                 }
                 cameraX = dis.readShort();
@@ -1592,8 +1592,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 activeSlot = dis.readByte();
                 difficulty = dis.readByte();
 
-                for (i = 0; i < levels.length; i++) {
-                    levels[i] = dis.readByte();
+                for (i = 0; i < spellLevels.length; i++) {
+                    spellLevels[i] = dis.readByte();
                 }
                 for (i = 0; i < bagItems.length; i++) {
                     bagItems[i] = dis.readByte();
@@ -1637,7 +1637,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 // read "nuzhi"
                 player.rage = dis.readInt();
                 System.out.println("role.nuzhi=" + player.rage);
-                loadedBytes = 0;
+                scriptLineIndex = 0;
 
                 // The map and path are queued as script lines and are not opened directly here.
                 addScriptLine('M' + currentLabel);
@@ -1657,7 +1657,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
         player.spellKind = difficulty;
 
-        backImage = fieldIcons[0];
+        selectedSpellIcon = fieldIcons[0];
 
     }
 
@@ -1691,9 +1691,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             int i, rc;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeShort(chatEntries.size());
-            for (i = 0, r = null; i < chatEntries.size(); i++) {
-                r = (NamedValue) chatEntries.elementAt(i);
+            dos.writeShort(scriptVariables.size());
+            for (i = 0, r = null; i < scriptVariables.size(); i++) {
+                r = (NamedValue) scriptVariables.elementAt(i);
                 dos.writeInt(r.value);
             }
             // writeShort keeps only the low 16 bits, so these fields must stay within short range
@@ -1726,8 +1726,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             dos.writeByte(player.hitRate);
             dos.writeByte(activeSlot);
             dos.writeByte(difficulty);
-            for (i = 0, rc = levels.length; i < rc; i++) {
-                dos.writeByte(levels[i]);
+            for (i = 0, rc = spellLevels.length; i < rc; i++) {
+                dos.writeByte(spellLevels[i]);
             }
             // 30 matches the fixed bag size allocated in loadGame.
             for (i = 0, rc = 30; i < rc; i++) {
@@ -2106,8 +2106,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
         firstDraw = true;
         currentFile = currentResource;
-        if (aboutPanel != null) {
-            aboutPanel = null;
+        if (travelMenu != null) {
+            travelMenu = null;
         }
 
         labelLines = null;
@@ -2117,7 +2117,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         blockCounter = 0;
         actorList.addElement(player);
         player.reset();
-        hitCount = player.level;
+        levelAtMapOpen = player.level;
         // n is in [0, m), so m must be positive.
         int n = Math.abs(random.nextInt()) % m;
         String str = "-" + n;
@@ -2223,14 +2223,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         return -1;
     }
 
-    public boolean isSoftKey(int keyCode) {
-        boolean isSoftKey = false;
+    public boolean isSelectKey(int keyCode) {
+        boolean isSelectKey = false;
 
         if ((keyCode == keySoftRight) || (keyCode == key5)
                 || (keyCode == keyFire)) {
-            isSoftKey = true;
+            isSelectKey = true;
         }
-        return isSoftKey;
+        return isSelectKey;
     }
 
 		IconGrid menuPanel2;
@@ -2254,20 +2254,20 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		int phase;
 		public static byte[] flagBytes = new byte[4];
   /** 当前碰撞单位种类索引 */
-		int cursorIndex ;
+		int collidedKind ;
   /** 碰撞检测的地图单元块索引号*/
-		int cursorPos ;
+		int collisionCell ;
 		int hintTimer ;
-		boolean heroPlaced ;
+		boolean shopMode ;
 		int pendingValue;
-		IconGrid mainMenu;
-		IconGrid menuCursor;
+		IconGrid characterMenu;
+		IconGrid statList;
 		IconGrid buyMenu;
 		IconGrid equipMenu;
 		IconGrid itemMenu;
 		IconGrid helpPanel;
 		IconGrid alertPanel;
-		boolean timerFlag = false;
+		boolean meleeRequested = false;
 		IconGrid miniPanel;
 		int pressCount = 0;
 		/**
@@ -2278,8 +2278,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		Image currentBackground;
 		String[] listItems;
 		int delayMs;
-		boolean buying;
-		int frameSpeed = 1;
+		boolean rageMode;
+		int damageMultiplier = 1;
 		public byte confirmAction = 0; // 0: none, 1: item purchase, 2: revive
 		
 		private void handleAttack()
@@ -2293,8 +2293,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				if(!canPlace(player) && !autoPlay && !this.blocked)
 				{
 					Unit sprite = null;
-					sprite = this.findSprite(this.cursorIndex);
-					if(sprite != null && this.cursorPos >= 0 && this.cursorPos < this.mapCols * this.mapHeight)
+					sprite = this.findSprite(this.collidedKind);
+					if(sprite != null && this.collisionCell >= 0 && this.collisionCell < this.mapCols * this.mapHeight)
 					{
 						if(sprite.portraitPath != null)
 						{
@@ -2308,18 +2308,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				
 				// Unless autoPlay is on, a nonzero stat 1 on the current spell refuses the action
 				// with a message.
-				if(!autoPlay && getRawStat(player.spellKind , 1) != 0)
+				if(!autoPlay && getSkillStat(player.spellKind , 1) != 0)
 				{
 					player.showMessage("\u8fd9\u8fb9\u4e0d\u884c" , 500);
 				}
 				else if(mode == 0)
 				{
-					if(!timerFlag)
+					if(!meleeRequested)
 					{
 						if(player.spellKind >= 0)
 						{
 							// Spells with stat 8 equal to 1 heal when mana covers the stat 5 cost.
-							if(getRawStat(player.spellKind , 8) == 1 && player.mana >= getRawStat(player.spellKind , 5))
+							if(getSkillStat(player.spellKind , 8) == 1 && player.mana >= getSkillStat(player.spellKind , 5))
 							{
 								restoreHp(getTotalValue(player.spellKind));
 							}
@@ -2332,7 +2332,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							}
 							else
 							{
-								player.startAction((byte)2 , getRawStat(player.spellKind , 9));
+								player.startAction((byte)2 , getSkillStat(player.spellKind , 9));
 							}
 						}
 					}
@@ -2391,7 +2391,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							player.tier = pressCount+1;
 							delayMs = 1500;
 						}
-						timerFlag = false;
+						meleeRequested = false;
 						// Stored as the end of this action, not the press time, so the next combo
 						// window opens when this action finishes.
 						lastPressTime = System.currentTimeMillis() + delayMs;
@@ -2415,7 +2415,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			bagGrades[slot] = 0;
 		}
 		
-		public void openMainMenu()
+		public void openGameMenu()
 		{
 			int count = gameMenuItems.length;
 
@@ -2445,26 +2445,26 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				{
 				case keySoftRight:
 					if(!currentMap2.equals("/13.pak"))
-						openMainMenu();
+						openGameMenu();
 					break;
 				case keySoftLeft:
 					if(!currentMap2.equals("/13.pak"))
 					{
 						fromPause = true;
 						Image[] icon = ((GameCanvas)this).splitImage(imageLoader.loadImage("/i.png") , 16, 16);
-						this.mainMenu = new IconGrid(icon , (GameCanvas.screenWidth - 90) / 2 , GameCanvas.screenHeight - 75 , 1 , 3);
-						this.mainMenu.reset();
-						this.mainMenu.cellWidth = 18;
-						this.mainMenu.cellHeight = 18;
-						this.mainMenu.tips = panelTabNames;
-						this.mainMenu.show();
+						this.characterMenu = new IconGrid(icon , (GameCanvas.screenWidth - 90) / 2 , GameCanvas.screenHeight - 75 , 1 , 3);
+						this.characterMenu.reset();
+						this.characterMenu.cellWidth = 18;
+						this.characterMenu.cellHeight = 18;
+						this.characterMenu.tips = panelTabNames;
+						this.characterMenu.show();
 						screenState = 16;
 					}
 					break;
 				case keyFire:
 					if(player.currentAction != 1)
 					{
-						this.timerFlag = true;
+						this.meleeRequested = true;
 						this.handleAttack();
 					}
 					break;
@@ -2493,23 +2493,23 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					break;
 				case key0:
-					this.buying = true;
-					this.frameSpeed = 3;
+					this.rageMode = true;
+					this.damageMultiplier = 3;
 					break;
 				case key1:
 					if(!currentMap2.equals("/13.pak"))
 					{
-						if(!autoPlay && getRawStat(player.spellKind , 1) != 0)
+						if(!autoPlay && getSkillStat(player.spellKind , 1) != 0)
 						{
 							player.showMessage("\u8fd9\u8fb9\u4e0d\u884c" , 500);
 							return;
 						}
 						// number keys 1..8 select spells 0..7
 						int spell = keyCode - key1;
-						if(levels[spell] > 0)
+						if(spellLevels[spell] > 0)
 						{
 							player.spellKind = spell;
-							this.backImage = fieldIcons[player.spellKind];
+							this.selectedSpellIcon = fieldIcons[player.spellKind];
 							this.hintTimer = 1;
 						}
 						else
@@ -2531,10 +2531,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					if(!currentMap2.equals("/13.pak"))
 					{
 						int spell = keyCode - key1;
-						if(levels[spell] > 0)
+						if(spellLevels[spell] > 0)
 						{
 							player.spellKind = spell;
-							this.backImage = fieldIcons[player.spellKind];
+							this.selectedSpellIcon = fieldIcons[player.spellKind];
 							this.hintTimer = 1;
 							this.handleAttack();
 						}
@@ -2545,7 +2545,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					break;
 				case key9:
-					openMainMenu2();
+					openShop();
 					this.confirmAction = 1;
 					break;
 				default:
@@ -2564,18 +2564,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				finishMessage();
 				break;
 			case 16:
-				this.mainMenu.onKey(keyCode);
+				this.characterMenu.onKey(keyCode);
 				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
-				this.mainMenu = null;
+				this.characterMenu = null;
 				screenState = 11;
 				break;
 			case 17:
 				// visibleRows doubles as the mode: 3 means the panel handles keys, 7 means the
 				// cursor list is shown. Key -22 toggles between them.
-				if(this.menuCursor.visibleRows == 3)
+				if(this.statList.visibleRows == 3)
 				{
 					if(keyCode == keyUp || keyCode == keyDown)
 					{
@@ -2588,26 +2588,26 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 				if(keyCode == keySoftRight)
 				{
-					if(this.menuCursor.visibleRows == 7)
+					if(this.statList.visibleRows == 7)
 					{
-						this.menuCursor.visibleRows = 3;
-						this.menuCursor.firstRow = 7;
+						this.statList.visibleRows = 3;
+						this.statList.firstRow = 7;
 						this.menuPanel.show();
 						break;
 					}
-					this.menuCursor.visibleRows = 7;
-					this.menuCursor.firstRow = 0;
-					this.menuCursor.show();
+					this.statList.visibleRows = 7;
+					this.statList.firstRow = 0;
+					this.statList.show();
 					break;
 				}
 				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
-				this.menuCursor = null;
+				this.statList = null;
 				this.menuPanel = null;
 				screenState = 16;
-				this.mainMenu.show();
+				this.characterMenu.show();
 				break;
 			case 18:
 				this.gameMenu.onKey(keyCode);
@@ -2645,8 +2645,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					this.buyMenu = null;
 					break;
 				}
-				// heroPlaced selects the shop list (itemMenu) instead of the equipment list.
-				if(!this.heroPlaced)
+				// shopMode selects the shop list (itemMenu) instead of the equipment list.
+				if(!this.shopMode)
 				{
 					if(this.equipMenu.isActive())
 					{
@@ -2723,49 +2723,49 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				this.bagMenu = null;
 				this.equipMenu = null;
 				this.itemMenu = null;
-				this.heroPlaced = false;
+				this.shopMode = false;
 				System.gc();
-				if(this.mainMenu != null && !this.fromPause)
+				if(this.characterMenu != null && !this.fromPause)
 				{
 					screenState = 11;
-					this.mainMenu = null;
+					this.characterMenu = null;
 					break;
 				}
-				if(this.mainMenu != null && this.fromPause)
+				if(this.characterMenu != null && this.fromPause)
 				{
 					screenState = 16;
-					this.mainMenu.show();
+					this.characterMenu.show();
 				}
 				break;
 			case 28:
 				{
 					if(this.skillPanel != null)
 					{
-						if(isSoftKey(keyCode) && player.skillPoints > 0 && this.skillPanel.labels[0].compareTo(upgradeLabels[0]) == 0)
+						if(isSelectKey(keyCode) && player.skillPoints > 0 && this.skillPanel.labels[0].compareTo(upgradeLabels[0]) == 0)
 						{
 							player.skillPoints--;
 							// A skill at -1 is raised twice, so a single point takes it from -1 to
 							// 1. Spells need a level above 0 to be usable, so stopping at 0 would
 							// leave the spell locked.
-							if(levels[this.exitMenu.getSelectedIndex()] == -1)
+							if(spellLevels[this.skillGrid.getSelectedIndex()] == -1)
 							{
-								levels[this.exitMenu.getSelectedIndex()]++;
+								spellLevels[this.skillGrid.getSelectedIndex()]++;
 							}
-							levels[this.exitMenu.getSelectedIndex()]++;
-							showItemDetails();
+							spellLevels[this.skillGrid.getSelectedIndex()]++;
+							showSkillDetails();
 						}
 						if(keyCode != keySoftLeft && keyCode != keyBack)
 						{
 							break;
 						}
 						this.skillPanel = null;
-						int selected = this.exitMenu.getSelectedIndex();
-						initBars();
-						this.exitMenu.selected = selected;
-						this.exitMenu.show();
+						int selected = this.skillGrid.getSelectedIndex();
+						createSkillGrid();
+						this.skillGrid.selected = selected;
+						this.skillGrid.show();
 						break;
 					}
-					this.exitMenu.onKey(keyCode);
+					this.skillGrid.onKey(keyCode);
 					// move through the skills in display order
 					int order = 0;
 					// tabOrder lists skill indices in display order. This finds the display
@@ -2773,7 +2773,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					// so a down key moves to position 3 and selects skill 5.
 					for(int i = 0 ; i < tabOrder.length ; i++)
 					{
-						if(tabOrder[i] == this.exitMenu.getSelectedIndex())
+						if(tabOrder[i] == this.skillGrid.getSelectedIndex())
 						{
 							order = i;
 						}
@@ -2788,17 +2788,17 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					// Overrides whatever cursor move onKey made, so up and down always follow
 					// tabOrder.
-					this.exitMenu.selected = tabOrder[order];
+					this.skillGrid.selected = tabOrder[order];
 					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
 						break;
 					}
-					this.exitMenu = null;
+					this.skillGrid = null;
 					this.skillTreeImage = null;
 					this.lockedImage = null;
 					System.gc();
 					screenState = 16;
-					this.mainMenu.show();
+					this.characterMenu.show();
 					break;
 				}
 			case 36:
@@ -2838,7 +2838,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					this.gameMenu.show();
 					break;
 				}
-				if(this.mainMenu != null)
+				if(this.characterMenu != null)
 				{
 					if(keyCode != keySoftLeft && keyCode != keyBack)
 					{
@@ -2846,7 +2846,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					this.helpImage = null;
 					screenState = 16;
-					this.mainMenu.show();
+					this.characterMenu.show();
 					break;
 				}
 				if(this.helpPanel != null)
@@ -2892,12 +2892,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				screenState = 11;
 				break;
 			case 43:
-				this.aboutPanel.onKey(keyCode);
+				this.travelMenu.onKey(keyCode);
 				if(keyCode != keySoftLeft && keyCode != keyBack)
 				{
 					break;
 				}
-				this.aboutPanel = null;
+				this.travelMenu = null;
 				System.gc();
 				screenState = 11;
 				break;
@@ -2994,9 +2994,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						// integer division. For example, 100 gold becomes 66.
 						player.busy = 0;
 						loadScript(imageLoader, "/end.s");
-						if(this.mainMenu != null)
+						if(this.characterMenu != null)
 						{
-							this.mainMenu = null;
+							this.characterMenu = null;
 						}
 						if(player.gold > 0)
 						{
@@ -3243,10 +3243,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
   */
 	public static byte[] flags2 = new byte[4];
 	
-	static byte brRows = 10;
-	static byte brEntrySize = 2;
-	static byte euRows = 10;
-	static byte euEntrySize = 2;
+	static byte skillFieldCount = 10;
+	static byte skillFieldSize = 2;
+	static byte itemFieldCount = 10;
+	static byte itemFieldSize = 2;
 	
 	String hintText = "";
 	int slotCount;
@@ -3273,12 +3273,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		Unit lb2 = new Unit(lb);
 		// The probe works on a copy with doubled speed, so lb itself is not moved.
 		lb2.speed *= 2;
-		if (!canPlace(lb2) && cursorIndex > 0) {
-			Unit lb4 = findSprite(cursorIndex);
-			if (lb2.side == 1 && cursorIndex > 0) {
+		if (!canPlace(lb2) && collidedKind > 0) {
+			Unit lb4 = findSprite(collidedKind);
+			if (lb2.side == 1 && collidedKind > 0) {
 				if(lb4.attack>0)lb4.clearCooldown();
 				// classId 24 takes the bare attack hit; every other class is multiplied by
-				// frameSpeed.
+				// damageMultiplier.
 				if(lb4.classId==24){
 					if(player.currentAction==1)
 					{
@@ -3288,12 +3288,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				else{
 					if(player.currentAction==1)
 					{
-						lb4.curHp -= player.attack*frameSpeed;
+						lb4.curHp -= player.attack*damageMultiplier;
 					}
 					
 				}
 				if (lb4.curHp <= 0) {
-					grantRewards(lb4, cursorIndex);
+					grantRewards(lb4, collidedKind);
 				}
 			} else {
 				if (player.curHp >= 0 && !blocked) {
@@ -3543,7 +3543,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		EnemyWave wave = new EnemyWave((byte)0, lb, this, lb.mapX + lb.width / 2, lb.mapY + lb.height / 2);
 		effectList.addElement(wave);	
 		this.player.busy = 0;
-		this.removeBlock(n);
+		this.removeUnit(n);
 		// Checked after experience is added, and levelUp runs at most once per kill.
 		if (player.exp>=calcExp() ){
 			levelUp();
@@ -3560,10 +3560,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		return n3 + n2;
 	}
 	
-	public int getLevelStat(int row, int column, int n3) {
-		// Offset is (row*euRows + column + 1) * euEntrySize, e.g. row 1, column 2 gives (10+2+1)*2
+	public int getItemStat(int row, int column, int n3) {
+		// Offset is (row*itemFieldCount + column + 1) * itemFieldSize, e.g. row 1, column 2 gives (10+2+1)*2
 		// = 26. Two bytes are read big-endian with a signed high byte.
-		int n4 = row * euRows * euEntrySize + column * euEntrySize + 1 * euEntrySize;
+		int n4 = row * itemFieldCount * itemFieldSize + column * itemFieldSize + 1 * itemFieldSize;
 		int n5 = this.armData[n4] << 8 | (this.armData[n4 + 1] & 255);
 		// Grades 1 to 4 scale the value to 110, 118, 130 or 150 percent; any other grade returns
 		// it unchanged.
@@ -3588,26 +3588,26 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		return n5;
 	}
 	
-	public int getRawStat(int row, int column) {
-		// Same layout as getLevelStat but over attrTable with brRows and brEntrySize.
-		int n3 = row * brRows * brEntrySize + column * brEntrySize + 1 * brEntrySize;
-		return attrTable[n3] << 8 | (attrTable[n3 + 1] & 255);
+	public int getSkillStat(int row, int column) {
+		// Same layout as getItemStat but over skillTable with skillFieldCount and skillFieldSize.
+		int n3 = row * skillFieldCount * skillFieldSize + column * skillFieldSize + 1 * skillFieldSize;
+		return skillTable[n3] << 8 | (skillTable[n3 + 1] & 255);
 	}
 	
-	private void initBars() {
+	private void createSkillGrid() {
 		Image[] icons = this.fieldIcons;
 		int[] sizes = new int[8];
 		// All eight cells are 15 by 15, placed from gridX and gridY.
 		for (int i = 0; i < 8; ++i) {
 			sizes[i] = 15;
 		}
-		this.exitMenu = new IconGrid(icons, 0, 0, 8, 1);
-		this.exitMenu.setCellBounds(gridX, gridY, sizes, sizes);
-		this.exitMenu.reset();
-		this.exitMenu.drawFrame = false;
-		this.exitMenu.blinking = true;
-		this.exitMenu.setVisible(true);
-		this.exitMenu.show();
+		this.skillGrid = new IconGrid(icons, 0, 0, 8, 1);
+		this.skillGrid.setCellBounds(gridX, gridY, sizes, sizes);
+		this.skillGrid.reset();
+		this.skillGrid.drawFrame = false;
+		this.skillGrid.blinking = true;
+		this.skillGrid.setVisible(true);
+		this.skillGrid.show();
 	}
 	
 	private String[] buildStatLines() {
@@ -3620,7 +3620,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		lines[4] = new StringBuffer().append(charStatNames[4]).append(":").append(this.player.mana).append("/").append(this.player.maxMana).toString();
 		lines[5] = new StringBuffer().append(charStatNames[5]).append(":").append(this.player.stamina).append("/").append(this.player.maxStamina).toString();
 		int bonus = 0;
-		if (this.getRawStat(this.player.spellKind, 1) == 2) {
+		if (this.getSkillStat(this.player.spellKind, 1) == 2) {
 			bonus = this.getTotalValue(this.player.spellKind);
 		}
 		
@@ -3644,11 +3644,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	
 	private void initMenus() {
 		// The image is loaded only once and kept for later calls.
-		if (!this.heroPlaced && this.portraitImage == null) {
+		if (!this.shopMode && this.portraitImage == null) {
 			this.portraitImage = imageLoader.loadImage("/p.png");//角色属性加减图  角色图
 		}
 		this.bagMenu = this.createTabPanel(0);
-		if (!this.heroPlaced) {
+		if (!this.shopMode) {
 			this.equipMenu = this.createEquipGrid();
 		}
 		screenState = 24;
@@ -3670,14 +3670,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     public static int selectedAction;
     String[][] textPages = new String[3][10];
     static Image sharedImage;
-    byte[] mapBlockFlags;
+    byte[] reachedScenes;
     boolean hasSaveData;
     int modeValue;
     IconGrid settingsMenu;
     long lastTickTime;
 
         // Dispatches a selection made in one of the on-screen menus.
-        public void handleMenuEvent(Object source, int index, int action) {
+        public void handleMenuEvent(Object source, int event, int row) {
             // Connection-mode choice: only rows 0 and 1 change serverIndex, and both return to the
             // forum menu (state 36).
             if ((IconGrid)source == this.bottomOverlay) {
@@ -3725,7 +3725,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 // The post entry opens a name form instead of downloading, but it still clears the
                 // menus and returns to state 11.
                 case 2:
-                    showNameForm();
+                    showPostForm();
                     this.menuPanel2 = null;
                     this.gameMenu = null;
                     screenState = 11;
@@ -3758,7 +3758,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 NamedValue entry = new NamedValue();
                 switch (this.extraPanel.getSelectedIndex()) {
                 case 0:
-                    entry = (NamedValue)chatEntries.elementAt(findVariable("gs"));
+                    entry = (NamedValue)scriptVariables.elementAt(findVariable("gs"));
                     entry.value = 5;
                     {
                         int gsIndex = findVariable("gs");
@@ -3770,7 +3770,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                                 // If record 1 does not exist, getRecord throws and the catch skips
                                 // the write, but the state still moves to 11.
                                 store.getRecord(1);
-                                for (int idx = 20; idx < chatEntries.size(); idx = 1+ idx) {
+                                for (int idx = 20; idx < scriptVariables.size(); idx = 1+ idx) {
                                 }
                                 // findVariable("gs") has to return 20 or more, because that index
                                 // minus 20 selects the byte in flags.
@@ -3787,7 +3787,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     }
                     break;
                 default:
-                    entry = (NamedValue)chatEntries.elementAt(findVariable("gs"));
+                    entry = (NamedValue)scriptVariables.elementAt(findVariable("gs"));
                     entry.value = 6;
                     {
                         int gsIndex = findVariable("gs");
@@ -3796,7 +3796,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             try {
                                 RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("SCENE").append(this.roleId).toString(), true);
                                 store.getRecord(1);
-                                for (int idx = 20; idx < chatEntries.size(); idx = 1+ idx) {
+                                for (int idx = 20; idx < scriptVariables.size(); idx = 1+ idx) {
                                 }
                                 flags[gsIndex - 20] = (byte)entry.value;
                                 // record 1 holds the scene flags, record 2 the variables
@@ -3825,25 +3825,25 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             }
             // Travel menu: row index plus one gives the destination s, from 1 to 14. Choosing the
             // current map does nothing.
-            if ((IconGrid)source == this.aboutPanel) {
-                int s = this.aboutPanel.getSelectedIndex() + 1;
+            if ((IconGrid)source == this.travelMenu) {
+                int s = this.travelMenu.getSelectedIndex() + 1;
                 System.out.println(new StringBuffer().append("idididididid=").append(s).toString());
                 if (this.currentMapId != s) {
                     Object unused = null;
                     // Before any travel, every variable named "s" (in any letter case) is reset to
                     // 0.
-                    for (int idx = 0; idx < chatEntries.size(); idx = 1+ idx) {
-                        NamedValue entry = (NamedValue)chatEntries.elementAt(idx);
+                    for (int idx = 0; idx < scriptVariables.size(); idx = 1+ idx) {
+                        NamedValue entry = (NamedValue)scriptVariables.elementAt(idx);
                         if (entry.name.toLowerCase().compareTo("s") == 0) {
                             entry.value = 0;
                         }
                     }
                     System.out.println(new StringBuffer().append("id=").append(s).toString());
-                    // mapBlockFlags needs an entry for each row, and the destination must be
+                    // reachedScenes needs an entry for each row, and the destination must be
                     // marked 1. Rows 2, 5, 8 and 11 only show a message. Row 4 loads a map with no
                     // script, and from row 6 on the map file number and the script number differ
                     // (6 loads /5.pak with /6.s).
-                    if (this.mapBlockFlags[s - 1] == 1) {
+                    if (this.reachedScenes[s - 1] == 1) {
                         if (s == 1) {
                             loadMap("/1.pak");
                             loadScript(mainLoader, "/1.s");
@@ -3887,7 +3887,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 return;
             }
             if ((IconGrid)source == this.menu) {
-                switch (action) {
+                switch (row) {
                 case 0:
                     // Toggle music on or off
                     if (this.frameImages != null) {
@@ -3919,16 +3919,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.mainMenu) {
-                switch (action) {
+            if ((IconGrid)source == this.characterMenu) {
+                switch (row) {
                 case 0:
                     // The stat list is display-only (enabled false), while menuPanel below is the
                     // selectable attribute list used by the point-spending branch.
-                    this.menuCursor = new IconGrid(null, buildStatLines(), 30, 25, 7, 1, 120, true, true);
-                    this.menuCursor.setVisible(true);
-                    this.menuCursor.labelColor = 16777215;
-                    this.menuCursor.enabled = false;
-                    this.menuCursor.drawFrame = false;
+                    this.statList = new IconGrid(null, buildStatLines(), 30, 25, 7, 1, 120, true, true);
+                    this.statList.setVisible(true);
+                    this.statList.textColor = 16777215;
+                    this.statList.enabled = false;
+                    this.statList.drawFrame = false;
                     this.menuPanel = new IconGrid(null, buildAttrLines(), 25, 85, 4, 1, 100, true, true);
                     this.menuPanel.setVisible(true);
                     this.menuPanel.drawFrame = false;
@@ -3940,7 +3940,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 case 2:
                     this.skillTreeImage = imageLoader.loadImage("/sk.png");
                     this.lockedImage = imageLoader.loadImage("/mk.png");
-                    initBars();
+                    createSkillGrid();
                     screenState = 28;
                     return;
                 case 3:
@@ -3960,13 +3960,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 return;
             }
             if ((IconGrid)source == this.settingsMenu) {
-                selectedAction = action;
+                selectedAction = row;
                 screenState = 51;
                 return;
             }
             if ((IconGrid)source == this.gameMenu) {
                 int idx;
-                switch (action) {
+                switch (row) {
                 case 0:
                     this.gameMenu = null;
                     screenState = 11;
@@ -4024,11 +4024,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
             }
             if ((IconGrid)source == this.helpPanel) {
-                switch (action) {
+                switch (row) {
                 case 0:
                     this.alertPanel = new IconGrid(null, wrapText2(introTexts[0], screenWidth - 18), -2, 5, 12, 1, screenWidth, true, true);
                     this.alertPanel.enabled = false;
-                    this.alertPanel.labelColor = 16777215;
+                    this.alertPanel.textColor = 16777215;
                     this.alertPanel.drawFrame = false;
                     this.alertPanel.scrolling = true;
                     screenState = 102;
@@ -4042,7 +4042,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 case 2:
                     this.alertPanel = new IconGrid(null, wrapText2(introTexts[1], screenWidth - 18), -2, -5, 12, 1, screenWidth, true, true);
                     this.alertPanel.enabled = false;
-                    this.alertPanel.labelColor = 16777215;
+                    this.alertPanel.textColor = 16777215;
                     this.alertPanel.drawFrame = false;
                     this.alertPanel.scrolling = true;
                     screenState = 102;
@@ -4083,12 +4083,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 player.attrPoints--;
                 // Both lists are rebuilt so the new values and the remaining points show at once.
-                this.menuCursor.labels = buildStatLines();
+                this.statList.labels = buildStatLines();
                 this.menuPanel.labels = buildAttrLines();
                 return;
             }
             if ((IconGrid)source == this.dialogBox) {
-                switch (action) {
+                switch (row) {
                 case 0:
                     // Drops the menu images and asks for a collection before loading the game, to
                     // free memory first.
@@ -4148,21 +4148,22 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 return;
             }
             if ((IconGrid)source == this.itemMenu) {
-                // -2 from the shop list moves focus to the bag; -1 from the bag moves focus to
-                // equipment when heroPlaced is false, and to the shop otherwise.
-                if (index == -2) {
+                // A move right past the shop list (event -2) moves focus to the bag; a move left
+                // past the bag (event -1) moves focus to equipment when shopMode is false, and to
+                // the shop otherwise.
+                if (event == -2) {
                     this.bagMenu.show();
                     return;
                 }
-                if (index >= 0 && this.slotIndexMap[this.itemMenu.getSelectedIndex()] >= 0) {
+                if (event >= 0 && this.slotIndexMap[this.itemMenu.getSelectedIndex()] >= 0) {
                     showTradeMenu(this.slotIndexMap[this.itemMenu.getSelectedIndex()]);
                     return;
                 }
                 return;
             }
             if ((IconGrid)source == this.bagMenu) {
-                if (index == -1) {
-                    if (!this.heroPlaced) {
+                if (event == -1) {
+                    if (!this.shopMode) {
                         this.equipMenu.show();
                         return;
                     }
@@ -4170,7 +4171,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     return;
                 }
                 // Empty bag slots (-1) open no trade menu.
-                if (index >= 0 && bagItems[this.bagMenu.getSelectedIndex()] >= 0) {
+                if (event >= 0 && bagItems[this.bagMenu.getSelectedIndex()] >= 0) {
                     showTradeMenu(bagItems[this.bagMenu.getSelectedIndex()]);
                     return;
                 }
@@ -4183,8 +4184,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.exitMenu) {
-                showItemDetails();
+            if ((IconGrid)source == this.skillGrid) {
+                showSkillDetails();
                 return;
             }
             if ((IconGrid)source == this.buyMenu) {
@@ -4201,7 +4202,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         if (validIndex < 0) {
                             clearSlot(idx);
                             refreshStats();
-                        } else if (player.level < getLevelStat(bagItems[idx], 3, 0)) {
+                        } else if (player.level < getItemStat(bagItems[idx], 3, 0)) {
                             showMessage("等级未达到", 1000, false);
                         } else {
                             // Equip the item, moving any item already in that slot back into the bag
@@ -4236,7 +4237,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         this.bagMenu.show();
                         // usedItem was read before the swap, so these checks test the item that
                         // was selected even though the slot now holds something else.
-                        if (getLevelStat(usedItem, 0, 0) == 5) {
+                        if (getItemStat(usedItem, 0, 0) == 5) {
                             this.activeSlot = -1;
                             this.pendingY = -1;
                             this.pendingX = -1;
@@ -4255,7 +4256,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             loadScript(imageLoader, "/start.s");
                             this.activeSlot = 1;
                         }
-                        if (getLevelStat(usedItem, 0, 0) != 6) {
+                        if (getItemStat(usedItem, 0, 0) != 6) {
                             return;
                         }
                         this.gameOver = true;
@@ -4288,10 +4289,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         }
                         // player.gold is the money checked against the price in column 2; it
                         // is only taken when addItem finds a slot.
-                        if (player.gold >= getLevelStat(itemType, 2, 0)) {
+                        if (player.gold >= getItemStat(itemType, 2, 0)) {
                             int slot = addItem(itemType, false);
                             if (slot >= 0) {
-                                player.gold -= getLevelStat(itemType, 2, 0);
+                                player.gold -= getItemStat(itemType, 2, 0);
                                 bagGrades[slot] = 0;
                             }
                             // The bag icons are reloaded from the ids whether or not the purchase
@@ -4312,7 +4313,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                         int idx = this.bagMenu.getSelectedIndex();
                         // Selling returns half of the price for this slot value, rounded down: 15
                         // returns 7.
-                        player.gold += getLevelStat(bagItems[idx], 2, bagGrades[idx]) / 2;
+                        player.gold += getItemStat(bagItems[idx], 2, bagGrades[idx]) / 2;
                         bagItems[idx] = -1;
                         bagGrades[idx] = 0;
                         this.bagMenu.images[idx] = null;
@@ -4390,26 +4391,26 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			grade = equipGrades[itemIndex];
 		}
-		if (getLevelStat(index, 1, 0) == 0)
+		if (getItemStat(index, 1, 0) == 0)
 		{
-			restoreHp(sign * getLevelStat(index, 4, grade));
-			restoreEnergy(sign * getLevelStat(index, 5, grade));
-			restoreStamina(sign * getLevelStat(index, 9, grade));
+			restoreHp(sign * getItemStat(index, 4, grade));
+			restoreMana(sign * getItemStat(index, 5, grade));
+			restoreStamina(sign * getItemStat(index, 9, grade));
 		}
 		else
 		{
-			player.maxHp += (sign * getLevelStat(index, 4,
+			player.maxHp += (sign * getItemStat(index, 4,
 					grade));
-			player.maxMana += (sign * getLevelStat(index, 5,
+			player.maxMana += (sign * getItemStat(index, 5,
 					grade));
-			player.maxStamina += (sign * getLevelStat(index, 9,
+			player.maxStamina += (sign * getItemStat(index, 9,
 					grade));
 		}
-		player.attack += (sign * getLevelStat(index, 6,
+		player.attack += (sign * getItemStat(index, 6,
 				grade));
-		player.defense += (sign * getLevelStat(index, 7,
+		player.defense += (sign * getItemStat(index, 7,
 				grade));
-		player.hitRate += (sign * getLevelStat(index, 8,
+		player.hitRate += (sign * getItemStat(index, 8,
 				grade));
 		// Only the upper bound is clamped; removing a bonus can push hitRate down without limit.
 		if (player.hitRate > 100)
@@ -4422,21 +4423,21 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	int stepCount;
 	int turnCount;
 	int scrollOffset;
-	private void showItemDetails()
+	private void showSkillDetails()
 	{
 		int i;
-		i = exitMenu.getSelectedIndex();
-		if (itemNotes[i].length() > 1)
+		i = skillGrid.getSelectedIndex();
+		if (skillNotes[i].length() > 1)
 		{
 			String text = "";
-			text += itemNotes[i];
+			text += skillNotes[i];
 			String[] words = new String[1];
 
 			words[0] = describeStatus(i);
-			skillPanel = new IconGrid(itemTitles[i] + "\n"
+			skillPanel = new IconGrid(skillNames[i] + "\n"
 					+ text, words, 0, 0, words.length, 1,
 					100, true, true);
-			skillPanel.labelColor = 0xffffff;
+			skillPanel.textColor = 0xffffff;
 			skillPanel.setVisible(true);
 			skillPanel.centerY();
 			skillPanel.selected = -1;
@@ -4446,55 +4447,55 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			String string2 = "";
 			String[] words = null;
-			if (levels[i] > 0)
+			if (spellLevels[i] > 0)
 			{
 				words = new String[1];
 				words[0] = describeStatus(i);
 				string2 += skillInfoLabels[1] + ":"
-						+ levels[i] + "\n";
+						+ spellLevels[i] + "\n";
 			}
 			else
 			{
 				words = new String[2];
 				words[0] = describeStatus(i);
 				words[1] = skillInfoLabels[0] + ":"
-						+ getRawStat(i, 3);
+						+ getSkillStat(i, 3);
 			}
 
 
-			if (getRawStat(i, 5) > 0)
+			if (getSkillStat(i, 5) > 0)
 			{
 				string2 += skillInfoLabels[3] + ":"
-						+ getRawStat(i, 5);
+						+ getSkillStat(i, 5);
 			}
 			// Only values up to 4 pick a label, with zero or less sharing label 4; larger values
 			// add no line.
-			int romTotal = getRawStat(i, 8);
-			if (romTotal <= 0 && getRawStat(i, 6) > 0)
+			int romTotal = getSkillStat(i, 8);
+			if (romTotal <= 0 && getSkillStat(i, 6) > 0)
 			{
 				string2 += "\n"
 						+ skillInfoLabels[4] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 1 && getRawStat(i, 6) > 0)
+			else if (romTotal == 1 && getSkillStat(i, 6) > 0)
 			{
 				string2 += "\n"
 						+ skillInfoLabels[5] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 2 && getRawStat(i, 6) > 0)
+			else if (romTotal == 2 && getSkillStat(i, 6) > 0)
 			{
 				string2 += "\n"
 						+ skillInfoLabels[6] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 3 && getRawStat(i, 6) > 0)
+			else if (romTotal == 3 && getSkillStat(i, 6) > 0)
 			{
 				string2 += "\n"
 						+ skillInfoLabels[7] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 4 && getRawStat(i, 6) > 0)
+			else if (romTotal == 4 && getSkillStat(i, 6) > 0)
 			{
 				string2 += "\n"
 						+ skillInfoLabels[8] + ":"
@@ -4505,11 +4506,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 
 
-			skillPanel = new IconGrid(itemTitles[i] + "\n"
+			skillPanel = new IconGrid(skillNames[i] + "\n"
 					+ string2, words, 0, 0, words.length, 1,
 					100, true, true);
 
-			skillPanel.labelColor = 0xffffff;
+			skillPanel.textColor = 0xffffff;
 			skillPanel.setVisible(true);
 			skillPanel.centerY();
 			skillPanel.selected = -1;
@@ -4522,21 +4523,21 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	{
 		// The player-level requirement is checked before the max-level test, so an under-level
 		// skill reports "cannot upgrade" even when maxed.
-		if (player.level < getRawStat(i, 3))
+		if (player.level < getSkillStat(i, 3))
 		{
 			return upgradeLabels[2];
 		}
-		else if (levels[i] >= getRawStat(i, 4))
+		else if (spellLevels[i] >= getSkillStat(i, 4))
 		{
 			return upgradeLabels[1];
 		}
-		int requiredSkill = getRawStat(i, 2);
-		// 999 marks a skill with no prerequisite; any other value indexes levels.
+		int requiredSkill = getSkillStat(i, 2);
+		// 999 marks a skill with no prerequisite; any other value indexes spellLevels.
 		if (requiredSkill == 999)
 		{
 			return upgradeLabels[0];
 		}
-		else if (levels[requiredSkill] > 0)
+		else if (spellLevels[requiredSkill] > 0)
 		{
 			return upgradeLabels[0];
 		}
@@ -4553,10 +4554,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	 */
 	public int getTotalValue(int i)
 	{
-		int v = getRawStat(i, 6);
-		for (int r = 1; r < levels[i]; r++)
+		int v = getSkillStat(i, 6);
+		for (int r = 1; r < spellLevels[i]; r++)
 		{
-			v = v * (100 + getRawStat(i, 7)) / 100;
+			v = v * (100 + getSkillStat(i, 7)) / 100;
 		}
 		return v;
 	}
@@ -4569,7 +4570,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		if (bagMenu.isActive())
 		{
 
-			if (!heroPlaced)
+			if (!shopMode)
 			{
 				menuItems = useDropItems;
 			}
@@ -4583,7 +4584,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		else
 		{
 
-			if (!heroPlaced)
+			if (!shopMode)
 			{
 				menuItems = unequipDropItems;
 				level = equipGrades[equipMenu.getSelectedIndex()];
@@ -4601,11 +4602,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			int n2 = 0;
 			if (i1 == 0)
 			{
-				n2 = getLevelStat(i, statIndices[i1], 0);
+				n2 = getItemStat(i, statIndices[i1], 0);
 			}
 			else
 			{
-				n2 = getLevelStat(i, statIndices[i1], level);
+				n2 = getItemStat(i, statIndices[i1], level);
 			}
 			if (n2 > 0)
 			{
@@ -4616,7 +4617,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 		if (string2.length() <= 1)
 		{
-			string2 = armValues[i];
+			string2 = itemNotes[i];
 		}
 		else
 		{
@@ -4626,7 +4627,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		String word = null;
 		String[] words = { "青铜装备", "水晶装备", "黄金装备", "暗金装备", };
 
-		if (!heroPlaced)
+		if (!shopMode)
 		{
 			if (level == 0)
 			{
@@ -4646,7 +4647,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			{
 				word = itemNames[i] + "\n价格:"
 
-						+ getLevelStat(i, 2, level)
+						+ getItemStat(i, 2, level)
 						/ divisor + "金币" + '\n'
 						+ string2;
 			}
@@ -4656,7 +4657,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						+ "\n" + words[level - 1]
 						+ '\n'
 						+ "价格:"
-						+ getLevelStat(i, 2, level)
+						+ getItemStat(i, 2, level)
 						/ divisor
 						+ "金币"
 						+ '\n'
@@ -4670,7 +4671,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		buyMenu.reset();
 		buyMenu.align = 1;
 		// The label colour follows the item grade.
-		buyMenu.labelColor = buyMenu.gradeColor(level);
+		buyMenu.textColor = buyMenu.gradeColor(level);
 		buyMenu.show();
 	}
 
@@ -4696,7 +4697,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 	}
 
-	public void restoreEnergy(int v)
+	public void restoreMana(int v)
 	{
 		player.mana += v;
 		if (player.mana > player.maxMana)
@@ -4812,12 +4813,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 		}
 		// Returns true only when the move is blocked, blocked is false, canFlee holds and
-		// cursorIndex is positive; the caller acts on that.
+		// collidedKind is positive; the caller acts on that.
 		if (!canPlace(lb))
 		{
 			if (!blocked && canFlee)
 			{
-				if (cursorIndex > 0)
+				if (collidedKind > 0)
 				{
 
 					if (GameCanvas.random.nextInt() % 3 == 1)
@@ -5035,47 +5036,47 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		
 		for (int i = 0; i < length; i+=10) 
 		{
-		        // A mask entry equal to GameCanvas.unusedIndex yields pixel 0, which is fully
+		        // A mask entry equal to GameCanvas.transparentMask yields pixel 0, which is fully
 		        // transparent because drawRGB and createRGBImage are called with alpha processing
 		        // on. Other entries carry their weight in bits 16 and up.
-		        if (masks[i]!= GameCanvas.unusedIndex) 
+		        if (masks[i]!= GameCanvas.transparentMask) 
 				    pixels[i] = blendColor(pixels[i], mixColor, masks[i]>>16);
 		       else pixels[i] = 0;
 			    
-			   if (masks[i+1]!= GameCanvas.unusedIndex)
+			   if (masks[i+1]!= GameCanvas.transparentMask)
 			      pixels[i+1] = blendColor(pixels[i+1], mixColor, masks[i+1]>>16);
 			   else pixels[i+1] = 0;
 			   
-			   if(masks[i+2]!= GameCanvas.unusedIndex)
+			   if(masks[i+2]!= GameCanvas.transparentMask)
 			    pixels[i+2] = blendColor(pixels[i+2], mixColor, masks[i+2]>>16);
 			   else pixels[i+2] = 0;
 			   
-			   if(masks[i+3]!= GameCanvas.unusedIndex)
+			   if(masks[i+3]!= GameCanvas.transparentMask)
 			    pixels[i+3] = blendColor(pixels[i+3], mixColor, masks[i+3]>>16);
 			   else  pixels[i+3] = 0;
 			   
 			   
-			   if(masks[i+4]!= GameCanvas.unusedIndex)
+			   if(masks[i+4]!= GameCanvas.transparentMask)
 			    pixels[i+4] = blendColor(pixels[i+4], mixColor, masks[i+4]>>16);
 			   else pixels[i+4] = 0;
 			    
-			   if(masks[i+5]!= GameCanvas.unusedIndex)
+			   if(masks[i+5]!= GameCanvas.transparentMask)
 			    pixels[i+5] = blendColor(pixels[i+5], mixColor, masks[i+5]>>16);
 			   else pixels[i+5] = 0;
 
-			    if(masks[i+6]!= GameCanvas.unusedIndex)
+			    if(masks[i+6]!= GameCanvas.transparentMask)
 			    pixels[i+6] = blendColor(pixels[i+6], mixColor, masks[i+6]>>16);
 			   else pixels[i+6] = 0;
 			    
-			   if(masks[i+7]!= GameCanvas.unusedIndex)
+			   if(masks[i+7]!= GameCanvas.transparentMask)
 			    pixels[i+7] = blendColor(pixels[i+7], mixColor, masks[i+7]>>16);
 			   else pixels[i+7] = 0;
 			   
-			   if(masks[i+8]!= GameCanvas.unusedIndex)
+			   if(masks[i+8]!= GameCanvas.transparentMask)
 			    pixels[i+8] = blendColor(pixels[i+8], mixColor, masks[i+8]>>16);
 			   else pixels[i+8] = 0;
 			   
-			   if(masks[i+9]!= GameCanvas.unusedIndex)
+			   if(masks[i+9]!= GameCanvas.transparentMask)
 			   { pixels[i+9] = blendColor(pixels[i+9], mixColor, masks[i+9]>>16);
 			   }
 			   else pixels[i+9] = 0;
@@ -5157,44 +5158,44 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		
 		for (int i = 0; i < length; i+=10) 
 		{
-		        if (masks[i]!= GameCanvas.unusedIndex) 
+		        if (masks[i]!= GameCanvas.transparentMask) 
 				    pixels[i] = App.game.blendColor(pixels[i], mixColor, masks[i]>>16);
 		       else pixels[i] = 0;
 			    
-			   if (masks[i+1]!= GameCanvas.unusedIndex)
+			   if (masks[i+1]!= GameCanvas.transparentMask)
 			      pixels[i+1] =App.game. blendColor(pixels[i+1], mixColor, masks[i+1]>>16);
 			   else pixels[i+1] = 0;
 			   
-			   if(masks[i+2]!= GameCanvas.unusedIndex)
+			   if(masks[i+2]!= GameCanvas.transparentMask)
 			    pixels[i+2] = App.game.blendColor(pixels[i+2], mixColor, masks[i+2]>>16);
 			   else pixels[i+2] = 0;
 			   
-			   if(masks[i+3]!= GameCanvas.unusedIndex)
+			   if(masks[i+3]!= GameCanvas.transparentMask)
 			    pixels[i+3] = App.game.blendColor(pixels[i+3], mixColor, masks[i+3]>>16);
 			   else  pixels[i+3] = 0;
 			   
 			   
-			   if(masks[i+4]!= GameCanvas.unusedIndex)
+			   if(masks[i+4]!= GameCanvas.transparentMask)
 			    pixels[i+4] = App.game.blendColor(pixels[i+4], mixColor, masks[i+4]>>16);
 			   else pixels[i+4] = 0;
 			    
-			   if(masks[i+5]!= GameCanvas.unusedIndex)
+			   if(masks[i+5]!= GameCanvas.transparentMask)
 			    pixels[i+5] = App.game.blendColor(pixels[i+5], mixColor, masks[i+5]>>16);
 			   else pixels[i+5] = 0;
 
-			    if(masks[i+6]!= GameCanvas.unusedIndex)
+			    if(masks[i+6]!= GameCanvas.transparentMask)
 			    pixels[i+6] = App.game.blendColor(pixels[i+6], mixColor, masks[i+6]>>16);
 			   else pixels[i+6] = 0;
 			    
-			   if(masks[i+7]!= GameCanvas.unusedIndex)
+			   if(masks[i+7]!= GameCanvas.transparentMask)
 			    pixels[i+7] = App.game.blendColor(pixels[i+7], mixColor, masks[i+7]>>16);
 			   else pixels[i+7] = 0;
 			   
-			   if(masks[i+8]!= GameCanvas.unusedIndex)
+			   if(masks[i+8]!= GameCanvas.transparentMask)
 			    pixels[i+8] =App.game. blendColor(pixels[i+8], mixColor, masks[i+8]>>16);
 			   else pixels[i+8] = 0;
 			   
-			   if(masks[i+9]!= GameCanvas.unusedIndex)
+			   if(masks[i+9]!= GameCanvas.transparentMask)
 			   { pixels[i+9] = App.game.blendColor(pixels[i+9], mixColor, masks[i+9]>>16);
 			   }
 			   else pixels[i+9] = 0;
@@ -5279,12 +5280,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	     g.drawString("按 9 键随时购买", 126, 203, Graphics.HCENTER|Graphics.BOTTOM);
 	     
 	     
-	   	     if(!buying&&(player.rage<player.maxRage))
+	   	     if(!rageMode&&(player.rage<player.maxRage))
 		     {
 	    	 g.drawImage(buttonImages[0], 2, 170, Graphics.TOP | Graphics.LEFT);
 	          
 		     }
-	   	    else if(buying||player.rage==player.maxRage)
+	   	    else if(rageMode||player.rage==player.maxRage)
 	   	    {
 	   	    	g.drawImage(buttonImages[1], 2, 170, Graphics.TOP | Graphics.LEFT);
 	   	    
@@ -5292,9 +5293,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	   	     
 	  
 		     
-		     // While buying, rage drains by 5 on each paint. It can dip below zero for one
-		     // frame, then is set to 0 and buying ends. For example: 12, 7, 2, -3, 0.
-		     if(buying)
+		     // In rage mode, rage drains by 5 on each paint. It can dip below zero for one
+		     // frame, then is set to 0 and rage mode ends. For example: 12, 7, 2, -3, 0.
+		     if(rageMode)
 		     {
 	 	    	if( player.rage>0)
 		    	{
@@ -5304,8 +5305,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		    	else
 		    	{
 		    		player.rage = 0;
-		    		buying = false;
-		    		frameSpeed = 1;
+		    		rageMode = false;
+		    		damageMultiplier = 1;
 		    	}
 		    	         
 		   	} 
@@ -5402,7 +5403,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     {
     	
 	   /** 碰撞检测的地图单元块索引号*/
-	   cursorPos = -1;
+	   collisionCell = -1;
 	   /** 角色是否处于碰撞状态 */
 	   blocked = false;
 	 
@@ -5465,63 +5466,63 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	        		int i;
 	        	    int t;
 	              // Nine hit-box points are probed: edge midpoints, corners and centre. The first
-	              // unwalkable one sets blocked and leaves cursorPos on that cell.
-	              cursorPos = cellIndex(xPos+s.hitBoxW/2,yPos); 
-	              if(!isWalkable(cursorPos))
+	              // unwalkable one sets blocked and leaves collisionCell on that cell.
+	              collisionCell = cellIndex(xPos+s.hitBoxW/2,yPos); 
+	              if(!isWalkable(collisionCell))
 	        	  { 
 	        	  blocked = true;  
 	        	  return false;
 	        	  }
-	              cursorPos = cellIndex(xPos+s.hitBoxW/2,yPos+s.hitBoxH); 
+	              collisionCell = cellIndex(xPos+s.hitBoxW/2,yPos+s.hitBoxH); 
 	             	         
-	        	  if(!isWalkable(cursorPos))
+	        	  if(!isWalkable(collisionCell))
 	        	  { 
 	        	  blocked = true;          
 	        	  return false; 
 	        	  }
-	              cursorPos = cellIndex(xPos,yPos+s.hitBoxH/2);
+	              collisionCell = cellIndex(xPos,yPos+s.hitBoxH/2);
 
-	              if(!isWalkable(cursorPos))
+	              if(!isWalkable(collisionCell))
 	        	  { 
 	        	  blocked = true;
 	        	  return false;
 	        	  }
-	              cursorPos = cellIndex(xPos+s.hitBoxW,yPos+s.hitBoxH/2); 
-	              if(!isWalkable(cursorPos))
+	              collisionCell = cellIndex(xPos+s.hitBoxW,yPos+s.hitBoxH/2); 
+	              if(!isWalkable(collisionCell))
 	        	  {
 	        	  blocked = true;
 	        	  return false;
 	        	  }
-	              cursorPos = cellIndex(xPos,yPos);
-	              if(!isWalkable(cursorPos))
+	              collisionCell = cellIndex(xPos,yPos);
+	              if(!isWalkable(collisionCell))
 		           {
 		        	  blocked = true;
 		        	  return false;
 		           }
-	              cursorPos = cellIndex(xPos+s.hitBoxW,yPos);
+	              collisionCell = cellIndex(xPos+s.hitBoxW,yPos);
 	              
-	              if(!isWalkable(cursorPos))
+	              if(!isWalkable(collisionCell))
 		          {
 		        	  blocked = true;
 		        	  return false;
 		          }
-	              cursorPos = cellIndex(xPos+s.hitBoxW,yPos+s.hitBoxH);
+	              collisionCell = cellIndex(xPos+s.hitBoxW,yPos+s.hitBoxH);
 	              
-	              if(!isWalkable(cursorPos))
+	              if(!isWalkable(collisionCell))
 		          {
 		        	  blocked = true;
 		        	  return false;
 		          }
-	              cursorPos = cellIndex(xPos,yPos+s.hitBoxH);
-	              if(!isWalkable(cursorPos))
+	              collisionCell = cellIndex(xPos,yPos+s.hitBoxH);
+	              if(!isWalkable(collisionCell))
 		          {
 		        	  blocked = true;
 		        	  return false;
 		          }
 
 	              
-	              cursorPos = cellIndex(xPos+s.hitBoxW/2,yPos+s.hitBoxH/2);
-		          if(!isWalkable(cursorPos))
+	              collisionCell = cellIndex(xPos+s.hitBoxW/2,yPos+s.hitBoxH/2);
+		          if(!isWalkable(collisionCell))
 		          {
 		        	  blocked = true;
 		        	  return false;
@@ -5593,7 +5594,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                				if(s.flagged&&s.curHp>0&&gameState==5)
 	                				{
 	                					canFlee = true;
-	                					cursorIndex = s.kind;
+	                					collidedKind = s.kind;
 	                					if(player.curHp>0)
 	                						loadScript(mainLoader,s.portraitPath);
 	                					gameState = 3;
@@ -5604,10 +5605,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                		if(s.side==1)
 	                		{
 
-	                			cursorIndex = ((Unit) actorList.elementAt(i)).kind;
+	                			collidedKind = ((Unit) actorList.elementAt(i)).kind;
 	                			
 	                			Unit item;
-								if((item = findSprite(cursorIndex))!=null&&
+								if((item = findSprite(collidedKind))!=null&&
 										gameState==5&&item.flagged)
 								{
 									
@@ -5639,8 +5640,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
            if(s.kind==0)
            {
    	       
-	        // Leaving the map with kind 0 clears cursorIndex to -1.
-	        cursorIndex = -1; 
+	        // Leaving the map with kind 0 clears collidedKind to -1.
+	        collidedKind = -1; 
            } 
           
            return false;
@@ -6024,15 +6025,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	int timerStarted;
 	boolean timeUp = false;
 	String resumeScript;
-	int messageX;
+	int messageY;
 	String choiceLabels[] = new String []{
     	"是","否"
     };
 	int listMode;
-	public void enterScene(int mode, int bgType, String title, String content){
+	public void showDialogue(int mode, int bgType, String title, String content){
 		this.speakerSide = mode;
 		
-		// bgType 0 comes from imageLoader and 1-4 from mainLoader, while 5 clears the background.
+		// bgType 0 comes from imageLoader and 1-4 from mainLoader, while 5 clears the portrait.
 		// Any other value keeps the previous one.
 		if(bgType == 0)
 		speakerImage = imageLoader.loadImage("/t0.png");
@@ -6067,7 +6068,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		// Vertical position uses the full line count at 17 px per line. For example, screenHeight
 		// 208 and 3 lines give (208-51)/2 = 78.
 		messageBox = new IconGrid(null,messageLines,8,(screenHeight - messageLines.length*17) / 2,len,1,screenWidth - 26,true,false);
-		messageX = (screenHeight - messageLines.length*17) / 2;
+		messageY = (screenHeight - messageLines.length*17) / 2;
 		messageBox.enabled = false;
 		messageBox.scrolling = left;
 		messageBox.setVisible(true);
@@ -6093,20 +6094,20 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         iconImage = null;
         mapBuffer = null;
         background2 = null;
-        backImage = null;
+        selectedSpellIcon = null;
         // References are dropped before gc so reloadAssets has the memory.
         System.gc();
         lastColumn = 0;
         lastRow = 0;
         reloadAssets();
     }
-	public void generateBlocks(int tile, int count)
+	public void spawnUnits(int tile, int count)
    {
 		// At most maxSlots-1 requests are queued. Later ones still spawn blocks but are not
 		// recorded.
 		if(queueSize+1<maxSlots)
 		{
-			queuedRows[queueSize] = tile;
+			queuedClassIds[queueSize] = tile;
 			queuedCounts[queueSize] = count;
 			queueSize++;
 		}
@@ -6130,7 +6131,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                found=1;
         	}
             // The random direction is 1 to 4.
-            addBlock(tile,Math.abs((GameCanvas.random.nextInt() % (4)))+1,col,row);
+            spawnUnit(tile,Math.abs((GameCanvas.random.nextInt() % (4)))+1,col,row);
             found=0;
    		}
    }
@@ -6154,16 +6155,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 				return false;
 	}	
-	public Unit addBlock(int tile,int speed,int x,int y)
+	public Unit spawnUnit(int tile,int speed,int x,int y)
     {
         blockCounter += 1;
         // State 4 while the unit is built, back to 3 once it is in actorList.
         gameState = 4;
         Unit b = new Unit(tile,blockCounter);
-		// n is the number of hits since hitCount. 1-3 scales stats by 2%, 4-5 by 5%, more by 10%.
+		// n is the number of levels gained since levelAtMapOpen. 1-3 scales stats by 2%, 4-5 by 5%, more by 10%.
 		// For example, curHp 200 with n = 4 becomes 105*200/100 = 210. Multiplying first keeps
 		// integer precision.
-		int n = player.level-hitCount;
+		int n = player.level-levelAtMapOpen;
 		if(b.enabled && n>0)
 		{
 			if(n<=3){
@@ -6192,7 +6193,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // fits.
         if (b.curHp == 30000 && b.attack == 0) {
                 if (!canPlace(b)) {
-                        Unit b1 = findSprite(cursorIndex);
+                        Unit b1 = findSprite(collidedKind);
                         if (b1 != null) {
                                 b.mapX = b1.mapX;
                                 b.mapY = b1.mapY + b.hitBoxH;
@@ -6262,18 +6263,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         gameState = 3;
         return b;
     }
-	public void removeBlock(int index)
+	public void removeUnit(int index)
 	{
 		 // The selection is cleared before removal.
-		 cursorIndex = -1;
+		 collidedKind = -1;
 		 actorList.removeElementAt(indexOfSprite(index));
 	}
-	public void openMainMenu2()
+	public void openShop()
 	{
-		mainMenu = new IconGrid(null,null,1,1,1,1,0,true,true);
-		mainMenu.selected = 1;
-		heroPlaced = true;
-		handleMenuEvent(mainMenu,0,1);
+		characterMenu = new IconGrid(null,null,1,1,1,1,0,true,true);
+		characterMenu.selected = 1;
+		shopMode = true;
+		handleMenuEvent(characterMenu,0,1);
 		itemMenu = createTabPanel(1);
 		fromPause = false;
 	}
@@ -6307,8 +6308,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 	public void refreshStats()
 	{
-		statA = findKeyIndex(0, 1);
-		pendingValue = findKeyIndex(2, 3);
+		statA = findBagSlot(0, 1);
+		pendingValue = findBagSlot(2, 3);
 	}
 	
 	public void requestScene(String content)
@@ -6344,7 +6345,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		if (activeSlot == 2 && currentFile.compareTo("/1.s") == 0)
 		{
 			
-			addBlock(4, 1,
+			spawnUnit(4, 1,
 					player.mapX/cellWidth-1,player.mapY/cellHeight).active = false;
 		}
 		if (activeSlot == 3)
@@ -6368,8 +6369,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 	public void runScript() {
         loadingFlag = true;
-        chatEntries = new Vector();
-        pendingMessages = new Vector();
+        scriptVariables = new Vector();
+        scriptLines = new Vector();
 
 
         loadScript(mainLoader, "/var.s");
@@ -6387,7 +6388,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 	private void addScriptLine(String s)
     {
-            pendingMessages.addElement(s);
+            scriptLines.addElement(s);
     }
 	// Splits a script into trimmed lines; entryIndex marks the first message or scene-end line
 	private boolean loadScript(ResourceLoader r, String path)
@@ -6404,8 +6405,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
         	 int num = 0;
         	 int marker = 0;
-        	 loadedBytes = 0;
-        	 pendingMessages.removeAllElements();
+        	 scriptLineIndex = 0;
+        	 scriptLines.removeAllElements();
              int comas = s.length();
              String tmp = null;
              System.out.println("com=" + comas);
@@ -6422,14 +6423,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	            		 if(
  (tmp.charAt(0) == '4' || tmp.charAt(0) == 'I')
 	            				 && entryIndex == 0)
-	            			 entryIndex = pendingMessages.size();
+	            			 entryIndex = scriptLines.size();
 	            		
-	            		 pendingMessages.addElement(tmp);
+	            		 scriptLines.addElement(tmp);
 	            	 }
             	 }
             	 System.out.print(s.charAt(index) + " ");
              }
-             if(entryIndex == 0)entryIndex = pendingMessages.size();
+             if(entryIndex == 0)entryIndex = scriptLines.size();
              System.gc();
              gameState = 3;
              return true;
@@ -6443,7 +6444,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
              gameState = 5;
              loadScript(mainLoader, s);
              // loadScript zeroes the cursor, so it is set to -1 again after the load.
-             loadedBytes = -1;
+             scriptLineIndex = -1;
      }
 	// Runs one script line; its first character selects the command
 	public final boolean executeCommand(String text)
@@ -6468,13 +6469,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             		 // Entries 0 to 19 are reserved padding, filled the first time a '7' line
             		 // runs. Variable "s" overwrites slot 1 and every other name is appended from
             		 // index 20 on. So a variable's index minus 20 is its position in flags.
-            		 if( chatEntries.size() < 20)
+            		 if( scriptVariables.size() < 20)
             		 {
 	            		 for(int z = 0;z<20;z++)
 	            		 {
 	            			 NamedValue pad = new NamedValue();
 	            			 pad.name = "";
-	                         chatEntries.addElement(pad);
+	                         scriptVariables.addElement(pad);
 	            		 }
                		}
             		 string2 = getCsvField(text,1);
@@ -6482,23 +6483,23 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                      t.name=string2;
                      t.value=num;
                      if(t.name.equals("s"))
-                    	 chatEntries.setElementAt(t,1);
+                    	 scriptVariables.setElementAt(t,1);
                      else
-                     chatEntries.addElement(t);
+                     scriptVariables.addElement(t);
                      
-                     System.out.println("size="+chatEntries.size());
+                     System.out.println("size="+scriptVariables.size());
                      break;
               case '8':
               		NamedValue first;
             		// An unknown variable name falls back to entry 0 rather than failing.
             		if( findVariable(getCsvField(text,1))<0)
             		{
-            			Object obj = chatEntries.elementAt(0);
+            			Object obj = scriptVariables.elementAt(0);
         				first = (NamedValue)obj;
         				 
             		}
             		else{
-	            		first = (NamedValue)chatEntries.elementAt(findVariable(getCsvField(text,1)));
+	            		first = (NamedValue)scriptVariables.elementAt(findVariable(getCsvField(text,1)));
             		}
 	                num = this.getIntField(text,2);
 	                int i = findVariable(getCsvField(text,1));
@@ -6524,7 +6525,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		                    		 rs.addRecord(sceneFlags, 0, sceneFlags.length);
 		                    		 System.out.println("next="+rs.getNextRecordID());
 		                    	 }else{
-		                    		 for(int y=20;y<chatEntries.size();y++)
+		                    		 for(int y=20;y<scriptVariables.size();y++)
 		                          		flags[y-20]=0;
 		                    		// Here i must be 20 or more, which holds for names added by a
 		                    		// '7' line.
@@ -6559,7 +6560,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		                    	 else
 		                         {
                     	 			rs.getRecord(1);
-      		                    		 for(int y=20;y<chatEntries.size();y++)
+      		                    		 for(int y=20;y<scriptVariables.size();y++)
       		                    		 {
       		                    		 }
       		                    		flags[i-20]= (byte)first.value;
@@ -6594,7 +6595,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
               		int r = this.getIntField(text,3);
               		int c = this.getIntField(text,4);
               		string = string.toLowerCase();
-              		addBlock(
+              		spawnUnit(
                     		 num, parseDirection(string),r,c);
                       break;
               case '0':
@@ -6630,7 +6631,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 			, this.getBooleanField(text,2));
         	            break;
          case 'G':
-        	 openMainMenu2();
+        	 openShop();
              break;
               case 'g':
             	  // activeSlot steps through states. 0 leads to "/start.s" and 1, onSceneEnd turns
@@ -6653,7 +6654,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 	break;
               case 'V':
                   this.restoreHp(player.maxHp);
-                  this.restoreEnergy(player.maxMana);
+                  this.restoreMana(player.maxMana);
                   this.restoreStamina(player.maxStamina);
             	          break;
               case ']':
@@ -6665,10 +6666,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
            	             break;
 
                      case 'd':
-                            generateBlocks(this.getIntField(text,1),this.getIntField(text,2));
+                            spawnUnits(this.getIntField(text,1),this.getIntField(text,2));
                     break;
               case '1':
-            	  enterScene(getIntField(text,1),getIntField(text,2)  ,getCsvField(text, 3),getCsvField(text, 4));
+            	  showDialogue(getIntField(text,1),getIntField(text,2)  ,getCsvField(text, 3),getCsvField(text, 4));
                       break;
               case '4':
             	  int delay = getIntField(text,2);
@@ -6686,20 +6687,20 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             	  gameState = 5;
                          // Moving the cursor to the end and setting state 5 ends the runScript
                          // loop.
-                         loadedBytes = pendingMessages.size();
+                         scriptLineIndex = scriptLines.size();
                          break;
               case '9':
             	  // on a false condition skip ahead to the next "a" line
             	  if(!evaluateCondition(getCsvField(text,1)))
                       {
                               Object ns = null;
-                              int size = pendingMessages.size();
-                              // loadedBytes is the read cursor. It stops on the "a" line itself,
+                              int size = scriptLines.size();
+                              // scriptLineIndex is the read cursor. It stops on the "a" line itself,
                               // or at the end of the script if there is none.
-                              for(int k = loadedBytes; k < size; k++)
+                              for(int k = scriptLineIndex; k < size; k++)
                               {
-                                      if(((String)pendingMessages.elementAt(k)).compareTo("a") == 0)break;
-                                      loadedBytes++;
+                                      if(((String)scriptLines.elementAt(k)).compareTo("a") == 0)break;
+                                      scriptLineIndex++;
                               }
                       }
             	  break;
@@ -6725,8 +6726,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     	rs.closeRecordStore();
                     	return; 
                      }
-                    mapBlockFlags = rs.getRecord(1);
-                    for(int j = 0; j < mapBlockFlags.length; j++)
+                    reachedScenes = rs.getRecord(1);
+                    for(int j = 0; j < reachedScenes.length; j++)
                     {
                     }
                     rs.closeRecordStore();
@@ -6734,15 +6735,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				// The first 14 bytes of record 1 are read, and a 1 marks a reached scene. A
 				// shorter record throws and is ignored.
 				for(int j = 0; j < 14; j++)
-					if(mapBlockFlags[j] == 1)
+					if(reachedScenes[j] == 1)
 						s[j] = sceneLabels[j];
 					else
 						s[j] = "未到达";
-				aboutPanel  = new IconGrid("选择场景", s,22, 12, 6, 2, 60, true,true);
-				aboutPanel.centerY();
-				aboutPanel.show();
-				aboutPanel.setVisible(true);
-				aboutPanel.tick();
+				travelMenu  = new IconGrid("选择场景", s,22, 12, 6, 2, 60, true,true);
+				travelMenu.centerY();
+				travelMenu.show();
+				travelMenu.setVisible(true);
+				travelMenu.tick();
 				screenState = 43;
 				}
 				catch(Exception ex){}
@@ -6758,7 +6759,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			if(pendingY == -1)
 				pendingY = player.mapY/cellHeight;
 			activeSlot = 0;
-			addBlock(4, 1,
+			spawnUnit(4, 1,
 						pendingX,pendingY).active = false;
 	
 		}
@@ -6840,12 +6841,12 @@ public int rotateDirection(int direction)
 
       public final int findVariable(String str1) {
             int i = 0;
-          int size = chatEntries.size();
+          int size = scriptVariables.size();
           for (; i < size; i++)
           {
              // Case-insensitive, and the first match wins. The result is -1 when no entry has the
              // name.
-             if (((NamedValue)chatEntries.elementAt(i)).name.toLowerCase().compareTo(str1.toLowerCase()) == 0)
+             if (((NamedValue)scriptVariables.elementAt(i)).name.toLowerCase().compareTo(str1.toLowerCase()) == 0)
                 return i;
           }
           return -1;
@@ -6869,11 +6870,11 @@ public int rotateDirection(int direction)
 	 * stored 0.
 	 */
 	public final int findEntryValue(String s) {
-		int i = chatEntries.size();
+		int i = scriptVariables.size();
 		Object obj = null;
 		Object obj1 = null;
 		for (int j = 0; j < i; j++) {
-			NamedValue namedvalue = (NamedValue) chatEntries.elementAt(j);
+			NamedValue namedvalue = (NamedValue) scriptVariables.elementAt(j);
 			if (namedvalue.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {
 				return namedvalue.value;
 			}
@@ -6923,12 +6924,12 @@ public int rotateDirection(int direction)
      */
     public final void processNextMessage() {
         if (gameState == 3)
-            if (loadedBytes < pendingMessages.size()) {
-                executeCommand((String) pendingMessages.elementAt(loadedBytes));
-                loadedBytes++;
+            if (scriptLineIndex < scriptLines.size()) {
+                executeCommand((String) scriptLines.elementAt(scriptLineIndex));
+                scriptLineIndex++;
             } else {
                 gameState = 5;
-                pendingMessages.removeAllElements();
+                scriptLines.removeAllElements();
                 entryIndex = 0;
             }
     }
@@ -7195,7 +7196,7 @@ public int rotateDirection(int direction)
 	/**
 	 * Returns the first of the 30 slots holding either id, or -1 if none does.
 	 */
-	public int findKeyIndex(int i, int j) {
+	public int findBagSlot(int i, int j) {
 		int k = 0;
 		do {
 			if (k >= 30)
@@ -7245,7 +7246,7 @@ public int rotateDirection(int direction)
 	}
 
 	
-	public void showNameForm() {
+	public void showPostForm() {
 		if (storage[0] == 1) {
 			audio.stopPlayer(1);
 		}
@@ -7597,10 +7598,10 @@ public int rotateDirection(int direction)
 					drawMap(g);
 					int effectCount = effectList.size();
 					int i = 0;
-					// Effects paint in two layers: the back layer before the actorList, the front
-					// layer after them. Both use the count read here, so effectList added during this
+					// Effects paint in two layers: the back layer before the actors, the front
+					// layer after them. Both use the count read here, so effects added during this
 					// paint are not drawn until the next frame.
-					if (running) {
+					if (sfxEnabled) {
 						for (; i < effectCount; i++) {
 							EnemyWave effect = (EnemyWave) effectList.elementAt(i);
 							if (!effect.finished) {
@@ -7608,9 +7609,9 @@ public int rotateDirection(int direction)
 							}
 						}
 					}
-					// actorList are drawn ordered by y + height (selection sort done while drawing)
+					// Actors are drawn ordered by y + height (selection sort done while drawing)
 					int actorCount = actorList.size();
-					// The actorList are selection-sorted by y + height and each one is drawn as soon
+					// The actors are selection-sorted by y + height and each one is drawn as soon
 					// as it reaches its place, so those lower on screen are painted over those
 					// above them. The keys for indices 1 and up are filled in only during the
 					// first inner pass.
@@ -7693,19 +7694,19 @@ public int rotateDirection(int direction)
 					}
 					drawNumberString(g, numberImage, "" + timeLeft, 30, 190, 6, 2);
 					// Math.abs(nextInt() % 10) is 0..9, so spawn coordinates are 2..11. Spawning
-					// stops once there are 5 actorList.
+					// stops once there are 5 actors.
 					if (timeLeft > 0 && actorList.size() < 5) {
-						addBlock(24, 2, Math.abs(random.nextInt() % 10) + 2, Math.abs(random.nextInt() % 10) + 2);
+						spawnUnit(24, 2, Math.abs(random.nextInt() % 10) + 2, Math.abs(random.nextInt() % 10) + 2);
 					}
 				}
-				if (mainMenu != null && fromPause) {
-					mainMenu.paint(g);
+				if (characterMenu != null && fromPause) {
+					characterMenu.paint(g);
 				}
 				if (gameMenu != null) {
 					gameMenu.paint(g);
 				}
-				if (aboutPanel != null) {
-					aboutPanel.paint(g);
+				if (travelMenu != null) {
+					travelMenu.paint(g);
 				}
 				if (menu != null) {
 					menu.paint(g);
@@ -7725,12 +7726,12 @@ public int rotateDirection(int direction)
 					g.setColor(0);
 					// The outline is black copies offset by 1 px in four directions, then white on
 					// top. Anchor 20 is TOP | LEFT.
-					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2 + 1, screenHeight - 42, 20);
-					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2 - 1, screenHeight - 42, 20);
-					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2, screenHeight - 42 + 1, 20);
-					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2, screenHeight - 42 - 1, 20);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2 + 1, screenHeight - 42, 20);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2 - 1, screenHeight - 42, 20);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42 + 1, 20);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42 - 1, 20);
 					g.setColor(16777215);
-					g.drawString(itemTitles[player.spellKind], (screenWidth - smallFont.stringWidth(itemTitles[player.spellKind])) / 2, screenHeight - 42, 20);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42, 20);
 					hintText = "";
 					hintVisible = false;
 				} else if (hintVisible && hintTimer >= 20 && hintTimer < 40) {
@@ -7823,13 +7824,13 @@ public int rotateDirection(int direction)
 					if (entryIndex <= 0) {
 						return;
 					}
-					if (100 * loadedBytes / entryIndex >= 100) {
+					if (100 * scriptLineIndex / entryIndex >= 100) {
 						int percent = 100;
 					}
 					g.setColor(16711680);
 					// The width scales to 138 px, e.g. 3 of 6 loaded gives 69. The clip shows only
 					// that left part of the bar image, and only when entryIndex is above 5.
-					int barWidth = loadedBytes * 138 / entryIndex;
+					int barWidth = scriptLineIndex * 138 / entryIndex;
 					if (barWidth > 138) {
 						barWidth = 138;
 					}
@@ -7848,16 +7849,16 @@ public int rotateDirection(int direction)
 				break;
 			case 17:
 				drawMap(g);
-				if (mainMenu != null) {
-					mainMenu.paint(g);
+				if (characterMenu != null) {
+					characterMenu.paint(g);
 				}
 				// blinkTick cycles 1, 2, 3, 0, so the arrow bobs by 0..3 px.
 				if (blinkTick++ >= 3) {
 					blinkTick = 0;
 				}
 				drawPanel(g, 25, 28, 128, 150, false);
-				menuCursor.paint(g);
-				if (menuCursor.firstRow == 7) {
+				statList.paint(g);
+				if (statList.firstRow == 7) {
 					menuPanel.paint(g);
 				}
 				if (arrowImage != null) {
@@ -7869,8 +7870,8 @@ public int rotateDirection(int direction)
 				moneyIcon = imageLoader.loadImage("/mn.png");
 				this.tagIcon = imageLoader.loadImage("/tt.png");
 				drawMap(g);
-				if (mainMenu != null && fromPause) {
-					mainMenu.paint(g);
+				if (characterMenu != null && fromPause) {
+					characterMenu.paint(g);
 				}
 				drawPanel(g, 25, 28, 64, 139, false);
 				drawPanel(g, screenWidth / 2, 28, 64, 139, false);
@@ -7893,17 +7894,17 @@ public int rotateDirection(int direction)
 				break;
 			case 28:
 				drawMap(g);
-				if (mainMenu != null) {
-					mainMenu.paint(g);
+				if (characterMenu != null) {
+					characterMenu.paint(g);
 				}
 				drawPanel(g, 25, 28, 128, 138, false);
 				drawIcon(g, skillTreeImage, screenWidth / 2 - 39, 37);
 				g.setColor(16777215);
 				g.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, 20);
-				exitMenu.paint(g);
+				skillGrid.paint(g);
 				// skills not learned yet are covered
-				for (int i = 0; i < levels.length; i++) {
-					if (levels[i] <= 0) {
+				for (int i = 0; i < spellLevels.length; i++) {
+					if (spellLevels[i] <= 0) {
 						drawIcon(g, lockedImage, gridX[i], gridY[i]);
 					}
 				}
@@ -7933,7 +7934,7 @@ public int rotateDirection(int direction)
 			case 39:
 				// With neither a background nor a HUD widget, the menu background replaces the map
 				// if a menu exists. The overlay is always drawn last.
-				if (mainMenu == null && gameMenu == null) {
+				if (characterMenu == null && gameMenu == null) {
 					if (helpPanel != null) {
 						drawMenuBackground(g);
 						drawOverlay(g, true);
@@ -7944,8 +7945,8 @@ public int rotateDirection(int direction)
 					break;
 				}
 				drawMap(g);
-				if (mainMenu != null) {
-					mainMenu.paint(g);
+				if (characterMenu != null) {
+					characterMenu.paint(g);
 				}
 				if (gameMenu != null) {
 					gameMenu.paint(g);

@@ -32,9 +32,13 @@ public class IconGrid
     public byte align;
     public static final byte ALIGN_CENTER = 1;
     public static final byte ALIGN_LEFT = 0;
-    int labelColor = 7500402;
+    int textColor = 7500402;
     boolean visible;
-    boolean wrap;
+    /**
+     * Moves stop at the edges; a move left or right past them is reported through onPress as -1
+     * or -2. Otherwise they wrap round.
+     */
+    boolean stopAtEdges;
     int inflate = 2;
     int[] cellXs;
     int[] cellYs;
@@ -44,9 +48,9 @@ public class IconGrid
     boolean autoHCenter = true;
     public byte[] grades;
     boolean autoShow;
-    boolean nullable;
+    boolean selectFirst;
 
-    public IconGrid(String text, String[] labels, int x, int y, int rows, int cols, int cellWidth, boolean autoShow, boolean allowNone) {
+    public IconGrid(String text, String[] labels, int x, int y, int rows, int cols, int cellWidth, boolean autoShow, boolean selectFirst) {
         this.labels = labels;
         int count = 0;
         if (this.labels != null) {
@@ -57,18 +61,18 @@ public class IconGrid
             }
         }
         // setLayout resets cellWidth to 35, so the caller's width has to be assigned after it.
-        // Otherwise getWidth2 below wraps the text to the wrong width.
+        // Otherwise getWidth below wraps the text to the wrong width.
         this.setLayout(count, x, y, rows, cols);
         this.cellWidth = cellWidth;
         if (text != null) {
-            this.lines = GameCanvas2.wrapText2(text, this.getWidth2());
+            this.lines = GameCanvas2.wrapText2(text, this.getWidth());
         }
         this.reset();
         this.autoShow = autoShow;
-        this.nullable = allowNone;
-        // With allowNone false, the selection is -1 instead of 0, and getSelectedIndex reports -1
+        this.selectFirst = selectFirst;
+        // With selectFirst false, the selection is -1 instead of 0, and getSelectedIndex reports -1
         // until a key moves it.
-        if (!allowNone) {
+        if (!selectFirst) {
             this.selected = -1;
         }
         this.show();
@@ -85,11 +89,11 @@ public class IconGrid
     }
 
     public void centerX() {
-        this.originX = (GameCanvas.screenWidth - this.getWidth2()) / 2;
+        this.originX = (GameCanvas.screenWidth - this.getWidth()) / 2;
     }
     
     public void centerY() {
-        this.originY = (GameCanvas.screenHeight - this.getHeight2()) / 2;
+        this.originY = (GameCanvas.screenHeight - this.getHeight()) / 2;
     }
     
     public void setCellBounds(int[] xs, int[] ys, int[] widths, int[] heights) {
@@ -99,13 +103,13 @@ public class IconGrid
         this.cellHeights = heights;
     }
     
-    public int getWidth2() {
+    public int getWidth() {
         // Width is the columns plus 5 pixels on the left and 3 on the right. For example, 3
         // columns of 35 give 5 + 105 + 3 = 113.
         return 5 + this.columns * this.cellWidth + 3;
     }
     
-    public int getHeight2() {
+    public int getHeight() {
         int textHeight = 0;
         if (this.lines != null) {
             if (GameCanvas2.screenState == 101) {
@@ -221,18 +225,18 @@ public class IconGrid
             int textPadX = 8;
             int i = 0;
             for (int cnt = this.lines.length; i < cnt; ++i) {
-                // A black copy is drawn one pixel lower first, and the label colour goes over it.
+                // A black copy is drawn one pixel lower first, and the text colour goes over it.
                 // Swapping the two calls would cover the text with its shadow.
                 g.setColor(0);
                 g.drawString(this.lines[i], this.originX + textPadX, this.originY + i * 16 + 5, 0x4 | 0x10);
-                g.setColor(this.labelColor);
+                g.setColor(this.textColor);
                 g.drawString(this.lines[i], this.originX + textPadX, this.originY + i * 16 + 4, 0x4 | 0x10);
             }
         }
         if (this.scrolling) {
             // Scrolled content is clipped to the panel inset by 3 pixels on each side. The clip is
             // reset to the full screen at the end of paint.
-            g.setClip(this.originX + 3, this.originY + 3, this.getWidth2() - 6, this.getHeight2() - 6);
+            g.setClip(this.originX + 3, this.originY + 3, this.getWidth() - 6, this.getHeight() - 6);
         }
         int padX = 0;
         int padY = 0;//第一个icon距离上端的距离.
@@ -347,7 +351,7 @@ public class IconGrid
         if (this.enabled) {
             // A soft key reports the current selection through onPress with command 0 before any
             // movement below.
-            if (App.game.isSoftKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
+            if (App.game.isSelectKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
                 this.onPress(0, this.getSelectedIndex());
             }
             switch (key) {
@@ -362,13 +366,13 @@ public class IconGrid
                         ++this.firstRow;
                     }
                     // Moves down a row unless already in the last row, onto the last item where the
-                    // last row is shorter. With wrap false, moving down from the last row jumps back
-                    // to the first item and the top of the list.
+                    // last row is shorter. With stopAtEdges false, moving down from the last row
+                    // jumps back to the first item and the top of the list.
                     if (this.selected < (this.rowCount - 1) * this.columns) {
                         this.selected = Math.min(this.selected + this.columns, this.itemCount - 1);
                         break;
                     }
-                    if (!this.wrap) {
+                    if (!this.stopAtEdges) {
                         this.selected = 0;
                         this.firstRow = 0;
                         break;
@@ -389,7 +393,7 @@ public class IconGrid
                         this.selected -= this.columns;
                         break;
                     }
-                    if (!this.wrap) {
+                    if (!this.stopAtEdges) {
                         this.selected = this.itemCount - 1;
                         if (this.visibleRows > this.rowCount) {
                             this.firstRow = 0;
@@ -405,23 +409,23 @@ public class IconGrid
                     if (this.columns <= 1) {
                         break;
                     }
-                    // With wrap set, a move left from the first column is undone and reported as
+                    // With stopAtEdges set, a move left from the first column is undone and reported as
                     // onPress(-1, 0) instead.
-                    if (this.selected == 0 && this.wrap) {
+                    if (this.selected == 0 && this.stopAtEdges) {
                         this.onPress(-1, 0);
                     }
                     if (this.selected >= 1) {
                         --this.selected;
-                        if (this.wrap && this.selected % this.columns == this.columns - 1) {
+                        if (this.stopAtEdges && this.selected % this.columns == this.columns - 1) {
                             ++this.selected;
                             this.onPress(-1, 0);
                             break;
                         }
                         break;
                     } else {
-                        // With wrap false, moving left from item 0 jumps to the last item and
+                        // With stopAtEdges false, moving left from item 0 jumps to the last item and
                         // scrolls so the last rows are visible.
-                        if (!this.wrap) {
+                        if (!this.stopAtEdges) {
                             this.selected = this.itemCount - 1;
                             this.firstRow = Math.max(0, this.rowCount - this.visibleRows);
                             break;
@@ -434,18 +438,18 @@ public class IconGrid
                     if (this.columns <= 1) {
                         break;
                     }
-                    // With wrap set, a move right into the next row is undone and reported as
+                    // With stopAtEdges set, a move right into the next row is undone and reported as
                     // onPress(-2, 0).
                     if (this.selected < this.itemCount - 1) {
                         ++this.selected;
-                        if (this.wrap && this.selected % this.columns == 0) {
+                        if (this.stopAtEdges && this.selected % this.columns == 0) {
                             --this.selected;
                             this.onPress(-2, 0);
                             break;
                         }
                         break;
                     } else {
-                        if (!this.wrap) {
+                        if (!this.stopAtEdges) {
                             this.selected = 0;
                             this.firstRow = 0;
                             break;

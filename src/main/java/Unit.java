@@ -374,8 +374,8 @@ public class Unit {
 					break;
 
 				case 2:
-				int manaCost = App.game.getRawStat(spellKind, 5);
-				int diffBonus = App.game.getRawStat(GameCanvas2.difficulty, 1);
+				int manaCost = App.game.getSkillStat(spellKind, 5);
+				int diffBonus = App.game.getSkillStat(GameCanvas2.difficulty, 1);
 				// For any side other than 1, the cost becomes 0 and spellKind is forced to 2,
 				// whatever the class.
 				if (side != 1)
@@ -394,7 +394,7 @@ public class Unit {
 					break;
 				}
 				// Kind 0 restarts blinkTimer and kind 1 restarts hideTimer. With autoPlay on, draw
-				// shows the shadow overlay while hideTimer < 30 * levels[1].
+				// shows the shadow overlay while hideTimer < 30 * spellLevels[1].
 				if (spellKind == 0)
 					blinkTimer = 0;
 				else if (spellKind == 1)
@@ -487,7 +487,7 @@ public class Unit {
 			ty = shiftY;
 		}
 		if (
-		GameCanvas2.autoPlay && hideTimer < 30 * GameCanvas2.levels[1])
+		GameCanvas2.autoPlay && hideTimer < 30 * GameCanvas2.spellLevels[1])
 			if (direction != 2 && direction != 4)
 				g.drawImage(shadowFrames[tick % 2], px + tx - 10, py + ty - 12, 20);
 			else

@@ -13,11 +13,11 @@ public class StatusTest {
         assertEquals(16, GameCanvas2.screenState);
         Emulator.press(GameCanvas.keyFire);
         assertEquals(17, GameCanvas2.screenState);
-        assertEquals("等级:1", game.menuCursor.labels[0]);
-        assertEquals("剩余点数:5", game.menuCursor.labels[9]);
+        assertEquals("等级:1", game.statList.labels[0]);
+        assertEquals("剩余点数:5", game.statList.labels[9]);
 
         Emulator.press(GameCanvas.keySoftRight);
-        assertEquals(7, game.menuCursor.firstRow);
+        assertEquals(7, game.statList.firstRow);
         int attack = player.attack;
         Emulator.press(GameCanvas.keyFire);
         assertEquals(attack * 103 / 100, player.attack);

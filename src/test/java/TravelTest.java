@@ -29,9 +29,9 @@ public class TravelTest {
         Emulator.settle();
         Emulator.hold(GameCanvas.keyLeft, 400);
         Emulator.waitFor("the scene list", () -> GameCanvas2.screenState == 43);
-        assertEquals("皇极村", game.aboutPanel.labels[0]);
-        assertEquals("未到达", game.aboutPanel.labels[1]);
-        assertEquals("炙炎窟", game.aboutPanel.labels[2]);
+        assertEquals("皇极村", game.travelMenu.labels[0]);
+        assertEquals("未到达", game.travelMenu.labels[1]);
+        assertEquals("炙炎窟", game.travelMenu.labels[2]);
         Emulator.press(GameCanvas.keyFire);
         waitForScene("the village", game, "/1.pak");
     }
