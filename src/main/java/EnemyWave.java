@@ -416,8 +416,8 @@ public class EnemyWave {
                                     p.life -= 5;
                                 else
                                     p.life = 0;
-                                if (target.attack > 0) target.clearCooldown();
-                                if (target.curHp <= 0) canvas.grantRewards(target, target.kind);
+                                if (target.attack > 0) target.showHpBar();
+                                if (target.curHp <= 0) canvas.grantRewards(target, target.id);
                                 // Each particle damages at most one target per tick.
                                 break;
                             }

@@ -1400,7 +1400,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     String mapFile;
     String currentLabel;
 
-    int blockCounter;
+    int lastUnitId;
     int levelAtMapOpen;
     int savedCameraX;
     int savedCameraY;
@@ -2114,7 +2114,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // actorList is emptied here, so the player must be added after this call and not before.
         clearCache();
         clearTiles();
-        blockCounter = 0;
+        lastUnitId = 0;
         actorList.addElement(player);
         player.reset();
         levelAtMapOpen = player.level;
@@ -2253,8 +2253,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		Image frameImage2;
 		int phase;
 		public static byte[] flagBytes = new byte[4];
-  /** 当前碰撞单位种类索引 */
-		int collidedKind ;
+  /** 当前碰撞单位编号 */
+		int collidedId ;
   /** 碰撞检测的地图单元块索引号*/
 		int collisionCell ;
 		int hintTimer ;
@@ -2293,12 +2293,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				if(!canPlace(player) && !autoPlay && !this.blocked)
 				{
 					Unit sprite = null;
-					sprite = this.findSprite(this.collidedKind);
+					sprite = this.findUnit(this.collidedId);
 					if(sprite != null && this.collisionCell >= 0 && this.collisionCell < this.mapCols * this.mapHeight)
 					{
-						if(sprite.portraitPath != null)
+						if(sprite.talkScript != null)
 						{
-							loadScript(mainLoader, sprite.portraitPath);
+							loadScript(mainLoader, sprite.talkScript);
 						}
 						gameState = 3;
 						int handled = 1;
@@ -3273,10 +3273,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		Unit lb2 = new Unit(lb);
 		// The probe works on a copy with doubled speed, so lb itself is not moved.
 		lb2.speed *= 2;
-		if (!canPlace(lb2) && collidedKind > 0) {
-			Unit lb4 = findSprite(collidedKind);
-			if (lb2.side == 1 && collidedKind > 0) {
-				if(lb4.attack>0)lb4.clearCooldown();
+		if (!canPlace(lb2) && collidedId > 0) {
+			Unit lb4 = findUnit(collidedId);
+			if (lb2.side == 1 && collidedId > 0) {
+				if(lb4.attack>0)lb4.showHpBar();
 				// classId 24 takes the bare attack hit; every other class is multiplied by
 				// damageMultiplier.
 				if(lb4.classId==24){
@@ -3293,7 +3293,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					
 				}
 				if (lb4.curHp <= 0) {
-					grantRewards(lb4, collidedKind);
+					grantRewards(lb4, collidedId);
 				}
 			} else {
 				if (player.curHp >= 0 && !blocked) {
@@ -3537,7 +3537,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			player.exp += lb.maxHp/2;
 		
 		if (lb != null) {
-			this.loadScript(mainLoader, lb.unitName);
+			this.loadScript(mainLoader, lb.deathScript);
 		}
 		lb.spellKind = -1;
 		EnemyWave wave = new EnemyWave((byte)0, lb, this, lb.mapX + lb.width / 2, lb.mapY + lb.height / 2);
@@ -4813,12 +4813,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 		}
 		// Returns true only when the move is blocked, blocked is false, canFlee holds and
-		// collidedKind is positive; the caller acts on that.
+		// collidedId is positive; the caller acts on that.
 		if (!canPlace(lb))
 		{
 			if (!blocked && canFlee)
 			{
-				if (collidedKind > 0)
+				if (collidedId > 0)
 				{
 
 					if (GameCanvas.random.nextInt() % 3 == 1)
@@ -5364,7 +5364,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			// are tried one by one, so one axis can still move when the other is blocked.
 			if(dir<=4)
 			{
-				player.slowTimer = dir;
+				player.moveDirection = dir;
 				
 				if( canPlace(player))
 					moveAndScroll(dir);
@@ -5372,7 +5372,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 			else 
 			{
-				player.slowTimer = dir;
+				player.moveDirection = dir;
 
 				for(int i=0,len=player.pattern.length;i<len;i++)
 				{
@@ -5385,9 +5385,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		
 				}
 
-				// slowTimer still holds the composite direction, so facing is restored after the
+				// moveDirection still holds the composite direction, so facing is restored after the
 				// per-axis steps.
-				player.setDirection(player.slowTimer); 
+				player.setDirection(player.moveDirection); 
 			}
 	           
        
@@ -5424,9 +5424,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
  
 	                  int temp = s.speed;
 
-		    		 // When slowTimer exceeds 4, only vertical steps are halved. Horizontal cases
+		    		 // When moveDirection exceeds 4, only vertical steps are halved. Horizontal cases
 		    		 // use the full speed.
-		    		 if(s.slowTimer>4)
+		    		 if(s.moveDirection>4)
 		    		 {
 		    			 temp/=2; 
 		    		 }
@@ -5538,12 +5538,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                 
 	                	int xx,yy; 
 	                	
-	                	// Only units fewer than two cells away on both axes are tested. Units of
-	                	// the same kind never block each other.
+	                	// Only units fewer than two cells away on both axes are tested. A unit never
+	                	// blocks itself.
 	                	xx = Math.abs(user.mapX-s.mapX)/cellWidth;
 	                	yy = Math.abs(user.mapY-s.mapY)/cellHeight;
 	                
-	                	if(user.kind==s.kind) continue;
+	                	if(user.id==s.id) continue;
 	                    
 	                	if(!(xx<2&&yy<2)) 
 	                	{
@@ -5594,9 +5594,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                				if(s.flagged&&s.curHp>0&&gameState==5)
 	                				{
 	                					canFlee = true;
-	                					collidedKind = s.kind;
+	                					collidedId = s.id;
 	                					if(player.curHp>0)
-	                						loadScript(mainLoader,s.portraitPath);
+	                						loadScript(mainLoader,s.talkScript);
 	                					gameState = 3;
 	                				}
 	                			}
@@ -5605,16 +5605,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                		if(s.side==1)
 	                		{
 
-	                			collidedKind = ((Unit) actorList.elementAt(i)).kind;
+	                			collidedId = ((Unit) actorList.elementAt(i)).id;
 	                			
 	                			Unit item;
-								if((item = findSprite(collidedKind))!=null&&
+								if((item = findUnit(collidedId))!=null&&
 										gameState==5&&item.flagged)
 								{
 									
 									item.setDirectionPreset(player.direction);
 									
-									if(player.curHp>0)	loadScript(mainLoader,item.portraitPath);
+									if(player.curHp>0)	loadScript(mainLoader,item.talkScript);
 									gameState = 3;
 								}
 							} 
@@ -5637,11 +5637,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	          }
 
            //角色移动到地图外的时候触发
-           if(s.kind==0)
+           if(s.id==0)
            {
    	       
-	        // Leaving the map with kind 0 clears collidedKind to -1.
-	        collidedKind = -1; 
+	        // Leaving the map with id 0 clears collidedId to -1.
+	        collidedId = -1; 
            } 
           
            return false;
@@ -5840,14 +5840,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	
     
 	/** 
-	 * 根据种类查找单元,找不到时返回null
+	 * 根据编号查找单元,找不到时返回null
 	 */
-	 public Unit findSprite(int kind)
+	 public Unit findUnit(int id)
 	 {
              try
              {
-	      int index = indexOfSprite(kind);
-		  // indexOfSprite returns -1 when no unit has the kind. elementAt then throws, and null is
+	      int index = indexOfUnit(id);
+		  // indexOfUnit returns -1 when no unit has the id. elementAt then throws, and null is
 		  // returned.
 		  Unit s = (Unit) actorList.elementAt(index);
 		  return s;
@@ -5860,10 +5860,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	
 	 /** 
 	     * 寻找一个单元的下标
-	     * @param kind
+	     * @param id
 	     * @return
 	     */
-	    public int indexOfSprite(int kind)
+	    public int indexOfUnit(int id)
 	    {
 
 	          int i;
@@ -5873,7 +5873,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	          {
 	              user = (Unit) actorList.elementAt(i);
 
-	              if(user.kind==kind)
+	              if(user.id==id)
 	              {
 	                  break;
 	              }
@@ -5893,7 +5893,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	        {
 	               
 	        	int temp = speed;
-	        	if(player.slowTimer>4)
+	        	if(player.moveDirection>4)
 	        	{
 	        		temp/=2;
 	        	}
@@ -5978,8 +5978,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
            
            cameraY=cameraX=0;
            player.reset();
-           // slowTimer = 1 keeps vertical steps from being halved during the jump.
-           player.slowTimer = 1;
+           // moveDirection = 1 keeps vertical steps from being halved during the jump.
+           player.moveDirection = 1;
            int speed = player.speed;
            
            // Speed is set to one cell, so each moveAndScroll covers one column. For col = 5 and
@@ -6157,15 +6157,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}	
 	public Unit spawnUnit(int tile,int speed,int x,int y)
     {
-        blockCounter += 1;
+        lastUnitId += 1;
         // State 4 while the unit is built, back to 3 once it is in actorList.
         gameState = 4;
-        Unit b = new Unit(tile,blockCounter);
+        Unit b = new Unit(tile,lastUnitId);
 		// n is the number of levels gained since levelAtMapOpen. 1-3 scales stats by 2%, 4-5 by 5%, more by 10%.
 		// For example, curHp 200 with n = 4 becomes 105*200/100 = 210. Multiplying first keeps
 		// integer precision.
 		int n = player.level-levelAtMapOpen;
-		if(b.enabled && n>0)
+		if(b.needsLevelScaling && n>0)
 		{
 			if(n<=3){
 				b.curHp = 102 * b.curHp/100;
@@ -6183,7 +6183,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				b.defense = 110 * b.defense/100;
 			}
 			// Cleared so the scaling is marked as applied to this unit.
-			b.enabled = false;
+			b.needsLevelScaling = false;
 		}
         b.setDirection(speed);
         b.mapX = x * cellWidth;
@@ -6193,7 +6193,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // fits.
         if (b.curHp == 30000 && b.attack == 0) {
                 if (!canPlace(b)) {
-                        Unit b1 = findSprite(collidedKind);
+                        Unit b1 = findUnit(collidedId);
                         if (b1 != null) {
                                 b.mapX = b1.mapX;
                                 b.mapY = b1.mapY + b.hitBoxH;
@@ -6263,11 +6263,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         gameState = 3;
         return b;
     }
-	public void removeUnit(int index)
+	public void removeUnit(int id)
 	{
 		 // The selection is cleared before removal.
-		 collidedKind = -1;
-		 actorList.removeElementAt(indexOfSprite(index));
+		 collidedId = -1;
+		 actorList.removeElementAt(indexOfUnit(id));
 	}
 	public void openShop()
 	{
@@ -6662,7 +6662,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             		  levelUp();
             	          break;
                       case 'C':
-                      findSprite(this.getIntField(text,1)).active = this.getBooleanField(text,2);
+                      findUnit(this.getIntField(text,1)).active = this.getBooleanField(text,2);
            	             break;
 
                      case 'd':

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Unit {
-	boolean enabled = true;
+	boolean needsLevelScaling = true;
 	/**是否显示提示文字*/
 	private boolean messageShowing;
 	/**提示显示总时间*/
@@ -45,29 +45,29 @@ public class Unit {
 	/**能量*/
 	int energy;
 	boolean visible = false;
-	int kind;
+	int id;
 	int classId;
 	int facing;
-	String unitName;
+	String deathScript;
 	int spellKind;
 	boolean active;
 	boolean onScreen;
 	int side;
 
 	/**
-	 * Copies only side, screen position, hit box, speed and direction. Every other field keeps its
+	 * Copies only side, map position, hit box, speed and direction. Every other field keeps its
 	 * declared default, including frames and maxHp.
 	 */
-	public Unit(Unit lvUnit) {
-		side = lvUnit.side;
-		mapX = lvUnit.mapX;
-		mapY = lvUnit.mapY;
-		hitBoxX = lvUnit.hitBoxX;
-		hitBoxY = lvUnit.hitBoxY;
-		hitBoxW = lvUnit.hitBoxW;
-		hitBoxH = lvUnit.hitBoxH;
-		speed = lvUnit.speed;
-		direction = lvUnit.direction;
+	public Unit(Unit other) {
+		side = other.side;
+		mapX = other.mapX;
+		mapY = other.mapY;
+		hitBoxX = other.hitBoxX;
+		hitBoxY = other.hitBoxY;
+		hitBoxW = other.hitBoxW;
+		hitBoxH = other.hitBoxH;
+		speed = other.speed;
+		direction = other.direction;
 	}
 
 	/** AI动作状态常量字节型 */
@@ -122,10 +122,10 @@ public class Unit {
 	public boolean flagged;
 	int drawMode;
 	byte[] pattern = new byte[2];
-	/** 负面状态冰冻时间 */
-	int slowTimer;
+	/** 移动方向，大于4为斜向 */
+	int moveDirection;
 	String spriteFile;
-	String portraitPath;
+	String talkScript;
 	String soundPath;
 	int posX;
 	int posY;
@@ -151,7 +151,7 @@ public class Unit {
 	int prevMapX;
 	int prevMapY;
 	int xpValue;
-	int cooldown = 2000;
+	int hpBarTimer = 2000;
 	/** 方向偏移X */
 	byte shiftX;
 	/** 方向偏移Y */
@@ -194,13 +194,13 @@ public class Unit {
 			return null;
 	}
 
-	public Unit(int i, int j) {
-		classId = i;
-		kind = j;
+	public Unit(int classId, int id) {
+		this.classId = classId;
+		this.id = id;
 		// Records start after a 2-byte header and are recordSize bytes each, indexed by class id.
-		// For example, recordSize 40 and i = 3 start at offset 122. The reads below must stay in
+		// For example, recordSize 40 and classId 3 start at offset 122. The reads below must stay in
 		// file order.
-		dataPos = 2 + i * GameCanvas2.recordSize;
+		dataPos = 2 + classId * GameCanvas2.recordSize;
 		readByte();
 		drawMode = readByte();
 		curHp = readShort();	//血量
@@ -225,8 +225,8 @@ public class Unit {
 		hitBoxY -= 4;
 		hitBoxH += 2;
 		spriteFile = readName();//图片路径
-		portraitPath = readName();
-		unitName = readName();	//玩家怪物名
+		talkScript = readName();
+		deathScript = readName();	//死亡脚本
 		// Class 0 keeps its adjusted hit box as the base box and loads its art from ro.pak.
 		// GameCanvas2.roLoader is cleared at the end of the constructor, so afterwards only
 		// pakFile holds that loader.
@@ -299,8 +299,8 @@ public class Unit {
 		hideTimer = blinkTimer = 200;
 	}
 
-	public void clearCooldown() {
-		cooldown = 0;
+	public void showHpBar() {
+		hpBarTimer = 0;
 	}
 
 	/**
@@ -417,10 +417,10 @@ public class Unit {
 	}
 
 	public void update() {
-		// Timers advance in ms per frame. cooldown starts at 2000, so the health bar stays hidden
-		// until clearCooldown resets it. After that the bar shows for 1000 ms.
+		// Timers advance in ms per frame. hpBarTimer starts at 2000, so the health bar stays hidden
+		// until showHpBar resets it. After that the bar shows for 1000 ms.
 		actionTimer += GameCanvas2.frameDelay;
-		cooldown += GameCanvas2.frameDelay;
+		hpBarTimer += GameCanvas2.frameDelay;
 		if (currentAction != 0) {
 			// An attack lands again five and ten frames into its action.
 			if (currentAction == ACTION_ATTACK && (
@@ -493,7 +493,7 @@ public class Unit {
 			else
 				g.drawImage(shadowFrames[tick % 2], px + tx - 13, py + ty - 12, 20);
 		//血条
-		if (cooldown >= 0 && cooldown < 1000) {
+		if (hpBarTimer >= 0 && hpBarTimer < 1000) {
 			g.setColor(0xff0000);
 			// The bar is 20 px wide, centred over the sprite width, and filled to curHp * 20 /
 			// maxHp. For example, 30 of 60 HP gives 10 px, and width 30 gives a start at px + 5.
@@ -521,11 +521,11 @@ public class Unit {
 			//按图片数量分别处理
 			case 1:
 			frame = 0;
-			int len = 0;
+			int flip = 0;
 			offsetX = 0;
 			offsetY = 0;
 			// The layout depends on how many frames the sheet holds. Direction 4 reuses the
-			// direction 2 images, with len 0x2000 passed to drawRotated.
+			// direction 2 images, with flip 0x2000 passed to drawRotated.
 			switch (frames.length) {
 				case 3:
 				switch (direction) {
@@ -543,19 +543,19 @@ public class Unit {
 
 					case 4: // '\004'
 					frame = 1;
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
-				App.game.drawRotated(g, frames[frame], px + tx, py + ty,len);
+				App.game.drawRotated(g, frames[frame], px + tx, py + ty,flip);
 				break;
 				case 4:
 				switch (direction) {
 					case 1: // '\001'
 					frame = 0;
 					if (frameIdx == 0)
-						len = 0;
+						flip = 0;
 					else
-						len = 0x2000;
+						flip = 0x2000;
 					break;
 
 					case 2: // '\002'
@@ -565,18 +565,18 @@ public class Unit {
 					case 3: // '\003'
 					frame = 3;
 					if (frameIdx == 0)
-						len = 0;
+						flip = 0;
 					else
-						len = 0x2000;
+						flip = 0x2000;
 					break;
 
 					case 4: // '\004'
 					frame = 1 + frameIdx;
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
 				App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-				len);
+				flip);
 				break;
 				case 6:
 				switch (direction) {
@@ -594,7 +594,7 @@ public class Unit {
 
 					case 4: // '\004'
 					frame = 1;
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
 				if (frameIdx == 0) {
@@ -603,7 +603,7 @@ public class Unit {
 					frame += 3;
 				}
 				App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-				len);
+				flip);
 				if (classId == 13 && currentAction == ACTION_ATTACK) {
 					if (direction == 2) {
 						offsetX = 3;
@@ -645,7 +645,7 @@ public class Unit {
 						frame = 3;
 					else
 						frame = 4;
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
 				// Idle or casting shows the first frame of the direction's row and stops here.
@@ -660,10 +660,10 @@ public class Unit {
 						frame = 6;
 					else if (direction == 4) {
 						frame = 3;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 					break;
 				}
 				if (
@@ -691,15 +691,15 @@ public class Unit {
 							frame = 3;
 						else
 							frame = 5;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 				else if (
 				moving) {
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 				break;
 				case 10:
@@ -734,7 +734,7 @@ public class Unit {
 						frame = 3;
 					else
 						frame = 4;
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
 				if (
@@ -747,12 +747,12 @@ public class Unit {
 						frame = 9;
 					else if (direction == 4) {
 						frame = 8;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					if (direction == 2 || direction == 4)
 						tx += 2;
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 					break;
 				}
 				if (
@@ -765,10 +765,10 @@ public class Unit {
 						frame = 4;
 					else if (direction == 4) {
 						frame = 4;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 				else if (
 				moving) {
@@ -776,10 +776,10 @@ public class Unit {
 						tx -= 10;
 					if (direction == 4 && frame == 4)
 						App.game.drawRotated(g, frames[frame], px + tx + 7, py + ty,
-						len);
+						flip);
 					else
 						App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-						len);
+						flip);
 				}
 				break;
 				case 16:
@@ -826,7 +826,7 @@ public class Unit {
 						frame = 6;
 					else if (tick % 4 == 3)
 						frame = 7;
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
 				if (
@@ -839,10 +839,10 @@ public class Unit {
 						frame = 8;
 					else if (direction == 4) {
 						frame = 15;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 					break;
 				}
 				if (
@@ -866,12 +866,12 @@ public class Unit {
 						frame = 5;
 						offsetX = -3;
 						offsetY = -14;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					// In layout 16, attack poses come from altFrames, not frames, so such units
 					// need altFrames filled.
 					App.game.drawRotated(g, altFrames[frame], px + tx + offsetX, py + ty + offsetY,
-					len);
+					flip);
 					break;
 				}
 				if (
@@ -884,15 +884,15 @@ public class Unit {
 						frame = 14;
 					else if (direction == 4) {
 						frame = 13;
-						len = 0x2000;
+						flip = 0x2000;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 				else if (
 				moving) {
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 
 				break;
@@ -948,7 +948,7 @@ public class Unit {
 						offsetX = 0;
 						offsetY = 0;
 					}
-					len = 0x2000;
+					flip = 0x2000;
 					break;
 				}
 				if (
@@ -968,11 +968,11 @@ public class Unit {
 
 						case 4: // '\004'
 						frame = 6;
-						len = 0x2000;
+						flip = 0x2000;
 						break;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 				else if (
 				!moving && currentAction == ACTION_ATTACK && side == 1) {
@@ -1031,7 +1031,7 @@ public class Unit {
 								offsetX = 8;
 								offsetY = 4;
 							}
-							len = 0x2000;
+							flip = 0x2000;
 							break;
 						}
 						break;
@@ -1118,7 +1118,7 @@ public class Unit {
 								offsetX = -3;
 								offsetY = 2;
 							}
-							len = 0x2000;
+							flip = 0x2000;
 							break;
 						}
 						break;
@@ -1245,15 +1245,15 @@ public class Unit {
 								offsetX = 15;
 								offsetY = 0;
 							}
-							len = 0x2000;
+							flip = 0x2000;
 							break;
 						}
 						break;
 					}
 					if (
 					frame == 9) {
-						len = 0x2000;
-						len = 0;
+						flip = 0x2000;
+						flip = 0;
 					}
 					if (
 					frame == 20 && direction == 2);
@@ -1262,7 +1262,7 @@ public class Unit {
 					if (
 					frame == 12);
 					App.game.drawRotated(g, frames[frame], px + tx + offsetX, py + ty + offsetY,
-					len);
+					flip);
 					if (
 					frame == 16);
 					if (
@@ -1297,16 +1297,16 @@ public class Unit {
 
 						case 4: // '\004'
 						frame = 6;
-						len = 0x2000;
+						flip = 0x2000;
 						break;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
-					len);
+					flip);
 				}
 				else if (
 				moving) {
 					App.game.drawRotated(g, frames[frame], px + tx + offsetX, py + ty + offsetY,
-					len);
+					flip);
 				}
 				// Size follows the frame just drawn, so containsPoint and the health bar track the
 				// current pose.
@@ -1327,8 +1327,8 @@ public class Unit {
 	 */
 	public void moveWithinBounds(int direction, int minX, int minY, int maxX, int maxY) {
 		int currentSpeed = speed;
-		if (slowTimer > 4) {
-			// slowTimer above 4 halves the speed with integer division, so 5 becomes 2.
+		if (moveDirection > 4) {
+			// moveDirection above 4 halves the speed with integer division, so 5 becomes 2.
 			currentSpeed /= 2;
 		}
 		switch (direction) {
@@ -1374,7 +1374,7 @@ public class Unit {
 			animFrame = 0;
 		}
 		int currentSpeed = speed;
-		if (slowTimer > 4) {
+		if (moveDirection > 4) {
 			currentSpeed /= 2;
 		}
 		switch (direction) {
@@ -1399,11 +1399,11 @@ public class Unit {
 	/**
 	 * Edges are inclusive. A unit that is not on screen never reports a hit.
 	 */
-	public boolean isInHitBox(int i, int j) {
+	public boolean isInHitBox(int x, int y) {
 		if (onScreen) {
-			int k = mapX + hitBoxX;
-			int l = mapY + hitBoxY;
-			if (i >= k && j >= l && i <= k + hitBoxW && j <= l + hitBoxH) {
+			int left = mapX + hitBoxX;
+			int top = mapY + hitBoxY;
+			if (x >= left && y >= top && x <= left + hitBoxW && y <= top + hitBoxH) {
 				return true;
 			}
 		}

@@ -73,7 +73,7 @@ public class Emulator {
         for (int i = GameCanvas2.actorList.size() - 1; i > 0; i--) {
             Unit unit = (Unit) GameCanvas2.actorList.elementAt(i);
             if (unit.classId != 2) {
-                App.game.removeUnit(unit.kind);
+                App.game.removeUnit(unit.id);
             }
         }
     }

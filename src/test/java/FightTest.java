@@ -31,7 +31,7 @@ public class FightTest {
 
         Emulator.press(GameCanvas.keyFire);
         assertEquals(1, player.tier);
-        assertTrue(monster.curHp == 50 && monster.cooldown < 1000);
+        assertTrue(monster.curHp == 50 && monster.hpBarTimer < 1000);
         Emulator.waitFor("the first blow to end", () -> player.currentAction == 0);
         Emulator.press(GameCanvas.keyFire);
         assertEquals(2, player.tier);
