@@ -141,14 +141,14 @@ System.out.println( encodedUrl );
                 ++byteCount;                
                 if( ctr >= data.length ) data = grow( data, length );
                 data[ ctr ] = (byte)ch;
-                if ( ++ctr >= (int)length ) break;
+                if ( ++ctr >= length ) break;
                 // Cancelling ends the loop, but progress 100 and CODE_DONE are still reported.
                 if ( cancelled ) break;
                 // Only changes in the whole percent are reported. For example, with length 2000,
                 // 1% is reported at byte 20.
-                if ( ( ctr * 100 / (int)length ) != progress ) {
-                    progress = ( ctr * 100 / (int)length );
-                    reportStatus( CODE_PROGRESS, ( ctr * 100 / (int)length ) );
+                if ( ( ctr * 100 / length ) != progress ) {
+                    progress = ( ctr * 100 / length );
+                    reportStatus( CODE_PROGRESS, ( ctr * 100 / length ) );
                 }
             }			           
             progress = 100;            					

@@ -1866,9 +1866,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         }
         if (f == -1) {
             cacheKeys[cacheCount] = fileName;
-            Image I = cp.loadImage(fileName);
             cacheImages[cacheCount] =
-                    splitImage(I, w, h);
+                    splitImage(cp.loadImage(fileName), w, h);
             if (rotate) { // add 3 images for each rotate
                 int l = cacheImages[cacheCount].length;
                 Image[] oi = cacheImages[cacheCount];
@@ -2284,7 +2283,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		
 		private void handleAttack()
 		{
-			int mode = 0;
 			if(player.busy == 0)
 			{
 				// When the player cannot place here, a sprite at a valid cursor cell (below
@@ -2292,8 +2290,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				// happens.
 				if(!canPlace(player) && !autoPlay && !this.blocked)
 				{
-					Unit sprite = null;
-					sprite = this.findUnit(this.collidedId);
+					Unit sprite = this.findUnit(this.collidedId);
 					if(sprite != null && this.collisionCell >= 0 && this.collisionCell < this.mapCols * this.mapHeight)
 					{
 						if(sprite.talkScript != null)
@@ -2301,7 +2298,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							loadScript(mainLoader, sprite.talkScript);
 						}
 						gameState = 3;
-						int handled = 1;
 						return;
 					}
 				}
@@ -2312,7 +2308,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				{
 					player.showMessage("\u8fd9\u8fb9\u4e0d\u884c" , 500);
 				}
-				else if(mode == 0)
+				else
 				{
 					if(!meleeRequested)
 					{
@@ -2451,7 +2447,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					if(!currentMap2.equals("/13.pak"))
 					{
 						fromPause = true;
-						Image[] icon = ((GameCanvas)this).splitImage(imageLoader.loadImage("/i.png") , 16, 16);
+						Image[] icon = splitImage(imageLoader.loadImage("/i.png") , 16, 16);
 						this.characterMenu = new IconGrid(icon , (GameCanvas.screenWidth - 90) / 2 , GameCanvas.screenHeight - 75 , 1 , 3);
 						this.characterMenu.reset();
 						this.characterMenu.cellWidth = 18;
@@ -3003,7 +2999,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							player.gold = player.gold * 2 / 3;
 						}
 						this.confirmAction = 0;
-						((Canvas)this).repaint();
+						repaint();
 					}
 					break;
 				case keyStar:
@@ -3035,7 +3031,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						player.busy = 0;
 						screenState = 11;
 						this.confirmAction = 0;
-						((Canvas)this).repaint();
+						repaint();
 					}
 					break;
 				default:
@@ -3082,8 +3078,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						screenState = 41;
 					}
 				}
-				((Canvas)this).repaint();
-				((Canvas)this).serviceRepaints();
+				repaint();
+				serviceRepaints();
 				break;
 			case 104:
 				switch(keyCode)
@@ -3680,7 +3676,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         public void handleMenuEvent(Object source, int event, int row) {
             // Connection-mode choice: only rows 0 and 1 change serverIndex, and both return to the
             // forum menu (state 36).
-            if ((IconGrid)source == this.bottomOverlay) {
+            if (source == this.bottomOverlay) {
                 switch (this.bottomOverlay.getSelectedIndex()) {
                 case 0:
                     serverIndex = 0;
@@ -3697,7 +3693,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             }
             // Each forum request picks its base URL by serverIndex, then clears both menus and
             // returns to state 11 without waiting for the reply.
-            if ((IconGrid)source == this.menuPanel2) {
+            if (source == this.menuPanel2) {
                 switch (this.menuPanel2.getSelectedIndex()) {
                 case 0:
                     fetchMode = 1;
@@ -3754,7 +3750,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             }
             // Row 0 stores 5 in the "gs" variable and every other row stores 6. The value is then
             // written to record 1 of the store "SCENE" plus roleId.
-            if ((IconGrid)source == this.extraPanel) {
+            if (source == this.extraPanel) {
                 NamedValue entry = new NamedValue();
                 switch (this.extraPanel.getSelectedIndex()) {
                 case 0:
@@ -3814,7 +3810,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 return;
             }
             // Row 0 leaves the panel open; any other row closes it.
-            if ((IconGrid)source == this.miniPanel) {
+            if (source == this.miniPanel) {
                 switch (this.miniPanel.getSelectedIndex()) {
                 case 0:
                     return;
@@ -3825,11 +3821,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             }
             // Travel menu: row index plus one gives the destination s, from 1 to 14. Choosing the
             // current map does nothing.
-            if ((IconGrid)source == this.travelMenu) {
+            if (source == this.travelMenu) {
                 int s = this.travelMenu.getSelectedIndex() + 1;
                 System.out.println(new StringBuffer().append("idididididid=").append(s).toString());
                 if (this.currentMapId != s) {
-                    Object unused = null;
                     // Before any travel, every variable named "s" (in any letter case) is reset to
                     // 0.
                     for (int idx = 0; idx < scriptVariables.size(); idx = 1+ idx) {
@@ -3886,7 +3881,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.menu) {
+            if (source == this.menu) {
                 switch (row) {
                 case 0:
                     // Toggle music on or off
@@ -3919,7 +3914,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.characterMenu) {
+            if (source == this.characterMenu) {
                 switch (row) {
                 case 0:
                     // The stat list is display-only (enabled false), while menuPanel below is the
@@ -3959,12 +3954,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.settingsMenu) {
+            if (source == this.settingsMenu) {
                 selectedAction = row;
                 screenState = 51;
                 return;
             }
-            if ((IconGrid)source == this.gameMenu) {
+            if (source == this.gameMenu) {
                 int idx;
                 switch (row) {
                 case 0:
@@ -4023,7 +4018,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     return;
                 }
             }
-            if ((IconGrid)source == this.helpPanel) {
+            if (source == this.helpPanel) {
                 switch (row) {
                 case 0:
                     this.alertPanel = new IconGrid(null, wrapText2(introTexts[0], screenWidth - 18), -2, 5, 12, 1, screenWidth, true, true);
@@ -4052,7 +4047,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             }
             // player.attrPoints counts unspent attribute points; the branch is skipped at 0 and each
             // spend takes exactly one point.
-            if ((IconGrid)source == this.menuPanel && player.attrPoints > 0) {
+            if (source == this.menuPanel && player.attrPoints > 0) {
                 // Spend one attribute point on the selected attribute
                 switch (this.menuPanel.getSelectedIndex()) {
                 case 0:
@@ -4087,7 +4082,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 this.menuPanel.labels = buildAttrLines();
                 return;
             }
-            if ((IconGrid)source == this.dialogBox) {
+            if (source == this.dialogBox) {
                 switch (row) {
                 case 0:
                     // Drops the menu images and asks for a collection before loading the game, to
@@ -4117,7 +4112,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     return;
                 }
             }
-            if ((IconGrid)source == this.roleMenu) {
+            if (source == this.roleMenu) {
                 // Row 0 opens the new-role form: a name of at most 6 characters with no input
                 // constraint. Command types 4 and 2 are OK and BACK.
                 if (this.roleMenu.getSelectedIndex() == 0) {
@@ -4147,7 +4142,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 screenState = 50;
                 return;
             }
-            if ((IconGrid)source == this.itemMenu) {
+            if (source == this.itemMenu) {
                 // A move right past the shop list (event -2) moves focus to the bag; a move left
                 // past the bag (event -1) moves focus to equipment when shopMode is false, and to
                 // the shop otherwise.
@@ -4161,7 +4156,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.bagMenu) {
+            if (source == this.bagMenu) {
                 if (event == -1) {
                     if (!this.shopMode) {
                         this.equipMenu.show();
@@ -4177,18 +4172,18 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            if ((IconGrid)source == this.equipMenu) {
+            if (source == this.equipMenu) {
                 if (equipItems[this.equipMenu.getSelectedIndex()] >= 0) {
                     showTradeMenu(equipItems[this.equipMenu.getSelectedIndex()]);
                     return;
                 }
                 return;
             }
-            if ((IconGrid)source == this.skillGrid) {
+            if (source == this.skillGrid) {
                 showSkillDetails();
                 return;
             }
-            if ((IconGrid)source == this.buyMenu) {
+            if (source == this.buyMenu) {
                 switch (this.buyMenu.getSelectedIndex()) {
                 case 0:
                     // Array equals compares identity, so each branch matches only when the grid
@@ -4223,8 +4218,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                             // and the old item's effect is removed afterwards.
                             applyItemEffect(bagItems[idx], 1, idx);
                             if (equipType >= 0) {
-                                bagItems[idx] = (byte)equipType;
-                                bagGrades[idx] = (byte)equipGrade;
+                                bagItems[idx] = equipType;
+                                bagGrades[idx] = equipGrade;
                                 this.bagMenu.images[idx] = equipImage;
                                 applyItemEffect(equipType, -1, validIndex);
                             } else {
@@ -4825,7 +4820,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					{
 						if (lb.attack > 0)
 						{
-							lb.startAction((byte) 1, 200);
+							lb.startAction(Unit.ACTION_ATTACK, 200);
 						}
 					}
 
@@ -5217,10 +5212,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      */
     public int blendColor(int c,int mode,int alpha)
     {
-    	 // The byte cast followed by &0xFF yields an unsigned 0-255 channel.
-    	 int r =  (byte)(c>>16)&0xFF;
-		 int g =  (byte)(c>>8)&0xFF;
-		 int b =  (byte)(c&0xFF)&0xFF;
+    	 int r =  (c>>16)&0xFF;
+		 int g =  (c>>8)&0xFF;
+		 int b =  c&0xFF;
 		
 		 int rr=0,gg=0,bb=0; 
 		 alpha = alpha&0x000000FF;
@@ -6494,8 +6488,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             		// An unknown variable name falls back to entry 0 rather than failing.
             		if( findVariable(getCsvField(text,1))<0)
             		{
-            			Object obj = scriptVariables.elementAt(0);
-        				first = (NamedValue)obj;
+        				first = (NamedValue) scriptVariables.elementAt(0);
         				 
             		}
             		else{
@@ -6871,8 +6864,6 @@ public int rotateDirection(int direction)
 	 */
 	public final int findEntryValue(String s) {
 		int i = scriptVariables.size();
-		Object obj = null;
-		Object obj1 = null;
 		for (int j = 0; j < i; j++) {
 			NamedValue namedvalue = (NamedValue) scriptVariables.elementAt(j);
 			if (namedvalue.name.toLowerCase().compareTo(s.toLowerCase()) == 0) {

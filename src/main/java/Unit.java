@@ -179,16 +179,15 @@ public class Unit {
 	}
 
 	private String readName() {
-		Object name = null;
 		// Names are fixed 8-byte fields, so dataPos always advances 8, even when the name is
 		// blank. The bytes are decoded with the platform default charset and then trimmed.
-		name = new String(GameCanvas2.spriteData,dataPos,8);
+		String name = new String(GameCanvas2.spriteData,dataPos,8);
 		dataPos += 8;
-		name = ((String) (name)).trim();
+		name = name.trim();
 		// A non-blank name becomes a resource path with a leading "/". An all-blank field yields
 		// null.
-		if (((String) (name)).length() > 0)
-			return new StringBuffer().append("/").append(((String) (name))).
+		if (name.length() > 0)
+			return new StringBuffer().append("/").append(name).
 					toString();
 		else
 			return null;
@@ -281,7 +280,7 @@ public class Unit {
 		// shadowFrames is static. The first Unit built loads and splits it into 50x50 cells, and
 		// every later unit shares it.
 		if (shadowFrames == null)
-			shadowFrames = ((GameCanvas) (App.game)).splitImage(GameCanvas2.imageLoader.loadImage("/m1.png"),
+			shadowFrames = App.game.splitImage(GameCanvas2.imageLoader.loadImage("/m1.png"),
 														 50, 50);
 		// reset runs last so position, direction and timers start the same for every unit.
 		reset(); GameCanvas2.roLoader = null;
@@ -405,8 +404,7 @@ public class Unit {
 				// HP costs nothing.
 				if (diffBonus == 2 &&
 					(spellKind != 0 || GameCanvas2.player.curHp < GameCanvas2.player.maxHp)){
-					EnemyWave waveEffect = null;
-					waveEffect = new EnemyWave((byte)0, this, App.game,
+					EnemyWave waveEffect = new EnemyWave((byte)0, this, App.game,
 								mapX, mapY);
 					GameCanvas2.effectList.addElement(waveEffect);
 					mana -= manaCost;
