@@ -468,7 +468,7 @@ public class EnemyWave {
                 if (particles[i].life > 0) {
                     if (kind == -1) {
                         // Kind -1 particles are plain red squares, 0..3 px wide.
-                        g.setColor(0xff0000);
+                        g.setColor(GameCanvas2.COLOR_RED);
                         g.fillRect(
                                 particles[i].x + x,
                                 particles[i].y + y,

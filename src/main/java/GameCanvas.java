@@ -47,10 +47,7 @@ public class GameCanvas extends Canvas
      * Graphics.TOP (16) plus Graphics.LEFT (4).
      */
     public static final byte anchorTopLeft = 20;
-    /**
-     * Face 0, style 1 and size 8 are MIDP's system face, bold style and small size.
-     */
-    public static final Font smallFont = Font.getFont((byte)0, (byte)1, (byte)8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Random random = new Random( );
     
     static { GameCanvas.screenHeight = 208; GameCanvas.screenWidth = 176;}
@@ -84,7 +81,7 @@ public class GameCanvas extends Canvas
         
         final int size = w * h;
       
-        cropped.getGraphics().drawImage( src, x, y, 20 );
+        cropped.getGraphics().drawImage( src, x, y, anchorTopLeft );
           
         int[] rgb = new int[ size ];		
         cropped.getRGB( rgb, 0, w, 0, 0, w, h );
@@ -182,7 +179,7 @@ public class GameCanvas extends Canvas
 	
 	    // draw the portion of image to clip
 	    g.fillRect( 0, 0, frameWidth, frameHeight );
-	    g.drawImage( image, srcX, srcY, 20 );
+	    g.drawImage( image, srcX, srcY, anchorTopLeft );
 	
 	    // retrieve the pixels of the clip
 	    clip.getRGB( arr, 0, frameWidth, 0, 0, frameWidth, frameHeight );

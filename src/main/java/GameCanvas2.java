@@ -56,12 +56,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static final String sendingMsg = "正在发送消息...";
     static final String sendOkMsg = "消息发送成功！";
     static final String receivingMsg = "正在接收数据...";
-    /**
-     * In lcdui, command type 4 is OK and type 2 is BACK. All commands here use priority 0.
-     */
-    Command sendCommand = new Command("发送", 4, 0);
-    Command nextPageCommand = new Command("下一页", 4, 0);
-    Command prevPageCommand = new Command("上一页", 4, 0);
+    Command sendCommand = new Command("发送", Command.OK, 0);
+    Command nextPageCommand = new Command("下一页", Command.OK, 0);
+    Command prevPageCommand = new Command("上一页", Command.OK, 0);
     TextField authorField;
     TextField contentField;
     Command cancelCommand;
@@ -74,8 +71,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * Static and shared by every canvas instance. It holds one of the FETCH_* values, 0 to 3.
      */
     static byte fetchMode;
-    static final byte FETCH_NONE = 0;
-    static final byte FETCH_INDEX = 1;
+    static final byte FETCH_SCENE = 0;
+    static final byte FETCH_NOTICE = 1;
     static final byte FETCH_POST = 2;
     static final byte FETCH_READ = 3;
     IconGrid forumMenu;
@@ -92,10 +89,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     boolean firstDraw = true;
     TextField inputField;
     /**
-     * Type 2 (BACK) lets the platform place this on its usual back key.
+     * BACK lets the platform place this on its usual back key.
      */
-    Command backCommand = new Command("返回", 2, 0);
-    Command confirmCommand = new Command("确定", 4, 0);
+    Command backCommand = new Command("返回", Command.BACK, 0);
+    Command confirmCommand = new Command("确定", Command.OK, 0);
     static final String COLON = ":";
     static final String[] introTexts = {"\n\n       傲剑屠魔录\n\n      千年以前，黄帝轩辕氏率领上古神族封印了魔神蚩尤。如今，千年过去了，封印开始松动，少年轩辕易在毫无准备的情况下，将背负起消灭蚩尤，拯救天下的使命……\n\n           - 游戏说明 -\n\n  游戏中招式分为物理和道术两种，物理招式动作流畅，道术招式场面华丽。\n\n  ",
             "\n\n       傲剑屠魔录\n\n版本号：1.0\n示例游戏工作室\nSAMPLESOFT版权所有\n公司网址：\nwww.game-studio.example\n"};
@@ -539,8 +536,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     int scrollStart;
     int scrollEnd;
     public byte keyHeld = 0;
-    Command exitCommand = new Command("退出", 2, 0);
-    Command okCommand = new Command("确定", 4, 0);
+    Command exitCommand = new Command("退出", Command.BACK, 0);
+    Command okCommand = new Command("确定", Command.OK, 0);
     String passCode = "goodluck";
     TextField codeField;
     /**
@@ -857,7 +854,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     	else if(cmd == nextPageCommand){
 
 	    	forumPageIndex = forumPageIndex+1;
-    		fetchMode = 3;
+    		fetchMode = FETCH_READ;
     		if(serverIndex == 0)
     			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
     		else
@@ -868,7 +865,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     	else if(cmd == prevPageCommand){
 	    	
 	    	forumPageIndex = forumPageIndex -1 ;
-    		fetchMode = 3;
+    		fetchMode = FETCH_READ;
     		if(serverIndex == 0)
     			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
     		else
@@ -1216,36 +1213,34 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     
 	public void drawIcon(Graphics g, Image img, int x, int y) {
 		if (img != null) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			g.drawImage(img, x, y, 20);
+			g.drawImage(img, x, y, anchorTopLeft);
 		} 		
 	}
 	
 	public void drawRotated(Graphics g, Image img, int x, int y, int angle) {
 		
-		// Sprite transform values: 6 = ROT270, 3 = ROT180, 5 = ROT90, 2 = MIRROR
-		int transform = 0;
+		int transform = Sprite.TRANS_NONE;
 		switch (angle) {
 			
-			case 90: transform = 6;
+			case ROTATE_90: transform = Sprite.TRANS_ROT270;
 			break;
 			
-			case 180: transform = 3;
+			case ROTATE_180: transform = Sprite.TRANS_ROT180;
 			break;
 			
-			case 270: transform = 5;
+			case ROTATE_270: transform = Sprite.TRANS_ROT90;
 			break;
 			
 			// Any angle not listed draws the image unchanged; a new transformed image is created
 			// on every call.
-			case 8192: transform = 2;
+			case FLIP_HORIZONTAL: transform = Sprite.TRANS_MIRROR;
 			break;
 			
 			default:
 			break;
 		}
 		
-	    g.drawImage(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), transform), x, y, 20);
+	    g.drawImage(Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), transform), x, y, anchorTopLeft);
 	}
 		
 	/**
@@ -2335,7 +2330,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					else
 					{
 						// quick repeated presses build up a combo of up to three stages
-						if (player.currentAction == 0)
+						if (player.currentAction == Unit.STATE_NONE)
 						{
 							// lastPressTime holds the time the previous action ends (see below),
 							// so this is the gap after that end. It is negative if the key comes
@@ -2371,19 +2366,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						// and stage 3 runs 1500 ms, with tier set to the stage number.
 						if (pressCount == 0)
 						{
-							player.startAction((byte)1, 500);
+							player.startAction(Unit.ACTION_ATTACK, 500);
 							player.tier = pressCount+1;
 							delayMs = 500;
 						}
 						else if (pressCount == 1)
 						{
-							player.startAction((byte)1, 1000);
+							player.startAction(Unit.ACTION_ATTACK, 1000);
 							player.tier = pressCount+1;
 							delayMs = 1000;
 						}
 						else if (pressCount == 2)
 						{
-							player.startAction((byte)1, 1500);
+							player.startAction(Unit.ACTION_ATTACK, 1500);
 							player.tier = pressCount+1;
 							delayMs = 1500;
 						}
@@ -2458,32 +2453,32 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 					break;
 				case keyFire:
-					if(player.currentAction != 1)
+					if(player.currentAction != Unit.ACTION_ATTACK)
 					{
 						this.meleeRequested = true;
 						this.handleAttack();
 					}
 					break;
 				case keyDown:
-					if(player.currentAction != 1)
+					if(player.currentAction != Unit.ACTION_ATTACK)
 					{
 						downHeld = true;
 					}
 					break;
 				case keyRight:
-					if(player.currentAction != 1)
+					if(player.currentAction != Unit.ACTION_ATTACK)
 					{
 						rightHeld = true;
 					}
 					break;
 				case keyLeft:
-					if(player.currentAction != 1)
+					if(player.currentAction != Unit.ACTION_ATTACK)
 					{
 						leftHeld = true;
 					}
 					break;
 				case keyUp:
-					if(player.currentAction != 1)
+					if(player.currentAction != Unit.ACTION_ATTACK)
 					{
 						upHeld = true;
 					}
@@ -2513,7 +2508,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 							player.showMessage("\u9b54\u6cd5\u4e0d\u8db3" , 500);
 						}
 						// This runs whether or not the spell was learned.
-						player.startAction((byte)1 , 3000);
+						player.startAction(Unit.ACTION_ATTACK, 3000);
 						player.tier = 3;
 					}
 					break;
@@ -3696,7 +3691,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             if (source == this.menuPanel2) {
                 switch (this.menuPanel2.getSelectedIndex()) {
                 case 0:
-                    fetchMode = 1;
+                    fetchMode = FETCH_NOTICE;
                     if (this.serverIndex == 0) {
                         // Builds the base URL followed by "c=getNotify&j=5".
                         this.connection.download(new StringBuffer().append(serverUrl).append("c=getNotify&j=").append("5").toString().trim());
@@ -3708,7 +3703,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     screenState = 11;
                     return;
                 case 1:
-                    fetchMode = 3;
+                    fetchMode = FETCH_READ;
                     if (this.serverIndex == 0) {
                         this.connection.download(new StringBuffer().append(serverUrl).append("c=getMSG&j=").append("5").append("&type=0&rc=5&page=1").toString().trim());
                     } else {
@@ -3727,7 +3722,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     screenState = 11;
                     return;
                 case 3:
-                    fetchMode = 3;
+                    fetchMode = FETCH_READ;
                     if (this.serverIndex == 0) {
                         this.connection.download(new StringBuffer().append(serverUrl).append("c=getMSG&j=").append("5").append("&type=1&rc=5&page=1").toString().trim());
                     } else {
@@ -3921,7 +3916,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     // selectable attribute list used by the point-spending branch.
                     this.statList = new IconGrid(null, buildStatLines(), 30, 25, 7, 1, 120, true, true);
                     this.statList.setVisible(true);
-                    this.statList.textColor = 16777215;
+                    this.statList.textColor = COLOR_WHITE;
                     this.statList.enabled = false;
                     this.statList.drawFrame = false;
                     this.menuPanel = new IconGrid(null, buildAttrLines(), 25, 85, 4, 1, 100, true, true);
@@ -4023,7 +4018,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 case 0:
                     this.alertPanel = new IconGrid(null, wrapText2(introTexts[0], screenWidth - 18), -2, 5, 12, 1, screenWidth, true, true);
                     this.alertPanel.enabled = false;
-                    this.alertPanel.textColor = 16777215;
+                    this.alertPanel.textColor = COLOR_WHITE;
                     this.alertPanel.drawFrame = false;
                     this.alertPanel.scrolling = true;
                     screenState = 102;
@@ -4037,7 +4032,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 case 2:
                     this.alertPanel = new IconGrid(null, wrapText2(introTexts[1], screenWidth - 18), -2, -5, 12, 1, screenWidth, true, true);
                     this.alertPanel.enabled = false;
-                    this.alertPanel.textColor = 16777215;
+                    this.alertPanel.textColor = COLOR_WHITE;
                     this.alertPanel.drawFrame = false;
                     this.alertPanel.scrolling = true;
                     screenState = 102;
@@ -4117,7 +4112,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 // constraint. Command types 4 and 2 are OK and BACK.
                 if (this.roleMenu.getSelectedIndex() == 0) {
                     Form form = new Form("新建角色");
-                    this.inputField = new TextField("输入玩家名字:", "", 6, 0);
+                    this.inputField = new TextField("输入玩家名字:", "", 6, TextField.ANY);
                     form.append(this.inputField);
                     form.addCommand(this.okCommand);
                     form.addCommand(this.backCommand);
@@ -4432,7 +4427,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			skillPanel = new IconGrid(skillNames[i] + "\n"
 					+ text, words, 0, 0, words.length, 1,
 					100, true, true);
-			skillPanel.textColor = 0xffffff;
+			skillPanel.textColor = COLOR_WHITE;
 			skillPanel.setVisible(true);
 			skillPanel.centerY();
 			skillPanel.selected = -1;
@@ -4505,7 +4500,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					+ string2, words, 0, 0, words.length, 1,
 					100, true, true);
 
-			skillPanel.textColor = 0xffffff;
+			skillPanel.textColor = COLOR_WHITE;
 			skillPanel.setVisible(true);
 			skillPanel.centerY();
 			skillPanel.selected = -1;
@@ -4918,31 +4913,30 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	{
 		final int width = 176;
 		final int height = 208;
-		// The layout assumes a fixed 176x208 screen; anchor 33 is HCENTER | BOTTOM, so each y is
-		// the text's baseline row.
+		// The layout assumes a fixed 176x208 screen; each y is the bottom of its line of text.
 		graphics.setColor(0x733e);
 		graphics.fillRect(5, 5, width - 10, height - 10);
 		graphics.setColor(0x6dcff6);
 		graphics.fillRect(8, 8, width - 16, height - 16);
-		graphics.setColor(0xff0000);
+		graphics.setColor(COLOR_RED);
 		if (confirmAction == 1)
 		{
-			graphics.drawString("金币不够？不想回城？", width / 2, height / 2 - 65, 33);
-			graphics.drawString("按*键可发送短信", width / 2, height / 2 - 45, 33);
-			graphics.drawString("立刻购买你需要的物品.", width / 2, height / 2 -25, 33);
-			graphics.drawString("短信资费: 1元/条.", width / 2, height / 2 -5, 33);
-			graphics.drawString("按#键取消并返回游戏", width / 2, height / 2 +15, 33);
+			graphics.drawString("金币不够？不想回城？", width / 2, height / 2 - 65, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("按*键可发送短信", width / 2, height / 2 - 45, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("立刻购买你需要的物品.", width / 2, height / 2 -25, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("短信资费: 1元/条.", width / 2, height / 2 -5, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("按#键取消并返回游戏", width / 2, height / 2 +15, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		else if (confirmAction == 2)
 		{
-			graphics.drawString("刚才的地图再跑一遍？烦！", width / 2, height / 2 - 65, 33);
-			graphics.drawString("按*键可发送短信", width / 2, height / 2 -45, 33);
-			graphics.drawString("从原地复活继续杀怪.", width / 2, height / 2 -25, 33);
-			graphics.drawString("短信资费: 1元/条.", width / 2, height / 2 -5, 33);
-			graphics.drawString("按#键取消并退出游戏", width / 2, height / 2 +15, 33);
+			graphics.drawString("刚才的地图再跑一遍？烦！", width / 2, height / 2 - 65, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("按*键可发送短信", width / 2, height / 2 -45, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("从原地复活继续杀怪.", width / 2, height / 2 -25, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("短信资费: 1元/条.", width / 2, height / 2 -5, Graphics.HCENTER | Graphics.BOTTOM);
+			graphics.drawString("按#键取消并退出游戏", width / 2, height / 2 +15, Graphics.HCENTER | Graphics.BOTTOM);
 		}
-		graphics.drawString("加入qq群12345678", width / 2, height / 2 +40, 33);
-		graphics.drawString("有机会获取更多游戏!", width / 2, height / 2 + 56, 33);
+		graphics.drawString("加入qq群12345678", width / 2, height / 2 +40, Graphics.HCENTER | Graphics.BOTTOM);
+		graphics.drawString("有机会获取更多游戏!", width / 2, height / 2 + 56, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
  
@@ -5270,7 +5264,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	     g.setColor(255,0,0);
 	     g.fillRect(25,192,48*player.rage/player.maxRage,6);
 	     
-	     g.setColor(0xff0000);
+	     g.setColor(COLOR_RED);
 	     g.drawString("按 9 键随时购买", 126, 203, Graphics.HCENTER|Graphics.BOTTOM);
 	     
 	     
@@ -7046,7 +7040,7 @@ public int rotateDirection(int direction)
 			Graphics g2 = iconImage.getGraphics();
 			int i1 = iconImage.getWidth();
 			int j1 = iconImage.getHeight();
-			g2.setColor(0);
+			g2.setColor(COLOR_BLACK);
 			int k1 = j + l;
 			int l1 = i + k;
 			int i2 = k1 - 1;
@@ -7107,7 +7101,7 @@ public int rotateDirection(int direction)
 			i1 = (i - k) * cellWidth;
 			j1 = (j - l) * cellHeight;
 
-			g1.setColor(0);
+			g1.setColor(COLOR_BLACK);
 			g1.fillRect(i1, j1, cellWidth, cellHeight);
 			// A tile value v draws tileImages[v - 1], and 0 means empty. Layer 1 is drawn over
 			// layer 0.
@@ -7136,7 +7130,7 @@ public int rotateDirection(int direction)
 	
 	public void redrawAll() {
 		Graphics g1 = mapBuffer.getGraphics();
-		g1.setColor(0);
+		g1.setColor(COLOR_BLACK);
 		// Clears the buffer first so cells off the map show black.
 		g1.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 		int i = getColumn();
@@ -7230,10 +7224,10 @@ public int rotateDirection(int direction)
 	public void onEvent(int i) {
 	}
 	public void drawMenuBackground(Graphics g1) {
-		g1.drawImage(backgroundImage, 0, 0, 20);
+		g1.drawImage(backgroundImage, 0, 0, anchorTopLeft);
 	}
 	public void drawOverlay(Graphics g1, boolean flag) {
-		g1.drawImage(helpImage, 0, 25, 20);
+		g1.drawImage(helpImage, 0, 25, anchorTopLeft);
 	}
 
 	
@@ -7243,8 +7237,8 @@ public int rotateDirection(int direction)
 		}
 		Form n1 = new Form(forumMenuItems[2]);
 		// Constraint 4 is TextField.URL, and the name is limited to 10 characters.
-		nameField = new TextField(chatLabels[0], "", 10, 4);
-		contentField = new TextField(chatLabels[1], "", 128, 0);
+		nameField = new TextField(chatLabels[0], "", 10, TextField.URL);
+		contentField = new TextField(chatLabels[1], "", 128, TextField.ANY);
 		n1.append(nameField);
 		n1.append(contentField);
 		n1.addCommand(backCommand);
@@ -7259,19 +7253,19 @@ public int rotateDirection(int direction)
 	 */
 	public void onStatus(int event, int param) {
 		switch (event) {
-		case 0:
+		case Downloader.CODE_START:
 			String tip = null;
 			switch (fetchMode) {
-			case 0:
+			case FETCH_SCENE:
 				tip = "\u6e38\u620f\u9700\u8981\u4e0b\u8f7d10K\u5de6\u53f3\u573a\u666f\u6570\u636e\uff0c\u8fd9\u9700\u898130\u79d2\u5de6\u53f3\u3002\u6b63\u5728\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u7a0d\u5019...";
 				break;
-			case 1:
+			case FETCH_NOTICE:
 				tip = "\u8bfb\u53d6" + forumMenuItems[0] + "...";
 				break;
-			case 2:
+			case FETCH_POST:
 				tip = "\u6b63\u5728\u53d1\u9001\u6d88\u606f...";
 				break;
-			case 3:
+			case FETCH_READ:
 				tip = "\u6b63\u5728\u63a5\u6536\u6570\u636e...";
 				break;
 			}
@@ -7279,13 +7273,13 @@ public int rotateDirection(int direction)
 			showMessage(tip, 60000 * 10, true);
 			repaintScreen();
 			break;
-		case 1:
+		case Downloader.CODE_DONE:
 			switch (fetchMode) {
-			case 0:
+			case FETCH_SCENE:
 				repaintScreen();
 				showMessage("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u4fdd\u5b58\u6570\u636e\uff01", 1000, false);
 				break;
-			case 1:
+			case FETCH_NOTICE:
 				if(connection.getText().length() > 0){
 					showMessage(connection.getText(), 2000, false);
 				}else{
@@ -7296,22 +7290,22 @@ public int rotateDirection(int direction)
 	                    needRestart = true;
 					}
 				break;
-			case 2:
+			case FETCH_POST:
 				System.out.println("ffff");
 				showMessage("\u6d88\u606f\u53d1\u9001\u6210\u529f\uff01", 1000, false);
 				break;
-			case 3:
+			case FETCH_READ:
 				showMessage("\u6b63\u5728\u65ad\u5f00\u7f51\u7edc.", 500, false);
 				showMessages(connection.getText());
 				break;
 			}
 			repaintScreen();
 			break;
-		case 2:
-			if (fetchMode == 0)
+		case Downloader.CODE_PROGRESS:
+			if (fetchMode == FETCH_SCENE)
 				showMessage("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a" + connection.getProgress() + "%", 1000, false);
 			break;
-		case 3:	
+		case Downloader.CODE_ERROR:	
 		case 101:
 			// The message closes back to play (finishMessage).
 			showMessage("\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", 2000, false);	
@@ -7376,7 +7370,7 @@ public int rotateDirection(int direction)
 
 	public void sendChatMessage(String s, String s1) {
 		// Set before the download so that the callbacks in onStatus report a send.
-		fetchMode = 2;
+		fetchMode = FETCH_POST;
 		System.out.println("uname=" + s);
 		System.out.println("msg=" + s1);
 		
@@ -7581,7 +7575,7 @@ public int rotateDirection(int direction)
 			case 53:
 			case 55:
 			case 56:
-				g.setColor(0);
+				g.setColor(COLOR_BLACK);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				// The map is drawn only once its size is non-zero.
 				if (cellWidth != 0 && cellHeight != 0 && screenState != 13) {
@@ -7714,15 +7708,15 @@ public int rotateDirection(int direction)
 				// text can only appear while the timer is in 20..39.
 				if (hintTimer < 20) {
 					// area name with a black outline
-					g.setColor(0);
+					g.setColor(COLOR_BLACK);
 					// The outline is black copies offset by 1 px in four directions, then white on
-					// top. Anchor 20 is TOP | LEFT.
-					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2 + 1, screenHeight - 42, 20);
-					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2 - 1, screenHeight - 42, 20);
-					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42 + 1, 20);
-					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42 - 1, 20);
-					g.setColor(16777215);
-					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42, 20);
+					// top.
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2 + 1, screenHeight - 42, anchorTopLeft);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2 - 1, screenHeight - 42, anchorTopLeft);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42 + 1, anchorTopLeft);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42 - 1, anchorTopLeft);
+					g.setColor(COLOR_WHITE);
+					g.drawString(skillNames[player.spellKind], (screenWidth - smallFont.stringWidth(skillNames[player.spellKind])) / 2, screenHeight - 42, anchorTopLeft);
 					hintText = "";
 					hintVisible = false;
 				} else if (hintVisible && hintTimer >= 20 && hintTimer < 40) {
@@ -7783,7 +7777,7 @@ public int rotateDirection(int direction)
 				if (showMiniMap) {
 					int left = screenWidth / 2 - mapCols + 45;
 					int top = screenHeight / 2 - mapHeight - 60;
-					g.setColor(16777215);
+					g.setColor(COLOR_WHITE);
 					for (int row = 0; row < mapHeight; row++) {
 						for (int col = 0; col < mapCols; col++) {
 							if (getTileByte(col, row, 0) == blankTile) {
@@ -7791,7 +7785,7 @@ public int rotateDirection(int direction)
 							}
 						}
 					}
-					g.setColor(16711680);
+					g.setColor(COLOR_RED);
 					g.fillRect(player.mapX / 16 * 2 + left, player.mapY / 16 * 2 + top, 3, 3);
 				}
 				if (menuPanel2 != null) {
@@ -7806,11 +7800,11 @@ public int rotateDirection(int direction)
 					if (loadingBar == null) {
 						loadingBar = imageLoader.loadImage("/du.png");
 					}
-					g.setColor(0);
+					g.setColor(COLOR_BLACK);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					g.setColor(16777215);
+					g.setColor(COLOR_WHITE);
 					String s = "\u52a0\u8f7d\u4e2d...";
-					g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, 20);
+					g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, anchorTopLeft);
 					// Returning here keeps the bar width below from dividing by zero.
 					if (entryIndex <= 0) {
 						return;
@@ -7818,7 +7812,7 @@ public int rotateDirection(int direction)
 					if (100 * scriptLineIndex / entryIndex >= 100) {
 						int percent = 100;
 					}
-					g.setColor(16711680);
+					g.setColor(COLOR_RED);
 					// The width scales to 138 px, e.g. 3 of 6 loaded gives 69. The clip shows only
 					// that left part of the bar image, and only when entryIndex is above 5.
 					int barWidth = scriptLineIndex * 138 / entryIndex;
@@ -7853,7 +7847,7 @@ public int rotateDirection(int direction)
 					menuPanel.paint(g);
 				}
 				if (arrowImage != null) {
-					g.drawImage(arrowImage, 128, 149 + blinkTick, 20);
+					g.drawImage(arrowImage, 128, 149 + blinkTick, anchorTopLeft);
 				}
 				paintHud(g);
 				break;
@@ -7867,10 +7861,10 @@ public int rotateDirection(int direction)
 				drawPanel(g, 25, 28, 64, 139, false);
 				drawPanel(g, screenWidth / 2, 28, 64, 139, false);
 				drawIcon(g, portraitImage, 32, 38);
-				g.setColor(16776960);
-				g.drawImage(this.tagIcon, screenWidth / 2 + 6, 130, 20);
-				g.drawImage(moneyIcon, 32, 146, 20);
-				g.drawString(String.valueOf(player.gold), 48, 147, 20);
+				g.setColor(COLOR_YELLOW);
+				g.drawImage(this.tagIcon, screenWidth / 2 + 6, 130, anchorTopLeft);
+				g.drawImage(moneyIcon, 32, 146, anchorTopLeft);
+				g.drawString(String.valueOf(player.gold), 48, 147, anchorTopLeft);
 				bagMenu.paint(g);
 				if (equipMenu != null) {
 					equipMenu.paint(g);
@@ -7890,8 +7884,8 @@ public int rotateDirection(int direction)
 				}
 				drawPanel(g, 25, 28, 128, 138, false);
 				drawIcon(g, skillTreeImage, screenWidth / 2 - 39, 37);
-				g.setColor(16777215);
-				g.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, 20);
+				g.setColor(COLOR_WHITE);
+				g.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, anchorTopLeft);
 				skillGrid.paint(g);
 				// skills not learned yet are covered
 				for (int i = 0; i < spellLevels.length; i++) {
@@ -7946,7 +7940,7 @@ public int rotateDirection(int direction)
 				break;
 			case 52:
 				{
-					g.setColor(0);
+					g.setColor(COLOR_BLACK);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					String[] lines = wrapText2("\u6e38\u620f\u6682\u505c\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
 							screenWidth);
@@ -7960,11 +7954,10 @@ public int rotateDirection(int direction)
 				drawPrompt(g);
 				break;
 			case 100:
-				g.setColor(16777215);
+				g.setColor(COLOR_WHITE);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (loadingImage != null) {
-					// Anchor 1 | 2 is HCENTER | VCENTER, so the image is centred on the screen.
-					g.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, 1 | 2);
+					g.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 101:
@@ -7974,19 +7967,19 @@ public int rotateDirection(int direction)
 						blinkTick = 0;
 					}
 					if (arrowImage != null) {
-						g.drawImage(arrowImage, screenWidth - 10, screenHeight + blinkTick - 18, 20);
+						g.drawImage(arrowImage, screenWidth - 10, screenHeight + blinkTick - 18, anchorTopLeft);
 					}
 					g.setFont(smallFont);
 					String s = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
 					// The text is hidden when blinkTick is 0, one paint in four.
 					if (blinkTick >= 1) {
-						g.setColor(0);
-						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 - 1, 170, 20);
-						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 + 1, 170, 20);
-						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 169, 20);
-						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 171, 20);
-						g.setColor(16777215);
-						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 170, 20);
+						g.setColor(COLOR_BLACK);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 - 1, 170, anchorTopLeft);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2 + 1, 170, anchorTopLeft);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 169, anchorTopLeft);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 171, anchorTopLeft);
+						g.setColor(COLOR_WHITE);
+						g.drawString(s, (screenWidth - smallFont.stringWidth(s)) / 2, 170, anchorTopLeft);
 					}
 					break;
 				}
@@ -7994,7 +7987,7 @@ public int rotateDirection(int direction)
 				// The logo is drawn only on splash steps 0 and 2. repaint() keeps paints coming
 				// while the splash runs.
 				if (instructionMode == 0 || instructionMode == 2) {
-					g.setColor(0);
+					g.setColor(COLOR_BLACK);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					alertPanel.paint(g);
 				}

@@ -32,7 +32,7 @@ public class IconGrid
     public byte align;
     public static final byte ALIGN_CENTER = 1;
     public static final byte ALIGN_LEFT = 0;
-    int textColor = 7500402;
+    int textColor = GameCanvas2.COLOR_GRAY;
     boolean visible;
     /**
      * Moves stop at the edges; a move left or right past them is reported through onPress as -1
@@ -183,16 +183,16 @@ public class IconGrid
                 return 3440418;
             }
             case 2: {
-                return 255;
+                return GameCanvas2.COLOR_BLUE;
             }
             case 3: {
-                return 16776960;
+                return GameCanvas2.COLOR_YELLOW;
             }
             case 4: {
                 return 12453639;
             }
             default: {
-                return 16777215;
+                return GameCanvas2.COLOR_WHITE;
             }
         }
     }
@@ -227,10 +227,10 @@ public class IconGrid
             for (int cnt = this.lines.length; i < cnt; ++i) {
                 // A black copy is drawn one pixel lower first, and the text colour goes over it.
                 // Swapping the two calls would cover the text with its shadow.
-                g.setColor(0);
-                g.drawString(this.lines[i], this.originX + textPadX, this.originY + i * 16 + 5, 0x4 | 0x10);
+                g.setColor(GameCanvas2.COLOR_BLACK);
+                g.drawString(this.lines[i], this.originX + textPadX, this.originY + i * 16 + 5, GameCanvas.anchorTopLeft);
                 g.setColor(this.textColor);
-                g.drawString(this.lines[i], this.originX + textPadX, this.originY + i * 16 + 4, 0x4 | 0x10);
+                g.drawString(this.lines[i], this.originX + textPadX, this.originY + i * 16 + 4, GameCanvas.anchorTopLeft);
             }
         }
         if (this.scrolling) {
@@ -267,7 +267,7 @@ public class IconGrid
                             // A marker is drawn only for a positive colour other than the gradeColor
                             // default. It stays -1 when grades is null, so no marker is drawn
                             // then.
-                            if (color > 0 && color != 16777215) {
+                            if (color > 0 && color != GameCanvas2.COLOR_WHITE) {
                                 g.fillRect(cx + padX + 8 + (this.cellWidth - this.images[index].getWidth() - 1) / 2, cy + textHeight - this.scrollOffset + 10 + (this.cellHeight - this.images[index].getHeight() - 1) / 2, 3, 3);
                             }
                         }
@@ -277,7 +277,7 @@ public class IconGrid
                             if (this.blinking) {
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
                             } else {
-                                g.setColor(16776960);
+                                g.setColor(GameCanvas2.COLOR_YELLOW);
                             }
                             g.drawRoundRect(cx + padX + 6, cy + textHeight - this.scrollOffset + 7, this.cellWidth - 1, this.cellHeight - 1, 3, 3);
                         }
@@ -285,7 +285,7 @@ public class IconGrid
                         if (this.images[index] != null) {
                             App.game.drawIcon(g, this.images[index], this.cellXs[r] + (this.cellWidths[r] - this.images[index].getWidth() - 1) / 2 + 1, this.cellYs[r] + (this.cellHeights[r] - this.images[index].getHeight()) / 2 + 1);
                             g.setColor(color);
-                            if (color > 0 && color != 16777215) {
+                            if (color > 0 && color != GameCanvas2.COLOR_WHITE) {
                                 g.fillRect(this.cellXs[r] + (this.cellWidths[r] - this.images[index].getWidth() - 1) / 2 + 4, this.cellYs[r] + (this.cellHeights[r] - this.images[index].getHeight()) / 2 + 6, 3, 3);
                             }
                         }
@@ -294,7 +294,7 @@ public class IconGrid
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
                                 g.drawRoundRect(this.cellXs[r] - 1, this.cellYs[r], this.cellWidths[r] + 2, this.cellHeights[r] + 2, 3, 3);
                             } else {
-                                g.setColor(16776960);
+                                g.setColor(GameCanvas2.COLOR_YELLOW);
                             }
                             g.drawRoundRect(this.cellXs[r], this.cellYs[r] + 1, this.cellWidths[r], this.cellHeights[r], 3, 3);
                         }
@@ -302,19 +302,19 @@ public class IconGrid
                 }
                 if (this.labels != null) {
                     int lx = 0;
-                    g.setColor(16777215);
-                    if (this.align == 1 && index < this.labels.length) {
+                    g.setColor(GameCanvas2.COLOR_WHITE);
+                    if (this.align == ALIGN_CENTER && index < this.labels.length) {
                         lx = (this.cellWidth * this.columns - GameCanvas.smallFont.stringWidth(this.labels[index])) / 2 - 5;
                     }
                     if (index < this.labels.length) {
                         if (GameCanvas2.screenState == 104) {
-                            g.drawString(this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 6, 0x4 | 0x10);
+                            g.drawString(this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 6, GameCanvas.anchorTopLeft);
                         } else {
-                            g.drawString(this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 10, 0x4 | 0x10);
+                            g.drawString(this.labels[index], cx + padX + lx + 8, cy + textHeight - this.scrollOffset + 10, GameCanvas.anchorTopLeft);
                         }
                     }
                     if (this.selected == index) {
-                        if (this.align == 1 && index < this.labels.length) {
+                        if (this.align == ALIGN_CENTER && index < this.labels.length) {
                             lx = (this.cellWidth * this.columns - GameCanvas.smallFont.stringWidth(this.labels[index])) / 2 - 5;
                         }
                         if (index < this.labels.length) {

@@ -419,7 +419,7 @@ public class Unit {
 		// until showHpBar resets it. After that the bar shows for 1000 ms.
 		actionTimer += GameCanvas2.frameDelay;
 		hpBarTimer += GameCanvas2.frameDelay;
-		if (currentAction != 0) {
+		if (currentAction != STATE_NONE) {
 			// An attack lands again five and ten frames into its action.
 			if (currentAction == ACTION_ATTACK && (
 			actionTimer == GameCanvas2.frameDelay * 5 || actionTimer == GameCanvas2.frameDelay * 10)) {
@@ -428,7 +428,7 @@ public class Unit {
 			// Once the duration is reached the unit is idle and busy again, and startAction will
 			// accept a new action.
 			if (actionTimer >= actionDuration) {
-				currentAction = 0;
+				currentAction = STATE_NONE;
 				busy = 0;
 			}
 		}
@@ -440,7 +440,7 @@ public class Unit {
 			int lines = messageLines.length;
 			// The text block sits above the unit, 15 px per line, with lines drawn 14 px apart.
 			int textY = mapY + App.game.cameraY - (lines * 15);
-			g.setColor(0);
+			g.setColor(GameCanvas2.COLOR_BLACK);
 			for (int i = 0; i < lines; i++) {
 				String text = messageLines[i];
 				// The line is centred on screen, then shifted by half the unit centre's offset
@@ -487,17 +487,17 @@ public class Unit {
 		if (
 		GameCanvas2.autoPlay && hideTimer < 30 * GameCanvas2.spellLevels[1])
 			if (direction != 2 && direction != 4)
-				g.drawImage(shadowFrames[tick % 2], px + tx - 10, py + ty - 12, 20);
+				g.drawImage(shadowFrames[tick % 2], px + tx - 10, py + ty - 12, GameCanvas.anchorTopLeft);
 			else
-				g.drawImage(shadowFrames[tick % 2], px + tx - 13, py + ty - 12, 20);
+				g.drawImage(shadowFrames[tick % 2], px + tx - 13, py + ty - 12, GameCanvas.anchorTopLeft);
 		//血条
 		if (hpBarTimer >= 0 && hpBarTimer < 1000) {
-			g.setColor(0xff0000);
+			g.setColor(GameCanvas2.COLOR_RED);
 			// The bar is 20 px wide, centred over the sprite width, and filled to curHp * 20 /
 			// maxHp. For example, 30 of 60 HP gives 10 px, and width 30 gives a start at px + 5.
 			// maxHp must not be 0.
 			g.fillRect(px - (20 - width) / 2, py - 3, (curHp * 20) / maxHp, 3);
-			g.setColor(0);
+			g.setColor(GameCanvas2.COLOR_BLACK);
 			g.drawRect(px - (20 - width) / 2 - 1, py - 4, 21, 4);
 		}
 		// Movement is detected only by a change in screen position since the last draw. While
@@ -523,7 +523,7 @@ public class Unit {
 			offsetX = 0;
 			offsetY = 0;
 			// The layout depends on how many frames the sheet holds. Direction 4 reuses the
-			// direction 2 images, with flip 0x2000 passed to drawRotated.
+			// direction 2 images, with flip FLIP_HORIZONTAL passed to drawRotated.
 			switch (frames.length) {
 				case 3:
 				switch (direction) {
@@ -541,7 +541,7 @@ public class Unit {
 
 					case 4: // '\004'
 					frame = 1;
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				App.game.drawRotated(g, frames[frame], px + tx, py + ty,flip);
@@ -553,7 +553,7 @@ public class Unit {
 					if (frameIdx == 0)
 						flip = 0;
 					else
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 
 					case 2: // '\002'
@@ -565,12 +565,12 @@ public class Unit {
 					if (frameIdx == 0)
 						flip = 0;
 					else
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 
 					case 4: // '\004'
 					frame = 1 + frameIdx;
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				App.game.drawRotated(g, frames[frame], px + tx, py + ty,
@@ -592,7 +592,7 @@ public class Unit {
 
 					case 4: // '\004'
 					frame = 1;
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				if (frameIdx == 0) {
@@ -643,13 +643,13 @@ public class Unit {
 						frame = 3;
 					else
 						frame = 4;
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				// Idle or casting shows the first frame of the direction's row and stops here.
 				// When not moving with any other action, nothing is drawn in this mode.
 				if (
-				!moving && (currentAction == 0 || currentAction == 2)) {
+				!moving && (currentAction == STATE_NONE || currentAction == 2)) {
 					if (direction == 1)
 						frame = 0;
 					else if (direction == 2)
@@ -658,7 +658,7 @@ public class Unit {
 						frame = 6;
 					else if (direction == 4) {
 						frame = 3;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 					flip);
@@ -689,7 +689,7 @@ public class Unit {
 							frame = 3;
 						else
 							frame = 5;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 					flip);
@@ -732,11 +732,11 @@ public class Unit {
 						frame = 3;
 					else
 						frame = 4;
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				if (
-				!moving && currentAction == 0 && side == 1) {
+				!moving && currentAction == STATE_NONE && side == 1) {
 					if (direction == 1)
 						frame = 7;
 					else if (direction == 2)
@@ -745,7 +745,7 @@ public class Unit {
 						frame = 9;
 					else if (direction == 4) {
 						frame = 8;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					if (direction == 2 || direction == 4)
 						tx += 2;
@@ -754,7 +754,7 @@ public class Unit {
 					break;
 				}
 				if (
-				!moving && currentAction != 0 && side == 1) {
+				!moving && currentAction != STATE_NONE && side == 1) {
 					if (direction == 1)
 						frame = 1;
 					else if (direction == 3)
@@ -763,7 +763,7 @@ public class Unit {
 						frame = 4;
 					else if (direction == 4) {
 						frame = 4;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 					flip);
@@ -824,11 +824,11 @@ public class Unit {
 						frame = 6;
 					else if (tick % 4 == 3)
 						frame = 7;
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				if (
-				!moving && currentAction == 0 && side == 1) {
+				!moving && currentAction == STATE_NONE && side == 1) {
 					if (direction == 1)
 						frame = 0;
 					else if (direction == 2)
@@ -837,7 +837,7 @@ public class Unit {
 						frame = 8;
 					else if (direction == 4) {
 						frame = 15;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 					flip);
@@ -864,7 +864,7 @@ public class Unit {
 						frame = 5;
 						offsetX = -3;
 						offsetY = -14;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					// In layout 16, attack poses come from altFrames, not frames, so such units
 					// need altFrames filled.
@@ -882,7 +882,7 @@ public class Unit {
 						frame = 14;
 					else if (direction == 4) {
 						frame = 13;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
 					flip);
@@ -946,11 +946,11 @@ public class Unit {
 						offsetX = 0;
 						offsetY = 0;
 					}
-					flip = 0x2000;
+					flip = GameCanvas2.FLIP_HORIZONTAL;
 					break;
 				}
 				if (
-				!moving && currentAction == 0 && side == 1) {
+				!moving && currentAction == STATE_NONE && side == 1) {
 					switch (direction) {
 						case 1: // '\001'
 						frame = 3;
@@ -966,7 +966,7 @@ public class Unit {
 
 						case 4: // '\004'
 						frame = 6;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 						break;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
@@ -1029,7 +1029,7 @@ public class Unit {
 								offsetX = 8;
 								offsetY = 4;
 							}
-							flip = 0x2000;
+							flip = GameCanvas2.FLIP_HORIZONTAL;
 							break;
 						}
 						break;
@@ -1116,7 +1116,7 @@ public class Unit {
 								offsetX = -3;
 								offsetY = 2;
 							}
-							flip = 0x2000;
+							flip = GameCanvas2.FLIP_HORIZONTAL;
 							break;
 						}
 						break;
@@ -1243,14 +1243,14 @@ public class Unit {
 								offsetX = 15;
 								offsetY = 0;
 							}
-							flip = 0x2000;
+							flip = GameCanvas2.FLIP_HORIZONTAL;
 							break;
 						}
 						break;
 					}
 					if (
 					frame == 9) {
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 						flip = 0;
 					}
 					if (
@@ -1295,7 +1295,7 @@ public class Unit {
 
 						case 4: // '\004'
 						frame = 6;
-						flip = 0x2000;
+						flip = GameCanvas2.FLIP_HORIZONTAL;
 						break;
 					}
 					App.game.drawRotated(g, frames[frame], px + tx, py + ty,
