@@ -94,28 +94,28 @@ System.out.println( encodedUrl );
 		} catch ( IOException e ) { }
 	}
 	
-   public void fetch( final String sURL ) throws IOException {
-        HttpConnection h = null;
-	InputStream iz = null;	
+   public void fetch( final String url ) throws IOException {
+        HttpConnection conn = null;
+	InputStream in = null;	
         reportStatus( CODE_START, 0 );
     	progress = 0;	  	       
     try {
-        h = (HttpConnection) Connector.open( sURL, Connector.READ_WRITE );
+        conn = (HttpConnection) Connector.open( url, Connector.READ_WRITE );
             
         // The X-Online-Host header goes only to serverIndex 0. Other servers get the Connection,
         // Content-Type and language headers instead.
         if( App.game.serverIndex == 0 )
-        { h.setRequestProperty( "X-Online-Host", "gateway.example:8080" ); } else {
-          h.setRequestProperty( "Connection", "Close" );
-          h.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
-          h.setRequestProperty( "Accept_language", "zh-cn" );
+        { conn.setRequestProperty( "X-Online-Host", "gateway.example:8080" ); } else {
+          conn.setRequestProperty( "Connection", "Close" );
+          conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
+          conn.setRequestProperty( "Accept-Language", "zh-cn" );
         }
             
-        iz = h.openInputStream(); 		
+        in = conn.openInputStream(); 		
             // A non-OK status is a failure, also when it comes with no body to read.
-            if( h.getResponseCode() != HttpConnection.HTTP_OK ) throw new IOException( "HTTP " + h.getResponseCode() );
+            if( conn.getResponseCode() != HttpConnection.HTTP_OK ) throw new IOException( "HTTP " + conn.getResponseCode() );
             int length;
-            final long rawlen = h.getLength();
+            final long rawlen = conn.getLength();
             // getLength returns -1 when the length is unknown. Values above int range are clamped.
             length = ( rawlen > Integer.MAX_VALUE ) ? Integer.MAX_VALUE : (int)rawlen;
                   
@@ -128,11 +128,11 @@ System.out.println( encodedUrl );
             int ctr = 0, ch;
             byteCount = 0;
             
-            while( ( ch = iz.read() ) != -1 ) {
+            while( ( ch = in.read() ) != -1 ) {
                 // Checked on every byte. A non-OK status drops data and reports ERROR_CODE.
-                if( h.getResponseCode() != HttpConnection.HTTP_OK ) {                   
-                    iz.close();
-                    h.close();           
+                if( conn.getResponseCode() != HttpConnection.HTTP_OK ) {                   
+                    in.close();
+                    conn.close();           
                     data = null;
                     System.gc();
                     reportStatus( CODE_ERROR, ERROR_CODE );
@@ -160,9 +160,9 @@ System.out.println( encodedUrl );
         } finally {
             // If the stream or connection never opened, this reports CODE_ERROR again, so a
             // listener can get it more than once per fetch.
-            if( iz != null ) iz.close();
+            if( in != null ) in.close();
             else { reportStatus( CODE_ERROR, ERROR_CODE ); }
-            if( h != null ) h.close();	
+            if( conn != null ) conn.close();	
             else { reportStatus( CODE_ERROR, ERROR_CODE ); }
         System.gc();
         }

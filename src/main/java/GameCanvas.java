@@ -88,14 +88,14 @@ public class GameCanvas extends Canvas
                 
         // This is the largest multiple of ten not above size. For example, 37 pixels gives 30, so
         // the unrolled loop covers 0..29 and the tail loop covers 30..36.
-        final int div128 = ( size / 10 ) * 10;
+        final int unrolledEnd = ( size / 10 ) * 10;
         
-        // Each pass tests ten pixels: nine explicit decrements plus the loop's own. div128 must
+        // Each pass tests ten pixels: nine explicit decrements plus the loop's own. unrolledEnd must
         // stay a multiple of ten or the index drops below zero.
         int counter;
       
         // make white pixels transparent, ten at a time
-        for ( counter = div128 - 1; counter >= 0; counter-- ) { if ( rgb[ counter ] == ARGB_WHITE ) rgb[ counter ] = 0; counter--;
+        for ( counter = unrolledEnd - 1; counter >= 0; counter-- ) { if ( rgb[ counter ] == ARGB_WHITE ) rgb[ counter ] = 0; counter--;
 	    
             if ( rgb[ counter ] == ARGB_WHITE ) rgb[ counter ] = 0; counter--;
 	    
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas
         }
       
         // These are the leftover pixels past the last full group of ten.
-        for ( counter = size - 1; counter >= div128; counter-- ) if ( rgb[ counter ] == ARGB_WHITE ) rgb[ counter ] = 0;
+        for ( counter = size - 1; counter >= unrolledEnd; counter-- ) if ( rgb[ counter ] == ARGB_WHITE ) rgb[ counter ] = 0;
       
         // set transparency
     
@@ -157,13 +157,13 @@ public class GameCanvas extends Canvas
 	  int numberOfClips = ( sourceOffsetX / frameWidth ) * ( image.getHeight() / frameHeight );
 	  // For example, a 64x32 image with 16x16 frames gives 4 * 2 = 8 clips.
 	  clips = new Image[ numberOfClips ];
-	  int[] arr = new int[ frameArea ];
+	  int[] pixels = new int[ frameArea ];
 	  int i, srcY, srcX, curClip;
 	
 	  sourceOffsetX = 0; 
 	  int sourceOffsetY = 0;
 	
-	  final int div128 = ( frameArea / 10 ) * 10;
+	  final int unrolledEnd = ( frameArea / 10 ) * 10;
 	
 	  // for each clip
 	
@@ -182,77 +182,77 @@ public class GameCanvas extends Canvas
 	    g.drawImage( image, srcX, srcY, anchorTopLeft );
 	
 	    // retrieve the pixels of the clip
-	    clip.getRGB( arr, 0, frameWidth, 0, 0, frameWidth, frameHeight );
+	    clip.getRGB( pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight );
 	
 	    // remove white
 	
-	    for ( i = div128 - 1; i >= 0; i-- ) {
+	    for ( i = unrolledEnd - 1; i >= 0; i-- ) {
 	
 	      // check each color from array
-	      if ( arr[ i ] == ARGB_WHITE ) {
+	      if ( pixels[ i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
 	      // Nine pre-decrements plus the loop's own make ten pixels per pass.
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
-	      if ( arr[ --i ] == ARGB_WHITE ) {
+	      if ( pixels[ --i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
 	    }
 	    // Pixels past the last full group of ten.
-	    for ( i = frameArea - 1; i >= div128; i-- ) {
+	    for ( i = frameArea - 1; i >= unrolledEnd; i-- ) {
 	
 	      // check each color from array
-	      if ( arr[ i ] == ARGB_WHITE ) {
+	      if ( pixels[ i ] == ARGB_WHITE ) {
 	
 	        // this is white, so remove it
-	        arr[ i ] = 0;
+	        pixels[ i ] = 0;
 	      }
 	    }
 	    // draw output array as image
-	    clips[ curClip ] = Image.createRGBImage( arr, frameWidth, frameHeight, true );
+	    clips[ curClip ] = Image.createRGBImage( pixels, frameWidth, frameHeight, true );
 	    
 	    // move to the next position
 	    sourceOffsetX -= frameWidth;

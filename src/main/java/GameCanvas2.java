@@ -1373,7 +1373,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     Image selectedSpellIcon;
     Image iconImage2;
     static Image mapBuffer;
-    static Image iconImage;
+    static Image stripBuffer;
 
     public static byte[] spriteData;
     Image[] tileImages;
@@ -2171,7 +2171,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // One extra column and row hold the partly visible tiles while scrolling.
         mapBuffer = Image.createImage((maxCols + 1) * cellWidth, (maxRows + 1) * cellHeight);
 
-        iconImage = Image.createImage((maxCols + 1) * cellWidth, cellHeight);
+        stripBuffer = Image.createImage((maxCols + 1) * cellWidth, cellHeight);
 
         gameState = 3;
         return true;
@@ -2184,7 +2184,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         effectList.removeAllElements();
         tileImages = null;
         mapBuffer = null;
-        iconImage = null;
+        stripBuffer = null;
         System.gc();
 
     }
@@ -6079,7 +6079,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         clearCache();
         mapData = null;
         gameMenu = null;
-        iconImage = null;
+        stripBuffer = null;
         mapBuffer = null;
         background2 = null;
         selectedSpellIcon = null;
@@ -7031,203 +7031,186 @@ public int rotateDirection(int direction)
 			firstDraw = false;
 			return;
 		}
-		int i = getColumn();
-		int j = getRow();
-		int k = getVisibleCols();
-		int l = getVisibleRows();
-		if (lastColumn != i || lastRow != j) {
-			Graphics g1 = mapBuffer.getGraphics();
-			Graphics g2 = iconImage.getGraphics();
-			int i1 = iconImage.getWidth();
-			int j1 = iconImage.getHeight();
-			g2.setColor(COLOR_BLACK);
-			int k1 = j + l;
-			int l1 = i + k;
-			int i2 = k1 - 1;
-			int j2 = l1 - 1;
+		int col = getColumn();
+		int row = getRow();
+		int visibleCols = getVisibleCols();
+		int visibleRows = getVisibleRows();
+		if (lastColumn != col || lastRow != row) {
+			Graphics mapGraphics = mapBuffer.getGraphics();
+			Graphics stripGraphics = stripBuffer.getGraphics();
+			int stripWidth = stripBuffer.getWidth();
+			int stripHeight = stripBuffer.getHeight();
+			stripGraphics.setColor(COLOR_BLACK);
+			int endRow = row + visibleRows;
+			int endCol = col + visibleCols;
+			int bottomRow = endRow - 1;
+			int rightCol = endCol - 1;
 			// Scrolling assumes the view moved by exactly one cell since the last call. Only one
 			// axis is handled per call, column first. The buffer is shifted by one cell and only
 			// the newly exposed column or row is redrawn.
-			if (lastColumn < i) {
-				drawIcon(g1, mapBuffer, -cellWidth, 0);
-				for (int l2 = k1 - 1; l2 >= j; l2--)
-					drawCell(g1, j2, l2, i, j);
+			if (lastColumn < col) {
+				drawIcon(mapGraphics, mapBuffer, -cellWidth, 0);
+				for (int r = endRow - 1; r >= row; r--)
+					drawCell(mapGraphics, rightCol, r, col, row);
 
-				lastColumn = i;
-			} else if (lastColumn > i) {
+				lastColumn = col;
+			} else if (lastColumn > col) {
 				// The buffer cannot be shifted right by drawing it onto itself, so each strip of
-				// cellHeight is copied into iconImage first and then drawn back one cell to the
+				// cellHeight is copied into stripBuffer first and then drawn back one cell to the
 				// right.
-				for (int i3 = maxRows; i3 >= 0; i3--) {
-					g2.fillRect(0, 0, i1, j1);
-					drawIcon(g2, mapBuffer, 0, -i3 * cellHeight);
-					drawIcon(g1, iconImage, cellWidth, i3 * cellHeight);
+				for (int strip = maxRows; strip >= 0; strip--) {
+					stripGraphics.fillRect(0, 0, stripWidth, stripHeight);
+					drawIcon(stripGraphics, mapBuffer, 0, -strip * cellHeight);
+					drawIcon(mapGraphics, stripBuffer, cellWidth, strip * cellHeight);
 				}
 
-				for (int i3 = k1 - 1; i3 >= j; i3--)
-					drawCell(g1, i, i3, i, j);
+				for (int r = endRow - 1; r >= row; r--)
+					drawCell(mapGraphics, col, r, col, row);
 
-				lastColumn = i;
-			} else if (lastRow < j) {
-				drawIcon(g1, mapBuffer, 0, -cellHeight);
-				for (int i3 = l1 - 1; i3 >= i; i3--)
-					drawCell(g1, i3, i2, i, j);
+				lastColumn = col;
+			} else if (lastRow < row) {
+				drawIcon(mapGraphics, mapBuffer, 0, -cellHeight);
+				for (int c = endCol - 1; c >= col; c--)
+					drawCell(mapGraphics, c, bottomRow, col, row);
 
-				lastRow = j;
-			} else if (lastRow > j) {
-				// Bottom-up order matters here. Strip j3 lands in row j3+1, which was already
+				lastRow = row;
+			} else if (lastRow > row) {
+				// Bottom-up order matters here. Strip s lands in row s+1, which was already
 				// copied out in the pass before, so no row is overwritten before it is read.
-				for (int j3 = maxRows; j3 >= 0; j3--) {
-					g2.fillRect(0, 0, i1, j1);
-					drawIcon(g2, mapBuffer, 0, -j3 * cellHeight);
-					drawIcon(g1, iconImage, 0, (j3 + 1) * cellHeight);
+				for (int strip = maxRows; strip >= 0; strip--) {
+					stripGraphics.fillRect(0, 0, stripWidth, stripHeight);
+					drawIcon(stripGraphics, mapBuffer, 0, -strip * cellHeight);
+					drawIcon(mapGraphics, stripBuffer, 0, (strip + 1) * cellHeight);
 				}
 
-				int k3 = j;
-				for (int l3 = l1 - 1; l3 >= i; l3--)
-					drawCell(g1, l3, k3, i, j);
+				for (int c = endCol - 1; c >= col; c--)
+					drawCell(mapGraphics, c, row, col, row);
 
-				lastRow = j;
+				lastRow = row;
 			}
 		}
 	}
 
-	public void drawCell(Graphics g1, int i, int j, int k, int l) {
+	public void drawCell(Graphics g, int col, int row, int firstCol, int firstRow) {
 		// Cells outside the map are skipped and keep whatever the buffer already holds.
-		if (i < mapCols && j < mapHeight && i >= 0 && j >= 0) {
-			int i1;
-			int j1;
+		if (col < mapCols && row < mapHeight && col >= 0 && row >= 0) {
+			int x = (col - firstCol) * cellWidth;
+			int y = (row - firstRow) * cellHeight;
 
-			i1 = (i - k) * cellWidth;
-			j1 = (j - l) * cellHeight;
-
-			g1.setColor(COLOR_BLACK);
-			g1.fillRect(i1, j1, cellWidth, cellHeight);
+			g.setColor(COLOR_BLACK);
+			g.fillRect(x, y, cellWidth, cellHeight);
 			// A tile value v draws tileImages[v - 1], and 0 means empty. Layer 1 is drawn over
 			// layer 0.
-			if (getTileByte(i, j,  0) != 0) {
-				drawIcon(g1, tileImages[getTileByte(i, j, 0) - 1], i1, j1);
+			if (getTileByte(col, row,  0) != 0) {
+				drawIcon(g, tileImages[getTileByte(col, row, 0) - 1], x, y);
 			}
-			if (getTileByte(i, j, 1) > 0) {
-				drawIcon(g1, tileImages[getTileByte(i, j, 1) - 1], i1, j1);
+			if (getTileByte(col, row, 1) > 0) {
+				drawIcon(g, tileImages[getTileByte(col, row, 1) - 1], x, y);
 			}
 		}
 	}
 	
-	public void drawOverlayCell(Graphics g1, int i, int j, int k, int l) {
-		if (i < mapCols && j < mapHeight && i >= 0 && j >= 0) {
-			int i1;
-			int j1;
-
-			i1 = (i - k) * cellWidth;
-			j1 = (j - l) * cellHeight;
+	public void drawOverlayCell(Graphics g, int col, int row, int firstCol, int firstRow) {
+		if (col < mapCols && row < mapHeight && col >= 0 && row >= 0) {
+			int x = (col - firstCol) * cellWidth;
+			int y = (row - firstRow) * cellHeight;
 			
-			if (getTileByte(i, j, 1) > 0) {
-				drawIcon(g1, tileImages[getTileByte(i, j, 1) - 1], i1, j1);
+			if (getTileByte(col, row, 1) > 0) {
+				drawIcon(g, tileImages[getTileByte(col, row, 1) - 1], x, y);
 			}
 		}
 	}
 	
 	public void redrawAll() {
-		Graphics g1 = mapBuffer.getGraphics();
-		g1.setColor(COLOR_BLACK);
+		Graphics g = mapBuffer.getGraphics();
+		g.setColor(COLOR_BLACK);
 		// Clears the buffer first so cells off the map show black.
-		g1.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-		int i = getColumn();
-		int j = getRow();
-		int k = getVisibleCols();
-		int rowEnd = j + getVisibleRows();
-		int colEnd = i + k;
-		for (int i1 = rowEnd - 1; i1 >= j; i1--)
-			for (int j1 = colEnd - 1; j1 >= i; j1--)
-				drawCell(g1, j1, i1, i, j);
+		g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+		int col = getColumn();
+		int row = getRow();
+		int rowEnd = row + getVisibleRows();
+		int colEnd = col + getVisibleCols();
+		for (int r = rowEnd - 1; r >= row; r--)
+			for (int c = colEnd - 1; c >= col; c--)
+				drawCell(g, c, r, col, row);
 
-		lastColumn = i;
-		lastRow = j;
+		lastColumn = col;
+		lastRow = row;
 	}
 	
 	/**
 	 * Draws only layer 1, on top of the buffer without clearing it.
 	 */
 	public void renderAll() {
-		Graphics g1 = mapBuffer.getGraphics();
-		int i = getColumn();
-		int j = getRow();
-		int k = getVisibleCols();
-		int rowEnd = j + getVisibleRows();
-		int colEnd = i + k;
+		Graphics g = mapBuffer.getGraphics();
+		int col = getColumn();
+		int row = getRow();
+		int rowEnd = row + getVisibleRows();
+		int colEnd = col + getVisibleCols();
 
-        for(int i1 = rowEnd - 1; i1 >= j; i1--) {
-            for(int j1 = colEnd - 1; j1 >= i; j1--) {
-        		drawOverlayCell(g1, j1, i1, i, j);
+        for(int r = rowEnd - 1; r >= row; r--) {
+            for(int c = colEnd - 1; c >= col; c--) {
+        		drawOverlayCell(g, c, r, col, row);
             }
         }
 
-		lastColumn = i;
-		lastRow = j;
+		lastColumn = col;
+		lastRow = row;
 	}	
 	
-	public void drawMap(Graphics g1) {
-		int j1;
-		int l1;
+	public void drawMap(Graphics g) {
 		// Keeps only the sub-cell remainder of a non-positive camera coordinate. For example,
 		// cameraX -50 with cellWidth 16 gives -50 + 48 = -2.
-		j1 = cameraX + ((Math.abs(cameraX)/cellWidth) * cellWidth);
-		l1 = cameraY + ((Math.abs(cameraY)/cellHeight) * cellHeight);	
+		int x = cameraX + ((Math.abs(cameraX)/cellWidth) * cellWidth);
+		int y = cameraY + ((Math.abs(cameraY)/cellHeight) * cellHeight);	
 
-		drawIcon(g1, mapBuffer, j1, l1);
+		drawIcon(g, mapBuffer, x, y);
 	}
 
 	/**
 	 * Returns the first of the 30 slots holding either id, or -1 if none does.
 	 */
-	public int findBagSlot(int i, int j) {
-		int k = 0;
+	public int findBagSlot(int itemA, int itemB) {
+		int slot = 0;
 		do {
-			if (k >= 30)
+			if (slot >= 30)
 				return -1;
-			if (bagItems[k] == i || bagItems[k] == j)
+			if (bagItems[slot] == itemA || bagItems[slot] == itemB)
 				break;
-			k++;
+			slot++;
 		} while (true);
-		return k;
+		return slot;
 	}
-	public void drawNumberString(Graphics g1, Image i, String s, int j, int k, int l, int i1) {
-		Object obj = null;
-		int k1 = 0;
-		int l1 = 0;
-		int i2 = 0;
-		int j2 = 0;
-		int k2 = g1.getClipX();
-		int l2 = g1.getClipY();
-		int i3 = g1.getClipWidth();
-		int j3 = g1.getClipHeight();
-		for (int k3 = 0; k3 < s.length(); k3++) {
+	public void drawNumberString(Graphics g, Image digits, String s, int x, int y, int glyphWidth, int gap) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		for (int n = 0; n < s.length(); n++) {
 			// The hash of a one-character string equals its char code, so '0'..'9' select glyphs
-			// 0..9 in the strip. Each glyph is l pixels wide.
-			int l3 = s.substring(k3, k3 + 1).hashCode();
-			int i4 = k3 * (l + i1) + j;
-			int j4 = k;
+			// 0..9 in the strip. Each glyph is glyphWidth pixels wide.
+			int ch = s.substring(n, n + 1).hashCode();
+			int glyphX = n * (glyphWidth + gap) + x;
 			// '*' uses the glyph right after '9'
-			if (l3 == 42)
-				l3 = 58;
-			int k4 = l3 - 48;
-			g1.setClip(i4, j4, l, i.getHeight());
-			drawIcon(g1, i, i4 - (k4 * l), j4);
+			if (ch == 42)
+				ch = 58;
+			int glyph = ch - 48;
+			g.setClip(glyphX, y, glyphWidth, digits.getHeight());
+			drawIcon(g, digits, glyphX - (glyph * glyphWidth), y);
 		}
 
-		g1.setClip(k2, l2, i3, j3);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// The method always ends with the clip set to the fixed 176x208 area, whatever the
 		// caller's clip was.
-		g1.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, 176, 208);
 	}
 	public void onEvent(int i) {
 	}
-	public void drawMenuBackground(Graphics g1) {
-		g1.drawImage(backgroundImage, 0, 0, anchorTopLeft);
+	public void drawMenuBackground(Graphics g) {
+		g.drawImage(backgroundImage, 0, 0, anchorTopLeft);
 	}
-	public void drawOverlay(Graphics g1, boolean flag) {
-		g1.drawImage(helpImage, 0, 25, anchorTopLeft);
+	public void drawOverlay(Graphics g, boolean flag) {
+		g.drawImage(helpImage, 0, 25, anchorTopLeft);
 	}
 
 	
@@ -7236,7 +7219,7 @@ public int rotateDirection(int direction)
 			audio.stopPlayer(1);
 		}
 		Form n1 = new Form(forumMenuItems[2]);
-		// Constraint 4 is TextField.URL, and the name is limited to 10 characters.
+		// The name is limited to 10 characters.
 		nameField = new TextField(chatLabels[0], "", 10, TextField.URL);
 		contentField = new TextField(chatLabels[1], "", 128, TextField.ANY);
 		n1.append(nameField);
