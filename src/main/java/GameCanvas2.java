@@ -3259,49 +3259,49 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		return Math.abs(base * (pct + GameCanvas.random.nextInt() % range) / 100);
 	}
 	
-	public void attackTarget(Unit lb)
+	public void attackTarget(Unit attacker)
 	{
-		Unit lb2 = new Unit(lb);
-		// The probe works on a copy with doubled speed, so lb itself is not moved.
-		lb2.speed *= 2;
-		if (!canPlace(lb2) && collidedId > 0) {
-			Unit lb4 = findUnit(collidedId);
-			if (lb2.side == 1 && collidedId > 0) {
-				if(lb4.attack>0)lb4.showHpBar();
+		Unit probe = new Unit(attacker);
+		// The probe works on a copy with doubled speed, so attacker itself is not moved.
+		probe.speed *= 2;
+		if (!canPlace(probe) && collidedId > 0) {
+			Unit collided = findUnit(collidedId);
+			if (probe.side == 1 && collidedId > 0) {
+				if(collided.attack>0)collided.showHpBar();
 				// classId 24 takes the bare attack hit; every other class is multiplied by
 				// damageMultiplier.
-				if(lb4.classId==24){
-					if(player.currentAction==1)
+				if(collided.classId==24){
+					if(player.currentAction==Unit.ACTION_ATTACK)
 					{
-						lb4.curHp -= player.attack;
+						collided.curHp -= player.attack;
 					}
 				}
 				else{
-					if(player.currentAction==1)
+					if(player.currentAction==Unit.ACTION_ATTACK)
 					{
-						lb4.curHp -= player.attack*damageMultiplier;
+						collided.curHp -= player.attack*damageMultiplier;
 					}
 					
 				}
-				if (lb4.curHp <= 0) {
-					grantRewards(lb4, collidedId);
+				if (collided.curHp <= 0) {
+					grantRewards(collided, collidedId);
 				}
 			} else {
 				if (player.curHp >= 0 && !blocked) {
 					// If defence meets or exceeds attack, a third of the attacker's attack is
 					// used, e.g. 9 against 12 gives 3.
-					int nn = lb4.attack - player.defense;
-					if (nn <= 0) {
-						nn = lb4.attack / 3;
+					int damage = collided.attack - player.defense;
+					if (damage <= 0) {
+						damage = collided.attack / 3;
 					}
 					// nextInt() % 2 yields -1, 0 or 1, and only 1 fails this test, so roughly
 					// three hits in four land.
 					if (GameCanvas.random.nextInt() % 2 != 1) {
 						// spellKind 1 cuts the hit to a fifth.
 						if(player.spellKind==1)
-							player.curHp -= nn/5;
+							player.curHp -= damage/5;
 						else
-							player.curHp -= nn;
+							player.curHp -= damage;
 						// rage grows by 2 per hit and is capped at maxRage.
 						if (player.rage < player.maxRage) {
 							player.rage += 2;
@@ -3323,43 +3323,43 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 	}
 	
-	public void grantRewards(Unit lb, int n) {
-		int nn = 0;
+	public void grantRewards(Unit enemy, int id) {
+		int grade = 0;
 		
-		int nn3 = 0;
-		if(lb.classId>=13&&lb.classId<=23){
+		int reward = 0;
+		if(enemy.classId>=13&&enemy.classId<=23){
 			// nextInt() % 100 runs from -99 to 99 here, so "> 30" holds about 35% of the time and
 			// the "< 40" rolls below about 70%.
 			if (GameCanvas.random.nextInt()%100 > 30) {
-				nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+				reward = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
 				if (GameCanvas.random.nextInt()%100 < 40) {
-					nn = 4;			
+					grade = 4;			
 				}
-				// The count is written only when addItem returns a slot of 0 or more. nn stays 0
+				// The grade is written only when addItem returns a slot of 0 or more. grade stays 0
 				// unless its quality roll hit.
-				int slot = this.addItem((byte)nn3, false);
-				if(slot>=0)this.bagGrades[slot] = (byte)nn;
+				int slot = this.addItem((byte)reward, false);
+				if(slot>=0)this.bagGrades[slot] = (byte)grade;
 				this.hintTimer = 20;				
 				this.hintVisible = true;
-				this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
+				this.hintText = new StringBuffer().append("得到:").append(this.itemNames[reward]).toString();
 			}
 		}
 		else{
-			if (lb.classId >= 10) {
+			if (enemy.classId >= 10) {
 				if (GameCanvas.random.nextInt()%100 > 50) {
-					nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+					reward = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
 					if (GameCanvas.random.nextInt()%100 < 50) {
-						nn = 3;
+						grade = 3;
 					}
-					int slot = this.addItem((byte)nn3, false);
-					if(slot>=0)this.bagGrades[slot] = (byte)nn;
+					int slot = this.addItem((byte)reward, false);
+					if(slot>=0)this.bagGrades[slot] = (byte)grade;
 					this.hintTimer = 20;				
 					this.hintVisible = true;
-					this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
+					this.hintText = new StringBuffer().append("得到:").append(this.itemNames[reward]).toString();
 				}
 			}
 			else{
-				if (lb.classId <= 23) {
+				if (enemy.classId <= 23) {
 					// Math.abs keeps roll in 0..99. Rolls of 70 and up go to the drop path, below
 					// 30 give gold, and 30..69 give nothing.
 					final int roll = Math.abs(GameCanvas.random.nextInt() % 100);
@@ -3384,28 +3384,28 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 								// above that 30/30/25/15.
 								if (this.player.level <= 10) {
 									if (lootRoll < 80) {
-										nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+										reward = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
 										if (GameCanvas.random.nextInt()%100 < 40) {
-											nn = 1;
+											grade = 1;
 										}
 									}
 									else{
 										if (lootRoll < 92) {
-											nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+											reward = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
 											if (GameCanvas.random.nextInt()%100 < 40) {
-												nn = 2;
+												grade = 2;
 											}
 										}
 										else if (lootRoll < 97) {
-											nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+											reward = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
 											if (GameCanvas.random.nextInt()%100 < 40) {
-												nn = 3;
+												grade = 3;
 											}
 										}
 										else{
-											nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+											reward = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
 											if (GameCanvas.random.nextInt()%100 < 40) {
-												nn = 4;
+												grade = 4;
 											}
 										}
 									}
@@ -3413,28 +3413,28 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 								else{
 									if (this.player.level <= 25) {
 										if (lootRoll < 65) {
-											nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+											reward = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
 											if (GameCanvas.random.nextInt()%100 < 40) {
-												nn = 1;
+												grade = 1;
 											}
 										}
 										else{
 											if (lootRoll < 85) {
-												nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+												reward = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 2;
+													grade = 2;
 												}
 											}
 											else if (lootRoll < 95) {
-												nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+												reward = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 3;
+													grade = 3;
 												}
 											}
 											else{
-												nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+												reward = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 4;
+													grade = 4;
 												}
 											}
 										}
@@ -3442,65 +3442,65 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 									else{
 										if (this.player.level <= 45) {
 											if (lootRoll < 40) {
-												nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+												reward = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 1;
+													grade = 1;
 												}
 											}
 											else{
 												if (lootRoll < 70) {
-													nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+													reward = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
 													if (GameCanvas.random.nextInt()%100 < 40) {
-														nn = 2;
+														grade = 2;
 													}
 												}
 												else if (lootRoll < 90) {
-													nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+													reward = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
 													if (GameCanvas.random.nextInt()%100 < 40) {
-														nn = 3;
+														grade = 3;
 													}
 												}
 												else{
-													nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+													reward = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
 													if (GameCanvas.random.nextInt()%100 < 40) {
-														nn = 4;
+														grade = 4;
 													}
 												}
 											}
 										}
 										else{
 											if (lootRoll < 30) {
-												nn3 = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
+												reward = this.commonItems[Math.abs(GameCanvas.random.nextInt() % this.commonItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 1;
+													grade = 1;
 												}
 											}
 											else if (lootRoll < 60) {
-												nn3 = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
+												reward = this.uncommonItems[Math.abs(GameCanvas.random.nextInt() % this.uncommonItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 2;
+													grade = 2;
 												}
 											}
 											else if (lootRoll < 85) {
-												nn3 = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
+												reward = this.rareItems[Math.abs(GameCanvas.random.nextInt() % this.rareItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 3;
+													grade = 3;
 												}
 											}
 											else{
-												nn3 = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
+												reward = this.epicItems[Math.abs(GameCanvas.random.nextInt() % this.epicItems.length)];
 												if (GameCanvas.random.nextInt()%100 < 40) {
-													nn = 4;
+													grade = 4;
 												}
 											}
 										}
 									}
 								}	
-								int slot = this.addItem((byte)nn3, false);
-								if(slot>=0)this.bagGrades[slot] = (byte)nn;
+								int slot = this.addItem((byte)reward, false);
+								if(slot>=0)this.bagGrades[slot] = (byte)grade;
 								this.hintTimer = 20;				
 								this.hintVisible = true;
-								this.hintText = new StringBuffer().append("得到:").append(this.itemNames[nn3]).toString();
+								this.hintText = new StringBuffer().append("得到:").append(this.itemNames[reward]).toString();
 							}
 						}
 						
@@ -3508,11 +3508,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					else{
 						if (roll < 30) {
 							// Gold is 31..89 percent of the enemy's attack.
-							nn3 = this.randomScaled(lb.attack, 60, 30);
-							player.gold += nn3;
+							reward = this.randomScaled(enemy.attack, 60, 30);
+							player.gold += reward;
 							this.hintTimer = 20;				
 							this.hintVisible = true;
-							this.hintText = new StringBuffer().append("得到:").append(nn3).append("金币").toString();
+							this.hintText = new StringBuffer().append("得到:").append(reward).append("金币").toString();
 						}
 					}
 				}
@@ -3524,65 +3524,65 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			
 		}
 		// Experience grows by half the enemy's maxHp, only for classId up to 23.
-		if(lb.classId<=23)
-			player.exp += lb.maxHp/2;
+		if(enemy.classId<=23)
+			player.exp += enemy.maxHp/2;
 		
-		if (lb != null) {
-			this.loadScript(mainLoader, lb.deathScript);
+		if (enemy != null) {
+			this.loadScript(mainLoader, enemy.deathScript);
 		}
-		lb.spellKind = -1;
-		EnemyWave wave = new EnemyWave((byte)0, lb, this, lb.mapX + lb.width / 2, lb.mapY + lb.height / 2);
+		enemy.spellKind = -1;
+		EnemyWave wave = new EnemyWave((byte)0, enemy, this, enemy.mapX + enemy.width / 2, enemy.mapY + enemy.height / 2);
 		effectList.addElement(wave);	
 		this.player.busy = 0;
-		this.removeUnit(n);
+		this.removeUnit(id);
 		// Checked after experience is added, and levelUp runs at most once per kill.
 		if (player.exp>=calcExp() ){
 			levelUp();
 		}
 	}
 	/**
-	 * Sum of the first n group sizes plus n2; n 2, n2 1 gives 7+3+1 = 11.
+	 * Sum of the first groups group sizes plus extra; groups 2, extra 1 gives 7+3+1 = 11.
 	 */
-	private int sumGroupSizes(int n, int n2) {
-		int n3 = 0;
-		for (int i = 0; i < n; ++i) {
-			n3 += groupSizes[i];
+	private int sumGroupSizes(int groups, int extra) {
+		int sum = 0;
+		for (int i = 0; i < groups; ++i) {
+			sum += groupSizes[i];
 		}
-		return n3 + n2;
+		return sum + extra;
 	}
 	
-	public int getItemStat(int row, int column, int n3) {
+	public int getItemStat(int row, int column, int grade) {
 		// Offset is (row*itemFieldCount + column + 1) * itemFieldSize, e.g. row 1, column 2 gives (10+2+1)*2
 		// = 26. Two bytes are read big-endian with a signed high byte.
-		int n4 = row * itemFieldCount * itemFieldSize + column * itemFieldSize + 1 * itemFieldSize;
-		int n5 = this.armData[n4] << 8 | (this.armData[n4 + 1] & 255);
+		int offset = row * itemFieldCount * itemFieldSize + column * itemFieldSize + 1 * itemFieldSize;
+		int value = this.armData[offset] << 8 | (this.armData[offset + 1] & 255);
 		// Grades 1 to 4 scale the value to 110, 118, 130 or 150 percent; any other grade returns
 		// it unchanged.
-		switch (n3) {
+		switch (grade) {
 			case 1: {
-				n5 = n5 * 110 / 100;
+				value = value * 110 / 100;
 				break;
 			}
 			case 2: {
-				n5 = n5 * 118 / 100;
+				value = value * 118 / 100;
 				break;
 			}
 			case 3: {
-				n5 = n5 * 130 / 100;
+				value = value * 130 / 100;
 				break;
 			}
 			case 4: {
-				n5 = n5 * 150 / 100;
+				value = value * 150 / 100;
 				break;
 			}
 		}
-		return n5;
+		return value;
 	}
 	
 	public int getSkillStat(int row, int column) {
 		// Same layout as getItemStat but over skillTable with skillFieldCount and skillFieldSize.
-		int n3 = row * skillFieldCount * skillFieldSize + column * skillFieldSize + 1 * skillFieldSize;
-		return skillTable[n3] << 8 | (skillTable[n3 + 1] & 255);
+		int offset = row * skillFieldCount * skillFieldSize + column * skillFieldSize + 1 * skillFieldSize;
+		return skillTable[offset] << 8 | (skillTable[offset + 1] & 255);
 	}
 	
 	private void createSkillGrid() {
@@ -6046,7 +6046,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		screenState = 55;
 	}
 	String listTitle;
-	public void showMessage(String message, int delay,boolean left){
+	public void showMessage(String message, int delay,boolean scrolling){
 		messageDuration = delay;
 		messageLines = wrapText2(message, screenWidth-40);
 		int len = messageLines.length;
@@ -6058,7 +6058,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		messageBox = new IconGrid(null,messageLines,8,(screenHeight - messageLines.length*17) / 2,len,1,screenWidth - 26,true,false);
 		messageY = (screenHeight - messageLines.length*17) / 2;
 		messageBox.enabled = false;
-		messageBox.scrolling = left;
+		messageBox.scrolling = scrolling;
 		messageBox.setVisible(true);
 		messageBox.centerY();
 		// The current screen state is kept in defaultMode for when the message closes.
@@ -6089,13 +6089,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         lastRow = 0;
         reloadAssets();
     }
-	public void spawnUnits(int tile, int count)
+	public void spawnUnits(int classId, int count)
    {
-		// At most maxSlots-1 requests are queued. Later ones still spawn blocks but are not
+		// At most maxSlots-1 requests are queued. Later ones still spawn units but are not
 		// recorded.
 		if(queueSize+1<maxSlots)
 		{
-			queuedClassIds[queueSize] = tile;
+			queuedClassIds[queueSize] = classId;
 			queuedCounts[queueSize] = count;
 			queueSize++;
 		}
@@ -6119,7 +6119,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                found=1;
         	}
             // The random direction is 1 to 4.
-            spawnUnit(tile,Math.abs((GameCanvas.random.nextInt() % (4)))+1,col,row);
+            spawnUnit(classId,Math.abs((GameCanvas.random.nextInt() % (4)))+1,col,row);
             found=0;
    		}
    }
@@ -6143,12 +6143,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				}
 				return false;
 	}	
-	public Unit spawnUnit(int tile,int speed,int x,int y)
+	public Unit spawnUnit(int classId,int dir,int x,int y)
     {
         lastUnitId += 1;
         // State 4 while the unit is built, back to 3 once it is in actorList.
         gameState = 4;
-        Unit b = new Unit(tile,lastUnitId);
+        Unit b = new Unit(classId,lastUnitId);
 		// n is the number of levels gained since levelAtMapOpen. 1-3 scales stats by 2%, 4-5 by 5%, more by 10%.
 		// For example, curHp 200 with n = 4 becomes 105*200/100 = 210. Multiplying first keeps
 		// integer precision.
@@ -6173,7 +6173,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			// Cleared so the scaling is marked as applied to this unit.
 			b.needsLevelScaling = false;
 		}
-        b.setDirection(speed);
+        b.setDirection(dir);
         b.mapX = x * cellWidth;
         b.mapY = y * cellHeight;
         // Units with curHp 30000 and attack 0 that don't fit try below, above, right, then left of
@@ -6579,11 +6579,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
               case '<':
               		num = this.getIntField(text,1);
               		String string = getCsvField(text,2);
-              		int r = this.getIntField(text,3);
-              		int c = this.getIntField(text,4);
+              		int col = this.getIntField(text,3);
+              		int row = this.getIntField(text,4);
               		string = string.toLowerCase();
               		spawnUnit(
-                    		 num, parseDirection(string),r,c);
+                    		 num, parseDirection(string),col,row);
                       break;
               case '0':
               	
