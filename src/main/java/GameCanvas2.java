@@ -977,7 +977,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
     }
 
-    public void saveRecord(String name, boolean isLogin,int rmI){
+    public void saveRecord(String name, boolean overwrite,int recordId){
 	    	try{
 		       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	           DataOutputStream dos = new DataOutputStream(baos); 
@@ -985,12 +985,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	            rs = RecordStore.openRecordStore("RLS",true);
 	            dos.writeUTF(name);
 	    		byte b[] = baos.toByteArray();
-			    // A new entry is appended; with isLogin the record with ID rmI is overwritten
+			    // A new entry is appended; with overwrite the record with ID recordId is overwritten
 			    // instead.
-			    if(!isLogin)
+			    if(!overwrite)
 				    rs.addRecord(b,0,b.length);
 				else			    	
-				   rs.setRecord(rmI,b,0,b.length);
+				   rs.setRecord(recordId,b,0,b.length);
 				rs.closeRecordStore();
 			    dos.close();
 	            baos.close();
@@ -998,7 +998,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	    	}
     }
 
-    public void removeEntry(String roldS){
+    public void removeEntry(String roleName){
     	int iz=0;
     	byte []bs;
     	ByteArrayInputStream bais = null;
@@ -1024,7 +1024,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	            secName = dis.readUTF();
 	            dis.close();
 	            bais.close();
-	            if( !splitField(secName,1," ").equals(roldS))
+	            if( !splitField(secName,1," ").equals(roleName))
 	            {	
 	            	savedNames[iz] = secName;
 	            	iz++;
@@ -1041,7 +1041,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}	
     	try{
         	RecordStore  rs = null;     	
-            rs = RecordStore.openRecordStore("SCENE"+roldS,true);
+            rs = RecordStore.openRecordStore("SCENE"+roleName,true);
             if(rs.getNumRecords()<=0){
             	rs.closeRecordStore(); 
             }
@@ -1049,7 +1049,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             {
             rs.deleteRecord(1);
             rs.closeRecordStore();
-            RecordStore.deleteRecordStore("SCENE"+roldS);
+            RecordStore.deleteRecordStore("SCENE"+roleName);
             }
         }
         catch(Exception e){}
@@ -1057,8 +1057,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     	{
     	// Opening with create and closing first makes sure the store exists and is closed, which
     	// deleteRecordStore needs.
-    	RecordStore.openRecordStore("ROLE"+roldS,true).closeRecordStore();
-        RecordStore.deleteRecordStore("ROLE"+roldS);
+    	RecordStore.openRecordStore("ROLE"+roleName,true).closeRecordStore();
+        RecordStore.deleteRecordStore("ROLE"+roleName);
     	}
 		catch(Exception e)
 		{
@@ -1258,9 +1258,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		return -1;
 	}
 	
-	private IconGrid createTabPanel(int i) {
+	private IconGrid createTabPanel(int mode) {
 		IconGrid g;
-		if (i == 0) {
+		if (mode == 0) {
 			// Mode 0 shows the bag with its grades; any other value shows the fixed slotIndexMap list.
 			g = new IconGrid(loadIconsByIndex(bagItems), screenWidth/2 + 2, 30, 5, 3);
 			g.grades = bagGrades;
@@ -1433,7 +1433,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
     String lastMapName;
 
-    public static String[] wrapText2(String s, int wr) {
+    public static String[] wrapText2(String s, int maxWidth) {
         int start = 0, i, count = 0, offset = 0;
         Vector lines = new Vector();
 
@@ -1442,9 +1442,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         int l = s.length();
         for (i = 0; i < l; i++) {
             offset += smallFont.charWidth(s.charAt(i));
-            // A line breaks once its running width reaches wr. The character at that point starts
-            // the next line, unless it is a newline, which is dropped.
-            if (offset >= wr || s.charAt(i) == '\n') {
+            // A line breaks once its running width reaches maxWidth. The character at that point
+            // starts the next line, unless it is a newline, which is dropped.
+            if (offset >= maxWidth || s.charAt(i) == '\n') {
                 lines.addElement(new String(s.substring(start, i)));
                 start = i;
                 if (s.charAt(i) == '\n') {
@@ -1465,7 +1465,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         return r;
     }
 
-    public void loadGame(boolean save) {
+    public void loadGame(boolean fromSave) {
         // The script variables and the script queue start anew with each game, before the save
         // or /start.s is read.
         runScript();
@@ -1528,7 +1528,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         repaintScreen();
         clearScene();
 
-        if (save) {
+        if (fromSave) {
             try {
                 RecordStore recStore = RecordStore.openRecordStore("ROLE" + roleId, true);
                 if (recStore.getNumRecords() <= 0) {
@@ -1656,8 +1656,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
     }
 
-    private void loadIndex(String n, int count, String[] key, String[] value) {
-        String s = mainLoader.loadText(n);
+    private void loadIndex(String fileName, int count, String[] key, String[] value) {
+        String s = mainLoader.loadText(fileName);
         int index = 0, start = 0, i;
         int l = s.length();
         for (i = 0; i < l; i++) {
@@ -1907,12 +1907,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         }
     }
 
-    private boolean hasRecordStore(String roleName) {
+    private boolean hasRecordStore(String storeName) {
         RecordStore recStore = null;
         try {
             // Opening with create set to true leaves an empty store behind even when the answer is
             // false.
-            recStore = RecordStore.openRecordStore(roleName, true);
+            recStore = RecordStore.openRecordStore(storeName, true);
             if (recStore.getNumRecords() > 0) {
                 recStore.closeRecordStore();
                 recStore = null;
@@ -2093,7 +2093,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         }
     }
 
-    public boolean openMap(String label, String path, int m) {
+    public boolean openMap(String mapName, String tileSheet, int variants) {
         gameState = 4;
         cameraY = 0;
         cameraX = 0;
@@ -2112,11 +2112,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         actorList.addElement(player);
         player.reset();
         levelAtMapOpen = player.level;
-        // n is in [0, m), so m must be positive.
-        int n = Math.abs(random.nextInt()) % m;
+        // n is in [0, variants), so variants must be positive.
+        int n = Math.abs(random.nextInt()) % variants;
         String str = "-" + n;
 
-        String m2 = label;
+        String m2 = mapName;
 
         // insert the random variant suffix after the first two characters
         m2 =
@@ -2145,7 +2145,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         int id = -1;
 
         for (int i = 0; i < labelCount; i++) {
-            // Each label entry is a 16-bit big-endian id, a one-byte length, then the text bytes.
+            // Each mapName entry is a 16-bit big-endian id, a one-byte length, then the text bytes.
             id = readByte() << 8;
             id |= (readByte() & 0Xff);
             len = readByte();
@@ -2161,13 +2161,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
         // cellWidth and cellHeight must already be read, because loadTiles splits the tile sheet
         // by them.
-        loadTiles(path);
+        loadTiles(tileSheet);
 
         // Compute the maximum number of rows/cols that will fit on the screen
         maxCols = screenWidth / cellWidth;
         maxRows = screenHeight / cellHeight;
 
-        mapFile = path;
+        mapFile = tileSheet;
         // One extra column and row hold the partly visible tiles while scrolling.
         mapBuffer = Image.createImage((maxCols + 1) * cellWidth, (maxRows + 1) * cellHeight);
 
@@ -4374,33 +4374,33 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 
 	// Applies an item's stat bonuses; a negative sign removes them again
-	private void applyItemEffect(int index, int sign, int itemIndex)
+	private void applyItemEffect(int itemId, int sign, int slot)
 	{
-		byte grade = bagGrades[itemIndex];
+		byte grade = bagGrades[slot];
 		if (sign < 0)
 		{
-			grade = equipGrades[itemIndex];
+			grade = equipGrades[slot];
 		}
-		if (getItemStat(index, 1, 0) == 0)
+		if (getItemStat(itemId, 1, 0) == 0)
 		{
-			restoreHp(sign * getItemStat(index, 4, grade));
-			restoreMana(sign * getItemStat(index, 5, grade));
-			restoreStamina(sign * getItemStat(index, 9, grade));
+			restoreHp(sign * getItemStat(itemId, 4, grade));
+			restoreMana(sign * getItemStat(itemId, 5, grade));
+			restoreStamina(sign * getItemStat(itemId, 9, grade));
 		}
 		else
 		{
-			player.maxHp += (sign * getItemStat(index, 4,
+			player.maxHp += (sign * getItemStat(itemId, 4,
 					grade));
-			player.maxMana += (sign * getItemStat(index, 5,
+			player.maxMana += (sign * getItemStat(itemId, 5,
 					grade));
-			player.maxStamina += (sign * getItemStat(index, 9,
+			player.maxStamina += (sign * getItemStat(itemId, 9,
 					grade));
 		}
-		player.attack += (sign * getItemStat(index, 6,
+		player.attack += (sign * getItemStat(itemId, 6,
 				grade));
-		player.defense += (sign * getItemStat(index, 7,
+		player.defense += (sign * getItemStat(itemId, 7,
 				grade));
-		player.hitRate += (sign * getItemStat(index, 8,
+		player.hitRate += (sign * getItemStat(itemId, 8,
 				grade));
 		// Only the upper bound is clamped; removing a bonus can push hitRate down without limit.
 		if (player.hitRate > 100)
@@ -4415,8 +4415,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	int scrollOffset;
 	private void showSkillDetails()
 	{
-		int i;
-		i = skillGrid.getSelectedIndex();
+		int i = skillGrid.getSelectedIndex();
 		if (skillNotes[i].length() > 1)
 		{
 			String text = "";
@@ -4435,13 +4434,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 		else
 		{
-			String string2 = "";
+			String detailText = "";
 			String[] words = null;
 			if (spellLevels[i] > 0)
 			{
 				words = new String[1];
 				words[0] = describeStatus(i);
-				string2 += skillInfoLabels[1] + ":"
+				detailText += skillInfoLabels[1] + ":"
 						+ spellLevels[i] + "\n";
 			}
 			else
@@ -4455,7 +4454,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 			if (getSkillStat(i, 5) > 0)
 			{
-				string2 += skillInfoLabels[3] + ":"
+				detailText += skillInfoLabels[3] + ":"
 						+ getSkillStat(i, 5);
 			}
 			// Only values up to 4 pick a label, with zero or less sharing label 4; larger values
@@ -4463,31 +4462,31 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			int romTotal = getSkillStat(i, 8);
 			if (romTotal <= 0 && getSkillStat(i, 6) > 0)
 			{
-				string2 += "\n"
+				detailText += "\n"
 						+ skillInfoLabels[4] + ":"
 						+ getTotalValue(i);
 			}
 			else if (romTotal == 1 && getSkillStat(i, 6) > 0)
 			{
-				string2 += "\n"
+				detailText += "\n"
 						+ skillInfoLabels[5] + ":"
 						+ getTotalValue(i);
 			}
 			else if (romTotal == 2 && getSkillStat(i, 6) > 0)
 			{
-				string2 += "\n"
+				detailText += "\n"
 						+ skillInfoLabels[6] + ":"
 						+ getTotalValue(i);
 			}
 			else if (romTotal == 3 && getSkillStat(i, 6) > 0)
 			{
-				string2 += "\n"
+				detailText += "\n"
 						+ skillInfoLabels[7] + ":"
 						+ getTotalValue(i);
 			}
 			else if (romTotal == 4 && getSkillStat(i, 6) > 0)
 			{
-				string2 += "\n"
+				detailText += "\n"
 						+ skillInfoLabels[8] + ":"
 						+ getTotalValue(i);
 			}
@@ -4497,7 +4496,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 
 			skillPanel = new IconGrid(skillNames[i] + "\n"
-					+ string2, words, 0, 0, words.length, 1,
+					+ detailText, words, 0, 0, words.length, 1,
 					100, true, true);
 
 			skillPanel.textColor = COLOR_WHITE;
@@ -4552,10 +4551,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		return v;
 	}
 
-	private void showTradeMenu(int i)
+	private void showTradeMenu(int itemId)
 	{
 		String[] menuItems = null;
-		byte level = 0;
+		byte grade = 0;
 		int divisor = 1;
 		if (bagMenu.isActive())
 		{
@@ -4569,7 +4568,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				divisor = 2;
 				menuItems = sellItems;
 			}
-			level = bagGrades[bagMenu.getSelectedIndex()];
+			grade = bagGrades[bagMenu.getSelectedIndex()];
 		}
 		else
 		{
@@ -4577,7 +4576,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			if (!shopMode)
 			{
 				menuItems = unequipDropItems;
-				level = equipGrades[equipMenu.getSelectedIndex()];
+				grade = equipGrades[equipMenu.getSelectedIndex()];
 			}
 			else
 			{
@@ -4585,83 +4584,83 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 		}
 
-		String string2 = "";
-		// The first stat index is always read at level 0, the rest at the item's grade.
-		for (int i1 = 0; i1 < statIndices.length; i1++)
+		String statText = "";
+		// The first stat index is always read at grade 0, the rest at the item's grade.
+		for (int k = 0; k < statIndices.length; k++)
 		{
-			int n2 = 0;
-			if (i1 == 0)
+			int value = 0;
+			if (k == 0)
 			{
-				n2 = getItemStat(i, statIndices[i1], 0);
+				value = getItemStat(itemId, statIndices[k], 0);
 			}
 			else
 			{
-				n2 = getItemStat(i, statIndices[i1], level);
+				value = getItemStat(itemId, statIndices[k], grade);
 			}
-			if (n2 > 0)
+			if (value > 0)
 			{
-				string2 = string2 + upgradeRequirementLabels[statIndices[i1] - 3]
-						+ ":" + n2 + "\n";
+				statText = statText + upgradeRequirementLabels[statIndices[k] - 3]
+						+ ":" + value + "\n";
 			}
 		}
 
-		if (string2.length() <= 1)
+		if (statText.length() <= 1)
 		{
-			string2 = itemNotes[i];
+			statText = itemNotes[itemId];
 		}
 		else
 		{
 			// Drops the trailing newline left by the loop.
-			string2 = string2.substring(0, -1 + string2.length());
+			statText = statText.substring(0, -1 + statText.length());
 		}
-		String word = null;
-		String[] words = { "青铜装备", "水晶装备", "黄金装备", "暗金装备", };
+		String description = null;
+		String[] gradeNames = { "青铜装备", "水晶装备", "黄金装备", "暗金装备", };
 
 		if (!shopMode)
 		{
-			if (level == 0)
+			if (grade == 0)
 			{
-				word = itemNames[i] + '\n' + string2;
+				description = itemNames[itemId] + '\n' + statText;
 			}
 			else
 			{
-				// words[level - 1] assumes a grade of 1 to 4.
-				word = itemNames[i] + '\n'
-						+ words[level - 1] + '\n'
-						+ string2;
+				// gradeNames[grade - 1] assumes a grade of 1 to 4.
+				description = itemNames[itemId] + '\n'
+						+ gradeNames[grade - 1] + '\n'
+						+ statText;
 			}
 		}
 		else
 		{
-			if (level == 0)
+			if (grade == 0)
 			{
-				word = itemNames[i] + "\n价格:"
+				description = itemNames[itemId] + "\n价格:"
 
-						+ getItemStat(i, 2, level)
+						+ getItemStat(itemId, 2, grade)
 						/ divisor + "金币" + '\n'
-						+ string2;
+						+ statText;
 			}
 			else
 			{
-				word = itemNames[i]
-						+ "\n" + words[level - 1]
+				description = itemNames[itemId]
+						+ "\n" + gradeNames[grade - 1]
 						+ '\n'
 						+ "价格:"
-						+ getItemStat(i, 2, level)
+						+ getItemStat(itemId, 2, grade)
 						/ divisor
 						+ "金币"
 						+ '\n'
-						+ string2;
+						+ statText;
 			}
 		}
-		buyMenu = new IconGrid(word, menuItems, 0, 3, 2, 1,
+		buyMenu = new IconGrid(description, menuItems, 0, 3, 2, 1,
 
 				100, true, true);
 		buyMenu.centerY();
 		buyMenu.reset();
-		buyMenu.align = 1;
-		// The label colour follows the item grade.
-		buyMenu.textColor = buyMenu.gradeColor(level);
+		buyMenu.align = IconGrid.ALIGN_CENTER;
+		// The text colour follows the item grade.
+		buyMenu.textColor = buyMenu.gradeColor(grade);
 		buyMenu.show();
 	}
 
@@ -5654,23 +5653,23 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
      * @param user
      * @param r
      */
-  public void maybeTurn(Unit user,int r)
+  public void maybeTurn(Unit unit,int oneIn)
   {
                int dir = 0;
    
-               // nextInt() may be negative, but a zero remainder still occurs about once in r
-               // calls. r must not be 0. Leaving dir at 0 keeps the current direction.
-               if(GameCanvas.random.nextInt()%r==0)
+               // nextInt() may be negative, but a zero remainder still occurs about once in oneIn
+               // calls. oneIn must not be 0. Leaving dir at 0 keeps the current direction.
+               if(GameCanvas.random.nextInt()%oneIn==0)
                {
                dir = (Math.abs( GameCanvas.random.nextInt())%4)+1;
                }
 
                switch(dir)
                   { 
-                    case 1: user.setDirection(1);break;
-                    case 2: user.setDirection(2);break;
-                    case 3: user.setDirection(3);break;
-                    case 4: user.setDirection(4);break;
+                    case 1: unit.setDirection(1);break;
+                    case 2: unit.setDirection(2);break;
+                    case 3: unit.setDirection(3);break;
+                    case 4: unit.setDirection(4);break;
                    }
 
    }       
@@ -5756,11 +5755,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	 * 返回当前地图区域的逻辑块
 	 */
 
-	public int cellIndex(int xx, int yy)
+	public int cellIndex(int x, int y)
 	{
 	    // The layout is row-major with integer division. Coordinates -1 to -(cellWidth-1) truncate
 	    // to column 0.
-	    return (yy/cellHeight)*mapCols+xx/cellWidth;
+	    return (y/cellHeight)*mapCols+x/cellWidth;
 	}
 	 
 	/** 
@@ -6266,33 +6265,33 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		itemMenu = createTabPanel(1);
 		fromPause = false;
 	}
-	public int addItem(byte e, boolean b)
+	public int addItem(byte itemId, boolean announce)
 	{
-		int i = -1;
+		int slot = -1;
         int j = 0;
         
         // A slot holding -1 is empty, and the first one is filled.
         for ( j = 0; j<bagItems.length; j++)
         {
                 if(bagItems[j] == -1){
-                	i = j;
+                	slot = j;
                 	break;
                 }
         }
-        if (i >= 0)
+        if (slot >= 0)
         {
-                bagItems[i] =e;
-                if(b)
-                showMessage("得到:"+itemNames[e], 1000, false);
+                bagItems[slot] =itemId;
+                if(announce)
+                showMessage("得到:"+itemNames[itemId], 1000, false);
         }
         else{
 
                 showMessage("物品箱已满", 1000, false);
         }
 		refreshStats();
-		// Returns the slot used, or -1 when the bag is full. The full message shows even when b is
-		// false.
-		return i;
+		// Returns the slot used, or -1 when the bag is full. The full message shows even when
+		// announce is false.
+		return slot;
 	}
 	public void refreshStats()
 	{
@@ -6919,14 +6918,14 @@ public int rotateDirection(int direction)
             }
     }
     
-	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean flag) {		
-		// Without the flag, the fill is opaque and the size is not clamped. With the flag, the
+	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean translucent) {		
+		// Without translucent, the fill is opaque and the size is not clamped. With translucent, the
 		// size is clamped to at least 8x16 so the inner block stays positive.
-		if (!flag) {
+		if (!translucent) {
 			g.setColor(0x790000);
 			g.fillRect(x + 3, y + 3, width - 6, height - 6);		
 		}
-		if (flag) {
+		if (translucent) {
 			if(width < 8){
 				width = 8;
 			}
@@ -6940,19 +6939,19 @@ public int rotateDirection(int direction)
 		// borderImages is a 3x3 set: 0, 2, 6 and 8 are corners, 1 and 7 are top and bottom edges,
 		// 3 and 5 are left and right edges. Edges are tiled one extra time and clipped, and
 		// corners are drawn last over the edge ends.
-		Image image = borderImages[1];
-		Image image1 = borderImages[7];
+		Image topEdge = borderImages[1];
+		Image bottomEdge = borderImages[7];
 		g.setClip(x - 3, y, width -4, height );
-		for (int i = 0; i < (width / image.getWidth()) + 1; i++) {
-			drawIcon(g, image, x + image.getWidth() * i + 4, y);
-			drawIcon(g, image1, x + image.getWidth() * i + 4, (y + height) - image1.getHeight() );
+		for (int i = 0; i < (width / topEdge.getWidth()) + 1; i++) {
+			drawIcon(g, topEdge, x + topEdge.getWidth() * i + 4, y);
+			drawIcon(g, bottomEdge, x + topEdge.getWidth() * i + 4, (y + height) - bottomEdge.getHeight() );
 		}
-		Image image2 = borderImages[3];
-		Image image3 = borderImages[5];
+		Image leftEdge = borderImages[3];
+		Image rightEdge = borderImages[5];
 		g.setClip(x, y + 3, width, height -6);
-		for (int i = 0; i < (height / image2.getHeight()) + 1; i++) {
-			drawIcon(g, image2, x, y + image2.getHeight() * i);
-			drawIcon(g, image3, (x + width) - image3.getWidth(), y + image3.getHeight() * i );
+		for (int i = 0; i < (height / leftEdge.getHeight()) + 1; i++) {
+			drawIcon(g, leftEdge, x, y + leftEdge.getHeight() * i);
+			drawIcon(g, rightEdge, (x + width) - rightEdge.getWidth(), y + rightEdge.getHeight() * i );
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawIcon(g, borderImages[0], x , y);
