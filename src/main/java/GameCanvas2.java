@@ -20,11 +20,10 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Game screen that routes every key press by screenState. Most sub-screens pass the key to their
- * IconGrid, close on -21 or -11, and return to the screen they were opened from.
- *
- * Game screen that routes every menu selection to the next screen state and keeps the bag,
- * equipment and shop state in parallel arrays indexed by slot.
+ * Game screen that routes every key press by screenState and every menu selection to the next
+ * screen state. Most sub-screens pass the key to their IconGrid, close on the left soft key or the
+ * back key, and return to the screen they were opened from. The bag, equipment and shop state are
+ * kept in parallel arrays indexed by slot.
  */
 public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener, GameListener {
     static final String CODE_SUFFIX = "5";
@@ -404,7 +403,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     int maxSlots = 5;
     /**
      * Instance fields are initialised in the order they are written, so maxSlots must stay above
-     * this line. If it were moved below, both queue arrays would be created with length 0.
+     * this line; below it, the compiler refuses the forward reference.
      */
     int[] queuedClassIds = new int[maxSlots];
     int[] queuedCounts = new int[maxSlots];
@@ -1679,7 +1678,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     }
 
     public void saveGame() {
-        // The record store is renamed with the level label before the data is written.
+        // The role's entry in the role list (RLS) is relabelled with its level before the data is
+        // written.
         renameRecord(roleId + " " + player.level + "级", roleId);
         try {
             NamedValue r = null;
@@ -2761,7 +2761,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					int order = 0;
 					// tabOrder lists skill indices in display order. This finds the display
 					// position of the current selection. For example, skill 3 sits at position 2,
-					// so a down key moves to position 3 and selects skill 5.
+					// so the right key moves to position 3 and selects skill 5.
 					for(int i = 0 ; i < tabOrder.length ; i++)
 					{
 						if(tabOrder[i] == this.skillGrid.getSelectedIndex())
@@ -2777,7 +2777,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					{
 						order++;
 					}
-					// Overrides whatever cursor move onKey made, so up and down always follow
+					// Overrides whatever cursor move onKey made, so left and right always follow
 					// tabOrder.
 					this.skillGrid.selected = tabOrder[order];
 					if(keyCode != keySoftLeft && keyCode != keyBack)
@@ -3744,7 +3744,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 return;
             }
             // Row 0 stores 5 in the "gs" variable and every other row stores 6. The value is then
-            // written to record 1 of the store "SCENE" plus roleId.
+            // written to record 2 of the store "SCENE" plus roleId.
             if (source == this.extraPanel) {
                 NamedValue entry = new NamedValue();
                 switch (this.extraPanel.getSelectedIndex()) {
@@ -7686,10 +7686,10 @@ public int rotateDirection(int direction)
 				}
 				drawOutlinedText(g, bannerText, 100, 2, 0, 16711680);
 				paintHud(g);
-				// While the area name shows (timer below 20), any pickup text is discarded. Pickup
+				// While the spell name shows (timer below 20), any pickup text is discarded. Pickup
 				// text can only appear while the timer is in 20..39.
 				if (hintTimer < 20) {
-					// area name with a black outline
+					// spell name with a black outline
 					g.setColor(COLOR_BLACK);
 					// The outline is black copies offset by 1 px in four directions, then white on
 					// top.

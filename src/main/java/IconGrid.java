@@ -349,7 +349,7 @@ public class IconGrid
     
     public void onKey(int key) {
         if (this.enabled) {
-            // A soft key reports the current selection through onPress with command 0 before any
+            // A select key reports the current selection through onPress with command 0 before any
             // movement below.
             if (App.game.isSelectKey(key) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount)) {
                 this.onPress(0, this.getSelectedIndex());

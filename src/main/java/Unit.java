@@ -247,8 +247,8 @@ public class Unit {
 		}
 		else {
 			Image gameSprite = pakFile.loadImage("/rl.png");
-			// Class 0 frames are cut from one sheet at fixed rectangles. Draw mode 23 indexes up
-			// to frame 22, so the array needs exactly 23 slots.
+			// Class 0 frames are cut from one sheet at fixed rectangles. The 23-frame layout of
+			// draw indexes up to frame 22, so the array needs exactly 23 slots.
 			frames = new Image[23];
 			frames[0] = App.game.cropImage(gameSprite, 0, 0, 29, 35);
 			frames[1] = App.game.cropImage(gameSprite, 29, 0, 30, 35);
@@ -425,7 +425,7 @@ public class Unit {
 			actionTimer == GameCanvas2.frameDelay * 5 || actionTimer == GameCanvas2.frameDelay * 10)) {
 				App.game.attackTarget(this);
 			}
-			// Once the duration is reached the unit is idle and busy again, and startAction will
+			// Once the duration is reached the unit is idle and no longer busy, and startAction will
 			// accept a new action.
 			if (actionTimer >= actionDuration) {
 				currentAction = STATE_NONE;
@@ -1409,7 +1409,7 @@ public class Unit {
 	}
 
 	/**
-	 * Uses the sprite box, whose size draw updates in mode 23, not the hit box.
+	 * Uses the sprite box, whose size draw updates in the 23-frame layout, not the hit box.
 	 */
 	public boolean containsPoint(int x, int y) {
 		if (this.onScreen && x >= this.mapX && y >= this.mapY && x <= this.mapX + this.width && y <= this.mapY + this.height) {
