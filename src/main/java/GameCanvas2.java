@@ -74,9 +74,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static final byte FETCH_NOTICE = 1;
     static final byte FETCH_POST = 2;
     static final byte FETCH_READ = 3;
-    IconGrid forumMenu;
     int forumSelection = 0;
-    IconGrid connectionMenu;
     public Random random;
     /**
      * Starts as an empty string rather than null, so length checks work before anything is
@@ -335,7 +333,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     byte[] goodsData;
     public static byte[] itemTable;
     public static byte recordSize = 44;
-    Image[] fieldIcons;
+    Image[] spellIcons;
     // actors on the map
     static Vector actorList = new Vector();
     // effect list
@@ -477,7 +475,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     IconGrid skillGrid;
     IconGrid roleMenu;
     IconGrid settingsPanel;
-    IconGrid bottomOverlay;
+    IconGrid connectionMenu;
     public static final byte PAGE_3 = 3;
     public static final byte PAGE_4 = 4;
     public static final byte PAGE_5 = 5;
@@ -526,7 +524,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     Image forumImage;
     String forumText;
     String[] forumLines;
-    int forumPage;
     int forumPageCount;
     int forumLine;
     Image[] animFrames;
@@ -555,7 +552,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static byte method = 0;
 
     IconGrid btnPanel2;
-    int forumPageIndex = 0;
+    int forumPage = 0;
     Downloader connection;
     
     
@@ -570,10 +567,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     /**
      * Cell rectangles for the equipment grid; each array has gridCols entries.
      */
-    static final int[] gFX = { 32, 48, 67, 32, 49, 65, 50 };
-    static final int[] gFY = { 58, 42, 61, 91, 76, 97, 123 };
-    static final int[] gFW = { 13, 15, 14, 14, 17, 16, 15 };
-    static final int[] gFH = { 13, 15, 14, 19, 19, 16, 15 };
+    static final int[] equipCellX = { 32, 48, 67, 32, 49, 65, 50 };
+    static final int[] equipCellY = { 58, 42, 61, 91, 76, 97, 123 };
+    static final int[] equipCellWidths = { 13, 15, 14, 14, 17, 16, 15 };
+    static final int[] equipCellHeights = { 13, 15, 14, 19, 19, 16, 15 };
 
     /**
      * Entries of -1 give empty cells in the item grid.
@@ -602,7 +599,6 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     static ResourceLoader roLoader;
     
     Image extraImage;
-    public Image[] spellIcons;
     /** 样板图层 */
     Image background2;
     Image bubbleImage;
@@ -817,7 +813,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     	if(cmd == backCommand){
     		App.display.setCurrent(this);
 	    	// Dropped so the panels are built again next time.
-	    	menuPanel2=null;
+	    	forumMenu=null;
 	        gameMenu=null;
 	    	// The forum forms are opened from play and the new-role form from the role list;
 	    	// hideNotify kept that screen.
@@ -852,23 +848,23 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         }
     	else if(cmd == nextPageCommand){
 
-	    	forumPageIndex = forumPageIndex+1;
+	    	forumPage = forumPage+1;
     		fetchMode = FETCH_READ;
     		if(serverIndex == 0)
-    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
+    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPage+1)).trim());
     		else
-    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
+    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPage+1)).trim());
         System.out.println("nextCmd");
         screenState = 11;
         }
     	else if(cmd == prevPageCommand){
 	    	
-	    	forumPageIndex = forumPageIndex -1 ;
+	    	forumPage = forumPage -1 ;
     		fetchMode = FETCH_READ;
     		if(serverIndex == 0)
-    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
+    			connection.download((serverUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPage+1)).trim());
     		else
-    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPageIndex+1)).trim());
+    			connection.download((backupServerUrl+"c=getMSG&j="+5+"&type="+0+"&rc="+5+"&page="+(forumPage+1)).trim());
         System.out.println("prevCmd");
         screenState = 11;
         }
@@ -1173,7 +1169,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		    	}
 		    	if(frameCount == 18){
 		    		loadingImage = menuLoader.loadImage("/sp.png");
-		    		fieldIcons = splitImage(imageLoader.loadImage("/mf.png"), 16, 16);
+		    		spellIcons = splitImage(imageLoader.loadImage("/mf.png"), 16, 16);
 		    		break;
 		    	}
 		    	if(frameCount == 36){
@@ -1284,7 +1280,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	private IconGrid createEquipGrid() {
 		IconGrid g = new IconGrid(loadIconsByIndex(equipItems), 0, 0, gridCols, 1);
 		g.grades = equipGrades;
-		g.setCellBounds(gFX, gFY, gFW, gFH);
+		g.setCellBounds(equipCellX, equipCellY, equipCellWidths, equipCellHeights);
 		g.drawFrame = false;
 		g.autoHCenter = false;
 		g.setVisible(true);
@@ -1651,7 +1647,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
         player.spellKind = difficulty;
 
-        selectedSpellIcon = fieldIcons[0];
+        selectedSpellIcon = spellIcons[0];
 
     }
 
@@ -2227,7 +2223,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         return isSelectKey;
     }
 
-		IconGrid menuPanel2;
+		IconGrid forumMenu;
 		String currentMap2 = new String();
 		static final String newRoleTitle = "\u65b0\u5efa\u89d2\u8272";
 		static final String[] lookDropItems = new String[] {"\u4f7f\u7528", "\u4e22\u5f03"};
@@ -2500,7 +2496,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						if(spellLevels[spell] > 0)
 						{
 							player.spellKind = spell;
-							this.selectedSpellIcon = fieldIcons[player.spellKind];
+							this.selectedSpellIcon = spellIcons[player.spellKind];
 							this.hintTimer = 1;
 						}
 						else
@@ -2525,7 +2521,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 						if(spellLevels[spell] > 0)
 						{
 							player.spellKind = spell;
-							this.selectedSpellIcon = fieldIcons[player.spellKind];
+							this.selectedSpellIcon = spellIcons[player.spellKind];
 							this.hintTimer = 1;
 							this.handleAttack();
 						}
@@ -2793,19 +2789,19 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					break;
 				}
 			case 36:
-				this.menuPanel2.onKey(keyCode);
+				this.forumMenu.onKey(keyCode);
 				if(keyCode == keySoftLeft)
 				{
 					screenState = 18;
-					this.menuPanel2 = null;
+					this.forumMenu = null;
 				}
 				break;
 			case 37:
-				this.bottomOverlay.onKey(keyCode);
+				this.connectionMenu.onKey(keyCode);
 				if(keyCode == keySoftLeft)
 				{
 					screenState = 36;
-					this.bottomOverlay = null;
+					this.connectionMenu = null;
 				}
 				break;
 			case 38:
@@ -3586,7 +3582,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 	
 	private void createSkillGrid() {
-		Image[] icons = this.fieldIcons;
+		Image[] icons = this.spellIcons;
 		int[] sizes = new int[8];
 		// All eight cells are 15 by 15, placed from gridX and gridY.
 		for (int i = 0; i < 8; ++i) {
@@ -3671,16 +3667,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         public void handleMenuEvent(Object source, int event, int row) {
             // Connection-mode choice: only rows 0 and 1 change serverIndex, and both return to the
             // forum menu (state 36).
-            if (source == this.bottomOverlay) {
-                switch (this.bottomOverlay.getSelectedIndex()) {
+            if (source == this.connectionMenu) {
+                switch (this.connectionMenu.getSelectedIndex()) {
                 case 0:
                     serverIndex = 0;
-                    this.bottomOverlay = null;
+                    this.connectionMenu = null;
                     screenState = 36;
                     return;
                 case 1:
                     serverIndex = 1;
-                    this.bottomOverlay = null;
+                    this.connectionMenu = null;
                     screenState = 36;
                     return;
                 }
@@ -3688,8 +3684,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             }
             // Each forum request picks its base URL by serverIndex, then clears both menus and
             // returns to state 11 without waiting for the reply.
-            if (source == this.menuPanel2) {
-                switch (this.menuPanel2.getSelectedIndex()) {
+            if (source == this.forumMenu) {
+                switch (this.forumMenu.getSelectedIndex()) {
                 case 0:
                     fetchMode = FETCH_NOTICE;
                     if (this.serverIndex == 0) {
@@ -3698,7 +3694,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     } else {
                         this.connection.download(new StringBuffer().append(backupServerUrl).append("c=getNotify&j=").append("5").toString().trim());
                     }
-                    this.menuPanel2 = null;
+                    this.forumMenu = null;
                     this.gameMenu = null;
                     screenState = 11;
                     return;
@@ -3709,7 +3705,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     } else {
                         this.connection.download(new StringBuffer().append(backupServerUrl).append("c=getMSG&j=").append("5").append("&type=0&rc=5&page=1").toString().trim());
                     }
-                    this.menuPanel2 = null;
+                    this.forumMenu = null;
                     this.gameMenu = null;
                     screenState = 11;
                     return;
@@ -3717,7 +3713,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 // menus and returns to state 11.
                 case 2:
                     showPostForm();
-                    this.menuPanel2 = null;
+                    this.forumMenu = null;
                     this.gameMenu = null;
                     screenState = 11;
                     return;
@@ -3728,16 +3724,16 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     } else {
                         this.connection.download(new StringBuffer().append(backupServerUrl).append("c=getMSG&j=").append("5").append("&type=1&rc=5&page=1").toString().trim());
                     }
-                    this.menuPanel2 = null;
+                    this.forumMenu = null;
                     this.gameMenu = null;
                     screenState = 11;
                     return;
                 case 4:
                     // An 80-pixel overlay with two rows, placed at the centre and then re-centred
                     // by the grid itself.
-                    this.bottomOverlay = new IconGrid(null, this.connectionModeItems, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 2, 1, 80, true, true);
-                    this.bottomOverlay.centerX();
-                    this.bottomOverlay.centerY();
+                    this.connectionMenu = new IconGrid(null, this.connectionModeItems, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 2, 1, 80, true, true);
+                    this.connectionMenu.centerX();
+                    this.connectionMenu.centerY();
                     screenState = 37;
                     return;
                 }
@@ -3962,9 +3958,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     screenState = 11;
                     return;
                 case 1:
-                    this.menuPanel2 = new IconGrid(null, this.forumMenuItems, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 5, 1, 80, true, true);
-                    this.menuPanel2.centerX();
-                    this.menuPanel2.centerY();
+                    this.forumMenu = new IconGrid(null, this.forumMenuItems, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 5, 1, 80, true, true);
+                    this.forumMenu.centerX();
+                    this.forumMenu.centerY();
                     screenState = 36;
                     return;
                 case 2:
@@ -7267,7 +7263,7 @@ public int rotateDirection(int direction)
 				}else{
 					 // An empty forum notice is handled like a failed connection.
 					 screenState = 11;
-	                    menuPanel2 = null;
+	                    forumMenu = null;
 	                    gameMenu = null;
 	                    needRestart = true;
 					}
@@ -7291,7 +7287,7 @@ public int rotateDirection(int direction)
 		case 101:
 			// The message closes back to play (finishMessage).
 			showMessage("\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", 2000, false);	
-            menuPanel2 = null;
+            forumMenu = null;
             gameMenu = null;
             needRestart = true;											
 			break;
@@ -7770,11 +7766,11 @@ public int rotateDirection(int direction)
 					g.setColor(COLOR_RED);
 					g.fillRect(player.mapX / 16 * 2 + left, player.mapY / 16 * 2 + top, 3, 3);
 				}
-				if (menuPanel2 != null) {
-					menuPanel2.paint(g);
+				if (forumMenu != null) {
+					forumMenu.paint(g);
 				}
-				if (bottomOverlay != null) {
-					bottomOverlay.paint(g);
+				if (connectionMenu != null) {
+					connectionMenu.paint(g);
 				}
 				break;
 			case 13:
