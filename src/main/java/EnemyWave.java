@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One spell or burst effect: a set of particles spawned around the casting unit (stage), moved by
+ * One spell or burst effect: a set of particles spawned around the casting unit (owner), moved by
  * update() and drawn by draw() until every counted particle's life runs out. kind is read from
- * stage.spellKind once, at construction.
+ * owner.spellKind once, at construction.
  */
 public class EnemyWave {
     public static final byte MODE_OFF = 0;
     public static final byte MODE_ON = 1;
     // direction buffer to make up a direction array;
-    byte[] frameIndex = new byte[]{
+    byte[] directions = new byte[]{
             1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16
     };
     /**
@@ -36,7 +36,7 @@ public class EnemyWave {
     byte direction;
     int kind; // which kind of wave;
 
-    Unit stage;
+    Unit owner;
     GameCanvas2 canvas;
     
     byte type;
@@ -46,12 +46,12 @@ public class EnemyWave {
      * Kinds in 2..8 share frame strips through frameCache, offset so that kind 2 reads slot 0. Any
      * other kind keeps frames null, and the collision and image paths read frames.
      */
-    public EnemyWave(byte type, Unit stage, GameCanvas2 canvas, int x, int y) {
+    public EnemyWave(byte type, Unit owner, GameCanvas2 canvas, int x, int y) {
         this.type = type;
-        this.stage = stage;
+        this.owner = owner;
         this.canvas = canvas;
         finished = false;
-        this.kind = stage.spellKind;
+        this.kind = owner.spellKind;
         if (this.kind >= 2 && this.kind <= 8) {
             if (frames == null)
                 frames = frameCache[this.kind - 2];
@@ -64,8 +64,8 @@ public class EnemyWave {
         Particle p = new Particle();
         // nextInt() % 40 keeps the sign of nextInt, so the offset spans -39..39 on each axis and
         // dx spans -1..1.
-        p.x = stage.mapX + GameCanvas.random.nextInt() % 40;
-        p.y = stage.mapY - stage.posY + GameCanvas.random.nextInt() % 40 + 10;
+        p.x = owner.mapX + GameCanvas.random.nextInt() % 40;
+        p.y = owner.mapY - owner.posY + GameCanvas.random.nextInt() % 40 + 10;
         p.dx = GameCanvas.random.nextInt() % 2;
         p.dy = 5;
         p.accel = 0;
@@ -77,8 +77,8 @@ public class EnemyWave {
     // Create a particle at the unit's position;
     public Particle createCenterParticle() {
         Particle p = new Particle();
-        p.x = stage.mapX;
-        p.y = stage.mapY;
+        p.x = owner.mapX;
+        p.y = owner.mapY;
         p.dx = 0;
         p.dy = 0;
         p.accel = 0;
@@ -89,12 +89,12 @@ public class EnemyWave {
     }
 
     // Create a particle moving in the given direction;
-    public Particle createDirectedParticle(int direction, int bias_x, int bias_y) {
+    public Particle createDirectedParticle(int direction, int offsetX, int offsetY) {
         Particle p = new Particle();
         int speed = 4;
         int xmove = 0;
         int ymove = 0;
-        int x = bias_x, y = bias_y;
+        int x = offsetX, y = offsetY;
 
         switch (direction) {
             case 1:
@@ -173,8 +173,8 @@ public class EnemyWave {
                 break;
         }
         // set the speed to make the particle change per tick.
-        p.x = stage.mapX + x;
-        p.y = stage.mapY + y;
+        p.x = owner.mapX + x;
+        p.y = owner.mapY + y;
         p.dx = xmove;
         p.dy = ymove;
         p.accel = 0;
@@ -186,8 +186,8 @@ public class EnemyWave {
 
     // Initialize the wave particles;
     private void initParticles(int x, int y) {
-        // frameIndex[n] is n + 1, so frameIndex[d + k] is direction d + k + 1.
-        direction = stage.direction;
+        // directions[n] is n + 1, so directions[d + k] is direction d + k + 1.
+        direction = owner.direction;
         if (kind == -1) {
             // Kind -1 stores speed multiplied by 200. nextInt() % 7 * 200 spans -1200..1200, which
             // update() divides back to -6..6 px per tick. Size is 0..3 px.
@@ -208,57 +208,57 @@ public class EnemyWave {
                 case 2:
                     particles = new Particle[1];
                     particles[0] = createDirectedParticle(direction, 0, 10);
-                    direction = stage.direction;
+                    direction = owner.direction;
                     break;
                 case 8:
                     particles = new Particle[1];
                     particles[0] = createDirectedParticle(direction, 0, 10);
-                    direction = stage.direction;
+                    direction = owner.direction;
                     break;
                 case 3:
                     // Particle count grows with the caster's level: 2 up to level 5, 3 up to level 15,
                     // otherwise 5.
-                    if (stage.level <= 5) {
+                    if (owner.level <= 5) {
                         particles = new Particle[2];
                         particles[0] = createDirectedParticle(direction, -5, 0);
                         particles[1] = createDirectedParticle(direction, 2, 5);
                         break;
                     }
-                    if (stage.level <= 15) {
+                    if (owner.level <= 15) {
                         particles = new Particle[3];
                         // Each case fans the main direction out with two neighbours. Direction 1
                         // gives 9, 1 and 16 (offsets +7, -1, +14). The five-particle tier below
                         // adds two more, so direction 1 gives 9, 1, 16, 7 and 8. Directions above
                         // 8 match no branch and leave every slot null. update(), draw() and
                         // drawShadows() skip null entries.
-                        if (stage.direction == 1) {
-                            particles[0] = createDirectedParticle(frameIndex[stage.direction + 7], 0, 0);
-                            particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                            particles[2] = createDirectedParticle(frameIndex[stage.direction + 14], 0, 0);
+                        if (owner.direction == 1) {
+                            particles[0] = createDirectedParticle(directions[owner.direction + 7], 0, 0);
+                            particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                            particles[2] = createDirectedParticle(directions[owner.direction + 14], 0, 0);
 
                         } else {
-                            if (stage.direction <= 4) {
-                                particles[0] = createDirectedParticle(frameIndex[stage.direction + 7], 0, 0);
-                                particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                particles[2] = createDirectedParticle(frameIndex[stage.direction + 10], 0, 0);
+                            if (owner.direction <= 4) {
+                                particles[0] = createDirectedParticle(directions[owner.direction + 7], 0, 0);
+                                particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                particles[2] = createDirectedParticle(directions[owner.direction + 10], 0, 0);
 
 
                             } else {
-                                if (stage.direction <= 6) {
-                                    particles[0] = createDirectedParticle(frameIndex[stage.direction + 4], 0, 0);
-                                    particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                    particles[2] = createDirectedParticle(frameIndex[stage.direction + 8], 0, 0);
+                                if (owner.direction <= 6) {
+                                    particles[0] = createDirectedParticle(directions[owner.direction + 4], 0, 0);
+                                    particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                    particles[2] = createDirectedParticle(directions[owner.direction + 8], 0, 0);
 
                                 } else {
-                                    if (stage.direction == 7) {
-                                        particles[0] = createDirectedParticle(frameIndex[stage.direction + 1], 0, 0);
-                                        particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                        particles[2] = createDirectedParticle(frameIndex[stage.direction + 5], 0, 0);
+                                    if (owner.direction == 7) {
+                                        particles[0] = createDirectedParticle(directions[owner.direction + 1], 0, 0);
+                                        particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                        particles[2] = createDirectedParticle(directions[owner.direction + 5], 0, 0);
                                     } else {
-                                        if (stage.direction == 8) {
-                                            particles[0] = createDirectedParticle(frameIndex[stage.direction + 3], 0, 0);
-                                            particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                            particles[2] = createDirectedParticle(frameIndex[stage.direction + 7], 0, 0);
+                                        if (owner.direction == 8) {
+                                            particles[0] = createDirectedParticle(directions[owner.direction + 3], 0, 0);
+                                            particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                            particles[2] = createDirectedParticle(directions[owner.direction + 7], 0, 0);
                                         }
                                     }
                                 }
@@ -267,57 +267,57 @@ public class EnemyWave {
                         break;
                     }
                     particles = new Particle[5];
-                    if (stage.direction == 1) {
-                        particles[0] = createDirectedParticle(frameIndex[stage.direction + 7], 0, 0);
-                        particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                        particles[2] = createDirectedParticle(frameIndex[stage.direction + 14], 0, 0);
-                        particles[3] = createDirectedParticle(frameIndex[stage.direction + 5], 0, 0);
-                        particles[4] = createDirectedParticle(frameIndex[stage.direction + 6], 0, 0);
+                    if (owner.direction == 1) {
+                        particles[0] = createDirectedParticle(directions[owner.direction + 7], 0, 0);
+                        particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                        particles[2] = createDirectedParticle(directions[owner.direction + 14], 0, 0);
+                        particles[3] = createDirectedParticle(directions[owner.direction + 5], 0, 0);
+                        particles[4] = createDirectedParticle(directions[owner.direction + 6], 0, 0);
                     } else {
-                        if (stage.direction <= 4) {
-                            particles[0] = createDirectedParticle(frameIndex[stage.direction + 7], 0, 0);
-                            particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                            particles[2] = createDirectedParticle(frameIndex[stage.direction + 10], 0, 0);
-                            if (stage.direction == 2) {
-                                particles[3] = createDirectedParticle(frameIndex[stage.direction + 2], 0, 0);
-                                particles[4] = createDirectedParticle(frameIndex[stage.direction + 4], 0, 0);
+                        if (owner.direction <= 4) {
+                            particles[0] = createDirectedParticle(directions[owner.direction + 7], 0, 0);
+                            particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                            particles[2] = createDirectedParticle(directions[owner.direction + 10], 0, 0);
+                            if (owner.direction == 2) {
+                                particles[3] = createDirectedParticle(directions[owner.direction + 2], 0, 0);
+                                particles[4] = createDirectedParticle(directions[owner.direction + 4], 0, 0);
 
                             } else {
-                                if (stage.direction == 3) {
-                                    particles[3] = createDirectedParticle(frameIndex[stage.direction + 1], 0, 0);
-                                    particles[4] = createDirectedParticle(frameIndex[stage.direction + 2], 0, 0);
+                                if (owner.direction == 3) {
+                                    particles[3] = createDirectedParticle(directions[owner.direction + 1], 0, 0);
+                                    particles[4] = createDirectedParticle(directions[owner.direction + 2], 0, 0);
 
                                 } else {
-                                    if (stage.direction == 4) {
-                                        particles[3] = createDirectedParticle(frameIndex[stage.direction + 1], 0, 0);
-                                        particles[4] = createDirectedParticle(frameIndex[stage.direction + 3], 0, 0);
+                                    if (owner.direction == 4) {
+                                        particles[3] = createDirectedParticle(directions[owner.direction + 1], 0, 0);
+                                        particles[4] = createDirectedParticle(directions[owner.direction + 3], 0, 0);
 
                                     }
                                 }
                             }
                         } else {
-                            if (stage.direction <= 6) {
-                                particles[0] = createDirectedParticle(frameIndex[stage.direction + 4], 0, 0);
-                                particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                particles[2] = createDirectedParticle(frameIndex[stage.direction + 8], 0, 0);
-                                particles[3] = createDirectedParticle(frameIndex[stage.direction - 4], 0, 0);
-                                particles[4] = createDirectedParticle(frameIndex[stage.direction - 3], 0, 0);
+                            if (owner.direction <= 6) {
+                                particles[0] = createDirectedParticle(directions[owner.direction + 4], 0, 0);
+                                particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                particles[2] = createDirectedParticle(directions[owner.direction + 8], 0, 0);
+                                particles[3] = createDirectedParticle(directions[owner.direction - 4], 0, 0);
+                                particles[4] = createDirectedParticle(directions[owner.direction - 3], 0, 0);
 
                             } else {
-                                if (stage.direction == 7) {
-                                    particles[0] = createDirectedParticle(frameIndex[stage.direction + 1], 0, 0);
-                                    particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                    particles[2] = createDirectedParticle(frameIndex[stage.direction + 5], 0, 0);
-                                    particles[3] = createDirectedParticle(frameIndex[stage.direction - 6], 0, 0);
-                                    particles[4] = createDirectedParticle(frameIndex[stage.direction - 7], 0, 0);
+                                if (owner.direction == 7) {
+                                    particles[0] = createDirectedParticle(directions[owner.direction + 1], 0, 0);
+                                    particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                    particles[2] = createDirectedParticle(directions[owner.direction + 5], 0, 0);
+                                    particles[3] = createDirectedParticle(directions[owner.direction - 6], 0, 0);
+                                    particles[4] = createDirectedParticle(directions[owner.direction - 7], 0, 0);
 
                                 } else {
-                                    if (stage.direction == 8) {
-                                        particles[0] = createDirectedParticle(frameIndex[stage.direction + 3], 0, 0);
-                                        particles[1] = createDirectedParticle(frameIndex[stage.direction - 1], 0, 0);
-                                        particles[2] = createDirectedParticle(frameIndex[stage.direction + 7], 0, 0);
-                                        particles[3] = createDirectedParticle(frameIndex[stage.direction - 8], 0, 0);
-                                        particles[4] = createDirectedParticle(frameIndex[stage.direction - 5], 0, 0);
+                                    if (owner.direction == 8) {
+                                        particles[0] = createDirectedParticle(directions[owner.direction + 3], 0, 0);
+                                        particles[1] = createDirectedParticle(directions[owner.direction - 1], 0, 0);
+                                        particles[2] = createDirectedParticle(directions[owner.direction + 7], 0, 0);
+                                        particles[3] = createDirectedParticle(directions[owner.direction - 8], 0, 0);
+                                        particles[4] = createDirectedParticle(directions[owner.direction - 5], 0, 0);
                                     }
                                 }
                             }
@@ -326,13 +326,13 @@ public class EnemyWave {
                     break;
                 case 4:
                     // Count grows with the caster's level: 3 up to level 7, 6 up to level 20, otherwise 9.
-                    if (stage.level <= 7) {
+                    if (owner.level <= 7) {
                         particles = new Particle[3];
                         for (int i = 0; i < 3; i++)
                             particles[i] = createRandomParticle();
                         break;
                     }
-                    if (stage.level <= 20) {
+                    if (owner.level <= 20) {
                         particles = new Particle[6];
                         for (int i = 0; i < 6; i++)
                             particles[i] = createRandomParticle();
@@ -356,7 +356,7 @@ public class EnemyWave {
                     particles = new Particle[16];
                     // One particle in each of the 16 directions.
                     for (int i = 0; i < 16; i++) {
-                        particles[i] = createDirectedParticle(frameIndex[i], 0, 0);
+                        particles[i] = createDirectedParticle(directions[i], 0, 0);
                     }
                     break;
             }
@@ -398,7 +398,7 @@ public class EnemyWave {
                 // For a side-1 caster, particles hit other actors. Scanning starts at index 1, so
                 // element 0 of actorList is never hit. A target only counts while it is on screen
                 // and screenState is 11.
-                if (stage.side == 1) {
+                if (owner.side == 1) {
                     for (int k = 1; k < canvas.actorList.size(); k++) {
                         Unit target = (Unit) canvas.actorList.elementAt(k);
                         if (canvas.isOnScreen(target) && GameCanvas2.screenState == 11) {
@@ -430,10 +430,10 @@ public class EnemyWave {
                     // The roll spans 0..99, so the player is hit 81 times in 100. A miss leaves
                     // the particle alive to test again next tick.
                     if (Math.abs(GameCanvas.random.nextInt() % 100) <= 80) {
-                        if (stage.spellKind == 1) {
-                            GameCanvas2.player.curHp -= (stage.attack / 5);
+                        if (owner.spellKind == 1) {
+                            GameCanvas2.player.curHp -= (owner.attack / 5);
                         } else {
-                            GameCanvas2.player.curHp -= (stage.attack / 2);
+                            GameCanvas2.player.curHp -= (owner.attack / 2);
                         }
                         p.life = 0;
                     }
@@ -481,9 +481,9 @@ public class EnemyWave {
                         // fixed at direction 3. Other kinds draw every particle with the wave's
                         // direction. The assignment persists in the field.
                         if (kind == 7)
-                            direction = frameIndex[i];
+                            direction = directions[i];
                         if (kind == 5)
-                            direction = frameIndex[i];
+                            direction = directions[i];
                         if (kind == 4)
                             direction = 3;
                         int rotation = 0;
@@ -573,14 +573,14 @@ public class EnemyWave {
                             // At animTick 3 the offset is 40 * 707 / 1000 = 28 on both axes. This
                             // overwrites the position update() moved, and the next collision test
                             // uses it.
-                            particles[i].x = stage.mapX + 40 * cosTable[animTick % 24] / 1000;
-                            particles[i].y = stage.mapY + 40 * sinTable[animTick % 24] / 1000;
+                            particles[i].x = owner.mapX + 40 * cosTable[animTick % 24] / 1000;
+                            particles[i].y = owner.mapY + 40 * sinTable[animTick % 24] / 1000;
                         } else if (kind == 7) {
                             if (animTick >= frames.length)
                                 animTick = 0;
                             fx = 5;
                             fy = 10;
-                            if (frameIndex[i] <= 16)
+                            if (directions[i] <= 16)
                                 idx = animTick % 2;
                         } else if (kind == 6) {
                             if (animTick >= frames.length)
