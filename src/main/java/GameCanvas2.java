@@ -418,7 +418,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     String[] itemNames;
     String[] skillNotes;
     Image[] itemIcons;
-    public static int difficulty;
+    public static int savedSpellKind;
     String tipText;
     String[] tipLines;
     boolean showTip;
@@ -876,7 +876,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         	}
         	try
         	{
-    			String secName = null;
+    			String entry = null;
         		RecordStore rs = null;
         		rs = RecordStore.openRecordStore("RLS",true);
         		// a role with this name already exists
@@ -885,12 +885,12 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     	            byte []bs = rs.getRecord(i);  
     	            ByteArrayInputStream bais = new ByteArrayInputStream(bs);
     	            DataInputStream dis = new DataInputStream(bais);
-    	            secName = dis.readUTF();
+    	            entry = dis.readUTF();
     	            dis.close();
     	            bais.close();
     	            // Matched on field 1 of the stored entry; a duplicate returns without saving
     	            // and leaves the input screen shown.
-    	            if(splitField(secName,1," ").equals(text))
+    	            if(splitField(entry,1," ").equals(text))
     	            {
     	            	rs.closeRecordStore();
 		        		return;
@@ -934,7 +934,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     		rs = RecordStore.openRecordStore("RLS",true);
     		if(rs.getNumRecords()>0){
     			 int count = rs.getNumRecords();
-    			 String StateTitle[]= new String[count];
+    			 String entries[]= new String[count];
     			 ByteArrayInputStream bais = null;
  	            DataInputStream dis = null;
  	          byte []bs;
@@ -943,14 +943,14 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	    			bs = rs.getRecord(i+1);  
 		            bais = new ByteArrayInputStream(bs);
 		            dis = new DataInputStream(bais);
-		            StateTitle[i] = dis.readUTF();
+		            entries[i] = dis.readUTF();
         		}
     			dis.close();
 	            bais.close();	            
 				ByteArrayOutputStream baos = null;
 				DataOutputStream dos = null;
     			for(int i = 0; i <count;i++){
-        			if(splitField(StateTitle[i],1,  " ").equals(oldName))
+        			if(splitField(entries[i],1,  " ").equals(oldName))
         			{
         			baos = new ByteArrayOutputStream();  
   	                dos = new DataOutputStream(baos);
@@ -994,11 +994,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     }
 
     public void removeEntry(String roleName){
-    	int iz=0;
+    	int keptCount=0;
     	byte []bs;
     	ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-    	String secName = null;
+    	String entry = null;
     	try
     	{
     		RecordStore  rs = null;
@@ -1016,13 +1016,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	            bs = rs.getRecord(i+1);  
 	            bais = new ByteArrayInputStream(bs);
 	            dis = new DataInputStream(bais);
-	            secName = dis.readUTF();
+	            entry = dis.readUTF();
 	            dis.close();
 	            bais.close();
-	            if( !splitField(secName,1," ").equals(roleName))
+	            if( !splitField(entry,1," ").equals(roleName))
 	            {	
-	            	savedNames[iz] = secName;
-	            	iz++;
+	            	savedNames[keptCount] = entry;
+	            	keptCount++;
 	            }
         	}
             rs.closeRecordStore();
@@ -1062,11 +1062,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		try{
 	        RecordStore  rs = null;
 	        rs = RecordStore.openRecordStore("RLS",true);
-		    for (int yi = 0; yi<savedNames.length;yi++)
+		    for (int i = 0; i<savedNames.length;i++)
 		    {
 		       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	           DataOutputStream dos = new DataOutputStream(baos); 
-	           dos.writeUTF(savedNames[yi]);
+	           dos.writeUTF(savedNames[i]);
 	    	   byte b[] = baos.toByteArray();
 	    	   rs.addRecord(b,0,b.length);
 		       dos.close();
@@ -1517,7 +1517,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         }
         spellLevels[0] = 1;
         spellLevels[2] = 1;
-        difficulty = 2;
+        savedSpellKind = 2;
         screenState = 13;
 
         repaintScreen();
@@ -1580,7 +1580,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 // This value is replaced by the second activeSlot read further down. Both reads
                 // are still needed to keep the stream aligned.
                 activeSlot = dis.readByte();
-                difficulty = dis.readByte();
+                savedSpellKind = dis.readByte();
 
                 for (i = 0; i < spellLevels.length; i++) {
                     spellLevels[i] = dis.readByte();
@@ -1645,7 +1645,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             gameState = 3;
         }
 
-        player.spellKind = difficulty;
+        player.spellKind = savedSpellKind;
 
         selectedSpellIcon = spellIcons[0];
 
@@ -1716,7 +1716,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             dos.writeShort(player.energy);
             dos.writeByte(player.hitRate);
             dos.writeByte(activeSlot);
-            dos.writeByte(difficulty);
+            dos.writeByte(savedSpellKind);
             for (i = 0, rc = spellLevels.length; i < rc; i++) {
                 dos.writeByte(spellLevels[i]);
             }
@@ -1779,15 +1779,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
     public Image cropImage(Image src, int x, int y, int w, int h) {
         // A new mutable MIDP image starts all white, so any part of the rectangle that src does
         // not cover also becomes transparent below.
-        Image cuting = Image.createImage(w, h);
-        Graphics g = cuting.getGraphics();
+        Image cropped = Image.createImage(w, h);
+        Graphics g = cropped.getGraphics();
         g.drawImage(src, x * -1, y * -1, Graphics.LEFT | Graphics.TOP);
         g = null;
         System.gc();
         int[] buf = new int[w * h];
         int i = 0;
-        cuting.getRGB(buf, 0, w, 0, 0, w, h);
-        cuting = null;
+        cropped.getRGB(buf, 0, w, 0, 0, w, h);
+        cropped = null;
         System.gc();
         // make the transparent key color fully transparent, ten pixels per pass
         for (i = 0; i < buf.length / 10 * 10; i++) {
@@ -4455,32 +4455,32 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 			// Only values up to 4 pick a label, with zero or less sharing label 4; larger values
 			// add no line.
-			int romTotal = getSkillStat(i, 8);
-			if (romTotal <= 0 && getSkillStat(i, 6) > 0)
+			int effectType = getSkillStat(i, 8);
+			if (effectType <= 0 && getSkillStat(i, 6) > 0)
 			{
 				detailText += "\n"
 						+ skillInfoLabels[4] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 1 && getSkillStat(i, 6) > 0)
+			else if (effectType == 1 && getSkillStat(i, 6) > 0)
 			{
 				detailText += "\n"
 						+ skillInfoLabels[5] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 2 && getSkillStat(i, 6) > 0)
+			else if (effectType == 2 && getSkillStat(i, 6) > 0)
 			{
 				detailText += "\n"
 						+ skillInfoLabels[6] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 3 && getSkillStat(i, 6) > 0)
+			else if (effectType == 3 && getSkillStat(i, 6) > 0)
 			{
 				detailText += "\n"
 						+ skillInfoLabels[7] + ":"
 						+ getTotalValue(i);
 			}
-			else if (romTotal == 4 && getSkillStat(i, 6) > 0)
+			else if (effectType == 4 && getSkillStat(i, 6) > 0)
 			{
 				detailText += "\n"
 						+ skillInfoLabels[8] + ":"
@@ -4740,66 +4740,66 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		player.update();
 	}
 
-	public boolean moveEnemy(final Unit lb)
+	public boolean moveEnemy(final Unit unit)
 	{
-		lb.update();
-		if (!lb.active)
+		unit.update();
+		if (!unit.active)
 		{
 			return false;
 		}
 		// Distances are in whole cells; reacting needs 1 to 4 cells on one axis.
-		int deltaX = Math.abs((lb.mapX - player.mapX))
+		int deltaX = Math.abs((unit.mapX - player.mapX))
 				/ cellWidth;
-		int deltaY = Math.abs((lb.mapY - player.mapY))
+		int deltaY = Math.abs((unit.mapY - player.mapY))
 				/ cellHeight;
-		byte savedDirection = lb.direction;
+		byte savedDirection = unit.direction;
 
 		if (deltaX <= 4 && deltaX > 0)
 		{
-			if (lb.mapX > player.mapX)
+			if (unit.mapX > player.mapX)
 			{
-				lb.setDirection(2);
+				unit.setDirection(2);
 			}
-			else if (lb.mapX < player.mapX)
+			else if (unit.mapX < player.mapX)
 			{
-				lb.setDirection(4);
+				unit.setDirection(4);
 			}
 
 			// nextInt() may be negative, so the remainder runs from -2 to 2 and the test passes
 			// about one time in six.
 			if (GameCanvas.random.nextInt() % 3 == 1)
 			{
-				if (lb.attack > 0&&lb.curHp>=1000)
+				if (unit.attack > 0&&unit.curHp>=1000)
 				{
 					// Higher attack shortens the action: attack 100 gives 2000 - 200 = 1800.
-					lb.startAction((byte) 2, 2000-lb.attack*2);
+					unit.startAction((byte) 2, 2000-unit.attack*2);
 
 				}
 			}
 		}
 		else if (deltaY <= 4 && deltaY > 0)
 		{
-			if (lb.mapY > player.mapY)
+			if (unit.mapY > player.mapY)
 			{
-				lb.setDirection(3);
+				unit.setDirection(3);
 			}
-			else if (lb.mapY < player.mapY)
+			else if (unit.mapY < player.mapY)
 			{
-				lb.setDirection(1);
+				unit.setDirection(1);
 			}
 
 
 			if (GameCanvas.random.nextInt() % 2 == 1)
 			{
-				if (lb.attack > 0&&lb.curHp>=5000)
+				if (unit.attack > 0&&unit.curHp>=5000)
 				{
-					lb.startAction((byte) 2, 2000-lb.attack*2);
+					unit.startAction((byte) 2, 2000-unit.attack*2);
 				}
 			}
 		}
 		// Returns true only when the move is blocked, blocked is false, canFlee holds and
 		// collidedId is positive; the caller acts on that.
-		if (!canPlace(lb))
+		if (!canPlace(unit))
 		{
 			if (!blocked && canFlee)
 			{
@@ -4808,33 +4808,33 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 
 					if (GameCanvas.random.nextInt() % 3 == 1)
 					{
-						if (lb.attack > 0)
+						if (unit.attack > 0)
 						{
-							lb.startAction(Unit.ACTION_ATTACK, 200);
+							unit.startAction(Unit.ACTION_ATTACK, 200);
 						}
 					}
 
 					return true;
 				}
 				// Restores the facing that was set before this step so the turn starts from it.
-				lb.direction = savedDirection;
-				maybeTurn(lb, 1);
+				unit.direction = savedDirection;
+				maybeTurn(unit, 1);
 				return false;
 			}
-			maybeTurn(lb, 1);
-			if (canPlace(lb))
+			maybeTurn(unit, 1);
+			if (canPlace(unit))
 			{
-				advanceAnimation(lb);
+				advanceAnimation(unit);
 			}
 		}
 		else
 		{
 
-			advanceAnimation(lb);
+			advanceAnimation(unit);
 		}
-		if (lb.active)
+		if (unit.active)
 		{
-			maybeTurn(lb, 30);
+			maybeTurn(unit, 30);
 		}
 		return false;
 	}
@@ -4985,31 +4985,31 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	 * @param g
 	 * @param background
 	 * @param source
-	 * @param xCenter
-	 * @param yCenter
+	 * @param x
+	 * @param y
 	 * @param xOffset
 	 * @param yOffset
-	 * @param mixColor
+	 * @param tintMode
 	 * @param seqIndex
 	 * @param storeToImage
 	 * @return 输出图片
 	 */
-	public Image drawTintedFrame(Graphics g, Image background, Image source,int xCenter, int yCenter,
-	    int xOffset,int yOffset,int mixColor, int seqIndex,boolean storeToImage) 
+	public Image drawTintedFrame(Graphics g, Image background, Image source,int x, int y,
+	    int xOffset,int yOffset,int tintMode, int seqIndex,boolean storeToImage) 
 	{
 		int[] masks; 
 		int[] pixels;
 		 // The whole frame plus a one-pixel margin must fit on screen. Otherwise nothing is drawn
 		 // and null is returned, even when storeToImage is set.
-		 if(xCenter<0||yCenter<0||xCenter>GameCanvas.screenWidth-frameWidths[seqIndex]-1||
-			yCenter>GameCanvas.screenHeight-frameHeights[seqIndex]-1)return null;
+		 if(x<0||y<0||x>GameCanvas.screenWidth-frameWidths[seqIndex]-1||
+			y>GameCanvas.screenHeight-frameHeights[seqIndex]-1)return null;
 		pixels = pixelBuffers[seqIndex];
 		
 		// The background is read only when the offset region lies strictly inside it. Otherwise
 		// the buffer keeps the pixels from the previous call for this seqIndex.
-		if( xCenter+xOffset>0&&yCenter+yOffset>0&&
-		  xCenter+xOffset+frameWidths[seqIndex]<background.getWidth()&&yCenter+yOffset+frameHeights[seqIndex]<background.getHeight()) 
-		     background.getRGB(pixels, 0, frameWidths[seqIndex], xCenter+xOffset, yCenter+yOffset,
+		if( x+xOffset>0&&y+yOffset>0&&
+		  x+xOffset+frameWidths[seqIndex]<background.getWidth()&&y+yOffset+frameHeights[seqIndex]<background.getHeight()) 
+		     background.getRGB(pixels, 0, frameWidths[seqIndex], x+xOffset, y+yOffset,
 		     frameWidths[seqIndex], frameHeights[seqIndex]);
 		masks = alphaMasks[seqIndex];
 		
@@ -5024,44 +5024,44 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		        // transparent because drawRGB and createRGBImage are called with alpha processing
 		        // on. Other entries carry their weight in bits 16 and up.
 		        if (masks[i]!= GameCanvas.transparentMask) 
-				    pixels[i] = blendColor(pixels[i], mixColor, masks[i]>>16);
+				    pixels[i] = blendColor(pixels[i], tintMode, masks[i]>>16);
 		       else pixels[i] = 0;
 			    
 			   if (masks[i+1]!= GameCanvas.transparentMask)
-			      pixels[i+1] = blendColor(pixels[i+1], mixColor, masks[i+1]>>16);
+			      pixels[i+1] = blendColor(pixels[i+1], tintMode, masks[i+1]>>16);
 			   else pixels[i+1] = 0;
 			   
 			   if(masks[i+2]!= GameCanvas.transparentMask)
-			    pixels[i+2] = blendColor(pixels[i+2], mixColor, masks[i+2]>>16);
+			    pixels[i+2] = blendColor(pixels[i+2], tintMode, masks[i+2]>>16);
 			   else pixels[i+2] = 0;
 			   
 			   if(masks[i+3]!= GameCanvas.transparentMask)
-			    pixels[i+3] = blendColor(pixels[i+3], mixColor, masks[i+3]>>16);
+			    pixels[i+3] = blendColor(pixels[i+3], tintMode, masks[i+3]>>16);
 			   else  pixels[i+3] = 0;
 			   
 			   
 			   if(masks[i+4]!= GameCanvas.transparentMask)
-			    pixels[i+4] = blendColor(pixels[i+4], mixColor, masks[i+4]>>16);
+			    pixels[i+4] = blendColor(pixels[i+4], tintMode, masks[i+4]>>16);
 			   else pixels[i+4] = 0;
 			    
 			   if(masks[i+5]!= GameCanvas.transparentMask)
-			    pixels[i+5] = blendColor(pixels[i+5], mixColor, masks[i+5]>>16);
+			    pixels[i+5] = blendColor(pixels[i+5], tintMode, masks[i+5]>>16);
 			   else pixels[i+5] = 0;
 
 			    if(masks[i+6]!= GameCanvas.transparentMask)
-			    pixels[i+6] = blendColor(pixels[i+6], mixColor, masks[i+6]>>16);
+			    pixels[i+6] = blendColor(pixels[i+6], tintMode, masks[i+6]>>16);
 			   else pixels[i+6] = 0;
 			    
 			   if(masks[i+7]!= GameCanvas.transparentMask)
-			    pixels[i+7] = blendColor(pixels[i+7], mixColor, masks[i+7]>>16);
+			    pixels[i+7] = blendColor(pixels[i+7], tintMode, masks[i+7]>>16);
 			   else pixels[i+7] = 0;
 			   
 			   if(masks[i+8]!= GameCanvas.transparentMask)
-			    pixels[i+8] = blendColor(pixels[i+8], mixColor, masks[i+8]>>16);
+			    pixels[i+8] = blendColor(pixels[i+8], tintMode, masks[i+8]>>16);
 			   else pixels[i+8] = 0;
 			   
 			   if(masks[i+9]!= GameCanvas.transparentMask)
-			   { pixels[i+9] = blendColor(pixels[i+9], mixColor, masks[i+9]>>16);
+			   { pixels[i+9] = blendColor(pixels[i+9], tintMode, masks[i+9]>>16);
 			   }
 			   else pixels[i+9] = 0;
 		}
@@ -5069,7 +5069,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		if(storeToImage) return Image.createRGBImage(pixels, frameWidths[seqIndex],
 		       frameHeights[seqIndex] , true); 
 		
-		g.drawRGB(pixels, 0, frameWidths[seqIndex], xCenter, yCenter,
+		g.drawRGB(pixels, 0, frameWidths[seqIndex], x, y,
 		  frameWidths[seqIndex], frameHeights[seqIndex], true);
 		
 		return null;
@@ -5078,33 +5078,33 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	 /** 
      * 绘制角色的动画帧,与瓷片同步
      */
-    public void drawSprite(Graphics g, Image background, Image source,int xCenter, 
-       int yCenter, int mixColor, int seqIndex,boolean draw)
+    public void drawSprite(Graphics g, Image background, Image source,int x, 
+       int y, int tintMode, int seqIndex,boolean draw)
     {
     	if(draw == false) return;     
         
        // 绘制动画
-       drawTintedFrame(g, background, source, xCenter,yCenter,
+       drawTintedFrame(g, background, source, x,y,
     		                                -1*(App.game.cameraX+
     		                            		Math.abs(App.game.cameraX/App.game.cellWidth*App.game.cellWidth)),
     		                                -1 *(App.game.cameraY+
     		                                		Math.abs(App.game.cameraY/App.game.cellHeight*App.game.cellHeight)),
-    		                                mixColor, seqIndex,false);
+    		                                tintMode, seqIndex,false);
 
 
     }
-	public static void drawSpriteCentered(Graphics g, Image background, Image source,int xCenter, 
-	       int yCenter, int mixColor, int seqIndex)
+	public static void drawSpriteCentered(Graphics g, Image background, Image source,int x, 
+	       int y, int tintMode, int seqIndex)
 	    {
 	    	
 	       // 绘制动画
-	       drawTintedFrameStatic(g, background, source, xCenter,yCenter,
+	       drawTintedFrameStatic(g, background, source, x,y,
 	    		                           -1 *(App.game.cameraX+
 	    		                        		Math.abs(App.game.cameraX/App.game.cellWidth*App.game.cellWidth)),
 	    		                                -1*(App.game.cameraY+
 	    		                                		Math.abs(App.game.cameraY/App.game.cellHeight*App.game.cellHeight)), 
 	    		                              
-	    		                                mixColor, seqIndex,false,false);
+	    		                                tintMode, seqIndex,false,false);
 
 
 	    }
@@ -5113,28 +5113,28 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	 * @param g
 	 * @param background
 	 * @param source
-	 * @param xCenter
-	 * @param yCenter
+	 * @param x
+	 * @param y
 	 * @param xOffset
 	 * @param yOffset
-	 * @param mixColor
+	 * @param tintMode
 	 * @param seqIndex
 	 * @param storeToImage
 	 * @param copy
 	 * @return 输出图片
 	 */
-	public static Image drawTintedFrameStatic(Graphics g, Image background, Image source,int xCenter, int yCenter,
-	    int xOffset,int yOffset,int mixColor, int seqIndex,boolean storeToImage,boolean copy) 
+	public static Image drawTintedFrameStatic(Graphics g, Image background, Image source,int x, int y,
+	    int xOffset,int yOffset,int tintMode, int seqIndex,boolean storeToImage,boolean copy) 
 	{
 		int[] masks; 
 		int[] pixels;
-		 if(xCenter<0||yCenter<0||xCenter>GameCanvas.screenWidth-frameWidths[seqIndex]-1||
-			yCenter>GameCanvas.screenHeight-frameHeights[seqIndex]-1)return null;
+		 if(x<0||y<0||x>GameCanvas.screenWidth-frameWidths[seqIndex]-1||
+			y>GameCanvas.screenHeight-frameHeights[seqIndex]-1)return null;
 		
 		pixels = pixelBuffers[seqIndex];
 		// Unlike drawTintedFrame, this reads without checking the region against the background.
 		// The caller must keep it inside, because getRGB throws when it is not.
-		background.getRGB(pixels, 0, frameWidths[seqIndex], xCenter+xOffset, yCenter+yOffset,
+		background.getRGB(pixels, 0, frameWidths[seqIndex], x+xOffset, y+yOffset,
 		     frameWidths[seqIndex], frameHeights[seqIndex]);
 		masks = alphaMasks[seqIndex];
 		
@@ -5143,51 +5143,51 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		for (int i = 0; i < length; i+=10) 
 		{
 		        if (masks[i]!= GameCanvas.transparentMask) 
-				    pixels[i] = App.game.blendColor(pixels[i], mixColor, masks[i]>>16);
+				    pixels[i] = App.game.blendColor(pixels[i], tintMode, masks[i]>>16);
 		       else pixels[i] = 0;
 			    
 			   if (masks[i+1]!= GameCanvas.transparentMask)
-			      pixels[i+1] =App.game. blendColor(pixels[i+1], mixColor, masks[i+1]>>16);
+			      pixels[i+1] =App.game. blendColor(pixels[i+1], tintMode, masks[i+1]>>16);
 			   else pixels[i+1] = 0;
 			   
 			   if(masks[i+2]!= GameCanvas.transparentMask)
-			    pixels[i+2] = App.game.blendColor(pixels[i+2], mixColor, masks[i+2]>>16);
+			    pixels[i+2] = App.game.blendColor(pixels[i+2], tintMode, masks[i+2]>>16);
 			   else pixels[i+2] = 0;
 			   
 			   if(masks[i+3]!= GameCanvas.transparentMask)
-			    pixels[i+3] = App.game.blendColor(pixels[i+3], mixColor, masks[i+3]>>16);
+			    pixels[i+3] = App.game.blendColor(pixels[i+3], tintMode, masks[i+3]>>16);
 			   else  pixels[i+3] = 0;
 			   
 			   
 			   if(masks[i+4]!= GameCanvas.transparentMask)
-			    pixels[i+4] = App.game.blendColor(pixels[i+4], mixColor, masks[i+4]>>16);
+			    pixels[i+4] = App.game.blendColor(pixels[i+4], tintMode, masks[i+4]>>16);
 			   else pixels[i+4] = 0;
 			    
 			   if(masks[i+5]!= GameCanvas.transparentMask)
-			    pixels[i+5] = App.game.blendColor(pixels[i+5], mixColor, masks[i+5]>>16);
+			    pixels[i+5] = App.game.blendColor(pixels[i+5], tintMode, masks[i+5]>>16);
 			   else pixels[i+5] = 0;
 
 			    if(masks[i+6]!= GameCanvas.transparentMask)
-			    pixels[i+6] = App.game.blendColor(pixels[i+6], mixColor, masks[i+6]>>16);
+			    pixels[i+6] = App.game.blendColor(pixels[i+6], tintMode, masks[i+6]>>16);
 			   else pixels[i+6] = 0;
 			    
 			   if(masks[i+7]!= GameCanvas.transparentMask)
-			    pixels[i+7] = App.game.blendColor(pixels[i+7], mixColor, masks[i+7]>>16);
+			    pixels[i+7] = App.game.blendColor(pixels[i+7], tintMode, masks[i+7]>>16);
 			   else pixels[i+7] = 0;
 			   
 			   if(masks[i+8]!= GameCanvas.transparentMask)
-			    pixels[i+8] =App.game. blendColor(pixels[i+8], mixColor, masks[i+8]>>16);
+			    pixels[i+8] =App.game. blendColor(pixels[i+8], tintMode, masks[i+8]>>16);
 			   else pixels[i+8] = 0;
 			   
 			   if(masks[i+9]!= GameCanvas.transparentMask)
-			   { pixels[i+9] = App.game.blendColor(pixels[i+9], mixColor, masks[i+9]>>16);
+			   { pixels[i+9] = App.game.blendColor(pixels[i+9], tintMode, masks[i+9]>>16);
 			   }
 			   else pixels[i+9] = 0;
 		}
 		if(storeToImage) return Image.createRGBImage(pixels, frameWidths[seqIndex],
 		       frameHeights[seqIndex] , true); 
 		
-		g.drawRGB(pixels, 0, frameWidths[seqIndex], xCenter, yCenter,
+		g.drawRGB(pixels, 0, frameWidths[seqIndex], x, y,
 		  frameWidths[seqIndex], frameHeights[seqIndex], true);
 		
 		return null;

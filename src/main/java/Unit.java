@@ -374,7 +374,7 @@ public class Unit {
 
 				case 2:
 				int manaCost = App.game.getSkillStat(spellKind, 5);
-				int diffBonus = App.game.getSkillStat(GameCanvas2.difficulty, 1);
+				int spellType = App.game.getSkillStat(GameCanvas2.savedSpellKind, 1);
 				// For any side other than 1, the cost becomes 0 and spellKind is forced to 2,
 				// whatever the class.
 				if (side != 1)
@@ -402,7 +402,7 @@ public class Unit {
 				side == 1 && GameCanvas2.storage[0] == 1 && (spellKind != 0 || GameCanvas2.player.curHp >= GameCanvas2.player.maxHp) && spellKind != 1 && spellKind >= 2 && spellKind <= 7);
 				// The effect is spawned and mana is paid only in this case. A kind 0 cast at full
 				// HP costs nothing.
-				if (diffBonus == 2 &&
+				if (spellType == 2 &&
 					(spellKind != 0 || GameCanvas2.player.curHp < GameCanvas2.player.maxHp)){
 					EnemyWave waveEffect = new EnemyWave((byte)0, this, App.game,
 								mapX, mapY);
