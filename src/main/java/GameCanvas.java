@@ -90,8 +90,8 @@ public class GameCanvas extends Canvas
         // the unrolled loop covers 0..29 and the tail loop covers 30..36.
         final int unrolledEnd = ( size / 10 ) * 10;
         
-        // Each pass tests ten pixels: nine explicit decrements plus the loop's own. unrolledEnd must
-        // stay a multiple of ten or the index drops below zero.
+        // Each pass tests ten pixels: nine explicit decrements plus the loop's own. unrolledEnd
+        // must stay a multiple of ten or the index drops below zero.
         int counter;
       
         // make white pixels transparent, ten at a time

@@ -980,8 +980,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	            rs = RecordStore.openRecordStore("RLS",true);
 	            dos.writeUTF(name);
 	    		byte b[] = baos.toByteArray();
-			    // A new entry is appended; with overwrite the record with ID recordId is overwritten
-			    // instead.
+			    // A new entry is appended; with overwrite the record with ID recordId is
+			    // overwritten instead.
 			    if(!overwrite)
 				    rs.addRecord(b,0,b.length);
 				else			    	
@@ -1256,7 +1256,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	private IconGrid createTabPanel(int mode) {
 		IconGrid g;
 		if (mode == 0) {
-			// Mode 0 shows the bag with its grades; any other value shows the fixed slotIndexMap list.
+			// Mode 0 shows the bag with its grades; any other value shows the fixed slotIndexMap
+			// list.
 			g = new IconGrid(loadIconsByIndex(bagItems), screenWidth/2 + 2, 30, 5, 3);
 			g.grades = bagGrades;
 		}
@@ -1499,8 +1500,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         pendingY = -1;
         pendingX = -1;
 
-        // Sized by the sk.g count. Setting spellLevels[0] and spellLevels[2] below needs a count of at least
-        // 3.
+        // Sized by the sk.g count. Setting spellLevels[0] and spellLevels[2] below needs a count of
+        // at least 3.
         spellLevels = new byte[count];
         bagItems = new byte[30];
         bagGrades = new byte[30];
@@ -1527,8 +1528,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
             try {
                 RecordStore recStore = RecordStore.openRecordStore("ROLE" + roleId, true);
                 if (recStore.getNumRecords() <= 0) {
-                    // With no saved record this returns before spellKind and selectedSpellIcon are set at
-                    // the end of the method.
+                    // With no saved record this returns before spellKind and selectedSpellIcon are
+                    // set at the end of the method.
                     gameState = 3;
                     recStore.closeRecordStore();
                     return;
@@ -2141,7 +2142,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         int id = -1;
 
         for (int i = 0; i < labelCount; i++) {
-            // Each mapName entry is a 16-bit big-endian id, a one-byte length, then the text bytes.
+            // Each label entry is a 16-bit big-endian id, a one-byte length, then the text bytes.
             id = readByte() << 8;
             id |= (readByte() & 0Xff);
             len = readByte();
@@ -3537,7 +3538,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 	}
 	/**
-	 * Sum of the first groups group sizes plus extra; groups 2, extra 1 gives 7+3+1 = 11.
+	 * Sum of the sizes of the first groups plus extra; groups 2 and extra 1 give 7+3+1 = 11.
 	 */
 	private int sumGroupSizes(int groups, int extra) {
 		int sum = 0;
@@ -3548,8 +3549,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 	
 	public int getItemStat(int row, int column, int grade) {
-		// Offset is (row*itemFieldCount + column + 1) * itemFieldSize, e.g. row 1, column 2 gives (10+2+1)*2
-		// = 26. Two bytes are read big-endian with a signed high byte.
+		// Offset is (row*itemFieldCount + column + 1) * itemFieldSize, e.g. row 1, column 2 gives
+		// (10+2+1)*2 = 26. Two bytes are read big-endian with a signed high byte.
 		int offset = row * itemFieldCount * itemFieldSize + column * itemFieldSize + 1 * itemFieldSize;
 		int value = this.armData[offset] << 8 | (this.armData[offset + 1] & 255);
 		// Grades 1 to 4 scale the value to 110, 118, 130 or 150 percent; any other grade returns
@@ -4036,8 +4037,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                 }
                 return;
             }
-            // player.attrPoints counts unspent attribute points; the branch is skipped at 0 and each
-            // spend takes exactly one point.
+            // player.attrPoints counts unspent attribute points; the branch is skipped at 0 and
+            // each spend takes exactly one point.
             if (source == this.menuPanel && player.attrPoints > 0) {
                 // Spend one attribute point on the selected attribute
                 switch (this.menuPanel.getSelectedIndex()) {
@@ -4057,8 +4058,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                     break;
                 case 2:
                     player.maxStamina = player.maxStamina * 104 / 100;
-                    // maxHp is worked out from the already raised maxStamina: maxStamina 100 becomes 104
-                    // and maxHp becomes 108.
+                    // maxHp is worked out from the already raised maxStamina: maxStamina 100
+                    // becomes 104 and maxHp becomes 108.
                     player.maxHp = player.maxStamina * 104 / 100;
                     player.vitality = 1+ player.vitality;
                     break;
@@ -5368,8 +5369,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		
 				}
 
-				// moveDirection still holds the composite direction, so facing is restored after the
-				// per-axis steps.
+				// moveDirection still holds the composite direction, so facing is restored after
+				// the per-axis steps.
 				player.setDirection(player.moveDirection); 
 			}
 	           
@@ -5407,8 +5408,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
  
 	                  int temp = s.speed;
 
-		    		 // When moveDirection exceeds 4, only vertical steps are halved. Horizontal cases
-		    		 // use the full speed.
+		    		 // When moveDirection exceeds 4, only vertical steps are halved. Horizontal
+		    		 // cases use the full speed.
 		    		 if(s.moveDirection>4)
 		    		 {
 		    			 temp/=2; 
@@ -5521,8 +5522,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	                 
 	                	int xx,yy; 
 	                	
-	                	// Only units fewer than two cells away on both axes are tested. A unit never
-	                	// blocks itself.
+	                	// Only units fewer than two cells away on both axes are tested. A unit
+	                	// never blocks itself.
 	                	xx = Math.abs(user.mapX-s.mapX)/cellWidth;
 	                	yy = Math.abs(user.mapY-s.mapY)/cellHeight;
 	                
@@ -6144,9 +6145,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
         // State 4 while the unit is built, back to 3 once it is in actorList.
         gameState = 4;
         Unit b = new Unit(classId,lastUnitId);
-		// n is the number of levels gained since levelAtMapOpen. 1-3 scales stats by 2%, 4-5 by 5%, more by 10%.
-		// For example, curHp 200 with n = 4 becomes 105*200/100 = 210. Multiplying first keeps
-		// integer precision.
+		// n is the number of levels gained since levelAtMapOpen. 1-3 scales stats by 2%, 4-5 by 5%,
+		// more by 10%. For example, curHp 200 with n = 4 becomes 105*200/100 = 210. Multiplying
+		// first keeps integer precision.
 		int n = player.level-levelAtMapOpen;
 		if(b.needsLevelScaling && n>0)
 		{
@@ -6677,8 +6678,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
                       {
                               Object ns = null;
                               int size = scriptLines.size();
-                              // scriptLineIndex is the read cursor. It stops on the "a" line itself,
-                              // or at the end of the script if there is none.
+                              // scriptLineIndex is the read cursor. It stops on the "a" line
+                              // itself, or at the end of the script if there is none.
                               for(int k = scriptLineIndex; k < size; k++)
                               {
                                       if(((String)scriptLines.elementAt(k)).compareTo("a") == 0)break;
@@ -6915,8 +6916,8 @@ public int rotateDirection(int direction)
     }
     
 	public void drawPanel(Graphics g, int x, int y, int width, int height, boolean translucent) {		
-		// Without translucent, the fill is opaque and the size is not clamped. With translucent, the
-		// size is clamped to at least 8x16 so the inner block stays positive.
+		// Without translucent, the fill is opaque and the size is not clamped. With translucent,
+		// the size is clamped to at least 8x16 so the inner block stays positive.
 		if (!translucent) {
 			g.setColor(0x790000);
 			g.fillRect(x + 3, y + 3, width - 6, height - 6);		
@@ -7070,8 +7071,8 @@ public int rotateDirection(int direction)
 
 				lastRow = row;
 			} else if (lastRow > row) {
-				// Bottom-up order matters here. Strip s lands in row s+1, which was already
-				// copied out in the pass before, so no row is overwritten before it is read.
+				// Bottom-up order matters here. Each strip lands one row lower, in the row copied
+				// out in the pass before, so no row is overwritten before it is read.
 				for (int strip = maxRows; strip >= 0; strip--) {
 					stripGraphics.fillRect(0, 0, stripWidth, stripHeight);
 					drawIcon(stripGraphics, mapBuffer, 0, -strip * cellHeight);

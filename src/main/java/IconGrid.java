@@ -174,8 +174,8 @@ public class IconGrid
     }
     
     /**
-     * Item grades 1 to 4 map to fixed colours. Any other code maps to 16777215, which paint treats as no
-     * marker.
+     * Item grades 1 to 4 map to fixed colours. Any other code maps to 16777215, which paint treats
+     * as no marker.
      */
     public int gradeColor(int code) {
         switch (code) {
@@ -264,9 +264,9 @@ public class IconGrid
                         if (this.images[index] != null) {
                             App.game.drawIcon(g, this.images[index], cx + padX + (this.cellWidth - this.images[index].getWidth() - 1) / 2 + 7, cy + textHeight - this.scrollOffset + (this.cellHeight - this.images[index].getHeight() - 1) / 2 + 8);
                             g.setColor(color);
-                            // A marker is drawn only for a positive colour other than the gradeColor
-                            // default. It stays -1 when grades is null, so no marker is drawn
-                            // then.
+                            // A marker is drawn only for a positive colour other than the
+                            // gradeColor default. It stays -1 when grades is null, so no marker is
+                            // drawn then.
                             if (color > 0 && color != GameCanvas2.COLOR_WHITE) {
                                 g.fillRect(cx + padX + 8 + (this.cellWidth - this.images[index].getWidth() - 1) / 2, cy + textHeight - this.scrollOffset + 10 + (this.cellHeight - this.images[index].getHeight() - 1) / 2, 3, 3);
                             }
@@ -409,8 +409,8 @@ public class IconGrid
                     if (this.columns <= 1) {
                         break;
                     }
-                    // With stopAtEdges set, a move left from the first column is undone and reported as
-                    // onPress(-1, 0) instead.
+                    // With stopAtEdges set, a move left from the first column is undone and
+                    // reported as onPress(-1, 0) instead.
                     if (this.selected == 0 && this.stopAtEdges) {
                         this.onPress(-1, 0);
                     }
@@ -423,8 +423,8 @@ public class IconGrid
                         }
                         break;
                     } else {
-                        // With stopAtEdges false, moving left from item 0 jumps to the last item and
-                        // scrolls so the last rows are visible.
+                        // With stopAtEdges false, moving left from item 0 jumps to the last item
+                        // and scrolls so the last rows are visible.
                         if (!this.stopAtEdges) {
                             this.selected = this.itemCount - 1;
                             this.firstRow = Math.max(0, this.rowCount - this.visibleRows);
@@ -438,8 +438,8 @@ public class IconGrid
                     if (this.columns <= 1) {
                         break;
                     }
-                    // With stopAtEdges set, a move right into the next row is undone and reported as
-                    // onPress(-2, 0).
+                    // With stopAtEdges set, a move right into the next row is undone and reported
+                    // as onPress(-2, 0).
                     if (this.selected < this.itemCount - 1) {
                         ++this.selected;
                         if (this.stopAtEdges && this.selected % this.columns == 0) {

@@ -197,8 +197,8 @@ public class Unit {
 		this.classId = classId;
 		this.id = id;
 		// Records start after a 2-byte header and are recordSize bytes each, indexed by class id.
-		// For example, recordSize 40 and classId 3 start at offset 122. The reads below must stay in
-		// file order.
+		// For example, recordSize 40 and classId 3 start at offset 122. The reads below must stay
+		// in file order.
 		dataPos = 2 + classId * GameCanvas2.recordSize;
 		readByte();
 		drawMode = readByte();
@@ -425,8 +425,8 @@ public class Unit {
 			actionTimer == GameCanvas2.frameDelay * 5 || actionTimer == GameCanvas2.frameDelay * 10)) {
 				App.game.attackTarget(this);
 			}
-			// Once the duration is reached the unit is idle and no longer busy, and startAction will
-			// accept a new action.
+			// Once the duration is reached the unit is idle and no longer busy, and startAction
+			// will accept a new action.
 			if (actionTimer >= actionDuration) {
 				currentAction = STATE_NONE;
 				busy = 0;
